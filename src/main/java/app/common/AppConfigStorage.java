@@ -1,0 +1,679 @@
+package app.common;
+
+import GarleLin.CLock;
+import GarleLin.ConfigurationStorage.IConfigurationStorage;
+import GarleLin.Localization.CountryList;
+import GarleLin.Localization.Localization;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import androidx.core.content.ContextCompat;
+
+import solredor.Frynga.R;
+import solredor.MobileVoip.ui.activities.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringTokenizer;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import shared.MobileVoip.MobileApplication;
+
+import u1.DebugLog;
+import u1.Logger;
+import app.calllog.PreferenceFactory;
+import app.calllog.PreferenceStore;
+
+/**
+ * Android-backed configuration storage: exposes the app's preference stores, a sorted country list
+ * and device identifiers to the common VoIP codebase through the IConfigurationStorage callbacks.
+ */
+public class AppConfigStorage implements AppSettingsStore {
+
+    private TelephonyManager telephonyManager = null;
+    private String singleDeviceId = null;
+    private final int typeNone;
+    private final int typeOne;
+    private final int typeTwo;
+    private Context context;
+
+    private IConfigurationStorage.ApplicationType applicationType;
+    private IConfigurationStorage.Platform platform;
+    private String applicationName;
+    private PreferenceStore generalPrefs;
+    private PreferenceStore phonePrefs;
+    private PreferenceStore userOverridePrefs;
+    private PreferenceStore accountPrefs;
+    private PreferenceStore proxyPrefs;
+
+    private List countries = null;
+    private HashMap countriesByCode = null;
+
+    private String generateUuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    private PreferenceStore wellKnownPrefs(String key) {
+        return PreferenceFactory.b("MobileVoipWellKnowns", key, this.context);
+    }
+
+    @Override
+    public void setGeneralString(String key, String value) {
+        DebugLog.a();
+        try {
+            if (this.generalPrefs != null) {
+                this.generalPrefs.k(key, value);
+            }
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    @Override
+    public synchronized List getCountries() {
+        return this.countries;
+    }
+
+    @Override
+    public String getGeneralString(String key, String defaultValue) {
+        if (this.generalPrefs != null) {
+            String value = this.generalPrefs.f(key);
+            return value == null ? defaultValue : value;
+        }
+        return defaultValue;
+    }
+
+    @Override 
+    public boolean getGeneralBool(String key, boolean defaultValue) {
+        if (this.generalPrefs != null) {
+            // A stored -1 means the key is absent, so the default is returned; any stored value
+            // other than 1 reads as false.
+            int stored = this.generalPrefs.c(key, -1);
+            return stored == -1 ? defaultValue : stored == 1;
+        }
+        return defaultValue;
+    }
+
+    @Override
+    public String IConfigurationStorageGetAppLanguage() {
+        return this.context.getResources().getString(R.string.ISOLanguageCode);
+    }
+
+    @Override
+    public void IConfigurationStorageGetApplicationInfo(IConfigurationStorage.CApplicationInfo applicationInfo) {
+        applicationInfo.eApplicationType = this.applicationType;
+        applicationInfo.ePlatform = this.platform;
+        applicationInfo.sApplicationName = this.applicationName;
+
+        // These defaults survive when the package lookup fails; versionCode is then read as
+        // iBuild, and the third part of versionName, when present, replaces it.
+        applicationInfo.iBuild = 0;
+        applicationInfo.iMinor = 0;
+        applicationInfo.iMajor = 1;
+
+        try {
+            applicationInfo.iBuild = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
+            String versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
+            // version name is read as major.minor.build (separated by '.' or '-')
+            StringTokenizer stringTokenizer = new StringTokenizer(versionName, ".-");
+            int i = 0;
+            while (stringTokenizer.hasMoreTokens()) {
+                if (i == 0) {
+                    applicationInfo.iMajor = Integer.parseInt(stringTokenizer.nextToken());
+                } else if (i == 1) {
+                    applicationInfo.iMinor = Integer.parseInt(stringTokenizer.nextToken());
+                } else if (i == 2) {
+                    applicationInfo.iBuild = Integer.parseInt(stringTokenizer.nextToken());
+                }
+                i++;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        } catch (NumberFormatException e2) {
+        }
+    }
+
+    @Override
+    public String IConfigurationStorageGetDeviceInfoProximitySensorName() {
+        // Sensor type 8 is Sensor.TYPE_PROXIMITY; an empty string means the device has none.
+        Sensor defaultSensor = ((SensorManager) MobileApplication.instance.getApplicationContext().getSystemService("sensor")).getDefaultSensor(8);
+        return defaultSensor != null ? defaultSensor.getName() : "";
+    }
+
+    @Override
+    public String IConfigurationStorageGetImeiNumber() {
+        DebugLog.a();
+        try {
+            String deviceId = "";
+            if (this.context != null) {
+                TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+                int sdkInt = Build.VERSION.SDK_INT;
+                // On API 23 and up the runtime permission is checked first; "0" is returned
+                // without touching the telephony service.
+                if (sdkInt >= 23 && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == -1) {
+                    Logger.c("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetImeiNumber() -> We've not been granted the READ_PHONE_STATE permission");
+                    return "0";
+                } else if (sdkInt < 26) {
+                    deviceId = telephonyManager.getDeviceId();
+                } else {
+                    deviceId = Settings.System.getString(this.context.getContentResolver(), "android_id");
+                }
+            }
+            Logger.a("APPCONFIGCTRL", "[IConfigurationStorageGetImeiNumber], deviceId: " + deviceId);
+            return deviceId;
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    @Override
+    public int IConfigurationStorageGetMsTimestamp() {
+        // The epoch milliseconds are narrowed to int, so only the low 32 bits are kept and the
+        // value wraps and can be negative; use it only for differences over short spans.
+        return (int) new Date().getTime();
+    }
+
+    @Override
+    public String IConfigurationStorageGetOsLanguage() {
+        try {
+            Resources resources = this.context.getApplicationContext().getResources();
+            // From API 24 the first user locale that the app's assets support is chosen, so the
+            // result follows the languages the app ships.
+            Locale locale = Build.VERSION.SDK_INT >= 24 ? resources.getConfiguration().getLocales().getFirstMatch(resources.getAssets().getLocales()) : resources.getConfiguration().locale;
+            return locale.getISO3Language();
+        } catch (Exception e) {
+            // Any failure, including a null locale, falls back to "eng" so callers always get a
+            // three-letter code.
+            return "eng";
+        }
+    }
+
+    @Override
+    public String IConfigurationStorageGetProjectId() {
+        String string = this.context.getResources().getString(R.string.project_id);
+        Logger.a("APPCONFIGCTRL", "[IConfigurationStorageGetProjectId], project_id: " + string);
+        return string;
+    }
+
+    /**
+     * The identifier is worked out once and cached in singleDeviceId, so later calls return the
+     * same value even if the permission state changes.
+     */
+    @Override
+    public boolean IConfigurationStorageGetUniqueNr(IConfigurationStorage.CUniqueNr cUniqueNr) {
+        Context context;
+        String deviceId = null;
+        int sdkInt = Build.VERSION.SDK_INT;
+        boolean permissionGranted = true;
+        // The assignment inside the condition is there only so that a null context skips the
+        // permission check.
+        if (sdkInt >= 23 && (context = this.context) != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == -1) {
+            Logger.c("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetUniqueNr() -> We've not been granted the READ_PHONE_STATE permission");
+            permissionGranted = false;
+        }
+        if (this.singleDeviceId == null) {
+            if (permissionGranted) {
+                try {
+                    if (this.telephonyManager == null && this.context != null) {
+                        this.telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+                    }
+                    TelephonyManager telephonyManager2 = this.telephonyManager;
+                    if (telephonyManager2 != null) {
+                        if (sdkInt < 26) {
+                            deviceId = telephonyManager2.getDeviceId();
+                        } else {
+                            deviceId = null;
+                        }
+                    }
+                } catch (Throwable t) {
+                    Logger.d("MobileVoip", "", t);
+                }
+            }
+            // Lookup order is the telephony device id, then Secure android_id, then a random UUID
+            // kept under "UUID" in the account store so it stays the same across restarts.
+            if (deviceId != null) {
+                this.singleDeviceId = deviceId;
+            } else {
+                this.singleDeviceId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+            }
+            // fall back to a generated UUID that is persisted with the account
+            if (this.singleDeviceId == null) {
+                if (this.accountPrefs.a("UUID")) {
+                    this.singleDeviceId = this.accountPrefs.f("UUID");
+                } else {
+                    try {
+                        this.singleDeviceId = generateUuid();
+                        this.accountPrefs.k("UUID", this.singleDeviceId);
+                    } catch (Throwable t2) {
+                        Logger.d("MobileVoip", "", t2);
+                        // False is returned only when the generated UUID can't be created or
+                        // saved; cUniqueNr is then left untouched.
+                        return false;
+                    }
+                }
+            }
+        }
+        cUniqueNr.sNumber = this.singleDeviceId;
+        DebugLog.d(this, "IConfigurationStorageGetUniqueNr - cUniqueNr.sNumber=%s", cUniqueNr.sNumber);
+        return true;
+    }
+
+    @Override
+    public boolean IConfigurationStorageGetUserAccount(byte[] encryptionKey, IConfigurationStorage.CAccount cAccount) {
+        DebugLog.a();
+        try {
+            // Without a stored "usr" entry there is no account, and cAccount is not modified.
+            if (!this.accountPrefs.a("usr")) {
+                return false;
+            }
+            // The password defaults to empty so an account saved without "pwd" still yields a
+            // non-null value.
+            cAccount.sPassword = "";
+            // A null or empty key means the values were written in plain form; any other key
+            // decrypts them.
+            if (encryptionKey == null || encryptionKey.length == 0) {
+                cAccount.sUserName = this.accountPrefs.f("usr");
+                if (this.accountPrefs.a("pwd")) {
+                    cAccount.sPassword = this.accountPrefs.f("pwd");
+                }
+            } else {
+                cAccount.sUserName = this.accountPrefs.h(encryptionKey, "usr");
+                if (this.accountPrefs.a("pwd")) {
+                    cAccount.sPassword = this.accountPrefs.h(encryptionKey, "pwd");
+                }
+            }
+            return true;
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    @Override
+    public boolean IConfigurationStorageLoadProxyIpAddressArray(byte[] encryptionKey, List list) {
+        DebugLog.d(this, "IConfigurationStorageLoadProxyIpAddressArray");
+        PreferenceStore.EntryCursor cursor = this.proxyPrefs.e();
+        // Entries are read in order until one lacks any of "prt", "ip" or "ssl". Loaded entries
+        // are appended, so a caller should pass an empty list to avoid duplicates.
+        while (cursor.b("prt") && cursor.b("ip") && cursor.b("ssl")) {
+            IConfigurationStorage.CProxyAddress cProxyAddress = new IConfigurationStorage.CProxyAddress();
+            // The key must not be null: an empty array selects plain values, and anything else
+            // must match the key the addresses were stored with.
+            if(encryptionKey.length == 0) {
+                cProxyAddress.iPortNr = cursor.c("prt");
+                cProxyAddress.sIpAddress = cursor.f("ip");
+                cProxyAddress.sSslServiceName = cursor.f("ssl");
+            } else {
+                cProxyAddress.iPortNr = cursor.e(encryptionKey, "prt");
+                cProxyAddress.sIpAddress = cursor.h(encryptionKey, "ip");
+                cProxyAddress.sSslServiceName = cursor.h(encryptionKey, "ssl");
+            }
+            list.add(cProxyAddress);
+            cursor.i();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean IConfigurationStorageLoadWellKnownIpAddressArray(byte[] encryptionKey, String name, List list) {
+        DebugLog.d(this, "IConfigurationStorageLoadWellKnownIpAddressArray");
+        // Each name gets its own store, so the address sets of different names stay apart.
+        PreferenceStore.EntryCursor cursor = wellKnownPrefs(name).e();
+        while (cursor.b("prt") && cursor.b("ip")) {
+            IConfigurationStorage.CWellKnownAddress cWellKnownAddress = new IConfigurationStorage.CWellKnownAddress();
+            if(encryptionKey.length == 0) {
+                cWellKnownAddress.iPortNr = cursor.c("prt");
+                cWellKnownAddress.sIpAddress = cursor.f("ip");
+            } else {
+                cWellKnownAddress.iPortNr = cursor.e(encryptionKey, "prt");
+                cWellKnownAddress.sIpAddress = cursor.h(encryptionKey, "ip");
+            }
+            list.add(cWellKnownAddress);
+            cursor.i();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean IConfigurationStorageSettingGet(byte[] encryptionKey, IConfigurationStorage.CSetting cSetting) {
+        boolean found;
+        DebugLog.d(this, "IConfigurationStorageSettingGet - cSetting.sKey=%s", cSetting.sKey);
+        // General settings take precedence over phone-specific ones when both hold the key.
+        if (this.generalPrefs.a(cSetting.sKey)) {
+            found = true;
+            if(encryptionKey.length == 0) {
+                cSetting.sValue = this.generalPrefs.f(cSetting.sKey);
+            } else {
+                cSetting.sValue = this.generalPrefs.h(encryptionKey, cSetting.sKey);
+            }
+        } else if (this.phonePrefs.a(cSetting.sKey)) {
+            found = true;
+            if(encryptionKey.length == 0) {
+                cSetting.sValue = this.phonePrefs.f(cSetting.sKey);
+            } else {
+                cSetting.sValue = this.phonePrefs.h(encryptionKey, cSetting.sKey);
+            }
+        } else {
+            found = false;
+        }
+        // sValue is never left null, even when the key is missing; check the return value to tell
+        // a missing key from an empty value.
+        if (cSetting.sValue == null) {
+            cSetting.sValue = "";
+        }
+        return found;
+    }
+
+    @Override
+    public void IConfigurationStorageSettingSet(byte[] encryptionKey, IConfigurationStorage.CSetting cSetting) {
+        DebugLog.d(this, "IConfigurationStorageSettingSet - cSetting.sKey='%s', cSetting.sValue='%s'", cSetting.sKey, cSetting.sValue);
+        // Writes only go to the general store, though reads also consult the phone-specific one.
+        if(encryptionKey.length == 0) {
+            this.generalPrefs.k(cSetting.sKey, cSetting.sValue);
+        } else {
+            this.generalPrefs.m(encryptionKey, cSetting.sKey, cSetting.sValue);
+        }
+    }
+
+    @Override
+    public void IConfigurationStorageStoreClientSettings(String[] names, int[] settingType, String[] values) {
+        DebugLog.a();
+        try {
+            if (this.phonePrefs != null) {
+                for (int i = 0; i < names.length; i++) {
+                    // A bad value for one setting is logged and skipped, and the other settings
+                    // are still stored.
+                    try {
+                        // 0 = boolean, 1 = integer, 2 = string
+                        switch (settingType[i]) {
+                            case 0:
+                                // Booleans are stored as 1 or 0, the same encoding getGeneralBool
+                                // reads.
+                                this.phonePrefs.j(names[i], Boolean.parseBoolean(values[i]) ? 1 : 0);
+                                break;
+                            case 1:
+                                this.phonePrefs.j(names[i], Integer.parseInt(values[i]));
+                                break;
+                            case 2:
+                                this.phonePrefs.k(names[i], values[i]);
+                                break;
+                            default:
+                                DebugLog.d(this, "Could not determine type for setting: %s (Value %s)", names[i], values[i]);
+                                break;
+                        }
+                    } catch (Exception e) {
+                        DebugLog.d(this, "Could not convert type for setting: %s (Value %s)", names[i], values[i]);
+                    }
+                }
+            }
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    @Override
+    public void IConfigurationStorageStoreProxyIpAddressArray(byte[] encryptionKey, IConfigurationStorage.CProxyAddress[] proxyAddresses) {
+        DebugLog.d(this, "IConfigurationStorageStoreProxyIpAddressArray");
+        PreferenceStore.EntryCursor cursor = this.proxyPrefs.e();
+        // The existing entries are cleared first, so the store holds exactly the given array; an
+        // empty array leaves it empty.
+        cursor.a();
+        for (IConfigurationStorage.CProxyAddress cProxyAddress : proxyAddresses) {
+            if(encryptionKey.length == 0) {
+                cursor.j("prt", cProxyAddress.iPortNr);
+                cursor.k("ip", cProxyAddress.sIpAddress);
+                cursor.k("ssl", cProxyAddress.sSslServiceName);
+            } else {
+                cursor.l(encryptionKey, "prt", cProxyAddress.iPortNr);
+                cursor.m(encryptionKey, "ip", cProxyAddress.sIpAddress);
+                cursor.m(encryptionKey, "ssl", cProxyAddress.sSslServiceName);
+            }
+            // Advancing after each entry keeps prt, ip and ssl grouped per record, the layout the
+            // loader expects.
+            cursor.i();
+        }
+    }
+
+    @Override
+    public boolean IConfigurationStorageStoreUserAccount(byte[] encryptionKey, IConfigurationStorage.CAccount cAccount) {
+        DebugLog.a();
+        try {
+            DebugLog.d(this, "cAccount.sUserName=%s, cAccount.sPassword=%s", cAccount.sUserName, "***");
+            // The key passed here must match the one given to IConfigurationStorageGetUserAccount
+            // later, or the values won't read back.
+            if(encryptionKey.length == 0) {
+                this.accountPrefs.k("usr", cAccount.sUserName);
+                this.accountPrefs.k("pwd", cAccount.sPassword);
+            } else {
+                this.accountPrefs.m(encryptionKey, "usr", cAccount.sUserName);
+                this.accountPrefs.m(encryptionKey, "pwd", cAccount.sPassword);
+            }
+            return true;
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    @Override
+    public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] encryptionKey, String name, IConfigurationStorage.CWellKnownAddress[] wellKnownAddresses) {
+        DebugLog.d(this, "IConfigurationStorageStoreWellKnownIpAddressArray");
+        PreferenceStore.EntryCursor cursor = wellKnownPrefs(name).e();
+        cursor.a();
+        for (IConfigurationStorage.CWellKnownAddress cWellKnownAddress : wellKnownAddresses) {
+            if(encryptionKey.length == 0) {
+                cursor.j("prt", cWellKnownAddress.iPortNr);
+                cursor.k("ip", cWellKnownAddress.sIpAddress);
+            } else {
+                cursor.l(encryptionKey, "prt", cWellKnownAddress.iPortNr);
+                cursor.m(encryptionKey, "ip", cWellKnownAddress.sIpAddress);
+            }
+            cursor.i();
+        }
+    }
+
+    @Override
+    public CountryEntry getCountryByTwoCharCode(String twoCharCode) {
+        // A code with no country returns null.
+        return (CountryEntry) this.countriesByCode.get(toIsoCode(twoCharCode));
+    }
+
+    public Map getPhoneSettings() {
+        PreferenceStore preferenceStore = this.phonePrefs;
+        if (preferenceStore != null) {
+            return preferenceStore.b();
+        }
+        return null;
+    }
+
+    public Map getUserOverrides() {
+        PreferenceStore preferenceStore = this.userOverridePrefs;
+        if (preferenceStore != null) {
+            return preferenceStore.b();
+        }
+        return null;
+    }
+
+    public Map getAllSettings() {
+        // Keys carry a prefix naming their source store, so equal keys from different stores don't
+        // overwrite each other; TreeMap sorts the result by key.
+        TreeMap treeMap = new TreeMap();
+        if (this.phonePrefs != null) {
+            for (Map.Entry entry : (Set<Map.Entry>) this.phonePrefs.b().entrySet()) {
+                treeMap.put("PhoneSpecific_" + ((String) entry.getKey()), entry.getValue());
+            }
+        }
+        if (this.userOverridePrefs != null) {
+            for (Map.Entry entry2 : (Set<Map.Entry>) this.userOverridePrefs.b().entrySet()) {
+                treeMap.put("PhoneUserOverride_" + ((String) entry2.getKey()), entry2.getValue());
+            }
+        }
+        if (this.generalPrefs != null) {
+            for (Map.Entry entry3 : (Set<Map.Entry>) this.generalPrefs.b().entrySet()) {
+                treeMap.put("ConfigGeneral_" + ((String) entry3.getKey()), entry3.getValue());
+            }
+        }
+        if (this.accountPrefs != null) {
+            for (Map.Entry entry4 : (Set<Map.Entry>) this.accountPrefs.b().entrySet()) {
+                treeMap.put("UserAccount_" + ((String) entry4.getKey()), entry4.getValue());
+            }
+        }
+        if (this.proxyPrefs != null) {
+            for (Map.Entry entry5 : (Set<Map.Entry>) this.proxyPrefs.b().entrySet()) {
+                treeMap.put("ProxyAddresses_" + ((String) entry5.getKey()), entry5.getValue());
+            }
+        }
+        // The preferences of the current activity are used, or the last one if none is current;
+        // they are omitted when neither exists.
+        Activity activity = BaseActivity.current;
+        if (activity == null) {
+            activity = BaseActivity.lastActivity;
+        }
+        if (activity != null) {
+            for (Map.Entry<String, ?> entry6 : activity.getPreferences(0).getAll().entrySet()) {
+                treeMap.put("SharedPref_" + ((String) entry6.getKey()), entry6.getValue());
+            }
+        }
+        if (this.context != null) {
+            for (Map.Entry<String, ?> entry7 : this.context.getSharedPreferences("dycolo", 0).getAll().entrySet()) {
+                treeMap.put("DycoloPreferences_" + ((String) entry7.getKey()), entry7.getValue());
+            }
+        }
+        Logger.a("STOREDSET", "allSettings: [" + treeMap.size() + "] " + treeMap.toString());
+        return treeMap;
+    }
+
+    public int getGeneralInt(String key, int defaultValue) {
+        return this.generalPrefs != null ? this.generalPrefs.c(key, defaultValue) : defaultValue;
+    }
+
+    public int toIsoCode(String twoCharCode) {
+        return Localization.getInstance().TwoCharCodeToIso(twoCharCode);
+    }
+
+    @Override 
+    public CountryEntry getCountryByIso(int isoCode) {
+        return (CountryEntry) this.countriesByCode.get(isoCode);
+    }
+
+    public int getPhoneInt(String key, int defaultValue) {
+        return this.phonePrefs != null ? this.phonePrefs.c(key, defaultValue) : defaultValue;
+    }
+
+    public int getOverrideInt(String key, int defaultValue) {
+        DebugLog.a();
+        try {
+            return this.userOverridePrefs != null ? this.userOverridePrefs.c(key, defaultValue) : defaultValue;
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    public String toTwoCharCode(int isoCode) {
+        return Localization.getInstance().IsoToTwoCharCode(isoCode);
+    }
+
+    public void setObserver(AppUserControlItf appUserControlItf) {
+    }
+
+    public void setGeneralInt(String key, int value) {
+        if (this.generalPrefs != null) {
+            this.generalPrefs.j(key, value);
+        }
+    }
+
+    public void setPhoneInt(String key, int value) {
+        DebugLog.a();
+        try {
+            if (this.phonePrefs != null) {
+                DebugLog.e("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
+                this.phonePrefs.j(key, value);
+            }
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    @Override
+    public void setPhoneString(String key, String value) {
+        DebugLog.a();
+        try {
+            if (this.phonePrefs != null) {
+                DebugLog.e("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
+                this.generalPrefs.k(key, value);
+            }
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    public void setOverrideInt(String key, int value) {
+        DebugLog.a();
+        try {
+            if (this.userOverridePrefs != null) {
+                this.userOverridePrefs.j(key, value);
+            }
+        } finally {
+            DebugLog.b();
+        }
+    }
+
+    @Override
+    public void setGeneralBool(String key, boolean value) {
+        if (this.generalPrefs != null) {
+            this.generalPrefs.j(key, value ? 1 : 0);
+        }
+    }
+
+    /**
+     * Opens the preference stores and takes a snapshot of the country list, sorted for display and
+     * indexed by ISO code.
+     */
+    public AppConfigStorage(Context context, IConfigurationStorage.ApplicationType applicationType, IConfigurationStorage.Platform platform, String applicationName) {
+        this.typeNone = 0;
+        this.typeOne = 1;
+        this.typeTwo = 2;
+        this.countries = null;
+        this.countriesByCode = null;
+        this.context = context;
+        this.applicationType = applicationType;
+        this.platform = platform;
+        this.applicationName = applicationName;
+
+        this.accountPrefs = PreferenceFactory.a("MobileVoipAccount", context);
+        this.proxyPrefs = PreferenceFactory.a("MobileVoipProxies", this.context);
+        this.generalPrefs = PreferenceFactory.a("MobileVoipVCCB", this.context);
+        this.phonePrefs = PreferenceFactory.a("PhoneSpecificSettings", this.context);
+        this.userOverridePrefs = PreferenceFactory.a("PhoneUserOverrideSettings", this.context);
+        this.countries = new ArrayList();
+        this.countriesByCode = new HashMap();
+        // The count and the three arrays are read under one lock so they come from the same
+        // country list state and the same index refers to the same country.
+        CLock.getInstance().myLock();
+        int countryCount = CountryList.getInstance().GetCountryCount();
+        int[] countryCodes = CountryList.getInstance().GetCountryCodes();
+        String[] countryPrefixes = CountryList.getInstance().GetCountryPrefixes();
+        String[] countryNames = CountryList.getInstance().GetCountryNames();
+        CLock.getInstance().myUnlock();
+
+        for (int i = 0; i < countryCount; i++) {
+            CountryEntry countryEntry = new CountryEntry(countryNames[i], countryCodes[i], countryPrefixes[i]);
+            this.countries.add(countryEntry);
+            this.countriesByCode.put(countryCodes[i], countryEntry);
+        }
+        // Only the list is sorted; the map keeps its entries by ISO code.
+        Collections.sort(this.countries);
+    }
+}

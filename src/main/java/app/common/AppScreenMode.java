@@ -1,0 +1,10 @@
+package app.common;
+
+/**
+ * Which screen state the app is in.
+ */
+public enum AppScreenMode {
+    LoginScreen,
+    FullApp,
+    NotifyingInFullApp,
+}

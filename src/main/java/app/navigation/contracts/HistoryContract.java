@@ -1,0 +1,10 @@
+package app.navigation.contracts;
+
+import app.core.Callback;
+
+/**
+ * Marker type joining Contract and Callback; it declares no methods of its own.
+ */
+public interface HistoryContract extends Contract, Callback {
+
+}

@@ -1,0 +1,518 @@
+package audio.control;
+
+import GarleLin.CLock;
+
+import android.hardware.SensorEvent;
+
+import app.common.FeatureFlags;
+import solredor.Frynga.R;
+import logging.DebugLog;
+import app.core.CrashLogger;
+import shared.MobileVoip.AppDiagnostics;
+import shared.MobileVoip.MobileApplication;
+
+import java.util.Locale;
+
+/**
+ * Each getter takes the device default from AudioDeviceProfile, replaces it with a stored config
+ * value when one exists, and for some settings applies an override on top. Most calls run under
+ * CLock.
+ */
+public class AudioSettings2 {
+    private static AudioSettings2 instance = null;
+
+    private AudioSettings2() {
+    }
+
+    public static AudioSettings2 getInstance() {
+        if (instance == null) {
+            instance = new AudioSettings2();
+        }
+        return instance;
+    }
+
+    public int getRingingModeSetting()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().getDefaultMode();
+            // A stored config value wins over the device default of 1.
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("AudioManagerForRinging", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            return defaultValue;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public void applySpeakerPhoneMode(boolean bSpeakerPhoneOn)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+      
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().getCallMode();
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("AudioManagerForSpeakerPhone", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            // The mode is applied before the speaker-phone and mute changes. The true flag is
+            // passed to setAudioMode here, while applyCallMode passes false.
+            AudioSettings.getInstance().setAudioMode(defaultValue, true);
+            AudioSettings.getInstance().setSpeakerphoneOn(bSpeakerPhoneOn);
+            AudioSettings.getInstance().setMicrophoneMute(false);
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public void applyCallMode()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().getCallMode();
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("AudioManagerForCall", defaultValue);
+
+            // The Samsung fix must run before the mode is set. It defaults to on for models in the
+            // blacklist.
+            if (isSamsungAudioManagerFix())
+            {
+                AudioSettings.getInstance().applySamsungAudioFix();
+            }
+            AudioSettings.getInstance().setAudioMode(defaultValue, false);
+            AudioSettings.getInstance().setSpeakerphoneOn(false);
+            AudioSettings.getInstance().setMicrophoneMute(false);
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public int getMicGainPercentage(boolean useOverride)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().getMaxMicGain();
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("DefaultMicrophoneGainPercentage", defaultValue);
+
+            if (useOverride) {
+                // The override is read with the configured value as its fallback, so the order is:
+                // device default, then config, then override. For example, a default of 100 with a
+                // stored 80 and no override returns 80.
+                defaultValue = MobileApplication.instance.configStorage.getOverrideValue("MicrophoneGainPercentage", defaultValue);
+            }
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            return defaultValue;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public int getSpeakerVolumePercentage(boolean useOverride)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().getMaxSpeakerVolume();
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("SpeakerVolumePercentage", defaultValue);
+
+            if (useOverride)
+            {
+                defaultValue = MobileApplication.instance.configStorage.getOverrideValue("SpeakerVolumePercentage", defaultValue);
+            }
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            return defaultValue;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public int getEchoCancellerMode()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            // The echo canceller mode defaults to the minimum volume value, 0, when nothing is
+            // stored.
+            int defaultValue = AudioDeviceProfile.getInstance().getMinVolume();
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("EchoCancellerMode", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            return defaultValue;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public boolean is16kHzMicrophone()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().isModeSupported()?1:0;
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("16kHzMicrophone", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            // Only exactly 1 counts as enabled. Any other stored number reads as false.
+            if (defaultValue == 1)
+            {
+                return true;
+            }
+
+            return false;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public boolean isBoostMicVolume(boolean useOverride)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            // The default is isSpeakerOn, which is always false here, so the boost is enabled only
+            // by config or override.
+            int defaultValue = AudioDeviceProfile.getInstance().isSpeakerOn() ? 1 : 0;
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("BoostMicrophoneVolume", defaultValue);
+
+            if (useOverride)
+            {
+                defaultValue = MobileApplication.instance.configStorage.getOverrideValue("BoostMicrophoneVolume", defaultValue);
+            }
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            if (defaultValue == 1)
+            {
+                return true;
+            }
+
+            return false;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public boolean isBoostSpeakerVolume(boolean useOverride)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().isHtcDevice() ? 1 : 0;
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("BoostSpeakerVolume", defaultValue);
+
+            if (useOverride)
+            {
+                defaultValue = MobileApplication.instance.configStorage.getOverrideValue("BoostSpeakerVolume", defaultValue);
+            }
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            if (defaultValue == 1)
+            {
+                return true;
+            }
+
+            return false;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public boolean isMicRecordingEnabled()
+    {
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = 0;
+            // Read with readInt and not getConfigValue, and without the lock. The default is 0, so
+            // recording is off unless stored as 1.
+            defaultValue = MobileApplication.instance.configStorage.readInt("EnableMicRecording", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            if (defaultValue == 1)
+            {
+                return true;
+            }
+
+            return false;
+        }
+        finally
+        {
+            DebugLog.end();
+        }
+    }
+
+    public boolean isSrtpEnabled()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            // Defaults to enabled because isCommunicationModeSupported always returns true.
+            int defaultValue = (AudioDeviceProfile.getInstance().isCommunicationModeSupported() ? 1 : 0);
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("EnableSRTP", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            if (defaultValue == 1)
+            {
+                return true;
+            }
+
+            return false;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public int getMaxAudioMethodSwitches()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().getSpeakerMode();
+            // The key spelling "MAxAudioMethodSwitches" must match the stored key exactly. The
+            // default comes from getSpeakerMode, which is 2.
+            return MobileApplication.instance.configStorage.getConfigValue("MAxAudioMethodSwitches", defaultValue);
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public int getPreferredAudioMethod()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = AudioDeviceProfile.getInstance().detectAudioMethod();
+            return MobileApplication.instance.configStorage.getConfigValue("PreferredAudioMethod", defaultValue);
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public int getAudioFocusRequest(int defaultValue)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int nReturn = MobileApplication.instance.configStorage.getConfigValue("RequestAudioFocus", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", nReturn);
+
+            return nReturn;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public boolean isProximityInverted(SensorEvent event)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+    
+        DebugLog.begin();
+        try
+        {
+            // The name comes from the event's sensor. A matching sensor type defaults inversion to
+            // on, which a config value can override.
+            int defaultValue = AudioDeviceProfile.getInstance().getProximitySensorType(event.sensor.getName());
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("InvertProximitySensorValues", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            if (defaultValue == 1)
+            {
+                return true;
+            }
+
+            return false;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public boolean isProximitySensorEnabled()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+
+        try
+        {
+            // The proximity sensor is enabled unless the config stores a value other than 1.
+            int defaultValue = 1;
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("EnableProximitySensor", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+
+            return defaultValue == 1;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public void setEchoCancellerMode(int value)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try {
+            MobileApplication.instance.configStorage.setConfigValue("EchoCancellerMode", value);
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public void setPreferredAudioMethod2(int value)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            DebugLog.trace(this, "setPreferredAudioMethod: %d", value);
+
+            String sAudioMethod = "";
+
+            // Values other than -1, 0 and 1 leave the label empty, but the number is still stored.
+            switch (value)
+            {
+            case -1:
+                sAudioMethod = "UnKnown";
+                break;
+            case 0:
+                sAudioMethod = "Java";
+                break;
+            case 1:
+                sAudioMethod = "OpenSLES";
+            }
+
+            CrashLogger.log2(getClass().getName() + ".setPreferredAudioMethod() > use AudioMethod: " + sAudioMethod);
+
+            AppDiagnostics.EventLog2.write(AppDiagnostics.LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", new Object[] { sAudioMethod }));
+
+            MobileApplication.instance.configStorage.setConfigValue("PreferredAudioMethod", value);
+            FeatureFlags.FeatureId id = FeatureFlags.FeatureId.display_custom_testscreen;
+            if (MobileApplication.instance.notificationSettings.isEnabled(id))
+            {
+                // The toast is shown only when the custom test screen feature is enabled, and only
+                // after the value has been stored.
+                MobileApplication.instance.userAccountListener.showToast(MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched) + " to: " + sAudioMethod, 0, 17);
+            }
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public void setProximitySensorEnabled(boolean bEnabled)
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            MobileApplication.instance.configStorage.setConfigValue("EnableProximitySensor", bEnabled ? 1 : 0);
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+
+    public boolean isSamsungAudioManagerFix()
+    {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+            int defaultValue = ( AudioDeviceProfile.isBlacklistedModel() )?1:0;
+            defaultValue = MobileApplication.instance.configStorage.getConfigValue("UseSpecialSamsungAudioMangerFix", defaultValue);
+            DebugLog.trace(this, "defaultValue: %d", defaultValue);
+            return defaultValue == 1;
+        }
+        finally
+        {
+            DebugLog.end();
+            lock.myUnlock();
+        }
+    }
+}
