@@ -1,6 +1,6 @@
 package GarleLin.Phone2PhoneControl;
 
-import util.DebugLog;
+import logging.DebugLog;
 
 public class Phone2PhoneControl
 {

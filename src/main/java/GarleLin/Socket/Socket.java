@@ -2,7 +2,7 @@ package GarleLin.Socket;
 
 import java.util.Hashtable;
 
-import util.DebugLog;
+import logging.DebugLog;
 
 public class Socket
 {
@@ -93,7 +93,7 @@ public class Socket
 	 */
 	public boolean	Start( ISocket iSocket, int[] iSocketId, int iSocketType, String sNumber, int iPort )
 	{
-		DebugLog.e( "NativeStart" );
+		DebugLog.print( "NativeStart" );
 		
 		if ( NativeStart( iSocketId,iSocketType,sNumber,iPort ) )
 		{

@@ -47,7 +47,7 @@ public class CallHistoryAdapter extends ArrayAdapter
         // and this line throws.
         this.application = (MobileVoipApplication)fragment.getActivity().getApplication();
 
-        if (application.features.isEnabled(FeatureId.sort_history))
+        if (application.notificationSettings.isEnabled(FeatureId.sort_history))
         {
             // Numeric day keys (year, month, day) for today and yesterday
             GregorianCalendar gc = new GregorianCalendar();

@@ -42,7 +42,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.Broadcasts.BroadcastListener;
+import shared.MobileVoip.ActivityBroadcastSubscription.BroadcastListener;
 
 import app.common.AccountView;
 import app.contactdetails.VerificationWizardFragment;
@@ -111,7 +111,7 @@ public class CallerIdFragment extends BaseFragment
      */
     private void onPhoneVerificationUpdate() {
         CLock.getInstance().myLock();
-        UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().virtualEntity.getPhoneNumberInfo();
+        UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userAccountListener.getPhoneNumberInfo();
         CLock.getInstance().myUnlock();
         for (UserAccount.PhoneVerifyInfo item : phoneNumberInfo.phoneVerifyInfoList) {
             // pendingNumber is cleared only once that number shows up verified. Until then it
@@ -143,7 +143,7 @@ public class CallerIdFragment extends BaseFragment
         CLock.getInstance().myLock();
         try {
             Logger.debug("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            final String callerId = getApp().virtualEntity.getUsername();
+            final String callerId = getApp().userAccountListener.getUsername();
             Logger.debug("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
             ArrayList tmpArray = new ArrayList();
 
@@ -164,12 +164,12 @@ public class CallerIdFragment extends BaseFragment
             if (tmpArray1.length > 0) {
                 Logger.debug("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + tmpArray1[0].phoneNr);
             }
-            getApp().virtualEntity.setPhoneNumbers(tmpArray1, false);
+            getApp().userAccountListener.setPhoneNumbers(tmpArray1, false);
 
             // The caller ID is cleared when the current username is not among the saved numbers. A
             // null or empty username is left as it is.
             if (callerId != null && callerId.compareTo("") != 0 && !callerIdOK) {
-                getApp().virtualEntity.setCallerId("", false);
+                getApp().userAccountListener.setCallerId("", false);
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -185,12 +185,12 @@ public class CallerIdFragment extends BaseFragment
             if( info3 == noCallerIdInfo )
             {
                 selectedInfo = null;
-                getApp().virtualEntity.setCallerId( "", true );
+                getApp().userAccountListener.setCallerId( "", true );
             }
             else if( info3.verified )
             {
                 selectedInfo = info3;
-                getApp().virtualEntity.setCallerId( info3.phoneInfo.phoneNr, false );
+                getApp().userAccountListener.setCallerId( info3.phoneInfo.phoneNr, false );
             }
             reloadPhoneNumbers();
         }
@@ -219,9 +219,9 @@ public class CallerIdFragment extends BaseFragment
 			// numbers match, the last one wins, so a verify-list match overrides the VoIP-in row.
 			selectedInfo = null;
             entries.clear();
-            final String callerId = getApp().virtualEntity.getUsername();
+            final String callerId = getApp().userAccountListener.getUsername();
 
-            UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().virtualEntity.getPhoneNumberInfo();
+            UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userAccountListener.getPhoneNumberInfo();
 
             if( phoneNumberInfo.VoipInNr != null && phoneNumberInfo.VoipInNr.length() > 0 )
             {
@@ -361,7 +361,7 @@ public class CallerIdFragment extends BaseFragment
                         // present, 7 rows means five real numbers. In that case the max-reached
                         // message is passed on and no wizard opens.
                         if (parent.getCount() >= 7){
-                            getApp().virtualEntity.requestVerificationCode(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().userAccountListener.requestVerificationCode(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
                         } else {
                             Bundle b = new Bundle();
                             // Any SIM state other than absent, including unknown, leads to the
@@ -381,7 +381,7 @@ public class CallerIdFragment extends BaseFragment
                 else
                 {
                     // The account is prepared with the number before the wizard opens for it.
-                    getApp().virtualEntity.prepareVerification( pvi.phoneInfo.phoneNr );
+                    getApp().userAccountListener.prepareVerification( pvi.phoneInfo.phoneNr );
                     startVerification( pvi );
                 }
             }
@@ -438,7 +438,7 @@ public class CallerIdFragment extends BaseFragment
 
         reloadPhoneNumbers();
 		
-        getApp().userEntity.requestRefresh();
+        getApp().userAccountListener.requestRefresh();
 
         return rootView;
 	}
@@ -539,7 +539,7 @@ public class CallerIdFragment extends BaseFragment
                     pendingNumber = number;
                     // The dialog is shown only when both the title and the text are non-empty.
                     if(alertText != null && !alertText.isEmpty() && alertTitle != null && !alertTitle.isEmpty()) {
-                        getApp().virtualEntity.showDialog(alertTitle, alertText, new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                        getApp().userAccountListener.showDialog(alertTitle, alertText, new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                     }
                 }
 			}

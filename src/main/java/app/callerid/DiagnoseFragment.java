@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import shared.MobileVoip.AppDiagnostics;
+import shared.MobileVoip.ActivityBroadcastSubscription;
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.Broadcasting;
 
 import app.common.CallManager;
 import app.common.Phase;
@@ -79,7 +79,7 @@ public class DiagnoseFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.onLock();
         try {
-            getApp().diagnoseTest.stop();
+            getApp().testRunner.stop();
 
             if (progressDialog != null) {
                 progressDialog.cancel();
@@ -93,7 +93,7 @@ public class DiagnoseFragment extends BaseFragment {
 
     private String buildClientSettingsReport() {
         String client = "\nCLIENT SERVER SETTINGS\n\n";
-        Map<?, ?> settings = getApp().configurationStorage.getServerSettings();
+        Map<?, ?> settings = getApp().configStorage.getServerSettings();
         for (Map.Entry<?, ?> entry : settings.entrySet()) {
             // Keys are cast to String, so both settings maps must use String keys. A null value
             // would fail on toString().
@@ -114,7 +114,7 @@ public class DiagnoseFragment extends BaseFragment {
 
     private String buildUserSettingsReport() {
         String settings = "\nUSER SETTINGS\n\n";
-        Map<?, ?> userSettings = getApp().configurationStorage.getUserSettings();
+        Map<?, ?> userSettings = getApp().configStorage.getUserSettings();
         for (Map.Entry<?, ?> entry : userSettings.entrySet()) {
             String name = (String) entry.getKey();
             Object value = entry.getValue();
@@ -172,7 +172,7 @@ public class DiagnoseFragment extends BaseFragment {
     }
 
     private String buildPhoneSettingsReport() {
-        String proximitySensorName = getApp().configurationStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
+        String proximitySensorName = getApp().configStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
 
         String phone = "\nPHONE DEFAULT SETTINGS\n\n";
         phone += "  - UseSpecialSamsungAudioMangerFix : " + ((AudioDeviceProfile.useSpecialSamsungAudioManagerFix()) ? "1" : "0") + "\n";
@@ -268,7 +268,7 @@ public class DiagnoseFragment extends BaseFragment {
         // the screen.
         stopTest(); // stop in the normal way
 
-        getApp().userInterface.showToast(getBaseResources().getString(R.string.DiagnoseActivity_DiagnoseCancelled), Toast.LENGTH_LONG, 0);
+        getApp().userAccountListener.showToast(getBaseResources().getString(R.string.DiagnoseActivity_DiagnoseCancelled), Toast.LENGTH_LONG, 0);
 
         // go back to the previous activity
         try {
@@ -287,7 +287,7 @@ public class DiagnoseFragment extends BaseFragment {
         // A test starts only when no call is active and no test is already running. Otherwise,
         // calling this again does nothing.
         if (CallManager.getInstance().getActiveCallCount() == 0 //But if there is a call, disallow testing
-                && !getApp().diagnoseTest.isRunning()) {
+                && !getApp().testRunner.isRunning()) {
 
             AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Application, "-- start diagnose test --");
 
@@ -298,7 +298,7 @@ public class DiagnoseFragment extends BaseFragment {
             CLock.getInstance().myLock();
             // Starting the test is done under the shared lock so that broadcast handling and
             // onResume() see a consistent running state.
-            getApp().diagnoseTest.start(title, getBaseActivity().getTestHandler());
+            getApp().testRunner.start(title, getBaseActivity().getTestHandler());
             CLock.getInstance().myUnlock();
         }
     }
@@ -312,7 +312,7 @@ public class DiagnoseFragment extends BaseFragment {
                 && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             Logger.error("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> " +
                     "We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-            getApp().userInterface.showDialog(
+            getApp().userAccountListener.showDialog(
                     getBaseResources().getString(R.string.Permission_Title),
                     getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
                     new UserInterface.TwoButtonDialog.DialogButton(
@@ -447,7 +447,7 @@ public class DiagnoseFragment extends BaseFragment {
         try {
             // While the test is running, one progress dialog is created and reused across resumes.
             // Once the test has stopped, the saved status and the OK buttons are shown instead.
-            if (getApp().diagnoseTest.isRunning()) {
+            if (getApp().testRunner.isRunning()) {
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(getContext(), R.style.AlertDialogCustom);
                     progressDialog.setTitle(getBaseResources().getString(R.string.DiagnoseActivity_LoadingTitle));
@@ -470,7 +470,7 @@ public class DiagnoseFragment extends BaseFragment {
                                         // getApp() is checked because the dialog can be cancelled
                                         // after the fragment has lost its activity. Cancelling
                                         // only leaves the screen while a test is still running.
-                                        if (getApp() != null && getApp().diagnoseTest.isRunning())
+                                        if (getApp() != null && getApp().testRunner.isRunning())
                                             cancelDiagnose();
                                     } finally {
                                         DebugLog.onUnlock();
@@ -541,7 +541,7 @@ public class DiagnoseFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.onLock();
         try {
-            TestReport report = getApp().diagnoseTest.getReport();
+            TestReport report = getApp().testRunner.getReport();
             StringBuilder fullreport = new StringBuilder();
 
             // The send-anyway button marks the report as OK at the very top, before the test text.
@@ -601,17 +601,17 @@ public class DiagnoseFragment extends BaseFragment {
 
                     getBaseActivity().startActivityForResult(Intent.createChooser(emailIntent, getBaseResources().getString(R.string.DiagnoseActivity_TextSendMail)), 1);
                 } catch (android.content.ActivityNotFoundException ex) {
-                    getApp().userInterface.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
+                    getApp().userAccountListener.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
                 } catch (Exception e) {
                     Logger.error("Diagnose", "Exception occured: " + e.getMessage());
                 }
             } else {
-                getApp().userInterface.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
+                getApp().userAccountListener.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
             }
 
             // Highest recorded values are reset after every send attempt, even when no mail app
             // was found.
-            getApp().configurationStorage.resetHighestValues();
+            getApp().configStorage.resetHighestValues();
         } finally {
             DebugLog.onUnlock();
             CLock.getInstance().myUnlock();
@@ -635,9 +635,9 @@ public class DiagnoseFragment extends BaseFragment {
             BroadcastSubscription broadcastSubscription) {
         super.registerBroadcastReceivers(broadcastSubscription);
 
-        Broadcasting.BroadcastListener broadcastListener = null;
+        ActivityBroadcastSubscription.BroadcastListener broadcastListener = null;
 
-        broadcastListener = new Broadcasting.BroadcastListener() {
+        broadcastListener = new ActivityBroadcastSubscription.BroadcastListener() {
             @Override
             public void receive(Intent intent) {
 
@@ -657,7 +657,7 @@ public class DiagnoseFragment extends BaseFragment {
                         switch (myTest) {
 
                             case inStep:
-                                testInfo = getApp().diagnoseTest.getStatusText();
+                                testInfo = getApp().testRunner.getStatusText();
                                 // Intermediate steps keep the test unfinished, so the buttons stay
                                 // hidden and the orientation stays locked.
                                 diagnoseView.setText(buildPermissionReport() + testInfo);
@@ -665,7 +665,7 @@ public class DiagnoseFragment extends BaseFragment {
                                 break;
 
                             case finished_failed:
-                                testInfo = getApp().diagnoseTest.getStatusText() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
+                                testInfo = getApp().testRunner.getStatusText() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
 
                                 // Below API 23 the permission report is empty, so only the status
                                 // text is shown.

@@ -68,7 +68,7 @@ public class LocalAccessFragment extends BaseFragment {
         CLock.getInstance().myLock();
         logging.DebugLog.enter();
         try {
-            UserAccount.PhoneNumberInfo numberInfo = this.getApp().mUserControl.getPhoneNumberInfo();
+            UserAccount.PhoneNumberInfo numberInfo = this.getApp().userAccountListener.getPhoneNumberInfo();
 
             // add it as a new phone number
             int oldNumbers = numberInfo.phoneVerifyInfoList.size();
@@ -89,7 +89,7 @@ public class LocalAccessFragment extends BaseFragment {
             }
 
             logging.Logger.debug("LOCALACCESS", "[LocalAccessFragment::addPhoneNumber]  getApp().mUserControl.SetPhoneNumbers()[" + newNumbers + "], number[" + oldNumbers + "]: " + phoneInfo[oldNumbers].phoneNr);
-            this.getApp().mUserControl.setPhoneNumbers(phoneInfo, false);
+            this.getApp().userAccountListener.setPhoneNumbers(phoneInfo, false);
         } finally {
             logging.DebugLog.leave();
             CLock.getInstance().myUnlock();
@@ -103,7 +103,7 @@ public class LocalAccessFragment extends BaseFragment {
      */
     private boolean applyEnteredNumber() {
         if (phoneNumberEdit.getText().length() > 2) {
-            getApp().mAppControl.setPhoneNumber(phoneNumberEdit.getText().toString());
+            getApp().callListener.setPhoneNumber(phoneNumberEdit.getText().toString());
             phoneNumberValue.setText(phoneNumberEdit.getText());
             return true;
         }
@@ -125,8 +125,8 @@ public class LocalAccessFragment extends BaseFragment {
         addPhoneNumber();
 
         // end wizard
-        this.getApp().mUserControl.showMessage(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
-        this.getApp().mAppControl.setLocalAccessDone();
+        this.getApp().userAccountListener.showMessage(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
+        this.getApp().callListener.setLocalAccessDone();
         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -150,7 +150,7 @@ public class LocalAccessFragment extends BaseFragment {
 
             // Only reached when the permission is granted or not needed; the fragment is then
             // closed below.
-            this.getApp().mAppControl.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
+            this.getApp().callListener.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
         }
 
         // Close this fragment
@@ -225,19 +225,19 @@ public class LocalAccessFragment extends BaseFragment {
 
             // A stored number of 0 or 1 characters counts as none, so the SIM number is used
             // directly when there is one.
-            if (getApp().mAppControl.getPhoneNumber().length() > 1) {
-                phoneNumberEdit.setText(getApp().mAppControl.getPhoneNumber());
+            if (getApp().callListener.getPhoneNumber().length() > 1) {
+                phoneNumberEdit.setText(getApp().callListener.getPhoneNumber());
 
                 // We have a stored phone number, and it's not the same as the one on the SIM:
                 // Ask whether to use the number from the SIM instead.
                 if (fromSim != null && fromSim.length() > 0 &&
-                        getApp().mAppControl.getPhoneNumber().compareTo(fromSim) != 0 && phoneNumberPrompted == false) {
+                        getApp().callListener.getPhoneNumber().compareTo(fromSim) != 0 && phoneNumberPrompted == false) {
                     phoneNumberPrompted = Boolean.TRUE;
 
                     // Final copy so the dialog's click listener can use it.
                     final String simNumber = fromSim;
 
-                    getApp().mUserControl.showDialog(
+                    getApp().userAccountListener.showDialog(
                             getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
                             String.format(Locale.US, getResources().getString(R.string.LocalAccessActivity_HelpText), fromSim),
                             new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextYes), new DialogInterface.OnClickListener() {
@@ -395,7 +395,7 @@ public class LocalAccessFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The wizard continues only when the account allows the LocalAccess action.
-                if (getApp().mUserControl.checkAction(AccountView.AccountAction.LocalAccess)) {
+                if (getApp().userAccountListener.checkAction(AccountView.AccountAction.LocalAccess)) {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -579,33 +579,33 @@ public class LocalAccessFragment extends BaseFragment {
 
         // The country names come from the SIM and network ISO codes; if a code is not in the
         // settings store, the app's stored country strings are shown instead.
-        AppSettingsStore.CountryEntry entry = getApp().mSettingsStore.getCountryByIso(manager.getSimCountryIso());
+        AppSettingsStore.CountryEntry entry = getApp().configStorage.getCountryByIso(manager.getSimCountryIso());
         if (entry != null) {
             simCountryText.setText(entry.name);
             simCountryValue.setText(entry.name);
         }
 
         else {
-            simCountryText.setText(getApp().mAppControl.getSimCountry());
-            simCountryValue.setText(getApp().mAppControl.getSimCountry());
+            simCountryText.setText(getApp().callListener.getSimCountry());
+            simCountryValue.setText(getApp().callListener.getSimCountry());
         }
 
-        entry = getApp().mSettingsStore.getCountryByIso(manager.getNetworkCountryIso());
+        entry = getApp().configStorage.getCountryByIso(manager.getNetworkCountryIso());
         if (entry != null) {
             callingCountryText.setText(entry.name);
             callCountryValue.setText(entry.name);
         }
 
         else {
-            callingCountryText.setText(getApp().mAppControl.getCallCountry());
-            callCountryValue.setText(getApp().mAppControl.getCallCountry());
+            callingCountryText.setText(getApp().callListener.getCallCountry());
+            callCountryValue.setText(getApp().callListener.getCallCountry());
         }
 
         AccountView.RegistrationInfo registrationInfo = new AccountView.RegistrationInfo();
         // When the action is not allowed, the reason comes back in registrationInfo.username; it
         // is compared with the no-phone-country text to pick which message to show, and Get
         // Started is hidden.
-        if (!getApp().mUserControl.isActionAllowed(AccountView.AccountAction.LocalAccess, registrationInfo)) {
+        if (!getApp().userAccountListener.isActionAllowed(AccountView.AccountAction.LocalAccess, registrationInfo)) {
             if (getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(registrationInfo.username)) {
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageNoSim);
             } else {
@@ -641,6 +641,6 @@ public class LocalAccessFragment extends BaseFragment {
      * has been granted.
      */
     public void placeCall() {
-        this.getApp().mAppControl.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
+        this.getApp().callListener.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
     }
 }

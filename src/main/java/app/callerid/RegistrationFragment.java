@@ -102,7 +102,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     {
         if (label == null || label.length() == 0)
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -110,7 +110,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if (userNameField.getText().toString().length() == 0)
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -118,7 +118,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if (userNameField.getText().toString().length() < 4)
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -126,7 +126,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if (userNameField.getText().toString().length() > 39)
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -134,7 +134,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if (passwordField.getText().toString().length() == 0)
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -144,7 +144,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         // passwordWatcher.
         if (passwordField.getText().toString().compareTo(repeatPasswordField.getText().toString()) != 0)
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword), new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null),
                 null);
 
             return false;
@@ -152,7 +152,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if (emailField.getText().toString().length() == 0)
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -160,7 +160,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if (!emailField.getText().toString().contains("@") || !emailField.getText().toString().contains("."))
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -168,7 +168,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if (selectedCountry == null || selectedCountry.name == null)
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_SelectYourCountryToast),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_SelectYourCountryToast),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -176,7 +176,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if ((termsCheckBox != null) && !termsCheckBox.isChecked())
         {
-            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAcceptTermsPolicy),
+            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAcceptTermsPolicy),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
             return false;
@@ -515,7 +515,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         String message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getApplicationName ());
         String cancel = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok);
 
-        getApp().appUserControl.showDialog(title, message, null, new AccountView.TwoButtonDialog.DialogButton(cancel, null));
+        getApp().userAccountListener.showDialog(title, message, null, new AccountView.TwoButtonDialog.DialogButton(cancel, null));
     }
 
     /**
@@ -806,7 +806,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                         }
                     }
 
-                    getApp().appUserControl.createMvUser(wxxProductId, productId, brandId, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.code,
+                    getApp().userAccountListener.createMvUser(wxxProductId, productId, brandId, userNameField.getText().toString(), passwordField.getText().toString(), selectedCountry.code,
                             emailField.getText().toString(), phoneNumberOk);
 
                     // false here means showing the registration dialog. The result arrives through
@@ -865,19 +865,19 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                         }
                         catch (android.content.ActivityNotFoundException ignored)
                         {
-                            getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
+                            getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
                                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                         }
                     }
                     else
                     {
-                        getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
+                        getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
                             new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                     }
                 }
                 else
                 {
-                    getApp().appUserControl.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider),
+                    getApp().userAccountListener.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning), getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider),
                         new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
@@ -924,7 +924,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     {
         super.onPause();
 
-        getApp().appUserControl.cancelProviderList();
+        getApp().userAccountListener.cancelProviderList();
 
         saveState();
     }
@@ -955,7 +955,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             // Fetch provider list if not restored
 
-            providers = getApp().appUserControl.getProviderList(true);
+            providers = getApp().userAccountListener.getProviderList(true);
         }
 
         // With no list available yet, a loading dialog shows only while the list pane is visible.
@@ -964,7 +964,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             // Update list with providers
 
-            showProviders(providers, getApp().appUserControl.readApplicationName());
+            showProviders(providers, getApp().userAccountListener.readApplicationName());
         }
         else if (!detailVisible)
         {
@@ -975,7 +975,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         // Show registration progress if a user creation is still running
 
-        if (getApp().appUserControl.getRegistrationStatus().mCreating)
+        if (getApp().userAccountListener.getRegistrationStatus().mCreating)
         {
             setRegistrationProgress(false);
         }
@@ -1128,7 +1128,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     protected void registerBroadcastReceivers(BroadcastSubscription subscription)
     {
         //Register broadcast listeners
-        subscription.add("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new ActivityBroadcastSubscription.BroadcastListener()
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new ActivityBroadcastSubscription.BroadcastListener()
         {
             @Override
             public void receive(Intent intent)
@@ -1136,7 +1136,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 onProviderListState(intent);
             }
         });
-        subscription.add("solredor.Scydo.BroadCastId.REGISTRATION", new ActivityBroadcastSubscription.BroadcastListener()
+        subscription.subscribe("solredor.Scydo.BroadCastId.REGISTRATION", new ActivityBroadcastSubscription.BroadcastListener()
         {
             @Override
             public void receive(Intent intent)
@@ -1149,7 +1149,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 onRegistrationResult(ok, error, errorString, errorStringHdr);
             }
         });
-        subscription.add("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ActivityBroadcastSubscription.BroadcastListener()
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new ActivityBroadcastSubscription.BroadcastListener()
         {
             @Override
             public void receive(Intent intent)
@@ -1180,7 +1180,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
             getApp().callListener.updateState( false);
 
-            final AppUserControl appUserControl = getApp().appUserControl;
+            final AppUserControl appUserControl = getApp().userAccountListener;
 
             if (activity != null)
             {
@@ -1194,7 +1194,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             {
                 final BaseActivity resultActivity = activity;
 
-                getApp().appUserControl.showDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(Locale.US,
+                getApp().userAccountListener.showDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), String.format(Locale.US,
                     getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), label),
                     new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit), new DialogInterface.OnClickListener()
                     {
@@ -1227,7 +1227,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
                 String msg = String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage), userNameField.getText(), label);
 
-                getApp().appUserControl.showDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), msg, new AccountView.TwoButtonDialog.DialogButton("Ok",
+                getApp().userAccountListener.showDialog(getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle), msg, new AccountView.TwoButtonDialog.DialogButton("Ok",
                         null), null);
             }
 
@@ -1249,7 +1249,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));
             }
 
-            getApp().appUserControl.showDialog(errorStringHdr, errorString,
+            getApp().userAccountListener.showDialog(errorStringHdr, errorString,
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         }
     }
@@ -1282,11 +1282,11 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             {
                 resetRegistrationState();
 
-                providers = getApp().appUserControl.getProviderList(false);
+                providers = getApp().userAccountListener.getProviderList(false);
 
                 if (providers != null)
                 {
-                    showProviders(providers, getApp().appUserControl.readApplicationName());
+                    showProviders(providers, getApp().userAccountListener.readApplicationName());
 
                     // Without the default product the list is on screen, so help shows at once.
                     // Otherwise the hint waits until the list pane is opened, and the selected

@@ -19,7 +19,7 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Mirrors phone numbers from the contact list into this app's own data rows, on one low-priority

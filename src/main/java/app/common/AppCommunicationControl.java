@@ -934,7 +934,7 @@ public class AppCommunicationControl implements CallEventListener {
    }
 
    public void subscribeBroadcasts(BroadcastSubscription subscription) {
-      subscription.subscribe("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID", new ActivityBroadcastSubscription.Receiver() {
+      subscription.subscribe("solredor.MobileVoip.BroadCastId.START_CALL_NO_CALLERID", new ActivityBroadcastSubscription.BroadcastListener() {
          @Override
          public void receive(Intent intent) {
             int callType = intent.getIntExtra("CallType", R.id.fab_voip_type);
@@ -943,33 +943,33 @@ public class AppCommunicationControl implements CallEventListener {
             CallLauncher.getInstance().startCall("Dialer", callType, phoneNumber, contactName, BaseActivity.current);
          }
       });
-      subscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new ActivityBroadcastSubscription.Receiver() {
+      subscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new ActivityBroadcastSubscription.BroadcastListener() {
          @Override
          public void receive(Intent intent) {
             Logger.info("APPCOM", "[" + getClass().getName() + "] BROADCAST_END_CALL -> StopCall ");
             AppCommunicationControl.this.stopCall();
          }
       });
-      subscription.subscribe("MobibleVoipApplication_Broadcast_End_CallBack", new ActivityBroadcastSubscription.Receiver() {
+      subscription.subscribe("MobibleVoipApplication_Broadcast_End_CallBack", new ActivityBroadcastSubscription.BroadcastListener() {
          @Override
          public void receive(Intent intent) {
             AppCommunicationControl.this.stopCallBack();
          }
       });
-      subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification", new ActivityBroadcastSubscription.Receiver() {
+      subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification", new ActivityBroadcastSubscription.BroadcastListener() {
          @Override
          public void receive(Intent intent) {
             Logger.info("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION] -> SHOW DIALOG");
             AppCommunicationControl.this.showPushNotificationAlertDialog(intent);
          }
       });
-      subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new ActivityBroadcastSubscription.Receiver() {
+      subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_Proxies", new ActivityBroadcastSubscription.BroadcastListener() {
          @Override
          public void receive(Intent intent) {
             Logger.info("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_PROXIES] -> HANDLE SILENTLY");
             MobileApplication application = MobileApplication.instance;
             if (application != null) {
-               application.getAnalytics()
+               application.getAppHelper()
                      .trackEvent(AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventAction_PushRequestUpdateProxies),
                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
@@ -978,7 +978,7 @@ public class AppCommunicationControl implements CallEventListener {
             AppCommunicationControl.this.handleSilentPushNotification(intent);
          }
       });
-      subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_StartTest", new ActivityBroadcastSubscription.Receiver() {
+      subscription.subscribe("MobibleVoipApplication_Broadcast_Push_Notification_StartTest", new ActivityBroadcastSubscription.BroadcastListener() {
          @Override
          public void receive(Intent intent) {
             Logger.info("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_STARTTEST] -> HANDLE SILENTLY");
@@ -986,7 +986,7 @@ public class AppCommunicationControl implements CallEventListener {
       });
       // Maps a push view type to a screen. A missing ViewType gives Unknown, which goes to the
       // default branch and opens Notibox.
-      subscription.subscribe("MobibleVoipApplication_Broadcast_Switch_to_View", new ActivityBroadcastSubscription.Receiver() {
+      subscription.subscribe("MobibleVoipApplication_Broadcast_Switch_to_View", new ActivityBroadcastSubscription.BroadcastListener() {
          @Override
          public void receive(Intent intent) {
             String url = intent.getStringExtra("Url");
@@ -1038,7 +1038,7 @@ public class AppCommunicationControl implements CallEventListener {
                      BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
-                  if (MobileApplication.instance.featureToggles.isEnabled(FeatureToggles.Toggle.buy_credit)) {
+                  if (MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.buy_credit)) {
                      CLock.getInstance().myLock();
                      DebugLog.enter();
                      try {
@@ -1079,7 +1079,7 @@ public class AppCommunicationControl implements CallEventListener {
             }
          }
       });
-      subscription.subscribe("MobibleVoipApplication_Broadcast_Wait_For_Charge", new ActivityBroadcastSubscription.Receiver() {
+      subscription.subscribe("MobibleVoipApplication_Broadcast_Wait_For_Charge", new ActivityBroadcastSubscription.BroadcastListener() {
          @Override
          public void receive(Intent intent) {
             Logger.info("APPCOMM", "[BROADCAST_WAIT_FOR_CHARGE] -> waitForCharge()");
@@ -1208,10 +1208,10 @@ public class AppCommunicationControl implements CallEventListener {
          } else {
             eventLabel = this.context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks);
          }
-         MobileApplication.instance.getAnalytics()
+         MobileApplication.instance.getAppHelper()
                .trackEvent(this.context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                      this.context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCauseText, eventLabel, 1L);
-         MobileApplication.instance.getAnalytics()
+         MobileApplication.instance.getAppHelper()
                .logEvent(this.context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                      this.context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCauseText);
          DebugLog.log(this, "End -> sEndCause = %s, sEventLabel = %s", endCauseText, eventLabel);
@@ -1395,7 +1395,7 @@ public class AppCommunicationControl implements CallEventListener {
             }
             break;
          case TopUp: {
-            boolean topUpAllowed = MobileApplication.instance.featureToggles.isEnabled(FeatureToggles.Toggle.show_mobile_top_up);
+            boolean topUpAllowed = MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.show_mobile_top_up);
             if (!topUpAllowed) {
                Logger.info("APPCOMM", ">>> SHOW DIALOG -> DENIED!! -> isTopUpAllowed: " + topUpAllowed);
                return;
@@ -1439,14 +1439,14 @@ public class AppCommunicationControl implements CallEventListener {
                if (id > 0) {
                   NotiboxMessage message = new NotiboxMessage(messageStatusCreated, id, "", System.currentTimeMillis(),
                         IUserAccount.OutboxStatus.New.getId(), "");
-                  MobileApplication.instance.userControl.setMessageStatus(message, IUserAccount.OutboxStatus.Opened);
+                  MobileApplication.instance.userAccountListener.setMessageStatus(message, IUserAccount.OutboxStatus.Opened);
                }
-               MobileApplication.instance.getAnalytics()
+               MobileApplication.instance.getAppHelper()
                      .trackEvent(AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened),
                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                            1L);
-               MobileApplication.instance.getAnalytics()
+               MobileApplication.instance.getAppHelper()
                      .logEvent(AppCommunicationControl.this.context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened));
             }
@@ -1462,12 +1462,12 @@ public class AppCommunicationControl implements CallEventListener {
          public void onClick(DialogInterface dialog, int which) {
             MobileApplication application = MobileApplication.instance;
             if (application != null) {
-               application.getAnalytics()
+               application.getAppHelper()
                      .trackEvent(AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyIgnored),
                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                            1L);
-               MobileApplication.instance.getAnalytics()
+               MobileApplication.instance.getAppHelper()
                      .logEvent(AppCommunicationControl.this.context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
                            AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyIgnored));
             }
@@ -1773,11 +1773,11 @@ public class AppCommunicationControl implements CallEventListener {
       String endCauseText = cause.toString() + "(" + cause.getId() + ")";
       MobileApplication application = MobileApplication.instance;
       if (application != null) {
-         application.getAnalytics()
+         application.getAppHelper()
                .trackEvent(this.context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                      this.context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCauseText,
                      this.context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-         MobileApplication.instance.getAnalytics()
+         MobileApplication.instance.getAppHelper()
                .logEvent(this.context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                      this.context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + endCauseText);
       }
@@ -2216,7 +2216,7 @@ public class AppCommunicationControl implements CallEventListener {
       }
       // The general warning is shown only once, when the caller_id toggle is on. setCallerIdWarned
       // saves this before the dialog.
-      if (MobileApplication.instance.featureToggles.isEnabled(FeatureToggles.Toggle.caller_id) && (callerId == null || callerId.contentEquals("")) && !this.m_callerIdWarned) {
+      if (MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.caller_id) && (callerId == null || callerId.contentEquals("")) && !this.m_callerIdWarned) {
          this.setCallerIdWarned(true);
          CLock.getInstance().myLock();
          try {
@@ -2280,7 +2280,7 @@ public class AppCommunicationControl implements CallEventListener {
             this.m_mediaController.stop();
             this.m_controlControlTones.playEndTone();
             // MobileApplication.instance is used here without a null check, unlike in End.
-            MobileApplication.instance.getAnalytics()
+            MobileApplication.instance.getAppHelper()
                   .logEvent(this.context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                         this.context.getResources().getString(R.string.AppCommunicationControl_CallEndMessageNormal));
          } else {

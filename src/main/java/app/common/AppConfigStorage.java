@@ -34,8 +34,8 @@ import java.util.UUID;
 
 import shared.MobileVoip.MobileApplication;
 
-import u1.DebugLog;
-import u1.Logger;
+import logging.DebugLog;
+import logging.Logger;
 import app.calllog.PreferenceFactory;
 import app.calllog.PreferenceStore;
 
@@ -74,13 +74,13 @@ public class AppConfigStorage implements AppSettingsStore {
 
     @Override
     public void setGeneralString(String key, String value) {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             if (this.generalPrefs != null) {
                 this.generalPrefs.k(key, value);
             }
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 
@@ -156,7 +156,7 @@ public class AppConfigStorage implements AppSettingsStore {
 
     @Override
     public String IConfigurationStorageGetImeiNumber() {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             String deviceId = "";
             if (this.context != null) {
@@ -165,7 +165,7 @@ public class AppConfigStorage implements AppSettingsStore {
                 // On API 23 and up the runtime permission is checked first; "0" is returned
                 // without touching the telephony service.
                 if (sdkInt >= 23 && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == -1) {
-                    Logger.c("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetImeiNumber() -> We've not been granted the READ_PHONE_STATE permission");
+                    Logger.warn("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetImeiNumber() -> We've not been granted the READ_PHONE_STATE permission");
                     return "0";
                 } else if (sdkInt < 26) {
                     deviceId = telephonyManager.getDeviceId();
@@ -173,10 +173,10 @@ public class AppConfigStorage implements AppSettingsStore {
                     deviceId = Settings.System.getString(this.context.getContentResolver(), "android_id");
                 }
             }
-            Logger.a("APPCONFIGCTRL", "[IConfigurationStorageGetImeiNumber], deviceId: " + deviceId);
+            Logger.debug("APPCONFIGCTRL", "[IConfigurationStorageGetImeiNumber], deviceId: " + deviceId);
             return deviceId;
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 
@@ -205,7 +205,7 @@ public class AppConfigStorage implements AppSettingsStore {
     @Override
     public String IConfigurationStorageGetProjectId() {
         String string = this.context.getResources().getString(R.string.project_id);
-        Logger.a("APPCONFIGCTRL", "[IConfigurationStorageGetProjectId], project_id: " + string);
+        Logger.debug("APPCONFIGCTRL", "[IConfigurationStorageGetProjectId], project_id: " + string);
         return string;
     }
 
@@ -222,7 +222,7 @@ public class AppConfigStorage implements AppSettingsStore {
         // The assignment inside the condition is there only so that a null context skips the
         // permission check.
         if (sdkInt >= 23 && (context = this.context) != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == -1) {
-            Logger.c("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetUniqueNr() -> We've not been granted the READ_PHONE_STATE permission");
+            Logger.warn("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetUniqueNr() -> We've not been granted the READ_PHONE_STATE permission");
             permissionGranted = false;
         }
         if (this.singleDeviceId == null) {
@@ -240,7 +240,7 @@ public class AppConfigStorage implements AppSettingsStore {
                         }
                     }
                 } catch (Throwable t) {
-                    Logger.d("MobileVoip", "", t);
+                    Logger.error("MobileVoip", "", t);
                 }
             }
             // Lookup order is the telephony device id, then Secure android_id, then a random UUID
@@ -259,7 +259,7 @@ public class AppConfigStorage implements AppSettingsStore {
                         this.singleDeviceId = generateUuid();
                         this.accountPrefs.k("UUID", this.singleDeviceId);
                     } catch (Throwable t2) {
-                        Logger.d("MobileVoip", "", t2);
+                        Logger.error("MobileVoip", "", t2);
                         // False is returned only when the generated UUID can't be created or
                         // saved; cUniqueNr is then left untouched.
                         return false;
@@ -274,7 +274,7 @@ public class AppConfigStorage implements AppSettingsStore {
 
     @Override
     public boolean IConfigurationStorageGetUserAccount(byte[] encryptionKey, IConfigurationStorage.CAccount cAccount) {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             // Without a stored "usr" entry there is no account, and cAccount is not modified.
             if (!this.accountPrefs.a("usr")) {
@@ -298,7 +298,7 @@ public class AppConfigStorage implements AppSettingsStore {
             }
             return true;
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 
@@ -390,7 +390,7 @@ public class AppConfigStorage implements AppSettingsStore {
 
     @Override
     public void IConfigurationStorageStoreClientSettings(String[] names, int[] settingType, String[] values) {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             if (this.phonePrefs != null) {
                 for (int i = 0; i < names.length; i++) {
@@ -420,7 +420,7 @@ public class AppConfigStorage implements AppSettingsStore {
                 }
             }
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 
@@ -449,7 +449,7 @@ public class AppConfigStorage implements AppSettingsStore {
 
     @Override
     public boolean IConfigurationStorageStoreUserAccount(byte[] encryptionKey, IConfigurationStorage.CAccount cAccount) {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             DebugLog.d(this, "cAccount.sUserName=%s, cAccount.sPassword=%s", cAccount.sUserName, "***");
             // The key passed here must match the one given to IConfigurationStorageGetUserAccount
@@ -463,7 +463,7 @@ public class AppConfigStorage implements AppSettingsStore {
             }
             return true;
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 
@@ -551,7 +551,7 @@ public class AppConfigStorage implements AppSettingsStore {
                 treeMap.put("DycoloPreferences_" + ((String) entry7.getKey()), entry7.getValue());
             }
         }
-        Logger.a("STOREDSET", "allSettings: [" + treeMap.size() + "] " + treeMap.toString());
+        Logger.debug("STOREDSET", "allSettings: [" + treeMap.size() + "] " + treeMap.toString());
         return treeMap;
     }
 
@@ -573,11 +573,11 @@ public class AppConfigStorage implements AppSettingsStore {
     }
 
     public int getOverrideInt(String key, int defaultValue) {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             return this.userOverridePrefs != null ? this.userOverridePrefs.c(key, defaultValue) : defaultValue;
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 
@@ -595,38 +595,38 @@ public class AppConfigStorage implements AppSettingsStore {
     }
 
     public void setPhoneInt(String key, int value) {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             if (this.phonePrefs != null) {
-                DebugLog.e("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
+                DebugLog.print("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
                 this.phonePrefs.j(key, value);
             }
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 
     @Override
     public void setPhoneString(String key, String value) {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             if (this.phonePrefs != null) {
-                DebugLog.e("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
+                DebugLog.print("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
                 this.generalPrefs.k(key, value);
             }
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 
     public void setOverrideInt(String key, int value) {
-        DebugLog.a();
+        DebugLog.enter();
         try {
             if (this.userOverridePrefs != null) {
                 this.userOverridePrefs.j(key, value);
             }
         } finally {
-            DebugLog.b();
+            DebugLog.leave();
         }
     }
 

@@ -48,8 +48,8 @@ import app.contacts.ContactList;
 import app.contacts.ContactLoader;
 import app.contacts.ContactSyncListener;
 import app.core.CrashLogger;
-import app.log.DebugLog;
-import app.log.Logger;
+import logging.DebugLog;
+import logging.Logger;
 import app.callerid.RegistrationFragment;
 import app.sip.SipProvidersFragment;
 import app.tasks.FingerprintTask;
@@ -399,7 +399,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 				case LoggedOnFailed:
 					strAction = context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_UserStateLoggedOnFailed);
-					MobileApplication.instance.getAnalytics().logFirebaseEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
+					MobileApplication.instance.getAppHelper().logFirebaseEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
 					break;
 
 				case Disconnected:
@@ -416,7 +416,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 				case LoggedOn:
 					strAction = context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_UserStateLoggedOn);
-					MobileApplication.instance.getAnalytics().logFirebaseEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
+					MobileApplication.instance.getAppHelper().logFirebaseEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
 					break;
 
 				default:
@@ -425,7 +425,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 			}
 
-			MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_UserControl), strAction, context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks), 1L);
+			MobileApplication.instance.getAppHelper().logEvent(context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_UserControl), strAction, context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			IUserAccount.UserState userState = IUserAccount.UserState.Unknown;
 		}
 	}
@@ -1263,30 +1263,30 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				MobileApplication app = MobileApplication.instance;
 				if (app != null) {
 					// Log to Google Analytics
-					app.getAnalytics().logEvent(
+					app.getAppHelper().logEvent(
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_BuyCredit),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_PurchaseOkApp),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks),
 							1L
 					);
-					String adToken = this.application.getAdToken();
+					String adToken = this.application.getAdvertisingId();
 					// Log to Firebase
-					MobileApplication.instance.getAnalytics().logFirebaseEventWithToken(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_BuyCredits),
+					MobileApplication.instance.getAppHelper().logFirebaseEventWithToken(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_BuyCredits),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_PurchaseOkApp), adToken);
 				}
 			} else {
 				MobileApplication app = MobileApplication.instance;
 				if (app != null) {
 					// Log to Google Analytics
-					app.getAnalytics().logEvent(
+					app.getAppHelper().logEvent(
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_BuyCredit),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_PurchaseOkWeb),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks),
 							1L
 					);
-					String adToken = this.application.getAdToken();
+					String adToken = this.application.getAdvertisingId();
 					// Log to Firebase
-					MobileApplication.instance.getAnalytics().logFirebaseEventWithToken(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_BuyCredits),
+					MobileApplication.instance.getAppHelper().logFirebaseEventWithToken(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_BuyCredits),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_PurchaseOkWeb), adToken);
 				}
 			}
@@ -2150,7 +2150,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				configStorage.endActiveCalls();
 				configStorage.hangUp("", null);
 			}
-			application.shutdown();
+			application.stop();
 		} finally {
 			CLock.getInstance().myUnlock();
 		}

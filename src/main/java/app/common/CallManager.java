@@ -24,8 +24,8 @@ import java.lang.reflect.Field;
 import app.net.CallSoundHelper;
 import shared.MobileVoip.MobileApplication;
 
-import u1.DebugLog;
-import u1.Logger;
+import logging.DebugLog;
+import logging.Logger;
 
 //********************************************************************
 // SINGLETON
@@ -59,12 +59,12 @@ public class CallManager {
         // notification is hidden, a call activity is finished, and the call count goes down.
         try {
             // hide notification
-            if (activity != null && activity.getVoipApplication().isServiceInForeground()) {
+            if (activity != null && activity.getVoipApplication().isServiceBound()) {
                 activity.getVoipApplication().getCallService().stopForeground(true);
             }
 
             if (activity != null) {
-                activity.getVoipApplication().hideNotification();
+                activity.getVoipApplication().cancelNotifications();
             }
 
             if (activity != null && activity instanceof CallActivity) {

@@ -3,7 +3,7 @@ package app.common;
 import app.calllog.PhoneNormalizer;
 import app.calllog.SmsCallback;
 import app.contacts.Contact;
-import app.logging.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import java.util.Locale;
 
-import u1.Logger;
+import logging.Logger;
 
 /**
  * Runs a single engine diagnostic test and reports each phase change by broadcast. Step text

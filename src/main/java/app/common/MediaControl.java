@@ -17,8 +17,8 @@ import solredor.Frynga.R;
 import java.util.ArrayList;
 
 import shared.MobileVoip.MobileApplication;
-import u1.DebugLog;
-import u1.Logger;
+import logging.DebugLog;
+import logging.Logger;
 import audio.control.AudioIoManager;
 import audio.control.AudioSettings2;
 

@@ -35,8 +35,8 @@ import app.calllog.PhoneNormalizer;
 import app.calllog.SmsCallback;
 import app.contacts.CallLogListener;
 import app.contacts.Contact;
-import app.logging.Logger;
-import app.logging.Tracer;
+import logging.Logger;
+import logging.DebugLog;
 import app.net.ContactProvider;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
@@ -190,7 +190,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     private void loadPhoneContactsV2(ArrayList list, String filter) {
         CLock.getInstance().myLock();
         try {
-            Tracer.trace(this, "loadPhoneContactsV2 -> filter=%s ", filter);
+            DebugLog.trace(this, "loadPhoneContactsV2 -> filter=%s ", filter);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -268,7 +268,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         } catch (Throwable e) {
             CLock.getInstance().myLock();
             try {
-                Tracer.trace(this, "%s", e);
+                DebugLog.trace(this, "%s", e);
             } finally {
                 CLock.getInstance().myUnlock();
             }
@@ -420,7 +420,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             if (contacts == null || view != loadedContactView || loadedFilter != contactFilter) {
                 CLock.getInstance().myLock();
                 try {
-                    Tracer.trace(this, "AppPhoneDataControl - cacheContacts()");
+                    DebugLog.trace(this, "AppPhoneDataControl - cacheContacts()");
                 } finally {
                     CLock.getInstance().myUnlock();
                 }
@@ -514,7 +514,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         } catch (Throwable e) {
             CLock.getInstance().myLock();
             try {
-                Tracer.trace(this, "%s", e);
+                DebugLog.trace(this, "%s", e);
             } finally {
                 CLock.getInstance().myUnlock();
             }
@@ -701,7 +701,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         } catch (Exception e) {
             MobileApplication application = MobileApplication.instance;
             if (application != null) {
-                application.getAnalytics()
+                application.getAppHelper()
                         .sendEvent(this.context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_Contacts),
                         this.context.getResources()
                         .getString(solredor.Frynga.R.string.AnalyticsEventAction_LoadContactsHeadless), e.getMessage(),
@@ -816,7 +816,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     public void loadPhoneContacts(ArrayList list, String filter, boolean onlyFavorites, String[] ids, String numberFilter) {
         CLock.getInstance().myLock();
         try {
-            Tracer.trace(this, "loadPhoneContacts > filter=%s, onlyFavorites=%s, ids=%s", filter, onlyFavorites, ids);
+            DebugLog.trace(this, "loadPhoneContacts > filter=%s, onlyFavorites=%s, ids=%s", filter, onlyFavorites, ids);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -916,7 +916,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         } catch (Throwable e) {
             CLock.getInstance().myLock();
             try {
-                Tracer.trace(this, "%s", e);
+                DebugLog.trace(this, "%s", e);
             } finally {
                 CLock.getInstance().myUnlock();
             }
@@ -1025,7 +1025,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         if (loadedFilter != contactFilter) {
             CLock.getInstance().myLock();
             try {
-                Tracer.trace(this, "AppPhoneDataControl - findContacts()");
+                DebugLog.trace(this, "AppPhoneDataControl - findContacts()");
             } finally {
                 CLock.getInstance().myUnlock();
             }
@@ -1076,7 +1076,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                 Object[] args = new Object[2];
                 args[0] = screen.name();
                 args[1] = calls == null ? 0 : calls.length;
-                Tracer.trace(this, "(%s) CallLogResolved - calls.size=%d", args);
+                DebugLog.trace(this, "(%s) CallLogResolved - calls.size=%d", args);
             } finally {
                 CLock.getInstance().myUnlock();
             }
@@ -1278,7 +1278,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         if (loadedContactView != currentContactView && (contacts == null || loadedFilter != contactFilter)) {
             CLock.getInstance().myLock();
             try {
-                Tracer.trace(this, "AppPhoneDataControl - getContacts()");
+                DebugLog.trace(this, "AppPhoneDataControl - getContacts()");
             } finally {
                 CLock.getInstance().myUnlock();
             }
@@ -1331,7 +1331,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         }
         CLock.getInstance().myLock();
         try {
-            Tracer.trace(this, "AppPhoneDataControl - getForcedContacts()");
+            DebugLog.trace(this, "AppPhoneDataControl - getForcedContacts()");
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -1381,7 +1381,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     public void onCallLogDeleted(CallLogManager.DeleteRequest request, int deleted) {
         CLock.getInstance().myLock();
         try {
-            Tracer.trace(this, "Deleted %d records from callog", deleted);
+            DebugLog.trace(this, "Deleted %d records from callog", deleted);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -1574,7 +1574,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         synchronized (callLogLock) {
             CLock.getInstance().myLock();
             try {
-                Tracer.trace(this, "GetHistoryCalls - name=%s, mCallLogResolveState=%s", name, callLogResolveState.toString());
+                DebugLog.trace(this, "GetHistoryCalls - name=%s, mCallLogResolveState=%s", name, callLogResolveState.toString());
             } finally {
                 CLock.getInstance().myUnlock();
             }
@@ -1642,7 +1642,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         synchronized (callLogLock) {
             CLock.getInstance().myLock();
             try {
-                Tracer.trace(this, "GetHistorySequenceCalls - [%s] mCallLogResolveState=%s", screen.name(),
+                DebugLog.trace(this, "GetHistorySequenceCalls - [%s] mCallLogResolveState=%s", screen.name(),
                         callLogResolveState.toString());
             } finally {
                 CLock.getInstance().myUnlock();
@@ -1845,7 +1845,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         public void post(String groupId, Runnable runnable, long delay) {
             CLock.getInstance().myLock();
             try {
-                Tracer.trace(this, "post - groupId=%s,temperTime=%d", groupId, delay);
+                DebugLog.trace(this, "post - groupId=%s,temperTime=%d", groupId, delay);
             } finally {
                 CLock.getInstance().myUnlock();
             }
@@ -1854,7 +1854,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                 if (task != null) {
                     CLock.getInstance().myLock();
                     try {
-                        Tracer.trace(this, "Cancel last waiting task %s for groupId=%s", task, groupId);
+                        DebugLog.trace(this, "Cancel last waiting task %s for groupId=%s", task, groupId);
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -1863,7 +1863,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                     if (!task.cancel()) {
                         CLock.getInstance().myLock();
                         try {
-                            Tracer.trace(this, "Task with groupId=%s is running NOW so forget this post", task, groupId);
+                            DebugLog.trace(this, "Task with groupId=%s is running NOW so forget this post", task, groupId);
                         } finally {
                             CLock.getInstance().myUnlock();
                         }
@@ -1880,7 +1880,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                 tasks.put(groupId, groupTask);
                 CLock.getInstance().myLock();
                 try {
-                    Tracer.trace(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", groupTask, groupId, delay);
+                    DebugLog.trace(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", groupTask, groupId, delay);
                 } finally {
                     CLock.getInstance().myUnlock();
                 }
@@ -2005,7 +2005,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                 PhoneDataController.this.contacts = null;
                 CLock.getInstance().myLock();
                 try {
-                    Tracer.trace(this, "AppPhoneDataControl - %s -> run()", PhoneDataController.this.screen.toString());
+                    DebugLog.trace(this, "AppPhoneDataControl - %s -> run()", PhoneDataController.this.screen.toString());
                 } finally {
                     CLock.getInstance().myUnlock();
                 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.calllog.PhoneNormalizer;
 import app.calllog.SmsCallback;
-import app.logging.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

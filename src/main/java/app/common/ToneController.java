@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Vibrator;
 
-import u1.Logger;
+import logging.Logger;
 import audio.control.AudioSettings;
 import app.core.CrashLogger;
 

@@ -26,9 +26,9 @@ import android.os.Handler;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 
 import shared.MobileVoip.AppDiagnostics;
-import u1.AppServices;
-import u1.DebugLog;
-import u1.Logger;
+import util.AppServices;
+import logging.DebugLog;
+import logging.Logger;
 
 /**
  * Tracks the engine lifecycle and broadcasts each state change. Init and stop succeed only once

@@ -511,7 +511,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     @Override
     protected void registerBroadcastReceivers(final BroadcastSubscription pSubscription)
     {
-        pSubscription.register("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new ActivityBroadcastSubscription.BroadcastListener() {
+        pSubscription.subscribe("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new ActivityBroadcastSubscription.BroadcastListener() {
             @Override
             public void receive(Intent pIntent)
             {
@@ -598,7 +598,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             }
         });
 
-        pSubscription.register("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new ActivityBroadcastSubscription.BroadcastListener() {
+        pSubscription.subscribe("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new ActivityBroadcastSubscription.BroadcastListener() {
             @Override
             public void receive(Intent pIntent)
             {
@@ -607,7 +607,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             }
         });
 
-        pSubscription.register("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new ActivityBroadcastSubscription.BroadcastListener() {
+        pSubscription.subscribe("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new ActivityBroadcastSubscription.BroadcastListener() {
             @Override
             public void receive(Intent pIntent)
             {

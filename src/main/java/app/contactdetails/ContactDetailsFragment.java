@@ -209,7 +209,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
         smallPhoto = contact.getSmallPhoto();
       }
       // Large contact photos
-      if (getApp().featureFlags.isEnabled(FeatureFlags.FeatureId.show_LargeContactAvatars)) {
+      if (getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_LargeContactAvatars)) {
         if (!contact.hasLargePhoto()) {
           Bitmap photo = provider.loadLargePhoto(contact.getId());
           if (photo != null) {
@@ -303,7 +303,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
             // The permission is NOT already granted.
             // Check if the Activity needs to show a detailed explanation
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
-            getApp().accountView.showDialog(
+            getApp().userAccountListener.showDialog(
                 getBaseResources().getString(R.string.Permission_Title),
                 getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
                 new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
@@ -336,7 +336,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
               // The permission is NOT already granted.
               // Check if the Activity needs to show a detailed explanation
               Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-              getApp().accountView.showDialog(
+              getApp().userAccountListener.showDialog(
                   getBaseResources().getString(R.string.Permission_Title),
                   getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
                   new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
@@ -474,7 +474,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
     phoneList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView a, View v, int position, long id) {
         // Selecting a number is allowed only while logged on; otherwise the login popup is shown.
-        if ((((MobileVoipApplication)getBaseActivity().getApplication()).accountView).getUserState() == IUserAccount.UserState.LoggedOn) {
+        if ((((MobileVoipApplication)getBaseActivity().getApplication()).userAccountListener).getUserState() == IUserAccount.UserState.LoggedOn) {
           ContactDetailsFragment.this.selectedItem = (ContactDetailItem) a.getItemAtPosition(position);
           if (ContactDetailsFragment.this.selectedItem != null) {
             selectedRow = position;
@@ -524,7 +524,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
       }
 
       // Display small contact avatars
-      if (getApp().featureFlags.isEnabled(FeatureFlags.FeatureId.show_SmallContactAvatars)) {
+      if (getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_SmallContactAvatars)) {
         smallAvatar = (ImageView) rootView.findViewById(R.id.ContactDetailsImageViewAvatar);
         smallAvatar.setVisibility(View.VISIBLE);
         if (smallPhoto != null) {
@@ -536,7 +536,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
         }
       }
       // Display large contact avatars
-      if (getApp().featureFlags.isEnabled(FeatureFlags.FeatureId.show_LargeContactAvatars)) {
+      if (getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_LargeContactAvatars)) {
         largeAvatar = (ImageView) rootView.findViewById(this.getResources().getIdentifier("ContactDetailsLargePhoto", "id", getPackageName()));
         if (largePhoto != null) {
           largeAvatar.setImageBitmap(largePhoto);

@@ -21,7 +21,7 @@ import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
 import shared.MobileVoip.AppDiagnostics.EventEntry;
-import util.DebugLog;
+import logging.DebugLog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

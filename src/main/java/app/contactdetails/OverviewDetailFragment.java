@@ -21,7 +21,7 @@ import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
-import util.DebugLog;
+import logging.DebugLog;
 
 /**
  * Shows every state group and its key/value pairs. From here the user can refresh the list or open

@@ -34,8 +34,8 @@ import shared.MobileVoip.ActivityBroadcastSubscription;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
-import util.DebugLog;
-import util.Logger;
+import logging.DebugLog;
+import logging.Logger;
 
 /**
  * Child-fragment wizard for adding and verifying a phone number. It keeps the current step in
@@ -437,7 +437,7 @@ public class VerificationWizardFragment extends BaseFragment
     protected void registerBroadcastReceivers( BroadcastSubscription broadcastReceivers )
     {
         // check for verification request
-        broadcastReceivers.addListener( "solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new ActivityBroadcastSubscription.BroadcastListener()
+        broadcastReceivers.subscribe( "solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new ActivityBroadcastSubscription.BroadcastListener()
         {
             @Override
             public void receive( Intent theIntent )
@@ -456,7 +456,7 @@ public class VerificationWizardFragment extends BaseFragment
             }
         } );
 
-        broadcastReceivers.addListener( "solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new ActivityBroadcastSubscription.BroadcastListener()
+        broadcastReceivers.subscribe( "solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new ActivityBroadcastSubscription.BroadcastListener()
         {
             @Override
             public void receive( Intent theIntent )

@@ -24,7 +24,7 @@ import audio.control.AudioDeviceProfile;
 import audio.control.AudioSettings;
 import audio.control.AudioSettings2;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Sliders and boost checkboxes for microphone gain and speaker volume. Changes go straight to

@@ -11,7 +11,7 @@ import solredor.Frynga.R;
 
 import shared.MobileVoip.MobileApplication;
 
-import app.util.Logger;
+import logging.Logger;
 
 public class AnalyticsTracker {
 

@@ -22,8 +22,8 @@ import solredor.Frynga.R;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.logging.DebugLog;
-import app.logging.Logger;
+import logging.DebugLog;
+import logging.Logger;
 
 public class AndroidContactProvider extends ContactProvider {
     @Override
@@ -69,7 +69,7 @@ public class AndroidContactProvider extends ContactProvider {
             } finally {
                 CLock.getInstance().myUnlock();
             }
-            Logger.d("MobileVoip", "", th);
+            Logger.error("MobileVoip", "", th);
             // Falls back to the localized "unspecified" string so callers always get text.
             return appContext.getResources().getString(R.string.CManagedContactQueryNew_UNSPECIFIED);
         }
@@ -106,7 +106,7 @@ public class AndroidContactProvider extends ContactProvider {
             ContentResolver contentResolver = context.getContentResolver();
             return loadContactPhoto(contentResolver, id);
         } catch (Throwable e) {
-            Logger.d("mobilevoip", "", e);
+            Logger.error("mobilevoip", "", e);
             return null;
         }
     }
@@ -137,7 +137,7 @@ public class AndroidContactProvider extends ContactProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (appContext == null || ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
-                Logger.c("PERMISSION", "[" + getClass().getName() + "] registerContentObserver() -> We've not been granted the READ_CONTACTS permission");
+                Logger.warn("PERMISSION", "[" + getClass().getName() + "] registerContentObserver() -> We've not been granted the READ_CONTACTS permission");
                 return;
             }
         }

@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.common.AccountView;
 import app.contactdetails.VerificationWizardFragment;
-import app.util.DebugLog;
-import app.util.Logger;
+import logging.DebugLog;
+import logging.Logger;
 
 import solredor.Frynga.R;
 import solredor.MobileVoip.enums.VerificationState;
@@ -64,7 +64,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         DebugLog.lockAcquired();
         try {
 
-            UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userControl.getPhoneNumberInfo();
+            UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userAccountListener.getPhoneNumberInfo();
             // One slot more than the existing list. With 2 numbers already stored, phoneCnt is 3
             // and the new number goes at index 2. With an empty list, phones[0] is the new number.
             int phoneCnt = phoneNumberInfo.phoneVerifyInfoList.size() + 1;
@@ -81,7 +81,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             }
 
             Logger.debug("PHONENUMBERS", "[AutoVerifyCallerIdFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers()[" + phoneCnt + "], number[0]: " + phones[0].phoneNr);
-            getApp().userControl.setPhoneNumbers(phones, false);
+            getApp().userAccountListener.setPhoneNumbers(phones, false);
         } finally {
             DebugLog.lockReleased();
             CLock.getInstance().myUnlock();
@@ -132,7 +132,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.lockAcquired();
         try {
-            AccountView.Verification curVerification = getApp().userControl.getVerification();
+            AccountView.Verification curVerification = getApp().userAccountListener.getVerification();
             if (curVerification != null && curVerification.isComplete()) {
                 if( curVerification.isVerified() ) {
                     // success
@@ -284,7 +284,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 AccountView.Verification.VerificationResultCode failureCode = verifyResultCode;
                 if(failureCode == AccountView.Verification.VerificationResultCode.rcAccountUsernameVelocityExceeded){
                     String number = phoneNumber;
-                    getApp().userControl.showAlertDialog(title, alert,
+                    getApp().userAccountListener.showAlertDialog(title, alert,
                             new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface d, int which) {
@@ -351,7 +351,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
      * never set.
      */
     public void requestVerification(){
-        getApp().verificationControl.requestAutoVerification(autoVerifyNumber);
+        getApp().userAccountListener.requestAutoVerification(autoVerifyNumber);
     }
 
     public void verificationSuccess(){

@@ -31,8 +31,8 @@ import shared.MobileVoip.BroadcastSubscription;
 
 import app.common.AccountView;
 
-import util.DebugLog;
-import util.Logger;
+import logging.DebugLog;
+import logging.Logger;
 
 public class EnterCodeFragment extends BaseFragment {
 
@@ -100,7 +100,7 @@ public class EnterCodeFragment extends BaseFragment {
                 // The validation state is read under the shared lock so it is not observed while
                 // another thread is changing it.
                 CLock.getInstance().myLock();
-                pendingState = getApp().accountView.getValidationState();
+                pendingState = getApp().userAccountListener.getValidationState();
                 CLock.getInstance().myUnlock();
                 break;
             case PhoneCall:
@@ -116,7 +116,7 @@ public class EnterCodeFragment extends BaseFragment {
                 // first tick replaces it.
                 extraInfoView.setText(String.format(Locale.US, getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo), phoneTimerValue));
                 CLock.getInstance().myLock();
-                pendingState = getApp().accountView.getValidationState();
+                pendingState = getApp().userAccountListener.getValidationState();
                 CLock.getInstance().myUnlock();
                 break;
             case Text:
@@ -317,7 +317,7 @@ public class EnterCodeFragment extends BaseFragment {
         // Both the code and a target number are required; an empty code only shows a toast and
         // moves focus back to the input.
         if (codeInput.getText().toString().length() == 0 || host.getPhoneNumber() == null) {
-            getApp().accountView.showToast(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields),
+            getApp().userAccountListener.showToast(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields),
                     Toast.LENGTH_LONG, Gravity.CENTER);
             codeInput.requestFocus();
             return;
@@ -331,7 +331,7 @@ public class EnterCodeFragment extends BaseFragment {
             // Clearing pendingState before validating makes the next completed validation result
             // count, even if it is the same object captured when the screen opened.
             pendingState = null;
-            getApp().accountView.validateCode(host.getPhoneNumber(), codeInput.getText().toString());
+            getApp().userAccountListener.validateCode(host.getPhoneNumber(), codeInput.getText().toString());
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -341,8 +341,8 @@ public class EnterCodeFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.enter();
         try {
-            AccountView.Verification inProgress = getApp().accountView.getVerificationState();
-            AccountView.Verification done = getApp().accountView.getValidationState();
+            AccountView.Verification inProgress = getApp().userAccountListener.getVerificationState();
+            AccountView.Verification done = getApp().userAccountListener.getValidationState();
 
             // Only react to a result that differs from the one present when the screen was opened
             if (done != null) {
@@ -448,7 +448,7 @@ public class EnterCodeFragment extends BaseFragment {
 
         CLock.getInstance().myLock();
         try {
-            UserAccount.PhoneNumberInfo pinfo = getApp().accountView.getPhoneNumberInfo();
+            UserAccount.PhoneNumberInfo pinfo = getApp().userAccountListener.getPhoneNumberInfo();
             // Copies every verified phone entry into an array for updatePhoneInfo; with an empty
             // list an empty array is passed.
             int nlist = pinfo.phoneVerifyInfoList.size();
@@ -465,7 +465,7 @@ public class EnterCodeFragment extends BaseFragment {
                 }
             }
 
-            getApp().accountView.updatePhoneInfo(plist, true);
+            getApp().userAccountListener.updatePhoneInfo(plist, true);
         } finally {
             CLock.getInstance().myUnlock();
         }

@@ -90,8 +90,8 @@ import installreferrer.InstallReferrerStateListener;
 import installreferrer.ReferrerDetails;
 
 import util.AppServices;
-import util.DebugLog;
-import util.Logger;
+import logging.DebugLog;
+import logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

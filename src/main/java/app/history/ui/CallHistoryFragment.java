@@ -36,7 +36,7 @@ import app.adapters.CallHistoryAdapter;
 import app.common.CallLog2;
 import app.common.PhoneDataController;
 import app.contactdetails.ContactDetailsFragment;
-import app.logging.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -437,7 +437,7 @@ public class CallHistoryFragment extends BaseFragment {
 		super.registerBroadcastReceivers(subscribe);
 		Logger.debug("CALLHISTORY", "CallHistoryFragment - registerBroadcastReceivers");
 		// On each call log change, permission is re-checked and the list is reloaded and redrawn.
-		subscribe.add("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ActivityBroadcastSubscription.BroadcastListener() {
+		subscribe.subscribe("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new ActivityBroadcastSubscription.BroadcastListener() {
 
 			@Override
 			public void receive(Intent intent) {

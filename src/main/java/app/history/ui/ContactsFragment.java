@@ -45,8 +45,8 @@ import app.contacts.Contact.ContactType;
 import app.controllers.AccountController.AccountAction;
 import app.controllers.AccountController.RegistrationInfo;
 import app.controllers.ContactsController.ContactView;
-import app.logging.DebugLog;
-import app.logging.Logger;
+import logging.DebugLog;
+import logging.Logger;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -108,9 +108,9 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// use the supplied contacts unless a full rebuild is forced - if none were supplied then use the existing list
 		ContactListAdapter adapter = null;
 		if (forceFullRebuild) {
-			contacts = this.getApp().contactsController.rebuildContacts();
+			contacts = this.getApp().paymentModule.rebuildContacts();
 		} else if (null == contacts) {
-			contacts = this.getApp().contactsController.getContacts();
+			contacts = this.getApp().paymentModule.getContacts();
 		}
 
 		// generate the adapter
@@ -195,7 +195,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 				RegistrationInfo registrationInfo = new RegistrationInfo();
 				// registrationInfo is filled by isActionAllowed and its username is used in the
 				// unavailable message below when the action is refused.
-				boolean isVoipAccountActive = this.getApp().accountController.isActionAllowed(AccountAction.ViewVOIPContacts, registrationInfo);
+				boolean isVoipAccountActive = this.getApp().userAccountListener.isActionAllowed(AccountAction.ViewVOIPContacts, registrationInfo);
 
 				// display the contact list if viewing VOIP contacts is allowed
 				if (isVoipAccountActive) {
@@ -372,7 +372,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// Every update runs under the CLock, so updateContent2 and the position map it changes see
 		// one update at a time.
 		try {
-			updateContent2(getApp().contactsController.getContactView(), contacts, false);
+			updateContent2(getApp().paymentModule.getContactView(), contacts, false);
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
@@ -384,7 +384,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// empty box does not rebuild the list; going from text back to empty still refreshes.
 		// Returning false leaves the default SearchView handling in place.
 		if (null != s && (!s.isEmpty() || !searchText.isEmpty())) {
-			getApp().contactsController.setSearchText(s);
+			getApp().paymentModule.setSearchText(s);
 			searchText = s;
 			updateContacts(null);
 		}
@@ -395,7 +395,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	@Override
 	public boolean e(String s) {
 		if (null != s && (!s.isEmpty() || !searchText.isEmpty())) {
-			getApp().contactsController.setSearchText(s);
+			getApp().paymentModule.setSearchText(s);
 			searchText = s;
 			updateContacts(null);
 		}
@@ -433,7 +433,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		this.getApp().contactsController.setPendingUpdate(false);
+		this.getApp().paymentModule.setPendingUpdate(false);
 		checkHistoryPermission(true);
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -502,8 +502,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 		// Search state in the controller is reset on every view creation so a new list does not
 		// start filtered by an old query.
-		this.getApp().contactsController.setSearchActive(false);
-		this.getApp().contactsController.setSearchText("");
+		this.getApp().paymentModule.setSearchActive(false);
+		this.getApp().paymentModule.setSearchText("");
 		emptyContactListView = (View) view.findViewById(R.id.empty_contact_list);
 
 		// initialize the Contacts error message text (used if VOIP contacts are unavailable)
@@ -719,12 +719,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 											.getStringExtra("SearchText");
 
 									if (searchText != null) {
-										getApp().contactsController
+										getApp().paymentModule
 												.setSearchText(searchText);
 									} else {
-										getApp().contactsController.setSearchText("");
+										getApp().paymentModule.setSearchText("");
 									}
-									contacts = getApp().contactsController.rebuildContacts();
+									contacts = getApp().paymentModule.rebuildContacts();
 
 								}
 								// Without a reload the contacts stay null and the controller's
@@ -767,7 +767,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	public void reloadContacts() {
 		CLock.getInstance().myLock();
 		try {
-			updateContent2(getApp().contactsController.getContactView(), null, true);
+			updateContent2(getApp().paymentModule.getContactView(), null, true);
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
@@ -778,15 +778,15 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// Filter names are matched ignoring case. Any other text leaves the view mode unchanged
 		// but still shows the toast with that text.
 		if (filter.equalsIgnoreCase("Favorites")) {
-			this.getApp().contactsController.setContactView(ContactView.Favorites);
+			this.getApp().paymentModule.setContactView(ContactView.Favorites);
 		} else if (filter.equalsIgnoreCase("Phone")) {
-			this.getApp().contactsController.setContactView(ContactView.Phone);
+			this.getApp().paymentModule.setContactView(ContactView.Phone);
 		} else if (filter.equalsIgnoreCase("VOIP Users")) {
-			this.getApp().contactsController.setContactView(ContactView.Voip);
+			this.getApp().paymentModule.setContactView(ContactView.Voip);
 		} else if (filter.equalsIgnoreCase("ALL Contacts")) {
-			this.getApp().contactsController.setContactView(ContactView.All);
+			this.getApp().paymentModule.setContactView(ContactView.All);
 		}
-		this.getApp().accountController.showToast(this.getResources().getString(
+		this.getApp().userAccountListener.showToast(this.getResources().getString(
 				R.string.toast_contact_filter_set) + "\n" + filter, 0, 0);
 	}
 }

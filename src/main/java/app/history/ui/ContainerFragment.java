@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.contactdetails.DebugSettingsDetailFragment;
 import app.contactdetails.EventListDetailFragment;
 import app.contactdetails.OverviewDetailFragment;
-import app.logging.Logger;
+import logging.Logger;
 
 import solredor.Frynga.R;
 import solredor.MobileVoip.enums.BodyFragmentType;

@@ -337,7 +337,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// sits in finally so an exception from getAlertDialog cannot leave the lock held.
 		CLock.getInstance().myLock();
         try {
-		    alert = ((MobileVoipApplication) getApplication()).accountView.getAlertDialog(iAlertDialogId);
+		    alert = ((MobileVoipApplication) getApplication()).userAccountListener.getAlertDialog(iAlertDialogId);
             if(alert != null)
             {
                 // Build the dialog on the "current" Activity
@@ -349,7 +349,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
         if (dialogBuilder != null) {
             Logger.debug("BASEACTIVITY", "showAlertDialog() -> (2) this: " + getLocalClassName() +  ", alertId: " + iAlertDialogId);
-            if(((MobileVoipApplication) getApplication()).featureFlags.isEnabled(FeatureFlags.FeatureId.show_customdialog)) {
+            if(((MobileVoipApplication) getApplication()).notificationSettings.isEnabled(FeatureFlags.FeatureId.show_customdialog)) {
                 // Get the layout inflater
                 LayoutInflater inflater = (LayoutInflater)current
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // accountView and false is returned without touching the fragments.
                 if(CallManager.getInstance().getActiveCallCount() != 0)
                 {
-                    ((MobileVoipApplication) this.getApplication()).accountView.
+                    ((MobileVoipApplication) this.getApplication()).userAccountListener.
                             requestVerificationCode(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
                     return false;
                 }
@@ -765,15 +765,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void updateTopUpTab() {
         AccountView.RegistrationInfo info = new AccountView.RegistrationInfo();
 
-        boolean topUpFlagEnabled = getVoipApplication().featureFlags.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-        boolean topUpAvailable = getVoipApplication().accountView.isActionAvailable(AccountView.AccountAction.MobileTopUp, info);
+        boolean topUpFlagEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
+        boolean topUpAvailable = getVoipApplication().userAccountListener.isActionAvailable(AccountView.AccountAction.MobileTopUp, info);
 
         MenuItem topUpTab = bottomNavigation.getMenu().findItem(R.id.nav_topup);
 
         // The top-up tab is shown only for a logged-on user when both the feature flag and the
         // account action allow it. If the tab is hidden while selected, the selection first moves
         // to history so no hidden tab stays selected.
-        if (IUserAccount.UserState.parse(getVoipApplication().accountView.getUserState().getId()) == IUserAccount.UserState.LoggedOn) {
+        if (IUserAccount.UserState.parse(getVoipApplication().userAccountListener.getUserState().getId()) == IUserAccount.UserState.LoggedOn) {
             if (topUpFlagEnabled && topUpAvailable) {
                 topUpTab.setVisible(true);
             } else {
@@ -818,7 +818,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     MobileApplication.instance.getAppHelper().logEvent(
                             getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut),
                             getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
-                ((MobileVoipApplication)getApplication()).accountView.exitApplication();
+                ((MobileVoipApplication)getApplication()).userAccountListener.exitApplication();
             }
         });
         builder.g("No", new DialogInterface.OnClickListener() {
@@ -1267,9 +1267,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void initBottomNavigationView() {
         // Add dynamic Bottom Tabs
         AccountView.RegistrationInfo info = new AccountView.RegistrationInfo();
-        boolean smsEnabled = getVoipApplication().featureFlags.isEnabled(FeatureFlags.FeatureId.sms);
-        boolean topUpFlagEnabled = getVoipApplication().featureFlags.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-        boolean topUpAvailable = getVoipApplication().accountView.isActionAvailable(AccountView.AccountAction.MobileTopUp,  info);
+        boolean smsEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.sms);
+        boolean topUpFlagEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
+        boolean topUpAvailable = getVoipApplication().userAccountListener.isActionAvailable(AccountView.AccountAction.MobileTopUp,  info);
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);

@@ -77,7 +77,7 @@ import java.util.List;
 import java.util.Locale;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.Broadcasts.BroadcastListener;
+import shared.MobileVoip.ActivityBroadcastSubscription.BroadcastListener;
 import shared.MobileVoip.MobileApplication;
 
 /**
@@ -182,15 +182,15 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    getVoipApplication().userControl.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+                    getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
                             new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             } else {
-                getVoipApplication().userControl.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+                getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
                         new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             }
         } else {
-            getVoipApplication().userControl.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+            getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
                     new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         }
     }
@@ -248,11 +248,11 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     // The toast depends on what was pending. Both pending values and the dialog
                     // are then dropped, so a later log-on resumes nothing.
                     if (pendingSms != null && postponedNumber != null) {
-                        ((MobileVoipApplication) getApplication()).userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMSAndCall), Toast.LENGTH_LONG, Gravity.CENTER);
+                        ((MobileVoipApplication) getApplication()).userAccountListener.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMSAndCall), Toast.LENGTH_LONG, Gravity.CENTER);
                     } else if (pendingSms != null && postponedNumber == null) {
-                        ((MobileVoipApplication) getApplication()).userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMS), Toast.LENGTH_LONG, Gravity.CENTER);
+                        ((MobileVoipApplication) getApplication()).userAccountListener.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageSMS), Toast.LENGTH_LONG, Gravity.CENTER);
                     } else {
-                        ((MobileVoipApplication) getApplication()).userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_LONG, Gravity.CENTER);
+                        ((MobileVoipApplication) getApplication()).userAccountListener.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     pendingSms = null;
                     postponedNumber = null;
@@ -304,17 +304,17 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
      * control, parks the number behind the progress dialog until a log-on broadcast resumes it.
      */
     private void startCallByUserState(String phoneNumber) {
-        if (getApplication() != null && ((MobileVoipApplication) getApplication()).userControl != null) {
-            switch (((MobileVoipApplication) getApplication()).userControl.getUserState()) {
+        if (getApplication() != null && ((MobileVoipApplication) getApplication()).userAccountListener != null) {
+            switch (((MobileVoipApplication) getApplication()).userAccountListener.getUserState()) {
                 case LoggedOnFailed:
                 case LoggedOff: {
                     // For LoggedOff and LoggedOnFailed, the call is only parked when the VoIP
                     // action is allowed; otherwise a cancel toast is shown and the number is
                     // dropped.
-                    if (((MobileVoipApplication) getApplication()).userControl.isActionAllowed(AccountAction.CallVoip)) {
+                    if (((MobileVoipApplication) getApplication()).userAccountListener.isActionAllowed(AccountAction.CallVoip)) {
                         startPostponedCall(phoneNumber);
                     } else {
-                        ((MobileVoipApplication) getApplication()).userControl.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_SHORT, Gravity.CENTER);
+                        ((MobileVoipApplication) getApplication()).userAccountListener.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_SHORT, Gravity.CENTER);
                     }
                     break;
                 }
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     break;
                 }
                 case NoInternet: {
-                    ((MobileVoipApplication) getApplication()).userControl.isActionAllowed(AccountAction.CallVoip);
+                    ((MobileVoipApplication) getApplication()).userAccountListener.isActionAllowed(AccountAction.CallVoip);
                     startPostponedCall(phoneNumber);
                     break;
                 }
@@ -420,8 +420,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 linearLayout.setOnClickListener(balanceClickListener);
                 // Logged on: show the balance, colored by isLow, hide the login icon, and let the
                 // show_balance flag decide whether the text is visible.
-                if (((MobileVoipApplication) getApplication()).userControl.getUserState() == IUserAccount.UserState.LoggedOn) {
-                    AppUserControl mUserControl = ((MobileVoipApplication) getApplication()).userControl;
+                if (((MobileVoipApplication) getApplication()).userAccountListener.getUserState() == IUserAccount.UserState.LoggedOn) {
+                    AppUserControl mUserControl = ((MobileVoipApplication) getApplication()).userAccountListener;
 
                     if (mUserControl.getBalance().text != null) {
                         userBalanceText.setText(mUserControl.getBalance().text);
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     // no login icon
                     userLogin.setVisibility(View.GONE);
 
-                    if (this.getVoipApplication().featureFlags.isEnabled(FeatureId.show_balance)) {
+                    if (this.getVoipApplication().notificationSettings.isEnabled(FeatureId.show_balance)) {
                         userBalanceText.setVisibility(View.VISIBLE);
                     } else {
                         userBalanceText.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 TextView udata = (TextView) headerView.findViewById(R.id.balance);
                 TextView version = (TextView) headerView.findViewById(R.id.version);
 
-                AppUserControl userControl = ((MobileVoipApplication) getApplication()).userControl;
+                AppUserControl userControl = ((MobileVoipApplication) getApplication()).userAccountListener;
 
                 // A missing package name is logged and the version label is left unchanged; an
                 // empty version name also leaves it unchanged.
@@ -495,8 +495,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
                 // For these two application types the account label is made invisible but still
                 // gets its text set below.
-                if (getVoipApplication().userControl.getApplicationType() == ApplicationType.YourDialer
-                        || getVoipApplication().userControl.getApplicationType() == ApplicationType.Callmi) {
+                if (getVoipApplication().userAccountListener.getApplicationType() == ApplicationType.YourDialer
+                        || getVoipApplication().userAccountListener.getApplicationType() == ApplicationType.Callmi) {
                     balance.setVisibility(View.INVISIBLE);
                 }
 
@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
      * privileged call; Cancel does nothing.
      */
     private void confirmStartCall(final String phoneNumber) {
-        getVoipApplication().userControl.showAlert(getString(R.string.app_name), phoneNumber,
+        getVoipApplication().userAccountListener.showAlert(getString(R.string.app_name), phoneNumber,
                 new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             String title = getResources().getString(R.string.google_pay_alert_title);
             String mesage = getResources().getString(R.string.google_pay_alert_text);
 
-            getVoipApplication().userControl.showAlert(title, mesage,
+            getVoipApplication().userAccountListener.showAlert(title, mesage,
                     new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         initBottomNavigationView();
 
         IUserAccount.UserState userState = IUserAccount.UserState.Unknown;
-        userState = getVoipApplication().userControl.getUserState();
+        userState = getVoipApplication().userAccountListener.getUserState();
 
         // Compares by id rather than by enum identity. A state still Connecting at startup opens
         // the login screen.
@@ -714,12 +714,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
         // Re-checks the log-on state because the methods broadcast may arrive after the user has
         // logged off.
-        if (MobileApplication.instance.userControl.getUserState() != IUserAccount.UserState.LoggedOn)
+        if (MobileApplication.instance.userAccountListener.getUserState() != IUserAccount.UserState.LoggedOn)
         {
             String title = getResources().getString(R.string.google_pay_alert_title);
             String mesage = getResources().getString(R.string.google_pay_alert_text);
 
-            getVoipApplication().userControl.showAlert(title, mesage,
+            getVoipApplication().userAccountListener.showAlert(title, mesage,
                     new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -745,10 +745,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         // Only MobiCalls gets the method picker. Other application types, and an empty method
         // list, go straight to online payment.
         if (MobileApplication.instance.getApplicationType() == ApplicationType.MobiCalls) {
-            ArrayList<PaymentAllowedMethod> lstPaymentMethods = getVoipApplication().accountService.getAllowedPaymentMethods();
+            ArrayList<PaymentAllowedMethod> lstPaymentMethods = getVoipApplication().paymentModule.getAllowedPaymentMethods();
 
             if (lstPaymentMethods.size() == 0) {
-                MobileApplication.instance.userControl.openOnlinePayment();
+                MobileApplication.instance.userAccountListener.openOnlinePayment();
                 return;
             }
 
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             View.OnClickListener openNeworkPayment = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MobileApplication.instance.userControl.openOnlinePayment();
+                    MobileApplication.instance.userAccountListener.openOnlinePayment();
                     popup.dismiss();
                 }
             };
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
         else
         {
-            MobileApplication.instance.userControl.openOnlinePayment();
+            MobileApplication.instance.userAccountListener.openOnlinePayment();
         }
     }
 
@@ -951,7 +951,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         Logger.debug("MAINACTIVITY", "[" + getClass().getName() + ".gotoPaymentFragment]");
         // The payment screen opens only for a logged-on user. The popup closes only if the
         // fragment was actually shown; otherwise it stays open for another choice.
-        if (MobileApplication.instance.userControl.getUserState() == IUserAccount.UserState.LoggedOn) {
+        if (MobileApplication.instance.userAccountListener.getUserState() == IUserAccount.UserState.LoggedOn) {
             boolean successFragment = showFragment2(PaymentFragment.class, null, null, "Credit", bundle);
 
             // The loaded broadcast is sent whether or not the fragment was shown.
@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
         else
         {
-            getVoipApplication().userControl.showAlert(getResources().getString(R.string.google_pay_alert_title), getResources().getString(R.string.google_pay_alert_text),
+            getVoipApplication().userAccountListener.showAlert(getResources().getString(R.string.google_pay_alert_title), getResources().getString(R.string.google_pay_alert_text),
                     new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1046,7 +1046,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
             // When the buy_credit feature flag is off, this hides the credit item whatever the
             // state.
-            if (!this.getVoipApplication().featureFlags.isEnabled(FeatureId.buy_credit)) {
+            if (!this.getVoipApplication().notificationSettings.isEnabled(FeatureId.buy_credit)) {
                 credit_menu_item.setVisible(false);
             }
 
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     }
 
     public void openForgotPassword() {
-        if (getVoipApplication().userControl.isActionAllowed(AccountAction.ForgotPassword)) {
+        if (getVoipApplication().userAccountListener.isActionAllowed(AccountAction.ForgotPassword)) {
 
             Intent intent;
 
@@ -1111,18 +1111,18 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    getVoipApplication().userControl.showToast(getResources().getString(R.string.
+                    getVoipApplication().userAccountListener.showToast(getResources().getString(R.string.
                             AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                 }
             } else {
-                getVoipApplication().userControl.showToast(getResources().getString(R.string.
+                getVoipApplication().userAccountListener.showToast(getResources().getString(R.string.
                         AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }
     }
 
     public void openForgotUsername() {
-        if (getVoipApplication().userControl.isActionAllowed(AccountAction.ForgotUsername)) {
+        if (getVoipApplication().userAccountListener.isActionAllowed(AccountAction.ForgotUsername)) {
 
             Intent intent;
 
@@ -1137,11 +1137,11 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    getVoipApplication().userControl.showToast(getResources().getString(R.string.
+                    getVoipApplication().userAccountListener.showToast(getResources().getString(R.string.
                             AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                 }
             } else {
-                getVoipApplication().userControl.showToast(getResources().getString(R.string.
+                getVoipApplication().userAccountListener.showToast(getResources().getString(R.string.
                         AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }
@@ -1155,7 +1155,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         this.badgeCount = counter;
         Logger.debug("MAINACTIVITY", "[updateBadgeCount] counter: " + counter);
 
-        if(!getVoipApplication().featureFlags.isEnabled(FeatureId.notifications)) {
+        if(!getVoipApplication().notificationSettings.isEnabled(FeatureId.notifications)) {
             return;
         }
 
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             case R.id.nav_logout:
                 // Only the log-out request and a settings refresh happen here; the drawer itself
                 // changes when the state broadcast arrives.
-                this.getVoipApplication().userControl.logout();
+                this.getVoipApplication().userAccountListener.logout();
 
                 refreshSettingsPage();
                 break;
@@ -1258,25 +1258,25 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         CLock.getInstance().myLock();
         try {
             MobileApplication app = (MobileVoipApplication) getApplication();
-            PurchaseFlow purchaseFlow = app.userControl.getPurchaseFlow();
+            PurchaseFlow purchaseFlow = app.userAccountListener.getPurchaseFlow();
             if (purchaseFlow != null) {
                 DebugLog.trace(this, "[MainActivity] buyCreditRequest state = %s", purchaseFlow.getState().name());
 
                 if (!purchaseFlow.isInProgress() && !purchaseFlow.isPending() && !purchaseFlow.isHandled()) {
                     if (purchaseFlow.usesWebsite()) {
 
-                        AppUserControl mUserControl = ((MobileVoipApplication) getApplication()).userControl;
+                        AppUserControl mUserControl = ((MobileVoipApplication) getApplication()).userAccountListener;
 
                         // An empty or missing account label opens the purchase page directly;
                         // otherwise the user confirms first with a message naming the label.
                         if (mUserControl.getAccountLabel() == null || mUserControl.getAccountLabel().isEmpty())
-                            app.userControl.openBuyCredit();
+                            app.userAccountListener.openBuyCredit();
                         else {
                             String format = String.format(Locale.US,
                                     getBaseContext().getResources().getString(R.string.
                                             AppUserControl_OpenWebsiteMessage_buycredit),
                                     mUserControl.getAccountLabel());
-                            app.userControl.confirmBuyCredit(format);
+                            app.userAccountListener.confirmBuyCredit(format);
                         }
                     } else {
                         String sOut = null;
@@ -1289,7 +1289,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                             // show the flow's message plus an offer to retry, whose OK reopens
                             // buy-credit.
                             case PurchaseOk:
-                                app.userControl.showAlert(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification),
+                                app.userAccountListener.showAlert(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification),
                                         getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Message_Notification),
                                         new AccountView.Alert.Button(okText, null), null);
                                 break;
@@ -1305,12 +1305,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
                         if (sTitle != null) {
                             String msg = sOut + " " + getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Buy_Credit);
-                            app.userControl.showAlert(sTitle, msg,
+                            app.userAccountListener.showAlert(sTitle, msg,
                                     new AccountView.Alert.Button(okText, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             MobileVoipApplication app = (MobileVoipApplication) getApplication();
-                                            app.userControl.openBuyCredit();
+                                            app.userAccountListener.openBuyCredit();
                                         }
                                     })
                                     , new AccountView.Alert.Button(cancelText, null));
@@ -1599,7 +1599,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
             TextView udata = (TextView) headerView.findViewById(R.id.balance);
 
-            AppUserControl mUserControl = ((MobileVoipApplication) getApplication()).userControl;
+            AppUserControl mUserControl = ((MobileVoipApplication) getApplication()).userAccountListener;
 
             if (mUserControl.getBalance().text != null) {
                 udata.setText(mUserControl.getBalance().text);
@@ -1613,20 +1613,20 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 udata.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
             }
 
-            if (this.getVoipApplication().featureFlags.isEnabled(FeatureId.show_balance)) {
+            if (this.getVoipApplication().notificationSettings.isEnabled(FeatureId.show_balance)) {
                 udata.setVisibility(View.VISIBLE);
             } else {
                 udata.setVisibility(View.GONE);
             }
 
             Logger.debug("MAINACTIVITY", "[onResume] Get push messages");
-            getVoipApplication().accountService.requestPushMessages(true);
+            getVoipApplication().paymentModule.requestPushMessages(true);
 
             Logger.debug("MAINACTIVITY", "[onResume] Get user state: previous state: " + this.userState);
             // The state read and handleUserState run under CLock. There is no finally, so an
             // exception between lock and unlock would leave the lock held.
             CLock.getInstance().myLock();
-            IUserAccount.UserState newUserState = getVoipApplication().userControl.getUserState();
+            IUserAccount.UserState newUserState = getVoipApplication().userAccountListener.getUserState();
             if (newUserState != this.userState) {
                 handleUserState(newUserState);
             } else {
@@ -1644,7 +1644,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     }
                 }, 1000);
             } else {
-                getVoipApplication().userControl.showToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, 0);
+                getVoipApplication().userAccountListener.showToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, 0);
                 getVoipApplication().connectionManager.reconnect();
             }
         }
@@ -1655,7 +1655,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         MobileApplication app = (MobileVoipApplication) this.getApplication();
-        IUserAccount.UserState currentState = app.userControl.getUserState();
+        IUserAccount.UserState currentState = app.userAccountListener.getUserState();
         // The id is saved, not the enum, and onRestoreInstanceState parses it back.
         outState.putInt("CurrentUserState", currentState.getId());
         outState.putBoolean("PermissionsChecked", this.permissionsChecked);
@@ -1831,7 +1831,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                             CLock.getInstance().myUnlock();
                         }
 
-                        IUserAccount.UserState user_state = ((MobileVoipApplication) getApplication()).userControl.getUserState();
+                        IUserAccount.UserState user_state = ((MobileVoipApplication) getApplication()).userAccountListener.getUserState();
                         if (user_state == IUserAccount.UserState.LoggedOn) {
                             userLoggedOn = true;
                             // A number parked while logged off is dialed as soon as a log-on is
@@ -1884,7 +1884,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
                                             udata.setText(balancetxt);
 
-                                            if (getVoipApplication().userControl.getBalance().isLow) {
+                                            if (getVoipApplication().userAccountListener.getBalance().isLow) {
                                                 udata.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
                                             } else {
                                                 udata.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
@@ -1894,7 +1894,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                                         }
 
 
-                                        if (getVoipApplication().featureFlags.isEnabled(FeatureId.show_balance)) {
+                                        if (getVoipApplication().notificationSettings.isEnabled(FeatureId.show_balance)) {
                                             udata.setVisibility(View.VISIBLE);
                                         } else {
                                             udata.setVisibility(View.GONE);
@@ -1951,7 +1951,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 showActiveCall();
 
                 if (MobileApplication.instance != null) {
-                    MobileApplication.instance.getAnalytics().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+                    MobileApplication.instance.getAppHelper().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
                             getResources().getString(R.string.AnalyticsEventAction_ActiveCall),
                             getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
@@ -1967,17 +1967,17 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         public void onClick(View view) {
             // A logged-off user, or a missing application instance, goes to log-in. A logged-on
             // user gets buy-credit only when the feature flag allows it.
-            if (MobileApplication.instance == null || MobileApplication.instance.userControl.getUserState() != IUserAccount.UserState.LoggedOn) {
+            if (MobileApplication.instance == null || MobileApplication.instance.userAccountListener.getUserState() != IUserAccount.UserState.LoggedOn) {
                 MainActivity.this.displaySlideItem(LoginFragment.class);
             } else {
-                if (MainActivity.this.getVoipApplication().featureFlags.isEnabled(FeatureId.buy_credit)) {
+                if (MainActivity.this.getVoipApplication().notificationSettings.isEnabled(FeatureId.buy_credit)) {
 
-                    MobileApplication.instance.getAnalytics().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+                    MobileApplication.instance.getAppHelper().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
                             getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                             getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                     String googleId = MobileApplication.instance.getGoogleId();
-                    MobileApplication.instance.getAnalytics().trackFirebaseEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
+                    MobileApplication.instance.getAppHelper().trackFirebaseEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                             getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), googleId);
                     MainActivity.this.showBuyCredit();
                 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import solredor.Frynga.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
 
-import util.Logger;
+import logging.Logger;
 
 /*
 *  This class is used by the android system to provide the SplashScreen activity at the beginning
@@ -58,11 +58,11 @@ public class SplashScreenActivity extends BaseActivity {
         if( cur_orientation != value) {
             setRequestedOrientation(value);
 
-            Logger.a("Orientation", ">>> SplashActivity -> SET orientation, current: " + cur_orientation + ", new: " + value + "<<<");
+            Logger.debug("Orientation", ">>> SplashActivity -> SET orientation, current: " + cur_orientation + ", new: " + value + "<<<");
         }
         else
         {
-            Logger.a("Orientation", ">>> SplashActivity -> SKIP setting orientation, current: " + cur_orientation + ", new: " + value + "<<<");
+            Logger.debug("Orientation", ">>> SplashActivity -> SKIP setting orientation, current: " + cur_orientation + ", new: " + value + "<<<");
         }
     }
 
@@ -76,7 +76,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.a("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onCreate() <<<<<<<<<<");
+        Logger.debug("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onCreate() <<<<<<<<<<");
 
         super.onCreate(savedInstanceState);
         instance = this;
@@ -97,7 +97,7 @@ public class SplashScreenActivity extends BaseActivity {
         float scaleWidth = metrics.widthPixels / density;
         float scaleHeight = metrics.heightPixels / density;
 
-        Logger.g("METRICS", "Width: dp" + scaleWidth + " Height: " + scaleHeight + "dp");
+        Logger.info("METRICS", "Width: dp" + scaleWidth + " Height: " + scaleHeight + "dp");
 
         // With the sensor flag set, the orientation the device is already in gets locked; square
         // or undefined orientations leave the request unchanged.
@@ -131,7 +131,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        Logger.a("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<<");
+        Logger.debug("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<<");
         super.onResume();
 
         final SplashScreenActivity activity = this;

@@ -23,7 +23,7 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import java.util.List;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Fragment base that tracks whether call audio goes to a Bluetooth device or the phone, and
@@ -71,14 +71,14 @@ public abstract class BlueToothControl extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Logger.a("AUDIO_CTRL_BT", "BluetoothConnectActivityReceiver::onReceive() -> action: " + intent.getAction());
+            Logger.debug("AUDIO_CTRL_BT", "BluetoothConnectActivityReceiver::onReceive() -> action: " + intent.getAction());
 
             // Reacts only to A2DP connection changes; a missing state extra reads as 0, which is
             // neither connected nor disconnecting, so it is ignored.
             if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
                 int status = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, 0);
 
-                Logger.a("AUDIO_CTRL_BT", "BluetoothConnectActivityReceiver::onReceive() -> status: " + status);
+                Logger.debug("AUDIO_CTRL_BT", "BluetoothConnectActivityReceiver::onReceive() -> status: " + status);
 
                 //Bluetooth audio gateway is now connected
                 if (status == BluetoothAdapter.STATE_CONNECTED) {
@@ -96,10 +96,10 @@ public abstract class BlueToothControl extends BaseFragment {
     }
 
     private void routeAudioToBluetooth() {
-        Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth()");
+        Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth()");
 
         if (isBluetoothConnected()) {
-            Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() => ENABLE");
+            Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() => ENABLE");
 
             // The mode is set to normal before rerouting and to in-call afterwards, so the new
             // route takes effect under the call mode.
@@ -112,7 +112,7 @@ public abstract class BlueToothControl extends BaseFragment {
                 for (AudioDeviceInfo device : devices) {
                     if ((device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) ||
                         (device.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET)) {
-                        Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() connection[" + numConnections + "]: " + device.getType());
+                        Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() connection[" + numConnections + "]: " + device.getType());
                         numConnections++;
                         connectedCommDevice = device;
                     }
@@ -122,7 +122,7 @@ public abstract class BlueToothControl extends BaseFragment {
                 // state is still marked active and broadcast below.
                 if (connectedCommDevice != null) {
                     if (!audioManager.setCommunicationDevice(connectedCommDevice)) {
-                        Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBluetoothRequest() Error connecting: " + connectedCommDevice.getType());
+                        Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBluetoothRequest() Error connecting: " + connectedCommDevice.getType());
                     }
                 }
             } else {
@@ -133,10 +133,10 @@ public abstract class BlueToothControl extends BaseFragment {
             audioRouteState = AudioRouteState.Active;
             audioManager.setMode(AudioManager.MODE_IN_CALL);
 
-            Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() => ENABLED  Send broadcast for state");
+            Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() => ENABLED  Send broadcast for state");
             notifyBluetoothStateChanged();
         } else {
-            Logger.a("AUDIO_CTRL_BT", "Bluetooth NOT CONNECTED!!");
+            Logger.debug("AUDIO_CTRL_BT", "Bluetooth NOT CONNECTED!!");
         }
     }
 
@@ -151,7 +151,7 @@ public abstract class BlueToothControl extends BaseFragment {
         try {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         } catch (RuntimeException e) {
-            Logger.d("AUDIO_CTRL_BT", "", e);
+            Logger.error("AUDIO_CTRL_BT", "", e);
             bluetoothAdapter = null;
         }
 
@@ -248,7 +248,7 @@ public abstract class BlueToothControl extends BaseFragment {
                     isConnected = false;
                 }
 
-                Logger.a("AUDIO_CTRL_BT", "BluetoothControl::isBluetoothDeviceConnected() isConnected: " + isConnected);
+                Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::isBluetoothDeviceConnected() isConnected: " + isConnected);
             }
         }
 
@@ -260,7 +260,7 @@ public abstract class BlueToothControl extends BaseFragment {
         // These two API 31+ blocks only log the current and the available communication devices.
         if (osVersionCode >= 31 /*android.os.Build.VERSION_CODES.S*/) {
             AudioDeviceInfo connDevice = audioManager.getCommunicationDevice();
-            Logger.a("AUDIO_CTRL_BT",
+            Logger.debug("AUDIO_CTRL_BT",
                      "BluetoothControl::routeAudioBluetoothRequest() Current connection: " + ((connDevice != null) ? connDevice.getType() : 0));
         }
 
@@ -269,17 +269,17 @@ public abstract class BlueToothControl extends BaseFragment {
 
             int numConnections = 0;
             for (AudioDeviceInfo device : devices) {
-                Logger.a("AUDIO_CTRL_BT",
+                Logger.debug("AUDIO_CTRL_BT",
                          "BluetoothControl::routeAudioBluetoothRequest() Available connection[" + numConnections + "]: " + device.getType());
                 numConnections++;
             }
         }
 
         if (isBluetoothConnected()) {
-            Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBluetoothRequest() is Connected, call -> routeAudioBlueTooth()");
+            Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBluetoothRequest() is Connected, call -> routeAudioBlueTooth()");
             routeAudioToBluetooth();
         } else {
-            Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBluetoothRequest() NOT Connected call -> ACTION_BLUETOOTH_SETTINGS()");
+            Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBluetoothRequest() NOT Connected call -> ACTION_BLUETOOTH_SETTINGS()");
             // When nothing is connected, Bluetooth settings are opened so the user can pair; if no
             // activity handles that intent, or starting it throws, an error message is shown.
             try {
@@ -290,14 +290,14 @@ public abstract class BlueToothControl extends BaseFragment {
                 else
                     getApp().appControl.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
             } catch (Throwable e) {
-                Logger.d("AUDIO_CTRL_BT", "", e);
+                Logger.error("AUDIO_CTRL_BT", "", e);
                 getApp().appControl.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
             }
         }
     }
 
     public void routeAudioToPhone() {
-        Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioPhone() => Switch BLUETOOTH OFF go back to phone");
+        Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioPhone() => Switch BLUETOOTH OFF go back to phone");
         //disable audio routing back to Mobile Phone
 
         audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -311,7 +311,7 @@ public abstract class BlueToothControl extends BaseFragment {
                 if ((device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) ||
                     (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) ||
                     (device.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET)) {
-                    Logger.a("AUDIO_CTRL_BT", "BluetoothControl::routeAudioPhone() connection[" + numConnections + "]: " + device.getType());
+                    Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioPhone() connection[" + numConnections + "]: " + device.getType());
                     numConnections++;
                     connectedCommDevice = device;
                 }
@@ -337,13 +337,13 @@ public abstract class BlueToothControl extends BaseFragment {
 
     public void toggleBluetooth2(boolean isOn) {
         if (isOn) {
-            Logger.a("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => ON");
+            Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => ON");
             // Sets the button state before routing, so it stays on even when routing falls back to
             // opening settings.
             bluetoothState = BluetoothState.BluetoothOn;
             routeAudioToBluetoothRequest();
         } else {
-            Logger.a("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => OFF");
+            Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => OFF");
             bluetoothState = BluetoothState.BluetoothOff;
             routeAudioToPhone();
         }

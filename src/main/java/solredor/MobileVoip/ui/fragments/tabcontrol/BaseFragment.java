@@ -421,7 +421,7 @@ public abstract class BaseFragment extends Fragment {
 	    super.onCreate(savedInstanceState);
 	    
 		// Needs an attached activity; getApp() returns null otherwise, and this line would fail.
-		mTracker = this.getApp().getAnalyticsTracker();	    
+		mTracker = this.getApp().getAppHelper();	    
 	}
 	
 	@Override

@@ -77,8 +77,8 @@ public class TabControlFragment extends BaseFragment {
 	{
 		AccountView.RegistrationInfo registrationInfo = new AccountView.RegistrationInfo();
 
-		boolean isAllowed = getApp().featureFlags.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-		boolean isUserPermitted = getApp().accountView.isActionPermitted(AccountView.AccountAction.MobileTopUp, registrationInfo);
+		boolean isAllowed = getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
+		boolean isUserPermitted = getApp().userAccountListener.isActionPermitted(AccountView.AccountAction.MobileTopUp, registrationInfo);
 		boolean isTabAvailable = containsTabFragment(TabFragmentType.MobileTopUp);
 		// Any state other than LoggedOn, including the -1 default from a broadcast without the
 		// extra, counts as logged off and hides the tab.
@@ -199,7 +199,7 @@ public class TabControlFragment extends BaseFragment {
 		final MobileVoipApplication app = (MobileVoipApplication)getBaseActivity().getApplication();
 		// The top-up tab is brought in line with the current user state on every resume, because
 		// state broadcasts may have been missed while paused.
-		updateMobileTopUpTab(app.accountView.getUserState().getId());
+		updateMobileTopUpTab(app.userAccountListener.getUserState().getId());
 
 		Bundle args = getArguments();
 		if (args != null) {
@@ -234,9 +234,9 @@ public class TabControlFragment extends BaseFragment {
 
 		AccountView.RegistrationInfo registrationInfo = new AccountView.RegistrationInfo();
 
-		boolean isSmsAllowed = getApp().featureFlags.isEnabled(FeatureFlags.FeatureId.sms);
-		boolean isTopUpAllowed = getApp().featureFlags.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-		boolean isMobileTopUpPermitted = getApp().accountView.isActionPermitted(AccountView.AccountAction.MobileTopUp, registrationInfo);
+		boolean isSmsAllowed = getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.sms);
+		boolean isTopUpAllowed = getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
+		boolean isMobileTopUpPermitted = getApp().userAccountListener.isActionPermitted(AccountView.AccountAction.MobileTopUp, registrationInfo);
 
 		mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
 		Logger.debug("TABCONTROL", "["+getClass().getName()+"] >>>>>>>>  onViewCreated() <<<<<<<<<<");
@@ -260,14 +260,14 @@ public class TabControlFragment extends BaseFragment {
 		// The adapter was just created empty, so this is always false at this point.
 		final boolean isTabAvailable = containsTabFragment(TabFragmentType.MobileTopUp);
 		Logger.debug("TABCONTROL", "["+getClass().getName()+"] >>>>>>>> onViewCreated() < No MobileTopUp permission?? -> isAllowed: "+ isTopUpAllowed + " IsUserPermitted: " + isMobileTopUpPermitted + " isTabAvailable: "+isTabAvailable );
-		if( getApp().accountView.getUserState() == IUserAccount.UserState.LoggedOn ) {
+		if( getApp().userAccountListener.getUserState() == IUserAccount.UserState.LoggedOn ) {
 			Logger.debug("TABCONTROL", "["+getClass().getName()+"] >>>>>>>> onViewCreated() -> SHOW MobileTopUp Tabpage");
 			if( isTopUpAllowed && isMobileTopUpPermitted ) {
 				mAdapter.addTab(TabFragmentType.MobileTopUp);
 			}
 		}
 		else {
-			Logger.debug("TABCONTROL", "["+getClass().getName()+"] >>>>>>>> onViewCreated() -> current state: "+getApp().accountView.getUserState().toUserFriendlyString()+" HIDE MobileTopUp TabPage");
+			Logger.debug("TABCONTROL", "["+getClass().getName()+"] >>>>>>>> onViewCreated() -> current state: "+getApp().userAccountListener.getUserState().toUserFriendlyString()+" HIDE MobileTopUp TabPage");
 			// With no MobileTopUp page in the fresh adapter, this index either is past the end
 			// (null) or points at another tab, which is then destroyed.
 			Fragment obj = mAdapter.getItem(TabFragmentType.MobileTopUp.getValue());
