@@ -298,7 +298,7 @@ public class DiagnoseFragment extends BaseFragment {
             CLock.getInstance().myLock();
             // Starting the test is done under the shared lock so that broadcast handling and
             // onResume() see a consistent running state.
-            getApp().testRunner.start(title, getBaseActivity().getTestHandler());
+            getApp().testRunner.start(title, getBaseActivity().getProximitySensorInfo());
             CLock.getInstance().myUnlock();
         }
     }

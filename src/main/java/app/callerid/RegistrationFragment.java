@@ -1164,13 +1164,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     {
         resetRegistrationState();
 
-        BaseActivity activity = BaseActivity.currentActivity;
+        BaseActivity activity = BaseActivity.current;
 
         // If there is no current activity, the fallback activity is used only to resolve analytics
         // strings. With neither, the analytics events are skipped.
         if (activity == null)
         {
-            activity = BaseActivity.fallbackActivity;
+            activity = BaseActivity.lastActivity;
         }
 
         if (ok)

@@ -459,8 +459,8 @@ public class AppCommunicationControl implements CallEventListener {
          activity = BaseActivity.lastActivity;
       }
 
-      if (activity != null && activity.getServiceBinder().isBound()) {
-         activity.getServiceBinder().getService().stopForeground(true);
+      if (activity != null && activity.getVoipApplication().isServiceBound()) {
+         activity.getVoipApplication().getCallService().stopForeground(true);
       }
    }
 
@@ -507,12 +507,12 @@ public class AppCommunicationControl implements CallEventListener {
       if (activity == null) {
          activity = BaseActivity.lastActivity;
       }
-      if (activity != null && activity.getServiceBinder().isBound()) {
+      if (activity != null && activity.getVoipApplication().isServiceBound()) {
          // On API 34 and later the service start passes a foreground service type argument.
          if (sdkVersion >= 34) {
-            activity.getServiceBinder().getService().startForeground(2, notification, 128);
+            activity.getVoipApplication().getCallService().startForeground(2, notification, 128);
          } else {
-            activity.getServiceBinder().getService().startForeground(2, notification);
+            activity.getVoipApplication().getCallService().startForeground(2, notification);
          }
       }
    }
@@ -561,11 +561,11 @@ public class AppCommunicationControl implements CallEventListener {
          if (activity == null) {
             activity = BaseActivity.lastActivity;
          }
-         if (activity != null && activity.getServiceBinder().isBound()) {
+         if (activity != null && activity.getVoipApplication().isServiceBound()) {
             if (sdkVersion >= 34) {
-               activity.getServiceBinder().getService().startForeground(1, notification, 128);
+               activity.getVoipApplication().getCallService().startForeground(1, notification, 128);
             } else {
-               activity.getServiceBinder().getService().startForeground(1, notification);
+               activity.getVoipApplication().getCallService().startForeground(1, notification);
             }
          } else {
             Logger.warn("APPCOM", "[" + this.getClass().getName() + "] > createActiveCallNotification() ->  Activity: "
@@ -998,44 +998,44 @@ public class AppCommunicationControl implements CallEventListener {
             }
             switch (type) {
                case Login:
-                  BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
+                  BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
                   break;
                case Register:
-                  BaseActivity.current.showFragment(RegistrationFragment.class, null, null, "Register", null);
+                  BaseActivity.current.showFragment2(RegistrationFragment.class, null, null, "Register", null);
                   break;
                case TopUp:
                   // TopUp and BuyCredit need a user who is logged on, and otherwise open Login
                   // instead.
                   if (AppCommunicationControl.this.m_controlUser.getUserState() != IUserAccount.UserState.LoggedOn) {
-                     BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
+                     BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
-                  BaseActivity.current.navigate(R.id.nav_topup, null);
+                  BaseActivity.current.handleNavigationItem(R.id.nav_topup, null);
                   break;
                case Feedback:
-                  BaseActivity.current.showFragment(FeedbackActivity.class, null, null, "Feedback", null);
+                  BaseActivity.current.showFragment2(FeedbackActivity.class, null, null, "Feedback", null);
                   break;
                case Diagnose:
-                  BaseActivity.current.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
+                  BaseActivity.current.showFragment2(DiagnoseFragment.class, null, null, "Diagnose", null);
                   break;
                case CallerId:
-                  BaseActivity.current.showFragment(CallerIdFragment.class, null, null, "CallerID", null);
+                  BaseActivity.current.showFragment2(CallerIdFragment.class, null, null, "CallerID", null);
                   break;
                case Notibox:
-                  BaseActivity.current.showFragment(NotiBoxFragment.class, null, null, "Notifications", null);
+                  BaseActivity.current.showFragment2(NotiBoxFragment.class, null, null, "Notifications", null);
                   break;
                case Contacts:
-                  BaseActivity.current.navigate(R.id.nav_contacts, null);
+                  BaseActivity.current.handleNavigationItem(R.id.nav_contacts, null);
                   break;
                case Dialpad:
-                  BaseActivity.current.showFragment(CallFragment.class, null, null, "Dialer", null);
+                  BaseActivity.current.showFragment2(CallFragment.class, null, null, "Dialer", null);
                   break;
                case History:
-                  BaseActivity.current.navigate(R.id.nav_history, null);
+                  BaseActivity.current.handleNavigationItem(R.id.nav_history, null);
                   break;
                case BuyCredit:
                   if (AppCommunicationControl.this.m_controlUser.getUserState() != IUserAccount.UserState.LoggedOn) {
-                     BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
+                     BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
                   if (MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.buy_credit)) {
@@ -1057,7 +1057,7 @@ public class AppCommunicationControl implements CallEventListener {
                      return;
                   }
                   Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
-                  if (BaseActivity.isIntentAvailable(BaseActivity.current, viewIntent)) {
+                  if (BaseActivity.canHandleIntent(BaseActivity.current, viewIntent)) {
                      try {
                         viewIntent.addCategory("android.intent.category.BROWSABLE");
                         BaseActivity.current.startActivity(viewIntent);
@@ -1074,7 +1074,7 @@ public class AppCommunicationControl implements CallEventListener {
                }
                default:
                   Logger.info("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + type + ")");
-                  BaseActivity.current.showFragment(NotiBoxFragment.class, null, null, "Notifications", null);
+                  BaseActivity.current.showFragment2(NotiBoxFragment.class, null, null, "Notifications", null);
                   break;
             }
          }
@@ -1254,9 +1254,9 @@ public class AppCommunicationControl implements CallEventListener {
       // Only Dialing, Ringing and Connected count as an active call for BaseActivity. Every other
       // state, including Ended and Idle, clears the flag.
       if (state != dialing && state != CallEventListener.CallState.Ringing && state != CallEventListener.CallState.Connected) {
-         BaseActivity.setCallActive(false);
+         BaseActivity.setActive(false);
       } else {
-         BaseActivity.setCallActive(true);
+         BaseActivity.setActive(true);
       }
       CallEventListener.CallState ended = CallEventListener.CallState.Ended;
       if (state == ended || state == CallEventListener.CallState.Idle) {
@@ -1415,7 +1415,7 @@ public class AppCommunicationControl implements CallEventListener {
             + ", sContent: " + content.replace("%", "%%") + ", eViewType: " + type + " <<<");
       if (activity != null && MobileApplication.instance != null) {
          try {
-            String currentFragment = activity.getCurrentFragmentName();
+            String currentFragment = activity.getCurrentFragmentTag();
             Logger.info("APPCOMM",
                   "[AppCommunicationControl::showPushNotificationAlertDialog] current fragment: " + currentFragment);
             if (currentFragment.contentEquals(NotiBoxFragment.class.getName())) {
@@ -1560,7 +1560,7 @@ public class AppCommunicationControl implements CallEventListener {
       Intent intent = new Intent("android.intent.action.CALL");
       intent.addFlags(268435456);
       intent.setData(Uri.parse(String.format(locale, "tel:%s", numberToUse)));
-      if (BaseActivity.isIntentAvailable(this.context, intent)) {
+      if (BaseActivity.canHandleIntent(this.context, intent)) {
          try {
             if (Build.VERSION.SDK_INT >= 23) {
                // Without CALL_PHONE, permission is requested and the call is dropped. The user has
@@ -1851,7 +1851,7 @@ public class AppCommunicationControl implements CallEventListener {
       Intent intent = new Intent("android.intent.action.CALL");
       intent.addFlags(268435456);
       intent.setData(Uri.parse(String.format(Locale.US, "tel:%s", number)));
-      if (BaseActivity.isIntentAvailable(this.context, intent)) {
+      if (BaseActivity.canHandleIntent(this.context, intent)) {
          try {
             if (Build.VERSION.SDK_INT >= 23) {
                if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1) {
@@ -1941,7 +1941,7 @@ public class AppCommunicationControl implements CallEventListener {
                activity = BaseActivity.lastActivity;
             }
             if (activity != null) {
-               activity.startCallWithCallerId(R.id.fab_call_back_type, number, name, callerId);
+               activity.startCallWithCallback(R.id.fab_call_back_type, number, name, callerId);
             }
          }
       }, context.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage),

@@ -536,8 +536,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											String fragName = BaseActivity.currentActivity
-													.getCurrentFragmentName();
+											String fragName = BaseActivity.current
+													.getCurrentFragmentTag();
 											if ((fragName != null)
 													&& (fragName
 															.contentEquals(AutoVerifyCallerIdFragment.class
@@ -791,7 +791,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 												&& ((MobileApplication) context).notificationSettings.isEnabled(FeatureSettings.FeatureId.inapp_billing)) {
 											inAppPurchase = true;
 											buyCreditFlow.checkPurchaseAllowed();
-											MainActivity.instance.onBuyCreditStarted();
+											MainActivity.instance.buyCreditRequest();
 										}
 									}
 								}
@@ -851,8 +851,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		intent_popupToast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_DURATION", duration);
 		intent_popupToast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_GRAVITY", gravity);
 
-		BaseActivity a = BaseActivity.currentActivity;
-		if (a == null) a = BaseActivity.previousActivity;
+		BaseActivity a = BaseActivity.current;
+		if (a == null) a = BaseActivity.lastActivity;
 		if (a == null) return;
 
 		final BaseActivity x = a;
@@ -1336,7 +1336,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 		if (state == IUserAccount.UserState.Connected) {
 			try {
-				if (!BaseActivity.isCallActive()) {
+				if (!BaseActivity.isActive()) {
 					PushMessagesTask mPushMessagesGetTask = new PushMessagesTask(application);
 					mPushMessagesGetTask.execute();
 				} else {
@@ -1458,8 +1458,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		intent_popupToast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_DURATION", iDuration);
 		intent_popupToast.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_GRAVITY", iGravity);
 
-		BaseActivity a = BaseActivity.currentActivity;
-		if (a == null) a = BaseActivity.previousActivity;
+		BaseActivity a = BaseActivity.current;
+		if (a == null) a = BaseActivity.lastActivity;
 		if (a == null) return;
 
 		final BaseActivity x = a;
@@ -1716,7 +1716,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			CrashLogger.setUserId(userInfo);
 
 			// Dismiss the login progress if any is active
-			BaseActivity activity = BaseActivity.currentActivity;
+			BaseActivity activity = BaseActivity.current;
 			if (activity != null) {
 				activity.dismissDialog();
 			}
@@ -2146,7 +2146,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		CLock.getInstance().myLock();
 		try {
 			BaseActivity.setExiting(true);
-			if (BaseActivity.isCallActive()) {
+			if (BaseActivity.isActive()) {
 				configStorage.endActiveCalls();
 				configStorage.hangUp("", null);
 			}

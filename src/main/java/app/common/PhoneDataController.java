@@ -1531,7 +1531,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                     public void run() {
                         Logger.debug("APPPHONECONTROL",
                                 "[INotiboxStorageNrOfUnreadPushMessagesResult] Update the Badge -> count: " + count);
-                        MainActivity.instance.updateBadge(count);
+                        MainActivity.instance.updateBadgeCount(count);
                     }
                 });
             }
@@ -1666,7 +1666,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     public LocalAccessCall getRunningLocalAccessNumber() {
-        Activity activity = BaseActivity.currentActivity;
+        Activity activity = BaseActivity.current;
         if (activity == null) {
             activity = BaseActivity.lastActivity;
         }

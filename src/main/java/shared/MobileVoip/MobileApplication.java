@@ -1601,7 +1601,7 @@ public abstract class MobileApplication
 									"Update the Badge -> count: " + count
 					);
 
-					((MainActivity) activity).setBadgeCount(count);
+					((MainActivity) activity).updateBadgeCount(count);
 
 					String curFragment = ((BaseActivity) activity).getCurrentFragmentTag();
 					if (curFragment != null) {

@@ -412,7 +412,7 @@ public class CallHistoryFragment extends BaseFragment {
 		
 		BaseActivity activity = (BaseActivity)getBaseActivity();
 		// getBaseActivity() is cast and used without a null check.
-		activity.getTitleBar().setTitle(mTitle);
+		activity.getSupportActionBar().setTitle(mTitle);
 	}
 
 	
@@ -426,7 +426,7 @@ public class CallHistoryFragment extends BaseFragment {
 		BaseFragment fragment = (BaseFragment)getChildFragmentManager().l0(R.id.detail_pane);
 		if (fragment !=null) {					
 			BaseActivity baseActivity = getBaseActivity();
-			baseActivity.getTitleBar().setTitle(fragment.mTitle);			
+			baseActivity.getSupportActionBar().setTitle(fragment.mTitle);			
 		}
 	}
 

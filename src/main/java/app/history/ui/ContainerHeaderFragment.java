@@ -273,7 +273,7 @@ public class ContainerHeaderFragment extends BaseFragment {
                 // Checked first so a device without a contacts editor gets the message instead of
                 // a crash; the catch below still covers a handler that goes away between the check
                 // and the launch.
-                if (BaseActivity.isIntentAvailable(getBaseActivity(), createNewContact))
+                if (BaseActivity.canHandleIntent(getBaseActivity(), createNewContact))
                 {
                      try
                      {

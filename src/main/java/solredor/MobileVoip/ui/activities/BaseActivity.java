@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected AlertDialog currentDialog = null;
     protected AlertDialog.Builder   dialogBuilder = null;
     protected Toast toast = null;
-    private boolean exiting = false;
+    private static boolean exiting = false;
 
     public BaseActivity() {
     }
@@ -128,12 +128,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         return true;
     }
 
+    public static void setExiting(boolean exiting_) {
+        exiting = exiting_;
+    }
+
     public static void setActive(boolean active_) {
         Logger.debug("BASEACTIVITY", "[callSetActive] active: " + active_);
         active = active_;
     }
 
     private ActivityBroadcastSubscription broadcastSubscription = null;
+
+    private OnBackPressedCallback backCallback = null;
 
     private boolean restartPending = false;
 
@@ -191,8 +197,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                         // When the tab's back stack holds entries, pop one and, if this tab is the
                         // one already being shown, stop there so the popped entry reveals the
                         // existing tab content.
-                        if (fm.u0() > 0) {
-                            fm.m1();
+                        if (fm.getBackStackEntryCount() > 0) {
+                            fm.popBackStackImmediate();
                             // we dont need to do anything else, just dismiss the
                             // current fragment for the tab you just selected
                             // which is the same you were on.
@@ -206,8 +212,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                             lastTabItem = id;
 
                         // Skip the transaction when the selected tab is already shown
-                        if (fm.A0().size() == 0 || bottomNavigation.getSelectedItemId() != id) {
-                            FragmentTransaction transaction = fm.r();
+                        if (fm.getFragments().size() == 0 || bottomNavigation.getSelectedItemId() != id) {
+                            FragmentTransaction transaction = fm.beginTransaction();
                             try {
                                 // Settings goes into the bottom sheet pane and onto the back stack
                                 // so it can be popped; the other tabs replace the main container
@@ -215,14 +221,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 if (id == R.id.nav_settings) {
                                     fragment.setLastTabItem(lastTabItem);
 
-                                    transaction.r(R.id.bottom_sheet_pane, fragment, fragment.getClass().getName());
+                                    transaction.replace(R.id.bottom_sheet_pane, fragment, fragment.getClass().getName());
                                     transaction.addToBackStack(fragment.getTag());
                                 } else
-                                    transaction.r(R.id.fragment_container, fragment, fragment.getClass().getName());
+                                    transaction.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
 
                                 // Errors while committing are only logged, so a failed tab switch
                                 // still returns true and leaves the tab selected.
-                                transaction.i();
+                                transaction.commit();
                             } catch (Exception e) {
                                 Logger.debug("BASEACTIVITY", "Error: " + e.getMessage());
                             }
@@ -276,13 +282,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean popFragmentsByName(String... names) {
     	FragmentManager fm = getSupportFragmentManager();
         String toPop = null;
-        int iEntryCount = fm.u0();
+        int iEntryCount = fm.getBackStackEntryCount();
         // The loop walks from the top of the stack down and does not break after a match, so toPop
         // ends up as the deepest matching entry; popping that one inclusively also removes every
         // entry above it.
         for(int iEntry = iEntryCount - 1; iEntry >= 0; --iEntry)
         {
-            FragmentManager.BackStackEntry entry = fm.t0(iEntry);
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(iEntry);
             String name = entry.getName();
             for(String test : names) {
                 // A back stack entry added without a name has a null name, and calling equals on
@@ -300,7 +306,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             {
                 // A failing pop is logged and reported as false, exactly like the case where no
                 // entry matched.
-                fm.l1(toPop, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(toPop, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             catch(Exception e)
             {
@@ -375,26 +381,26 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } 
 
                 if (alert != null && alert.positiveButton != null)
-                    dialogBuilder.i(alert.positiveButton.label, alert.positiveButton.listener);
+                    dialogBuilder.setPositiveButton(alert.positiveButton.label, alert.positiveButton.listener);
                 if (alert != null && alert.negativeButton != null)
-                    dialogBuilder.g(alert.negativeButton.label, alert.negativeButton.listener);
+                    dialogBuilder.setNegativeButton(alert.negativeButton.label, alert.negativeButton.listener);
 
                 // Create alert dialog and show
-                currentDialog = dialogBuilder.l(dialogView).a();
+                currentDialog = dialogBuilder.setView(dialogView).create();
                 Logger.debug("BASEACTIVITY", "showAlertDialog() -> this: " + getLocalClassName() +  ", now show custom alert dialog: " + iAlertDialogId + " (alert: " + alert + " )");
                 currentDialog.show();
             } else {
                 if (alert != null) {
-                    dialogBuilder.k(alert.title);
-                    dialogBuilder.f(alert.message);
+                    dialogBuilder.setTitle(alert.title);
+                    dialogBuilder.setMessage(alert.message);
                     if (alert.positiveButton != null)
-                        dialogBuilder.i(alert.positiveButton.label, alert.positiveButton.listener);
+                        dialogBuilder.setPositiveButton(alert.positiveButton.label, alert.positiveButton.listener);
                     if (alert.negativeButton != null)
-                        dialogBuilder.g(alert.negativeButton.label, alert.negativeButton.listener);
+                        dialogBuilder.setNegativeButton(alert.negativeButton.label, alert.negativeButton.listener);
                 }
 
                 // Create alert dialog and show
-                currentDialog = dialogBuilder.a();
+                currentDialog = dialogBuilder.create();
                 Logger.debug("BASEACTIVITY", "showAlertDialog() -> this: " + getLocalClassName() +  ", now show normal alert dialog: " + iAlertDialogId + " (alert: " + alert + " )");
                 currentDialog.show();
             }
@@ -462,14 +468,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             boolean removed = false;
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.r();
+            FragmentTransaction transaction = fm.beginTransaction();
 
             //
             // Get the last added Fragment and the latest Fragment of the requested class
             //
             BaseFragment f = null;
             Fragment lastFragment = null;
-            List fragments  = fm.A0();
+            List fragments  = fm.getFragments();
             // After the loop, f holds the last fragment of the requested class and lastFragment
             // the last non-null fragment in the manager's list.
             for(Fragment fragment : (List<Fragment>)fragments)
@@ -485,7 +491,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if((f != null) && (f == lastFragment))
             {
                 if(drawerLayout != null && drawerList != null)
-                    drawerLayout.f(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
 
                 f.setArguments(b);
                 f.refreshPage(true);
@@ -507,13 +513,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
 
-            final int iEntryCount = fm.u0();
+            final int iEntryCount = fm.getBackStackEntryCount();
             // Back stack entries are popped from the top until an entry named after the fragment's
             // class is found. A settings entry is closed through its dismiss(); any other entry is
             // popped with a queued pop.
             for (int iEntry = iEntryCount; iEntry > 0; iEntry--)
             {
-                FragmentManager.BackStackEntry entry = fm.t0(iEntry - 1);
+                FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(iEntry - 1);
                 final String name = entry.getName();
 
                 // If the fragment's own entry is still on the stack, removed stays true and no
@@ -525,9 +531,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 try {
                     if (name == SettingsFragment.class.getName()) {
-                        ((SettingsFragment) fm.m0(name)).dismiss();
+                        ((SettingsFragment) fm.findFragmentByTag(name)).dismiss();
                     } else {
-                        fm.j1();
+                        fm.popBackStack();
                     }
                 }  catch (Exception e) {
                     Logger.error( "BASE", "Error: " + e.getMessage());
@@ -539,12 +545,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             // The replace and commit are put on a transaction that was opened before the pops
             // above.
-            transaction.r(R.id.main_pane, f, f.getClass().getName());
+            transaction.replace(R.id.main_pane, f, f.getClass().getName());
             if(!removed) {
                 transaction.addToBackStack(f.getClass().getName());
             }
             CrashLogger.log2(getClass().getName() + ".showFragment() > title: " + title);
-            transaction.i();
+            transaction.commit();
             return true;
         }
 
@@ -711,12 +717,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             final FragmentManager fm = getSupportFragmentManager();
             if(fm != null)
             {
-                FragmentTransaction transaction = fm.r();
+                FragmentTransaction transaction = fm.beginTransaction();
                 try
                 {
-                    transaction.r(R.id.detail_pane, f, f.getClass().getName());
+                    transaction.replace(R.id.detail_pane, f, f.getClass().getName());
                     transaction.addToBackStack(f.getTag());
-                    transaction.i();
+                    transaction.commit();
                 }
                 catch(Exception e)
                 {
@@ -736,22 +742,22 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         switch (id) {
             case R.id.nav_contacts:
-                H().y("Contacts");
+                getSupportActionBar().setTitle("Contacts");
                 break;
             case R.id.nav_history:
-                H().y("Recent");
+                getSupportActionBar().setTitle("Recent");
                 break;
             case R.id.nav_messages:
-                H().y("Message");
+                getSupportActionBar().setTitle("Message");
                 break;
             case R.id.nav_settings:
-                H().y("More");
+                getSupportActionBar().setTitle("More");
                 break;
             case R.id.nav_topup:
-                H().y("Mobile Top Up");
+                getSupportActionBar().setTitle("Mobile Top Up");
                 break;
         }
-        Logger.debug("BASEACTIVITY", "[updateActionBarTitle] title: " + H().l());
+        Logger.debug("BASEACTIVITY", "[updateActionBarTitle] title: " + getSupportActionBar().getTitle());
     }
 
     void setOrientationLock(int orientation_) {
@@ -788,7 +794,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void refreshSettingsPage() {
-        SettingsFragment fragment = (SettingsFragment) getSupportFragmentManager().m0(SettingsFragment.class.getName());
+        SettingsFragment fragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
         if (fragment != null)
             fragment.refreshPage(true);
     }
@@ -806,8 +812,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void confirmExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-        builder.k(String.format(Locale.US, getResources().getString(R.string.ask_for_exit), getResources().getString(R.string.hello)));
-        builder.i("Yes", new DialogInterface.OnClickListener() {
+        builder.setTitle(String.format(Locale.US, getResources().getString(R.string.ask_for_exit), getResources().getString(R.string.hello)));
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Logger.debug("BASEACTIVITY", "[askForExit()] >>> Application will Exit <<<");
@@ -821,7 +827,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 ((MobileVoipApplication)getApplication()).userAccountListener.exitApplication();
             }
         });
-        builder.g("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -832,7 +838,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
 
-        builder.m();
+        builder.show();
     }
 
     public void showDetailsView(Class viewComponent, Bundle arguments) {
@@ -897,7 +903,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             //
             // Reuse the fragment instance if it exists in FragmentManager
             //
-            BaseFragment m_fragment 	= (BaseFragment) fm.m0(fragmentClass.getName());
+            BaseFragment m_fragment 	= (BaseFragment) fm.findFragmentByTag(fragmentClass.getName());
             // An instance found in the manager by its class-name tag is reused; otherwise a new
             // one is created with the no-argument constructor, and a failure is only logged.
             if(m_fragment == null) {
@@ -911,10 +917,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             if(m_fragment != null) {
                 try {
-                    fm.r()
-                        .r(R.id.main_pane, m_fragment, m_fragment.getClass().getName())
+                    fm.beginTransaction()
+                        .replace(R.id.main_pane, m_fragment, m_fragment.getClass().getName())
                         .addToBackStack(m_fragment.getClass().getName())
-                        .i();
+                        .commit();
                 } catch (Throwable e) {
                     Logger.exception("MobileVOIP", "Could not replace fragment", e);
                 }
@@ -931,7 +937,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public String getCurrentFragmentTag() {
-        List fragments = getSupportFragmentManager().A0();
+        List fragments = getSupportFragmentManager().getFragments();
         Fragment latest = null;
         if (fragments != null) {
             for (Object iter1 : fragments) {
@@ -993,8 +999,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (itemId > 0) {
             // Any open back stack entry is popped first through the framework's back handling, so
             // the selected tab is shown without an overlay on top of it.
-            if (getSupportFragmentManager().u0() > 0)
-                super.onBackPressed();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+                defaultBackPressed();
             switch (itemId) {
                 case R.id.nav_contacts:
                 case R.id.nav_history:
@@ -1033,7 +1039,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onBackPressed() {
         Logger.debug("BASEACTIVITY", "[" + getClass().getName() + ".onBackPressed()");
         FragmentManager fm = getSupportFragmentManager();
-        List fl = fm.A0();
+        List fl = fm.getFragments();
         Fragment f = null;
         if (fl != null) {
             for (Object iter1 : fl) {
@@ -1045,26 +1051,26 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (f != null) {
             // If the top fragment has its own child back stack, it handles back first; only when
             // it declines does the activity's default handling run.
-            if (f.getChildFragmentManager().u0() > 0) {
+            if (f.getChildFragmentManager().getBackStackEntryCount() > 0) {
                 if (!((BaseFragment)f).onBackPressed()) {
-                    super.onBackPressed();
+                    defaultBackPressed();
                 }
             }
             else if (fl.size() > 1 && f instanceof BaseFragment) {
                 if (!((BaseFragment)f).onBackPressed()) {
                     try {
-                        fm.j1();
+                        fm.popBackStack();
                     } catch (Exception e) {
                         Logger.error("VERIFY", "onBackPressed() Failed -> error: " + e.getMessage());
                     }
                 }
             }
-            else if (fm.u0() == 0) {
+            else if (fm.getBackStackEntryCount() == 0) {
                 confirmExit();
             }
             else{
                 try {
-                    super.onBackPressed();
+                    defaultBackPressed();
                 } catch (Exception e) {
                     Logger.error("ACTIVITY", "onBackPressed() Failed -> error: " + e.getMessage());
                 }
@@ -1115,13 +1121,29 @@ public abstract class BaseActivity extends AppCompatActivity {
          */
         OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // The callback sends system back to this class's onBackPressed, so the
                 // fragment-aware logic above runs.
                 onBackPressed();
             }
         };
+        backCallback = callback;
         getOnBackPressedDispatcher().addCallback(this, callback);
+    }
+
+    /**
+     * The framework's own back handling (pop the fragment back stack, else finish), run with the
+     * callback above switched off so that it does not lead back into onBackPressed().
+     */
+    private void defaultBackPressed() {
+        if (backCallback != null)
+            backCallback.setEnabled(false);
+        try {
+            super.onBackPressed();
+        } finally {
+            if (backCallback != null)
+                backCallback.setEnabled(true);
+        }
     }
 
     @Override
@@ -1342,7 +1364,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onKeyboardVisibilityChanged2(boolean isShowing) {
         Logger.debug("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + isShowing + ") <<<<<<<<<<");
 
-        List fragments = getSupportFragmentManager().A0();
+        List fragments = getSupportFragmentManager().getFragments();
         for (Object iter1 : fragments) {
             Fragment iter = (Fragment) iter1;
             if (iter != null && iter.isVisible()) {

@@ -41,6 +41,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.contactdetails.ComposeMessageFragment;
 import app.contactdetails.LoginFragment;
 import app.contactdetails.VerificationWizardFragment;
 import app.history.ui.ContainerFragment;
@@ -214,19 +215,19 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             // exactly two, index last-2 is -1.
             if (name.equalsIgnoreCase("SupportLifecycleFragmentImpl")) {
                 BaseFragment baseFrag = (BaseFragment) fm.getFragments().get(last_fragment_index - 2);
-                getSupportActionBar().y(baseFrag.mTitle);
+                getSupportActionBar().setTitle(baseFrag.mTitle);
                 baseFrag.refreshPage(true);
                 Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + baseFrag.mTitle);
             } else {
                 BaseFragment currFrag = (BaseFragment) prev;
-                getSupportActionBar().y(currFrag.mTitle);
+                getSupportActionBar().setTitle(currFrag.mTitle);
                 currFrag.refreshPage(true);
                 Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + currFrag.mTitle);
             }
         } else if (fm.getFragments().size() == 1) {
             // With a single remaining fragment it must be a BaseFragment or the cast throws.
             BaseFragment baseFrag = (BaseFragment) fm.getFragments().get(0);
-            getSupportActionBar().y(baseFrag.mTitle);
+            getSupportActionBar().setTitle(baseFrag.mTitle);
             baseFrag.refreshPage(true);
             Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + baseFrag.mTitle);
         }
@@ -592,6 +593,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                         smsInfo.name = receiver_name;
                         smsInfo.number = receiver_number;
                         smsInfo.body = body;
+
+                        // The compose screen opens with the receiver and the text filled in.
+                        Bundle args = new Bundle();
+                        args.putBoolean("new", true);
+                        args.putString("number", smsInfo.number);
+                        args.putString("name", smsInfo.name);
+                        args.putString("msg", smsInfo.body);
+                        showDetails(ComposeMessageFragment.class, args, null, true);
                     }
                 }
             }
@@ -1192,20 +1201,19 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         switch (item.getItemId()) {
             case R.id.nav_home:
                 // Home unwinds the activity back stack, then each top-level fragment's child
-                // stack. A fragment with no child entries has its title restored and must be a
-                // BaseFragment.
+                // stack. A BaseFragment with no child entries has its title restored.
                 FragmentManager fm = getSupportFragmentManager();
                 if (fm.getBackStackEntryCount() > 0) {
-                    fm.o1(null, 1);
+                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
                 for (Fragment f : fm.getFragments()) {
                     FragmentManager childFm = f.getChildFragmentManager();
                     if (childFm.getBackStackEntryCount() > 0) {
-                        childFm.o1(null, 1);
-                    } else {
+                        childFm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    } else if (f instanceof BaseFragment) {
                         BaseFragment fragment = (BaseFragment) f;
-                        getSupportActionBar().y(fragment.mTitle);
+                        getSupportActionBar().setTitle(fragment.mTitle);
                     }
                 }
                 break;
@@ -1235,7 +1243,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
 
         // Every selection closes the drawer and reports itself handled.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1360,8 +1368,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     public void onBackPressed() {
         Logger.debug("MAINACTIVITY", "[onBackPressed]");
         // Back closes an open drawer before it pops any fragment.
-        if (drawerLayout != null && drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             showPreviousFragment();
         }
@@ -1480,22 +1488,22 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 }
 
                 // With replaceExisting, an existing fragment with the same tag is handled first by
-                // fm.j1().
+                // fm.popBackStack().
                 if (replaceExisting == false || fm.findFragmentByTag(detailFragment.getClass().getName()) == null) {
                     //do nothing
                 } else {
                     try {
-                        fm.j1();
+                        fm.popBackStack();
                     } catch (Exception ex) {
                         Logger.error("MAIN", "Error: " + ex.getMessage());
                     }
                 }
 
                 try {
-                    ft.r(R.id.detail_pane, detailFragment, detailFragment.getClass().getName());
+                    ft.replace(R.id.detail_pane, detailFragment, detailFragment.getClass().getName());
                     // The fragment's tag is read right after it is added to the transaction.
-                    ft.g(detailFragment.getTag());
-                    ft.i();
+                    ft.addToBackStack(detailFragment.getTag());
+                    ft.commit();
                 } catch (Exception ex) {
                     Logger.error("MAIN", "Error: " + ex.getMessage());
                 }
@@ -1737,13 +1745,13 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         // Without an action bar or drawer layout, no toggle is created, so the badge and
         // toggle-driven menu code does nothing.
         if (actionBar != null && drawerLayout != null) {
-            drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-            actionBar.t(true);
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The header is filled right away with logged-on details, before any user-state
             // broadcast arrives.
-            headerView = navigationView.p(0);
+            headerView = navigationView.getHeaderView(0);
             updateHeaderView(headerView, false);
 
             Logger.debug("MAINACTIVITY", "Setting initial drawer");
@@ -1756,7 +1764,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 drawerToggle.setBadgeColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
                 // The badge starts disabled; updateBadgeCount enables it for a count above zero.
                 drawerToggle.setBadgeEnabled(false);
-                drawerLayout.a(drawerToggle);
+                drawerLayout.addDrawerListener(drawerToggle);
                 drawerToggle.syncState();
 
                 drawerLayout.requestLayout();
@@ -1918,9 +1926,9 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                         // The caller-ID screen replaces the main pane and is added to the back
                         // stack under its class name.
                         BaseFragment fragment = BaseFragment.getFragmentById(CallerIdFragment.getLayoutIds());
-                        ft.r(R.id.main_pane, fragment, ((Object) fragment).getClass().getName());
-                        ft.g(fragment.getClass().getName());
-                        ft.i();
+                        ft.replace(R.id.main_pane, fragment, ((Object) fragment).getClass().getName());
+                        ft.addToBackStack(fragment.getClass().getName());
+                        ft.commit();
                     }
                 });
 
@@ -1948,7 +1956,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             CLock.getInstance().myLock();
             DebugLog.enter();
             try {
-                showActiveCall();
+                openCallScreenDefault();
 
                 if (MobileApplication.instance != null) {
                     MobileApplication.instance.getAppHelper().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),

@@ -212,7 +212,7 @@ public class TabControlFragment extends BaseFragment {
 			}
 		}
 
-		getBaseActivity().updateMenu();
+		getBaseActivity().invalidateOptionsMenu();
 	}
 
 	@Override
