@@ -69,6 +69,15 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Back closes the sheet the same way, so the tab shown before is selected again.
+     */
+    @Override
+    public boolean onBackPressed() {
+        dismiss();
+        return true;
+    }
+
     private void open(Class screen, String title) {
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
