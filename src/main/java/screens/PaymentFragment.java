@@ -4,6 +4,7 @@ import GarleLin.Payment.Payment;
 import GarleLin.Payment.PaymentAllowedMethod;
 import GarleLin.Payment.PaymentCurrency;
 import GarleLin.Payment.PaymentMethod;
+import GarleLin.Payment.PaymentRedirectParameters;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,8 +12,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -45,12 +48,14 @@ import shared.MobileVoip.BroadcastSubscription;
 
 /**
  * Buys credit with the payment method chosen in the buy-credit popup (argument "PaymentMethod").
- * The user picks one of the amounts the server allows for that method. Google Pay goes through
- * the Google Pay client (result 991 comes back through MainActivity.onActivityResult); every other
- * method is started at the engine, which answers with a payment page that is shown here.
+ * The user picks one of the amounts the server allows for that method and sees what it costs.
+ * Google Pay first goes through the Google Pay client (its answer, request 991, comes back through
+ * MainActivity.onActivityResult). The payment is started at the engine, which may answer with a
+ * payment page; that page is shown here and ends on one of the result addresses passed along.
  */
 public class PaymentFragment extends BaseFragment {
     private static final int LOAD_PAYMENT_DATA_REQUEST_CODE = 991;
+    private static final String RESULT_URL = "mobilevoip-payment://";
 
     private PaymentMethod method = PaymentMethod.eUnknown;
     private PaymentAllowedMethod allowedMethod = null;
@@ -58,6 +63,7 @@ public class PaymentFragment extends BaseFragment {
 
     private Spinner amountSpinner;
     private Button payButton;
+    private TextView costsView;
     private TextView statusView;
     private WebView webView;
 
@@ -124,8 +130,40 @@ public class PaymentFragment extends BaseFragment {
         if (method == PaymentMethod.eGooglePay) {
             payWithGooglePay(cents);
         } else {
-            Payment.getInstance().StartPayment(method.getId(), cents, "");
+            startPayment(cents);
         }
+    }
+
+    /**
+     * Starts the payment at the engine. The payment page reports its outcome by going to one of
+     * the result addresses, which the web view catches.
+     */
+    private void startPayment(long cents) {
+        PaymentRedirectParameters parameters = new PaymentRedirectParameters(
+                webView.getSettings().getUserAgentString(),
+                "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8",
+                RESULT_URL + "success", RESULT_URL + "failed", RESULT_URL + "cancelled", RESULT_URL + "processing");
+        Payment.getInstance().StartPayment(method.getId(), cents, parameters);
+    }
+
+    /**
+     * Shows the outcome named by a result address and closes the payment page.
+     */
+    private boolean handleResultUrl(String url) {
+        if (url == null || !url.toLowerCase(Locale.US).startsWith(RESULT_URL))
+            return false;
+
+        String result = url.substring(RESULT_URL.length()).toLowerCase(Locale.US);
+        Logger.debug("PAYMENT", "[" + getClass().getName() + "] payment page result: " + result);
+        webView.setVisibility(View.GONE);
+        if (result.startsWith("success")) {
+            showResult(getString(R.string.PaymentScreen_Done));
+        } else if (result.startsWith("processing")) {
+            showResult(getString(R.string.PaymentScreen_Processing));
+        } else {
+            showResult(getString(R.string.PaymentScreen_NotPaid));
+        }
+        return true;
     }
 
     /**
@@ -165,8 +203,8 @@ public class PaymentFragment extends BaseFragment {
     }
 
     /**
-     * The Google Pay sheet's answer: with payment data the payment is started at the engine with
-     * its token; otherwise nothing is paid.
+     * The Google Pay sheet's answer: with payment data the payment is started at the engine;
+     * otherwise nothing is paid.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -176,7 +214,7 @@ public class PaymentFragment extends BaseFragment {
 
         PaymentData paymentData = (resultCode == Activity.RESULT_OK && data != null) ? PaymentData.getFromIntent(data) : null;
         if (paymentData != null) {
-            Payment.getInstance().StartPayment(method.getId(), getSelectedAmount(), paymentData.toJson());
+            startPayment(getSelectedAmount());
         } else {
             showResult(getString(R.string.PaymentScreen_NotPaid));
         }
@@ -217,14 +255,40 @@ public class PaymentFragment extends BaseFragment {
 
         TextView methodView = (TextView) view.findViewById(R.id.payment_method);
         amountSpinner = (Spinner) view.findViewById(R.id.payment_amount);
+        costsView = (TextView) view.findViewById(R.id.payment_costs);
         payButton = (Button) view.findViewById(R.id.payment_pay);
         statusView = (TextView) view.findViewById(R.id.payment_status);
         webView = (WebView) view.findViewById(R.id.payment_webview);
 
         methodView.setText(getMethodName());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return handleResultUrl(url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return handleResultUrl(request.getUrl().toString());
+            }
+        });
         webView.setVisibility(View.GONE);
+
+        amountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                costsView.setText("");
+                long cents = getSelectedAmount();
+                if (cents > 0)
+                    Payment.getInstance().CalculateCosts(method.getId(), cents);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                costsView.setText("");
+            }
+        });
 
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -267,6 +331,21 @@ public class PaymentFragment extends BaseFragment {
                     loadAmounts();
             }
         });
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_CALCULATED_COSTS", new ActivityBroadcastSubscription.BroadcastListener() {
+            @Override
+            public void receive(Intent intent) {
+                if (costsView != null)
+                    costsView.setText(String.format(Locale.US, getString(R.string.PaymentScreen_Total), getCurrencyCode(),
+                            intent.getLongExtra("IncassoAmount", 0) / 100.0, intent.getLongExtra("VatPercentage", 0)));
+            }
+        });
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_CALCULATED_COSTS_FAILED", new ActivityBroadcastSubscription.BroadcastListener() {
+            @Override
+            public void receive(Intent intent) {
+                if (costsView != null)
+                    costsView.setText("");
+            }
+        });
         subscription.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_START_PAYMENT_REDIRECT", new ActivityBroadcastSubscription.BroadcastListener() {
             @Override
             public void receive(Intent intent) {
@@ -295,6 +374,7 @@ public class PaymentFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         statusView = null;
+        costsView = null;
         super.onDestroyView();
     }
 }
