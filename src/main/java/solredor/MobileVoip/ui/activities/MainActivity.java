@@ -681,6 +681,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 ex.printStackTrace();
                 Logger.error("MOBILEAPPLICATION", "[" + getClass().getName() + "] Exception: " + ex.getMessage());
             }
+            getPreferences(MODE_PRIVATE).edit().putBoolean("FirstTimeRun", false).apply();
         }
 
         initBottomNavigationView();
