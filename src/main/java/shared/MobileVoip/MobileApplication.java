@@ -1574,7 +1574,7 @@ public abstract class MobileApplication
 		}
 
 		// The badge is updated only when the current activity is MainActivity. Because
-		// setBadgeCount touches the UI, it is posted to the UI thread.
+		// updateBadgeCount touches the UI, it is posted to the UI thread.
 		if (activity != null && activity instanceof MainActivity) {
 
 			// The badge shows inbox plus draft messages only. For example, 3 inbox, 1 draft and 2
