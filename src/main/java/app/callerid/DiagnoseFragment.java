@@ -593,7 +593,7 @@ public class DiagnoseFragment extends BaseFragment {
 
                 try {
 
-                    mTracker.sendEvent(
+                    mTracker.trackEvent(
                             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendDiagnose),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

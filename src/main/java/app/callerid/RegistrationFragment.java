@@ -279,13 +279,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             uri = Uri.parse(getProviderUrl(label) + "privacy");
 
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy), label, 1L);
+            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy), label, 1L);
         }
         else
         {
             uri = Uri.parse(getProviderUrl(label) + "terms_of_use");
 
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse), label, 1L);
+            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse), label, 1L);
         }
 
         Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -647,7 +647,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 {
                     headerTextView.setText(String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
 
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected), label, 1L);
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected), label, 1L);
                 }
 
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -859,7 +859,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     {
                         try
                         {
-                            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), label, 1L);
+                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), label, 1L);
                             myIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                             getBaseActivity().startActivity(myIntent);
                         }
@@ -1184,7 +1184,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
             if (activity != null)
             {
-                mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
+                mTracker.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
                     activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                 mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
@@ -1207,7 +1207,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                             {
                                 if (resultActivity != null)
                                 {
-                                    mTracker.sendEvent(resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration), resultActivity.getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
+                                    mTracker.trackEvent(resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration), resultActivity.getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                                         resultActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                 }
 
@@ -1243,7 +1243,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
             if (activity != null)
             {
-                mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
+                mTracker.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
                     activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                 mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));

@@ -399,7 +399,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 				case LoggedOnFailed:
 					strAction = context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_UserStateLoggedOnFailed);
-					MobileApplication.instance.getAppHelper().logFirebaseEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
+					MobileApplication.instance.getAppHelper().logEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
 					break;
 
 				case Disconnected:
@@ -416,7 +416,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 				case LoggedOn:
 					strAction = context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_UserStateLoggedOn);
-					MobileApplication.instance.getAppHelper().logFirebaseEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
+					MobileApplication.instance.getAppHelper().logEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
 					break;
 
 				default:
@@ -425,7 +425,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 			}
 
-			MobileApplication.instance.getAppHelper().logEvent(context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_UserControl), strAction, context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks), 1L);
+			MobileApplication.instance.getAppHelper().trackEvent(context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_UserControl), strAction, context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			IUserAccount.UserState userState = IUserAccount.UserState.Unknown;
 		}
 	}
@@ -1263,7 +1263,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				MobileApplication app = MobileApplication.instance;
 				if (app != null) {
 					// Log to Google Analytics
-					app.getAppHelper().logEvent(
+					app.getAppHelper().trackEvent(
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_BuyCredit),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_PurchaseOkApp),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks),
@@ -1278,7 +1278,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				MobileApplication app = MobileApplication.instance;
 				if (app != null) {
 					// Log to Google Analytics
-					app.getAppHelper().logEvent(
+					app.getAppHelper().trackEvent(
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_BuyCredit),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_PurchaseOkWeb),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks),
@@ -1713,7 +1713,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 		String userInfo = getUserName();
 		if (userInfo != null && eCurrentUserState == IUserAccount.UserState.LoggedOn) {
-			CrashLogger.setUserId(userInfo);
+			CrashLogger.setUserId2(userInfo);
 
 			// Dismiss the login progress if any is active
 			BaseActivity activity = BaseActivity.currentActivity;
@@ -2103,7 +2103,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		try {
 			if (topUpUrlCallbacks.containsKey(requestId)) topUpUrlCallbacks.remove(Integer.valueOf(requestId));
 			if (autoLoginCallbacks.containsKey(requestId)) autoLoginCallbacks.remove(Integer.valueOf(requestId));
-			CrashLogger.log(getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
+			CrashLogger.log2(getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
 
 			UserAccount.getInstance().CancelGetUrl(requestId);
 		} finally {

@@ -702,7 +702,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             MobileApplication application = MobileApplication.instance;
             if (application != null) {
                 application.getAppHelper()
-                        .sendEvent(this.context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_Contacts),
+                        .trackEvent(this.context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_Contacts),
                         this.context.getResources()
                         .getString(solredor.Frynga.R.string.AnalyticsEventAction_LoadContactsHeadless), e.getMessage(),
                         1L);

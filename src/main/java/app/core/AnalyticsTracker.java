@@ -93,7 +93,7 @@ public class AnalyticsTracker {
         }
     }
 
-    public void trackEventWithValue(String category, String action, String label, Long value) {
+    public void trackEvent(String category, String action, String label, Long value) {
         if (tracker != null) {
             Logger.debug("ANALYTICSTRACKER", "category: " + category + ", action: " + action + ", label: " + label + ", value: " + value);
             HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
@@ -129,6 +129,28 @@ public class AnalyticsTracker {
             // Screens go to Firebase as view_item events, with the category fixed to "screen" and
             // the screen name as the item name.
             firebaseAnalytics.logEvent("view_item", mBundle);
+        }
+    }
+
+    /**
+     * A Firebase event only: the event name with the action as a parameter.
+     */
+    public void logEvent(String event, String action) {
+        logFirebaseEventWithToken(event, action, null);
+    }
+
+    /**
+     * A Firebase event only, with the user's token (an advertising or Google id) when there is one.
+     */
+    public void logFirebaseEventWithToken(String event, String action, String token) {
+        if (firebaseAnalytics != null) {
+            Logger.debug("ANALYTICSTRACKER", "firebase event: " + event + ", action: " + action);
+            Bundle mBundle = new Bundle();
+            mBundle.putString("action", action);
+            if (token != null) {
+                mBundle.putString("token", token);
+            }
+            firebaseAnalytics.logEvent(event, mBundle);
         }
     }
 }

@@ -85,9 +85,9 @@ import app.core.CrashLogger;
 import audio.control.AudioDeviceProfile;
 import audio.control.AudioSettings;
 
-import installreferrer.InstallReferrerClient;
-import installreferrer.InstallReferrerStateListener;
-import installreferrer.ReferrerDetails;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import util.AppServices;
 import logging.DebugLog;
@@ -312,7 +312,7 @@ public abstract class MobileApplication
 						report.append("\nisReady == " + client.isReady());
 						ReferrerDetails installReferrerDetails;
 						try {
-							installReferrerDetails = client.getReferrerDetails();
+							installReferrerDetails = client.getInstallReferrer();
 						if (installReferrerDetails == null) {
 							report.append("\ninstallReferrerDetails == NULL");
 						}
@@ -394,7 +394,7 @@ public abstract class MobileApplication
 		String CHANNEL_ID = this.getResources().getString(R.string.default_notification_channel_id);
 		int importance = NotificationManager.IMPORTANCE_HIGH;
 		NotificationChannel channel =
-				com.google.android.gms.common.e_2.a(CHANNEL_ID, name, importance);
+				new NotificationChannel(CHANNEL_ID, name, importance);
 		channel.setDescription("Channel description");
 		// register the channel with the system
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

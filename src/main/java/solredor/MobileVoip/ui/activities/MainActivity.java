@@ -1555,7 +1555,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        CrashLogger.log("[" + getClass().getName() + "::onRestoreInstanceState()]");
+        CrashLogger.log2("[" + getClass().getName() + "::onRestoreInstanceState()]");
         if (savedInstanceState != null) {
             this.permissionsChecked = savedInstanceState.getBoolean("PermissionsChecked", false);
             // A missing key gives -1, which goes through UserState.parse. onSaveInstanceState
@@ -1977,7 +1977,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                             getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                     String googleId = MobileApplication.instance.getGoogleId();
-                    MobileApplication.instance.getAppHelper().trackFirebaseEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
+                    MobileApplication.instance.getAppHelper().logFirebaseEventWithToken(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                             getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), googleId);
                     MainActivity.this.showBuyCredit();
                 }

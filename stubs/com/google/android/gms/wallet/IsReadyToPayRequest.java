@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Pay's readiness request (see Wallet): holds the request's JSON.
+ */
+package com.google.android.gms.wallet;
+
+public final class IsReadyToPayRequest {
+
+    private final String json;
+
+    private IsReadyToPayRequest(String json) {
+        this.json = json;
+    }
+
+    public static IsReadyToPayRequest fromJson(String json) {
+        return new IsReadyToPayRequest(json);
+    }
+
+    public String toJson() {
+        return json;
+    }
+}
