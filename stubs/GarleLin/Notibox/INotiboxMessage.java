@@ -1,0 +1,10 @@
+/*
+ * Stands in for the native VoIP engine (GarleLin) and its provider's servers, which are not part
+ * of this program. See GarleLin/CGarleLin.java for how the stand-in behaves.
+ */
+package GarleLin.Notibox;
+
+public interface INotiboxMessage
+{
+	void INotiboxMessagesResult( int iHttpStatus, NotiboxMessage[] messages );
+}

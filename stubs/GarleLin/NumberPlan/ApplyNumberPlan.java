@@ -1,0 +1,20 @@
+/*
+ * Stands in for the native VoIP engine (GarleLin) and its provider's servers, which are not part
+ * of this program. See GarleLin/CGarleLin.java for how the stand-in behaves.
+ */
+package GarleLin.NumberPlan;
+
+public class ApplyNumberPlan
+{
+	private final String	phoneNumber;
+
+	public ApplyNumberPlan( String sPhoneNumber )
+	{
+		phoneNumber = sPhoneNumber;
+	}
+
+	public String getPhoneNumber()
+	{
+		return phoneNumber;
+	}
+}
