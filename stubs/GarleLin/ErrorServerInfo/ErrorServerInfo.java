@@ -4,6 +4,12 @@
  */
 package GarleLin.ErrorServerInfo;
 
+import GarleLin.CEngine;
+
+/**
+ * The server's own header and text for the error being reported. While an error answer is being
+ * delivered the server's wording replaces the app's default; otherwise the default is returned.
+ */
 public class ErrorServerInfo
 {
 	private static ErrorServerInfo	instance	= new ErrorServerInfo();
@@ -15,11 +21,13 @@ public class ErrorServerInfo
 
 	public String GetHeader( String sDefault )
 	{
-		return sDefault;
+		String sHeader = CEngine.get().getServerHeader();
+		return sHeader != null ? sHeader : sDefault;
 	}
 
 	public String GetMediumText( String sDefault )
 	{
-		return sDefault;
+		String sText = CEngine.get().getServerText();
+		return sText != null ? sText : sDefault;
 	}
 }

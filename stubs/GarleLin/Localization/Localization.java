@@ -4,6 +4,13 @@
  */
 package GarleLin.Localization;
 
+import GarleLin.CEngine;
+
+import java.util.Locale;
+
+/**
+ * Converts between two-letter country codes ("NL") and ISO 3166 numeric codes (528).
+ */
 public class Localization
 {
 	private static Localization	instance	= new Localization();
@@ -13,13 +20,20 @@ public class Localization
 		return instance;
 	}
 
+	/**
+	 * -1 for an unknown code.
+	 */
 	public int TwoCharCodeToIso( String sTwoCharCode )
 	{
-		return -1;
+		return CEngine.isoOf( sTwoCharCode );
 	}
 
+	/**
+	 * Lower case ("nl"), or "" for an unknown code.
+	 */
 	public String IsoToTwoCharCode( int iIsoCode )
 	{
-		return "";
+		String sRegion = CEngine.regionOf( iIsoCode );
+		return sRegion != null ? sRegion.toLowerCase( Locale.US ) : "";
 	}
 }

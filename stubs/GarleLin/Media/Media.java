@@ -4,6 +4,12 @@
  */
 package GarleLin.Media;
 
+import GarleLin.CallControl.CallControl;
+import GarleLin.Overview.StateRegister;
+
+/**
+ * The engine's side of call audio.
+ */
 public class Media
 {
 	private static Media	instance	= new Media();
@@ -15,9 +21,18 @@ public class Media
 
 	public void MuteMicrophone( boolean bMute )
 	{
+		StateRegister.instance.Set( "Call","MicrophoneMuted",Boolean.toString( bMute ) );
 	}
 
+	/**
+	 * The app's audio stopped; with an error the running call ends (SystemFailure).
+	 */
 	public void JavaAudioStopped( boolean bError, String sError )
 	{
+		StateRegister.instance.Set( "Call","Audio",bError ? "Failed: " + sError : "Stopped" );
+		if ( bError )
+		{
+			CallControl.getInstance().audioFailed( sError );
+		}
 	}
 }

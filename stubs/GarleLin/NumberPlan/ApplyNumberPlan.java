@@ -4,11 +4,14 @@
  */
 package GarleLin.NumberPlan;
 
+/**
+ * A phone number written out by the number plan of a country.
+ */
 public class ApplyNumberPlan
 {
 	private final String	phoneNumber;
 
-	public ApplyNumberPlan( String sPhoneNumber )
+	ApplyNumberPlan( String sPhoneNumber )
 	{
 		phoneNumber = sPhoneNumber;
 	}

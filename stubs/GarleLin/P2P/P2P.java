@@ -4,6 +4,10 @@
  */
 package GarleLin.P2P;
 
+/**
+ * P2P sessions. The stand-in's server opens none (the app starts no outgoing session), so there
+ * is never a session to end: EndSession answers 1, no such session.
+ */
 public class P2P
 {
 	private static P2P	instance	= new P2P();
