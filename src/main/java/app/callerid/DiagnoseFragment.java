@@ -125,7 +125,7 @@ public class DiagnoseFragment extends BaseFragment {
 
     private String buildEventsReport() {
         int limit = getResources().getInteger(R.integer.eventsLimit);
-        ArrayList<AppDiagnostics.EventEntry> events = AppDiagnostics.EventLog2.getLastEvents(limit);
+        ArrayList<AppDiagnostics.EventEntry> events = AppDiagnostics.eventLog.getEvents(limit);
         StringBuilder eventText = new StringBuilder();
         eventText.append("\nLAST " + limit + " EVENTS:\n\n");
         SimpleDateFormat formatter = new SimpleDateFormat("d MMM. yyyy HH:mm:s");
@@ -289,7 +289,7 @@ public class DiagnoseFragment extends BaseFragment {
         if (CallManager.getInstance().getActiveCallCount() == 0 //But if there is a call, disallow testing
                 && !getApp().testRunner.isRunning()) {
 
-            AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Application, "-- start diagnose test --");
+            AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Application, "-- start diagnose test --");
 
             String title = "\nStart testing, this can take serveral minutes ...\n";
             diagnoseView.setText(title);

@@ -1239,7 +1239,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             // A failed result is logged with the server text and code before the header and text
             // are shown as they arrived.
-            AppDiagnostics.EventLog2.write(AppDiagnostics.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, error));
+            AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, error));
 
             if (activity != null)
             {

@@ -802,7 +802,7 @@ public class AppCommunicationControl implements CallEventListener {
    public SmsError sendSms(ArrayList recipients, String text, BaseActivity activity) {
       DebugLog.log(this, "SendSms - Number of recipients[%d] text[%s] ", recipients.size(), text);
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() ->  - Number of recipients: " + recipients.size() + " text: " + text);
-      if (!this.m_controlUser.isAllowed(AppUserControl.Feature.SendMessage)) {
+      if (!this.m_controlUser.canPerformAction(AccountView.AccountAction.SendMessage)) {
          AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "Sms not permitted");
          return SmsError.eUnknownError;
       }
@@ -887,7 +887,7 @@ public class AppCommunicationControl implements CallEventListener {
     */
    public void setControls(CallToneController callToneController, AppUserControl userControl, MediaSessionController mediaController,
          CallLogWriter callLogWriter, ConfigurationStorage storage, CallLog2 callLog, CallLog2 extraControl, CallLog2 additionalControl,
-         ContactEnrichment contactEnrichment, FeatureToggles featureToggles) {
+         ContactEnrichment contactEnrichment, FeatureFlags featureToggles) {
       this.m_controlControlTones = callToneController;
       this.m_mediaController = mediaController;
       this.m_CallLogWriter = callLogWriter;
@@ -1038,7 +1038,7 @@ public class AppCommunicationControl implements CallEventListener {
                      BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
-                  if (MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.buy_credit)) {
+                  if (MobileApplication.instance.notificationSettings.isEnabled(FeatureFlags.FeatureId.buy_credit)) {
                      CLock.getInstance().myLock();
                      DebugLog.enter();
                      try {
@@ -1395,7 +1395,7 @@ public class AppCommunicationControl implements CallEventListener {
             }
             break;
          case TopUp: {
-            boolean topUpAllowed = MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.show_mobile_top_up);
+            boolean topUpAllowed = MobileApplication.instance.notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
             if (!topUpAllowed) {
                Logger.info("APPCOMM", ">>> SHOW DIALOG -> DENIED!! -> isTopUpAllowed: " + topUpAllowed);
                return;
@@ -1886,7 +1886,7 @@ public class AppCommunicationControl implements CallEventListener {
       // currentActivity is set before the checks, so it changes even when the call is refused.
       currentActivity = activity;
       try {
-         if (!this.m_controlUser.isAllowed(AppUserControl.Feature.CallVoip)) {
+         if (!this.m_controlUser.canPerformAction(AccountView.AccountAction.CallVoip)) {
             return false;
          }
          if (this.callBlocked) {
@@ -2018,7 +2018,7 @@ public class AppCommunicationControl implements CallEventListener {
     * completed, and after that the call is requested directly.
     */
    public void startLocalAccess(Context context, String phoneNumber, String name) {
-      if (this.m_controlUser.isAllowed(AppUserControl.Feature.LocalAccess)) {
+      if (this.m_controlUser.canPerformAction(AccountView.AccountAction.LocalAccess)) {
          this.startLocalAccessFlow(context, phoneNumber, name);
       }
    }
@@ -2035,7 +2035,7 @@ public class AppCommunicationControl implements CallEventListener {
             LocalAccess.getInstance().CancelRequest(this.pendingLocalAccessRecord);
             this.pendingLocalAccessRecord = null;
          }
-         if (this.m_controlUser.isAllowed(AppUserControl.Feature.LocalAccess)) {
+         if (this.m_controlUser.canPerformAction(AccountView.AccountAction.LocalAccess)) {
             int operatorCode = this.m_CallSession.getSimOperatorCode();
             // -1 means no SIM operator code is known yet. The code is stored in LocalAccess and
             // then read again.
@@ -2101,7 +2101,7 @@ public class AppCommunicationControl implements CallEventListener {
    public void startPhone2PhoneCall(String localNumber, String remoteNumber) {
       CLock.getInstance().myLock();
       try {
-         if (!this.m_controlUser.isAllowed(AppUserControl.Feature.CallBack)) {
+         if (!this.m_controlUser.canPerformAction(AccountView.AccountAction.CallBack)) {
             return;
          }
          if (this.callBlocked) {
@@ -2133,7 +2133,7 @@ public class AppCommunicationControl implements CallEventListener {
     */
    public boolean startCallBack(Context context, String number, String name, String ownNumber) {
       boolean started;
-      if (this.m_controlUser.isAllowed(AppUserControl.Feature.CallBack)) {
+      if (this.m_controlUser.canPerformAction(AccountView.AccountAction.CallBack)) {
          this.setCurrentCall(number, name);
          this.startCallBackIfDifferent(context, number, ownNumber);
          started = true;
@@ -2216,7 +2216,7 @@ public class AppCommunicationControl implements CallEventListener {
       }
       // The general warning is shown only once, when the caller_id toggle is on. setCallerIdWarned
       // saves this before the dialog.
-      if (MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.caller_id) && (callerId == null || callerId.contentEquals("")) && !this.m_callerIdWarned) {
+      if (MobileApplication.instance.notificationSettings.isEnabled(FeatureFlags.FeatureId.caller_id) && (callerId == null || callerId.contentEquals("")) && !this.m_callerIdWarned) {
          this.setCallerIdWarned(true);
          CLock.getInstance().myLock();
          try {

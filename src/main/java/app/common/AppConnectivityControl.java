@@ -322,7 +322,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		
 		try {
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "conn type: " + internetConnectionType.toString());
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "conn type: " + internetConnectionType.toString());
 			m_eInternetConnectionType = internetConnectionType;
 			DebugLog.trace(this, "m_eInternetConnectionType: %d", m_eInternetConnectionType.getCode());
 		}
@@ -338,7 +338,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		
 		try {
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "cellular type: " + cellularNetworkType);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "cellular type: " + cellularNetworkType);
 			m_sNativeCellularNetworkType = cellularNetworkType;
 			DebugLog.trace(this, "m_sNativeCellularNetworkType: %s", m_sNativeCellularNetworkType);
 		}
@@ -354,7 +354,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		
 		try {
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, String.format(Locale.US, "signal strength: %d", iSignalStrength));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, String.format(Locale.US, "signal strength: %d", iSignalStrength));
 			m_iNativeSignalStrength = iSignalStrength;
 			DebugLog.trace(this, "m_iNativeSignalStrength: %d", m_iNativeSignalStrength);
 		}
@@ -450,7 +450,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			// An unknown or already removed reference is not an error. The cancel still reports
 			// success.
 			SocketKind socketKind = (SocketKind)m_SocketTypes.get(iSystemReference);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.VCCB, "IConnectionsCancelConnection > " + socketKind + ", ref: " + iSystemReference + ", reason: " + sReason);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IConnectionsCancelConnection > " + socketKind + ", ref: " + iSystemReference + ", reason: " + sReason);
 
 			if (socketKind == null)
 				return bRet;
@@ -487,7 +487,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IConnectionsCancelDnsQuery - iSystemReference=%d", iSystemReference);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.VCCB, "IConnectionsCancelDnsQuery > ref: " + iSystemReference);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IConnectionsCancelDnsQuery > ref: " + iSystemReference);
 
 			DnsResolver.getInstance().cancel(iSystemReference);
 		} finally {
@@ -633,7 +633,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		
 		try {
 			DebugLog.trace(this, "IConnectionsDnsQuery - iSystemReference=%d, sTargetName=%s", iSystemReference, sTargetName);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.VCCB, "IConnectionsDnsQuery > ref: " + iSystemReference);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IConnectionsDnsQuery > ref: " + iSystemReference);
 			String message= "[AppConnectivityControl::IConnectionsDnsQuery] ref: " + iSystemReference + ", sTargetName: " + sTargetName;
 			Logger.debug("AppConControl", message);
 			DnsResolver.getInstance().resolve(iSystemReference, sTargetName, this);
@@ -698,7 +698,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		try {
 			DebugLog.trace(this, "IConnectionsStartUdpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetAddress, iPortNr);
 			String message= "IConnectionsStartUdpConnection, ref: " + iSystemReference;
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.VCCB, message);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, message);
 			m_SocketTypes.put(iSystemReference, SocketKind.eUdp);
 			UdpConnectionManager.getInstance().connect(iSystemReference, sTargetAddress, iPortNr, this ,doConnect);
 		} finally {
@@ -712,7 +712,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncUdpConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "IAsyncUdpConnectionError ref: " + iSystemReference + "error: " + sError);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "IAsyncUdpConnectionError ref: " + iSystemReference + "error: " + sError);
 
 			if (doConnect && BaseActivity.isActive()) {
 				CLock. getInstance().myLock();
@@ -864,7 +864,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			// it to disconnect that single connection.
 			m_iSystemReference = iSystemReference;
 			DebugLog.trace(this, "IConnectionsStartSslConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d, sSSlServiceName=%s", iSystemReference, sTargetAddress, iPortNr, sSSlServiceName);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.VCCB, String.format(Locale.US, "IConnectionsStartSslConnection ref: %d", iSystemReference));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, String.format(Locale.US, "IConnectionsStartSslConnection ref: %d", iSystemReference));
 			m_SocketTypes.put(iSystemReference, SocketKind.eSsl);
 			
 			// In test host mode the requested target is replaced by a fixed host on port 1. The
@@ -888,7 +888,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IConnectionsStartTcpConnection - iSystemReference=%d, sTargetAddress=%s, iPortNr=%d", iSystemReference, sTargetAddress, iPortNr);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.VCCB, String.format(Locale.US, "IConnectionsStartTcpConnection ref:%d", iSystemReference));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, String.format(Locale.US, "IConnectionsStartTcpConnection ref:%d", iSystemReference));
 
 			m_iSystemReference = iSystemReference;
 			m_SocketTypes.put(iSystemReference, SocketKind.eTcp);
@@ -1146,7 +1146,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncTcpConnectionError - iSystemReference=%d, sError=%s", socketId, errorDescription);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncTcpConnectionError ref:%d",socketId  ));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncTcpConnectionError ref:%d",socketId  ));
 
 			// The reference is removed from the type map before the error is reported, so a send
 			// triggered from the error callback is dropped.
@@ -1221,7 +1221,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncUdpConnectionClosed - iSystemReference=%d", iSystemReference);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "IAsyncUdpConnectionClosed ref: " + iSystemReference);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "IAsyncUdpConnectionClosed ref: " + iSystemReference);
 
 			m_SocketTypes.remove(iSystemReference);
 			MobileApplication application = MobileApplication.instance;
@@ -1248,7 +1248,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncUdpConnectionCancelled - iSystemReference=%d, sReason: %s", iSystemReference, sReason);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "IAsyncUdpConnectionCancelled ref: " + iSystemReference+ ", reason: " + sReason);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "IAsyncUdpConnectionCancelled ref: " + iSystemReference+ ", reason: " + sReason);
 			// Cancellations are not reported to statistics for ports 123 and 80, and not for
 			// sockets opened without doConnect.
 			if (doConnect && port != 123 && port != 80) {
@@ -1276,7 +1276,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncSslConnectionClosed - iSystemReference=%d, bExceptionOccured=%d", iSystemReference, bExceptionOccured ? 1 : 0);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncSslConnectionClosed ref:%d",iSystemReference  ));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncSslConnectionClosed ref:%d",iSystemReference  ));
 
 			// A normal close reports eNoError with an empty message. A close caused by an
 			// exception reports connectionLostError with "Connection lost".
@@ -1304,7 +1304,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncSslConnectionError - iSystemReference=%d, sError=%s", iSystemReference, sError);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncSslConnectionError ref:%d",iSystemReference  ));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncSslConnectionError ref:%d",iSystemReference  ));
 
 			m_SocketTypes.remove(iSystemReference);
 			Connections. getInstance().ConnectionResultTcpSslConnectionClosed(iSystemReference, ConnectionError.connectionLostError.getCode(), sError.toString());
@@ -1339,7 +1339,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncTcpConnectionClosed - iSystemReference=%d", socketId);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncTcpConnectionClosed ref: %d",socketId  ));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncTcpConnectionClosed ref: %d",socketId  ));
 
 			m_SocketTypes.remove(socketId);
 			Connections. getInstance().ConnectionResultTcpSslConnectionClosed(socketId, ConnectionError.eNoError.getCode(), "");
@@ -1358,7 +1358,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncTcpConnectionConnected - iSystemReference=%d", iSystemReference);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncTcpConnectionConnected ref: %d",iSystemReference  ));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncTcpConnectionConnected ref: %d",iSystemReference  ));
 
 			Connections. getInstance().ConnectionResultTcpSslConnectionConnected(iSystemReference, localAddress, localPort);
 		} finally {
@@ -1373,7 +1373,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IAsyncSslConnectionConnected - iSystemReference=%d", iSystemReference);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncSslConnectionConnected ref:%d",iSystemReference  ));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, String.format(  Locale.US,"IAsyncSslConnectionConnected ref:%d",iSystemReference  ));
 
 			Connections. getInstance().ConnectionResultTcpSslConnectionConnected(iSystemReference, localAddress, localPort);
 		} finally {
@@ -1387,7 +1387,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		DebugLog.enter();
 		try {
 			DebugLog.trace(this, "IDnsError - iSystemReference=%d, sHostName=%s sError=%s", iSystemReference, sHostName, sError);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "IDnsError ->  ref: " + iSystemReference + ", sError: " + sError);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "IDnsError ->  ref: " + iSystemReference + ", sError: " + sError);
 
 			Connections. getInstance().DnsQueryResultError(iSystemReference, sHostName, sError);
 		} finally {
@@ -1482,7 +1482,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			// This assumes at least one address. An empty array would throw here before the result
 			// is reported.
 			DebugLog.trace(this, "IDnsSucces - iSystemReference=%d, sHostName=%s, sIpAddress=%s", iSystemReference, sHostName, psIpAddresses[0]);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "IDnsSucces ( ref: " + iSystemReference + ")");
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "IDnsSucces ( ref: " + iSystemReference + ")");
 
 			Connections. getInstance().DnsQueryResultOk(iSystemReference, sHostName, psIpAddresses, psIpAddresses.length);
 		} finally {
@@ -1500,7 +1500,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			// Statistics for a connected UDP socket are sent only for connected sockets during an
 			// active call.
 			DebugLog.trace(this, "IAsyncUdpConnectionConnected - iSystemReference=%d", iSystemReference);
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "IAsyncUdpConnectionConnected ref: " + iSystemReference);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "IAsyncUdpConnectionConnected ref: " + iSystemReference);
 			if (doConnect && BaseActivity.isActive()) {
 				CLock. getInstance().myLock();
 				sendKvdmLogging(address.getHostAddress(), port,"UDP","Connected","UDP socket ready");
@@ -1634,7 +1634,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			// Fast reconnect is requested only when a data connection is currently available.
 			// Otherwise the call does nothing.
 			if (IConnectionsIsDataConnectionAvailable()) {
-				AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "FastReconnect issued, type:" + getCurrentInternetConnectionType());
+				AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "FastReconnect issued, type:" + getCurrentInternetConnectionType());
 				CLock. getInstance().myLock();
 				Connections. getInstance().SetFastReconnect();
 				CLock. getInstance().myUnlock();
@@ -1744,7 +1744,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		//---------------------------------------------------------------------------
 		@Override
 		public void onDataConnectionStateChanged(int state, int networkType) {
-			AppDiagnostics.EventLog2.log(AppDiagnostics.LogCategory.Connectivity, "mob conn type: " + networkGeneration(networkType) + " (" + networkType + ") , state: " + dataStateName(state));
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "mob conn type: " + networkGeneration(networkType) + " (" + networkType + ") , state: " + dataStateName(state));
 			CrashLogger.log2("[MobileDataNetworkTypeListener::sNativeCellularNetworkType()] -= MOBILE STATUS CHANGED =- state: " + dataStateName(state));
 
 			CLock. getInstance().myLock();

@@ -56,7 +56,7 @@ import app.tasks.FingerprintTask;
 import app.tasks.PushMessagesTask;
 import app.verification.AutoVerifyCallerIdFragment;
 
-import shared.MobileVoip.EventLog;
+import shared.MobileVoip.AppDiagnostics;
 import shared.MobileVoip.MobileApplication;
 
 public class AppUserControl implements AccountView, ContactSyncListener, HttpResultListener, CallLog2.ResultListener {
@@ -574,7 +574,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	private void setCreationState(AccountView.CreationState s) {
-		EventLog.instance.log(EventLog.Category.Creation, "Creation is " + s.toString());
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Creation, "Creation is " + s.toString());
 		AccountView.CreationState olds = creationState;
 		creationState = s;
 
@@ -770,7 +770,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	@Override
 	public boolean showBuyCreditDialog() {
-		if (application.notificationSettings.isEnabled(FeatureSettings.FeatureId.buy_credit)) {
+		if (application.notificationSettings.isEnabled(FeatureFlags.FeatureId.buy_credit)) {
 			showAlertDialog(
 					ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_ShowBuyCreditDialogTitle)),
 					ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)),
@@ -788,7 +788,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 										}
 										buyCreditFlow = new BuyCreditFlow();
 										if (buyCreditFlow.state == PurchaseState.Idle
-												&& ((MobileApplication) context).notificationSettings.isEnabled(FeatureSettings.FeatureId.inapp_billing)) {
+												&& ((MobileApplication) context).notificationSettings.isEnabled(FeatureFlags.FeatureId.inapp_billing)) {
 											inAppPurchase = true;
 											buyCreditFlow.checkPurchaseAllowed();
 											MainActivity.instance.onBuyCreditStarted();
@@ -966,7 +966,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountCallRegistrationUrl(String sUrl) {
 		DebugLog.d(this, "IUserAccountCallRegistrationUrl - sUrl=%s", sUrl);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountCallRegistrationUrl");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountCallRegistrationUrl");
 		HttpRequester.getInstance().request(0, sUrl, this);
 	}
 
@@ -996,7 +996,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			boolean bSuccess, int iError, int iErrorCode) {
 		DebugLog.d(this, "IUserAccountCreateAccountResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d",
 				connectionType.toString(), (bSuccess) ? "true" : "false", iError, iErrorCode);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountCreateAccountResult");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountCreateAccountResult");
 		if (bSuccess) {
 			notifyRegistrationOk();
 		} else {
@@ -1084,8 +1084,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	public void IUserAccountGetContactList() {
 		DebugLog.d(this, "IUserAccountGetContactList");
 		contactListRequested = true;
-		EventLog eventLog = EventLog.instance;
-		EventLog.Category category = EventLog.Category.VCCB;
+		AppDiagnostics eventLog = AppDiagnostics.eventLog;
+		AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.VCCB;
 		eventLog.log(category, "IUserAccountGetContactList");
 		ContactList contacts = ContactLoader.getInstance().loadContacts(this, context);
 		if (contacts != null) {
@@ -1146,7 +1146,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountNewVerificationCodeResult(int iError, int iErrorCode, int iVerificationType) {
 		DebugLog.d(this, "IUserAccountNewVerificationCodeResult - iError=%d iErrorCode=%d iVerificationType=%d", iError, iErrorCode, iVerificationType);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountNewVerificationCodeResult");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountNewVerificationCodeResult");
 		validationType = iVerificationType;
 		newValidateCodeOk = iError == 0;
 		onCreationEvent(CreationEvent.request_new_validate_code_result);
@@ -1173,7 +1173,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountProviderListResult(int iSystemReference, int iProviderListCount, int[] ids, int[] codes, int[] flags, String[] names) {
 		DebugLog.d(this, "IUserAccountProviderListResult - iSystemReference=%d iProviderListCount=%d", iSystemReference, iProviderListCount);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountProviderListResult");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountProviderListResult");
 		CLock.getInstance().myLock();
 		providerList.clear();
 		if (iProviderListCount > 0) {
@@ -1208,7 +1208,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountRegistrationFailed(int iError, int iErrorFromServer) {
 		DebugLog.d(this, "IUserAccountRegistrationFailed - iError=%d iErrorCode=%d", iError, iErrorFromServer);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountRegistrationFailed");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountRegistrationFailed");
 		onCreationEvent(CreationEvent.create_failed);
 		notifyRegistrationFailed(iError);
 	}
@@ -1249,7 +1249,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountUserBalanceInformationString(float balance, String userBalanceName, String userbalanceInformationString) {
 		DebugLog.d(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", userbalanceInformationString);
-		EventLog.instance.log(EventLog.Category.VCCB, userbalanceInformationString);
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, userbalanceInformationString);
 		// Balances under 2.01 are flagged as low credit.
 		sendBalanceInfo(userbalanceInformationString, balance < 2.01);
 
@@ -1304,8 +1304,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		DebugLog.d(this,
 			"IUserAccountUserLogonResult - connectionType=%s, state=%s (current=%s) iError=%d sError=%s",
 			connectionType.toString(), state.toString(), userState.toString(), iError, sError);
-		EventLog eventLog = EventLog.instance;
-		EventLog.Category category = EventLog.Category.VCCB;
+		AppDiagnostics eventLog = AppDiagnostics.eventLog;
+		AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.VCCB;
 		Locale locale = Locale.US;
 		eventLog.log(category, String.format(locale, "IUserAccountUserLogonResult for %s", connectionType.toString()));
 
@@ -1369,17 +1369,17 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationCode(int systemReference, int verificationMethod, String phoneNr) {
-		EventLog.instance.log(EventLog.Category.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", phoneNr));
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", phoneNr));
 	}
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationCodeResult(int systemReference, String phoneNr, boolean success, int errorCode, String errorInfo) {
-		EventLog.instance.log(EventLog.Category.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(success), Integer.valueOf(errorCode), errorInfo));
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(success), Integer.valueOf(errorCode), errorInfo));
 	}
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationError(int systemReference, String phoneNr, int errorCode, String errorInfo) {
-		EventLog.instance.log(EventLog.Category.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", Integer.valueOf(errorCode), errorInfo));
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", Integer.valueOf(errorCode), errorInfo));
 	}
 
 	@Override
@@ -1388,7 +1388,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			boolean bSuccess, int iError, int iErrorCode) {
 		DebugLog.d(this, "IUserAccountValidateVerificationCodeResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d",
 				connectionType.toString(), (bSuccess) ? "true" : "false", iError, iErrorCode);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountValidateVerificationCodeResult");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountValidateVerificationCodeResult");
 		if (bSuccess)
 			onCreationEvent(CreationEvent.validation_ok);
 		else
@@ -1424,7 +1424,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IValidateVerificationCode(int iVerificationType) {
 		DebugLog.d(this, "IValidateVerificationCode");
-		EventLog.instance.log(EventLog.Category.VCCB, "IValidateVerificationCode");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IValidateVerificationCode");
 		validationType = iVerificationType;
 		onCreationEvent(CreationEvent.ask_validation);
 	}
@@ -1628,7 +1628,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	public boolean setSipUserAccount(String userName, String password, String sipProvider,
 			String registrarHost, int registrarPort, String proxyHost, int proxyPort) {
-		EventLog.instance.log(EventLog.Category.User, "New account: " + userName);
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, "New account: " + userName);
 
 		DebugLog.d(this, "SetChangedUserAccount - sUsername=%s, sPassword=%s, SIPProvider=%s", userName, "***", sipProvider);
 
@@ -1660,8 +1660,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 		Logger.debug("MobileVoip", "[AppUserControl::SetCurrentUserState] User is " + eCurrentUserState);
 
-		EventLog eventLog = EventLog.instance;
-		EventLog.Category category = EventLog.Category.User;
+		AppDiagnostics eventLog = AppDiagnostics.eventLog;
+		AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.User;
 		eventLog.log(category, "User state: " + eCurrentUserState.toString());
 
 		if (userState == eCurrentUserState) {
@@ -1829,7 +1829,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			String[] nameArray = (String[]) names.toArray(new String[count]);
 			String[] numberArray = (String[]) numbers.toArray(new String[count]);
 			UserAccount.getInstance().SetContactList(nameArray, numberArray, count);
-			EventLog.instance.log(EventLog.Category.VCCB, "SetContactList (Async)");
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "SetContactList (Async)");
 		}
 	}
 
@@ -1860,7 +1860,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	public void signOut() {
 		DebugLog.d(this, "SignOut");
-		EventLog.instance.log(EventLog.Category.VCCB, "SignOut requested");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "SignOut requested");
 
 		if (canPerformAction(AccountView.AccountAction.LogOut)) {
 			permissionChecker.setLoginPending();
@@ -1993,7 +1993,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		if (iError == 0) {
 			permissionChecker.clearLoginPending();
 		}
-		EventLog.instance.log(EventLog.Category.VCCB, String.format(Locale.US, "StartSignIn for '%s' result=%d", userName, Integer.valueOf(iError)));
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, String.format(Locale.US, "StartSignIn for '%s' result=%d", userName, Integer.valueOf(iError)));
 		return iError;
 	}
 
@@ -2300,7 +2300,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 		public void start() {
 			if (state == PurchaseState.Idle) {
-				if (((MobileApplication) AppUserControl.this.context).notificationSettings.isEnabled(FeatureSettings.FeatureId.inapp_billing)) {
+				if (((MobileApplication) AppUserControl.this.context).notificationSettings.isEnabled(FeatureFlags.FeatureId.inapp_billing)) {
 					checkPurchaseAllowed();
 					AppUserControl.this.sendBuyCreditUpdate();
 				} else {
@@ -2945,7 +2945,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		}
 
 		private void logon(String userName, String password, String providerName, String server, String proxy, int port) {
-			EventLog.instance.log(EventLog.Category.User, "New account: " + userName);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, "New account: " + userName);
 			DebugLog.d("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d",
 					userName, "***", providerName, server, proxy, port);
 			pendingAccount = new SipAccount(userName, password, providerName, server, proxy, port);

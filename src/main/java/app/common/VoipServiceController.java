@@ -55,7 +55,7 @@ public class VoipServiceController {
 		DebugLog.enter();		
 		try
 		{			
-			AppDiagnostics.log.write(AppDiagnostics.LogCategory.Application,
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Application,
 					"Voip base is " + state.toString());
 
 			this.state = state;

@@ -82,7 +82,7 @@ public class EventListDetailFragment extends BaseDetailFragment
             case StateChanges:
                 stateChangeLog = new StateChangeLog();
                 stateChangeAdapter = new StateChangeAdapter( getActivity(), R.layout.listview_row_events_item,
-                        stateChangeLog.getRecentChanges( 200 ) );
+                        stateChangeLog.loadStateChanges( 200 ) );
                 eventRowsList.setAdapter( stateChangeAdapter );
                 break;
             case Events:
@@ -259,10 +259,10 @@ public class EventListDetailFragment extends BaseDetailFragment
                         whenView.setText( compare.format( event.time ) );
                         whenView.setTextColor( foreground );
 
-                        typeView.setText( event.category.label() );
+                        typeView.setText( event.category.getLabel() );
                         typeView.setTextColor( foreground );
 
-                        infoView.setText( event.text );
+                        infoView.setText( event.message );
                         infoView.setTextColor( foreground );
                     }
                     catch( ParseException e )

@@ -62,7 +62,7 @@ public class CallTypeList {
                 }
                 else if (callTypeNames[i].compareToIgnoreCase("Call Back") == 0){
                     // Feature flag is checked before the account permission; both must pass.
-                    if(currApp.notificationSettings.isFeatureEnabled(FeatureFlags.FeatureId.call_back)){
+                    if(currApp.notificationSettings.isEnabled(FeatureFlags.FeatureId.call_back)){
                         if(currApp.userAccountListener.checkPermission(AccountView.AccountAction.CallBack,userUserInfo)){
                             Drawable tmpIcon;
                             if (addWhiteIcons){
@@ -78,7 +78,7 @@ public class CallTypeList {
                     }
                 }
                 else if (callTypeNames[i].compareToIgnoreCase("Local Access") == 0){
-                    if(currApp.notificationSettings.isFeatureEnabled(FeatureFlags.FeatureId.local_access)){
+                    if(currApp.notificationSettings.isEnabled(FeatureFlags.FeatureId.local_access)){
                         if(currApp.userAccountListener.checkPermission(AccountView.AccountAction.LocalAccess,userUserInfo)){
                             Drawable tmpIcon;
                             if (addWhiteIcons){
@@ -95,7 +95,7 @@ public class CallTypeList {
                 }
 
                 else if (callTypeNames[i].compareToIgnoreCase("Message") == 0){
-                    if (currApp.notificationSettings.isFeatureEnabled(FeatureFlags.FeatureId.sms)) {
+                    if (currApp.notificationSettings.isEnabled(FeatureFlags.FeatureId.sms)) {
                         if(currApp.userAccountListener.checkPermission(AccountView.AccountAction.SendMessage,userUserInfo)) {
                             Drawable tmpIcon;
                             if (addWhiteIcons){
@@ -113,7 +113,7 @@ public class CallTypeList {
                 else if (callTypeNames[i].compareToIgnoreCase("Top Up") == 0){
                     // Top Up is gated by the account MobileTopUp permission, yet its item stores
                     // no account action.
-                    if (currApp.notificationSettings.isFeatureEnabled(FeatureFlags.FeatureId.show_mobile_top_up)) {
+                    if (currApp.notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up)) {
                         if(currApp.userAccountListener.checkPermission(AccountView.AccountAction.MobileTopUp,userUserInfo)) {
                             Drawable tmpIcon;
                             if (addWhiteIcons){

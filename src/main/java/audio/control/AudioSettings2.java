@@ -463,7 +463,7 @@ public class AudioSettings2 {
 
             CrashLogger.log2(getClass().getName() + ".setPreferredAudioMethod() > use AudioMethod: " + sAudioMethod);
 
-            AppDiagnostics.EventLog2.write(AppDiagnostics.LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", new Object[] { sAudioMethod }));
+            AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", new Object[] { sAudioMethod }));
 
             MobileApplication.instance.configStorage.setConfigValue("PreferredAudioMethod", value);
             FeatureFlags.FeatureId id = FeatureFlags.FeatureId.display_custom_testscreen;

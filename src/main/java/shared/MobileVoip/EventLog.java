@@ -61,10 +61,10 @@ public class EventLog
 
 
         // The adapter wraps this list, and AddEventRunnable inserts into the same object.
-        this.events = AppDiagnostics.instance.getEvents(getResources().getInteger(R.integer.eventsLimit));
+        this.events = AppDiagnostics.eventLog.getEvents(getResources().getInteger(R.integer.eventsLimit));
         // Registered before the adapter exists. Events arriving now are posted and only run after
         // onCreate returns, by which time the adapter is set.
-        AppDiagnostics.instance.addListener(this);
+        AppDiagnostics.eventLog.addListener(this);
 
 
         this.adapter = new EventLogAdapter(this, MobileApplication.configIntOne, this.events);
@@ -74,7 +74,7 @@ public class EventLog
     public void onDestroy() {
         super.onDestroy();
 
-        AppDiagnostics.instance.removeListener(this);
+        AppDiagnostics.eventLog.removeListener(this);
 
 
         // With adapter null, runnables already queued drop their event instead of touching the
@@ -149,7 +149,7 @@ public class EventLog
                 int bgColor = -16777216;
 
                 int txtColor = -1;
-                switch (event.type) {
+                switch (event.category) {
                     case Application:
                         bgColor = -65536;
                         break;
@@ -174,15 +174,15 @@ public class EventLog
 
                 this.rowLayout.setBackgroundColor(bgColor);
 
-                // Style 2 is DateFormat.MEDIUM. A date instance shows no time of day, and
+                // Style 2 is DateFormat.MEDIUM for both the date and the time of day, and
                 // Locale.US fixes the format whatever the device language.
-                DateFormat df = DateFormat.getDateInstance(2, Locale.US);
+                DateFormat df = DateFormat.getDateTimeInstance(2, 2, Locale.US);
 
 
-                this.timeView.setText(df.format(event.date));
+                this.timeView.setText(df.format(event.time));
                 this.timeView.setTextColor(txtColor);
 
-                this.typeView.setText(event.type.getLabel());
+                this.typeView.setText(event.category.getLabel());
                 this.typeView.setTextColor(txtColor);
 
                 this.messageView.setText(event.message);

@@ -1326,7 +1326,7 @@ public abstract class MobileApplication
 			// Initialization.
 			//
 			cancelNotifications();
-			AppDiagnostics diagnostics = AppDiagnostics.INSTANCE;
+			AppDiagnostics diagnostics = AppDiagnostics.eventLog;
 			diagnostics.init(getApplicationContext());
 			CallLogManager.INSTANCE.init(getApplicationContext());
 			connections.start();
@@ -1514,7 +1514,7 @@ public abstract class MobileApplication
 			ContactMatchService.INSTANCE.cancelAll();
 			CallLogManager.INSTANCE.release();
 			sessionManager.stop();
-			AppDiagnostics.INSTANCE.stop();
+			AppDiagnostics.eventLog.stop();
 			connections.stop();
 			paymentModule.stop();
 			dialerModule.stop();

@@ -107,7 +107,8 @@ public class MobileVoipApplication extends MobileApplication {
 				name, 
 				name, 
 				MainActivity.class, 
-				-1, -1, -1, -1, -1, -1, -1, -1,
+				R.layout.listview_row_events_item, R.id.event_when, R.id.event_type, R.id.event_info, R.id.event_row,
+				-1, -1, -1,
 				R.string.app_name,
 				R.drawable.icon,
 				SplashScreenActivity.class);
