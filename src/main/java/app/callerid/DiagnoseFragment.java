@@ -79,7 +79,7 @@ public class DiagnoseFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.onLock();
         try {
-            getApp().testRunner.stop();
+            getApp().testRunner.cancel();
 
             if (progressDialog != null) {
                 progressDialog.cancel();
@@ -93,7 +93,7 @@ public class DiagnoseFragment extends BaseFragment {
 
     private String buildClientSettingsReport() {
         String client = "\nCLIENT SERVER SETTINGS\n\n";
-        Map<?, ?> settings = getApp().configStorage.getServerSettings();
+        Map<?, ?> settings = getApp().configStorage.getPhoneSettings();
         for (Map.Entry<?, ?> entry : settings.entrySet()) {
             // Keys are cast to String, so both settings maps must use String keys. A null value
             // would fail on toString().
@@ -114,7 +114,7 @@ public class DiagnoseFragment extends BaseFragment {
 
     private String buildUserSettingsReport() {
         String settings = "\nUSER SETTINGS\n\n";
-        Map<?, ?> userSettings = getApp().configStorage.getUserSettings();
+        Map<?, ?> userSettings = getApp().configStorage.getUserOverrides();
         for (Map.Entry<?, ?> entry : userSettings.entrySet()) {
             String name = (String) entry.getKey();
             Object value = entry.getValue();
@@ -287,7 +287,7 @@ public class DiagnoseFragment extends BaseFragment {
         // A test starts only when no call is active and no test is already running. Otherwise,
         // calling this again does nothing.
         if (CallManager.getInstance().getActiveCallCount() == 0 //But if there is a call, disallow testing
-                && !getApp().testRunner.isRunning()) {
+                && !getApp().testRunner.isInStep()) {
 
             AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Application, "-- start diagnose test --");
 
@@ -447,7 +447,7 @@ public class DiagnoseFragment extends BaseFragment {
         try {
             // While the test is running, one progress dialog is created and reused across resumes.
             // Once the test has stopped, the saved status and the OK buttons are shown instead.
-            if (getApp().testRunner.isRunning()) {
+            if (getApp().testRunner.isInStep()) {
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(getContext(), R.style.AlertDialogCustom);
                     progressDialog.setTitle(getBaseResources().getString(R.string.DiagnoseActivity_LoadingTitle));
@@ -470,7 +470,7 @@ public class DiagnoseFragment extends BaseFragment {
                                         // getApp() is checked because the dialog can be cancelled
                                         // after the fragment has lost its activity. Cancelling
                                         // only leaves the screen while a test is still running.
-                                        if (getApp() != null && getApp().testRunner.isRunning())
+                                        if (getApp() != null && getApp().testRunner.isInStep())
                                             cancelDiagnose();
                                     } finally {
                                         DebugLog.onUnlock();
@@ -652,12 +652,12 @@ public class DiagnoseFragment extends BaseFragment {
                     int newTestState = intent.getIntExtra("solredor.MobileVoip.Value.TEST_STATE", -1);
 
                     if (newTestState != -1) {
-                        Phase myTest = Phase.fromValue(newTestState);
+                        Phase myTest = Phase.fromCode(newTestState);
 
                         switch (myTest) {
 
                             case inStep:
-                                testInfo = getApp().testRunner.getStatusText();
+                                testInfo = getApp().testRunner.getOutput();
                                 // Intermediate steps keep the test unfinished, so the buttons stay
                                 // hidden and the orientation stays locked.
                                 diagnoseView.setText(buildPermissionReport() + testInfo);
@@ -665,7 +665,7 @@ public class DiagnoseFragment extends BaseFragment {
                                 break;
 
                             case finished_failed:
-                                testInfo = getApp().testRunner.getStatusText() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
+                                testInfo = getApp().testRunner.getOutput() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
 
                                 // Below API 23 the permission report is empty, so only the status
                                 // text is shown.

@@ -39,7 +39,7 @@ import java.util.Locale;
 import shared.MobileVoip.BroadcastSubscription;
 
 import app.common.AccountView;
-import control.AppSettingsStore;
+import app.common.AppSettingsStore;
 
 public class LocalAccessFragment extends BaseFragment {
     public LocalAccessFragment() {
@@ -373,7 +373,7 @@ public class LocalAccessFragment extends BaseFragment {
 
         // Page 2 - Description
         descriptionText = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_what_description_f2);
-        String country = this.getApp().getCountryName();
+        String country = this.getApp().callListener.getCallCountry();
         String messageFormat = getResources().getString(R.string.LayoutLocalAccess_MoreInfoExplained);
         String message = String.format(Locale.US, messageFormat.toString(), country);
         descriptionText.setText(message);
@@ -579,7 +579,7 @@ public class LocalAccessFragment extends BaseFragment {
 
         // The country names come from the SIM and network ISO codes; if a code is not in the
         // settings store, the app's stored country strings are shown instead.
-        AppSettingsStore.CountryEntry entry = getApp().configStorage.getCountryByIso(manager.getSimCountryIso());
+        AppSettingsStore.Country entry = getApp().configStorage.getCountryByTwoCharCode(manager.getSimCountryIso());
         if (entry != null) {
             simCountryText.setText(entry.name);
             simCountryValue.setText(entry.name);
@@ -590,7 +590,7 @@ public class LocalAccessFragment extends BaseFragment {
             simCountryValue.setText(getApp().callListener.getSimCountry());
         }
 
-        entry = getApp().configStorage.getCountryByIso(manager.getNetworkCountryIso());
+        entry = getApp().configStorage.getCountryByTwoCharCode(manager.getNetworkCountryIso());
         if (entry != null) {
             callingCountryText.setText(entry.name);
             callCountryValue.setText(entry.name);

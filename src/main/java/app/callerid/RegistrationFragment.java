@@ -39,7 +39,7 @@ import androidx.core.content.ContextCompat;
 
 import app.common.AccountView;
 import app.common.AppUserControl;
-import app.common.CountryInfo.Country;
+import app.common.AppSettingsStore.Country;
 import app.common.FeatureFlags;
 
 import solredor.Frynga.R;
@@ -512,7 +512,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     private void showProviderHelp()
     {
         String title = getResources().getString(R.string.RegistrationActivity_Hint);
-        String message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getApplicationName ());
+        String message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getAppName ());
         String cancel = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok);
 
         getApp().userAccountListener.showDialog(title, message, null, new AccountView.TwoButtonDialog.DialogButton(cancel, null));
@@ -1032,7 +1032,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
                     if (simCountry != null && !simCountry.contentEquals(""))
                     {
-                        selectedCountry = getApp().countryList.getCountryByIso(simCountry);
+                        selectedCountry = getApp().configStorage.getCountryByTwoCharCode(simCountry);
 
                         if (selectedCountry != null)
                         {

@@ -108,7 +108,7 @@ public class AppCommunicationControl implements CallEventListener {
    private PhoneStateListener phoneStateListener;
    private PhoneCallStateCallback telephonyCallback;
    private ContactEnrichment m_controlNewContactEnrichment;
-   private ConfigurationStorage m_controlStorage;
+   private AppSettingsStore m_controlStorage;
    private MediaSessionController m_mediaController;
    private CallToneController m_controlControlTones;
    private AppUserControl m_controlUser;
@@ -174,7 +174,7 @@ public class AppCommunicationControl implements CallEventListener {
       Logger.info("APPCOMM", "SendKvdmLogging > sReason: " + sReason);
 
       KeyValueDataMessageBuilder statisticsBuilder = KeyValueDataMessageBuilder.Create(this.context.getResources().getString(R.string.StatisticsBuilderCategorie_MediaConnection));
-      String sUniqueId = this.m_controlStorage.getString("UNIQUECALLID", "Missing Call Id");
+      String sUniqueId = this.m_controlStorage.getGeneralString("UNIQUECALLID", "Missing Call Id");
       statisticsBuilder.Add(this.context.getResources().getString(R.string.StatisticsBuilderKey_IpAddress), ipAddress);
       statisticsBuilder.Add(this.context.getResources().getString(R.string.StatisticsBuilderKey_Port), port);
       statisticsBuilder.Add(this.context.getResources().getString(R.string.StatisticsBuilderKey_Protocol), sIpProtocol);
@@ -333,7 +333,7 @@ public class AppCommunicationControl implements CallEventListener {
 
    private void markSmsWarned() {
       this.m_smsWarned = true;
-      this.m_controlStorage.setBoolean("smswarned", this.m_smsWarned);
+      this.m_controlStorage.setGeneralBool("smswarned", this.m_smsWarned);
    }
 
    /**
@@ -433,7 +433,7 @@ public class AppCommunicationControl implements CallEventListener {
    private void generateCallId() {
       UUID uuid = UUID.randomUUID();
       String uniqueIdentifier = uuid.toString();
-      this.m_controlStorage.putString("UNIQUECALLID", uniqueIdentifier);
+      this.m_controlStorage.setGeneralString("UNIQUECALLID", uniqueIdentifier);
    }
 
    private void createCallLog(Date start, String number, String name) {
@@ -447,7 +447,7 @@ public class AppCommunicationControl implements CallEventListener {
       AppIdProvider provider = new AppIdProvider(this.context);
       ArrayList identity = provider.getIdentities();
       Logger.info("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + (String)identity.get(0));
-      this.m_controlStorage.setString("VerificationAppIdentity", (String)identity.get(0));
+      this.m_controlStorage.setGeneralString("VerificationAppIdentity", (String)identity.get(0));
    }
 
    /**
@@ -886,7 +886,7 @@ public class AppCommunicationControl implements CallEventListener {
     * m_controlStorage and m_controlUser, so this must run before they are used.
     */
    public void setControls(CallToneController callToneController, AppUserControl userControl, MediaSessionController mediaController,
-         CallLogWriter callLogWriter, ConfigurationStorage storage, CallLog2 callLog, CallLog2 extraControl, CallLog2 additionalControl,
+         CallLogWriter callLogWriter, AppSettingsStore storage, CallLog2 callLog, CallLog2 extraControl, CallLog2 additionalControl,
          ContactEnrichment contactEnrichment, FeatureFlags featureToggles) {
       this.m_controlControlTones = callToneController;
       this.m_mediaController = mediaController;
@@ -895,8 +895,8 @@ public class AppCommunicationControl implements CallEventListener {
       this.m_controlStorage = storage;
       this.m_CallSession = callLog;
       this.m_controlNewContactEnrichment = contactEnrichment;
-      this.m_smsWarned = storage.getBoolean("smswarned", false);
-      this.m_callerIdWarned = this.m_controlStorage.getBoolean("calleridwarned", false);
+      this.m_smsWarned = storage.getGeneralBool("smswarned", false);
+      this.m_callerIdWarned = this.m_controlStorage.getGeneralBool("calleridwarned", false);
       this.generateVerificationAppId();
    }
 
@@ -2145,7 +2145,7 @@ public class AppCommunicationControl implements CallEventListener {
 
    public void setCallerIdWarned(boolean warned) {
       this.m_callerIdWarned = warned;
-      this.m_controlStorage.setBoolean("calleridwarned", warned);
+      this.m_controlStorage.setGeneralBool("calleridwarned", warned);
    }
 
    /**
@@ -2416,7 +2416,7 @@ public class AppCommunicationControl implements CallEventListener {
       CLock.getInstance().myLock();
       int isoCode = LocalAccess.getInstance().GetCallIsoCountryCode();
       CLock.getInstance().myUnlock();
-      ConfigurationStorage.Country country = this.m_controlStorage.getCountry(isoCode);
+      AppSettingsStore.Country country = this.m_controlStorage.getCountryByIso(isoCode);
       if (country == null) {
          return "Unknown";
       }
@@ -2532,7 +2532,7 @@ public class AppCommunicationControl implements CallEventListener {
       CLock.getInstance().myLock();
       int isoCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
       CLock.getInstance().myUnlock();
-      ConfigurationStorage.Country country = this.m_controlStorage.getCountry(isoCode);
+      AppSettingsStore.Country country = this.m_controlStorage.getCountryByIso(isoCode);
       if (country == null) {
          return "Unknown";
       }

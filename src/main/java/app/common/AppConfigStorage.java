@@ -69,7 +69,7 @@ public class AppConfigStorage implements AppSettingsStore {
     }
 
     private PreferenceStore wellKnownPrefs(String key) {
-        return PreferenceFactory.b("MobileVoipWellKnowns", key, this.context);
+        return PreferenceFactory.open("MobileVoipWellKnowns", key, this.context);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class AppConfigStorage implements AppSettingsStore {
         DebugLog.enter();
         try {
             if (this.generalPrefs != null) {
-                this.generalPrefs.k(key, value);
+                this.generalPrefs.putString(key, value);
             }
         } finally {
             DebugLog.leave();
@@ -92,7 +92,7 @@ public class AppConfigStorage implements AppSettingsStore {
     @Override
     public String getGeneralString(String key, String defaultValue) {
         if (this.generalPrefs != null) {
-            String value = this.generalPrefs.f(key);
+            String value = this.generalPrefs.getString(key);
             return value == null ? defaultValue : value;
         }
         return defaultValue;
@@ -103,7 +103,7 @@ public class AppConfigStorage implements AppSettingsStore {
         if (this.generalPrefs != null) {
             // A stored -1 means the key is absent, so the default is returned; any stored value
             // other than 1 reads as false.
-            int stored = this.generalPrefs.c(key, -1);
+            int stored = this.generalPrefs.getInt(key, -1);
             return stored == -1 ? defaultValue : stored == 1;
         }
         return defaultValue;
@@ -252,12 +252,12 @@ public class AppConfigStorage implements AppSettingsStore {
             }
             // fall back to a generated UUID that is persisted with the account
             if (this.singleDeviceId == null) {
-                if (this.accountPrefs.a("UUID")) {
-                    this.singleDeviceId = this.accountPrefs.f("UUID");
+                if (this.accountPrefs.contains("UUID")) {
+                    this.singleDeviceId = this.accountPrefs.getString("UUID");
                 } else {
                     try {
                         this.singleDeviceId = generateUuid();
-                        this.accountPrefs.k("UUID", this.singleDeviceId);
+                        this.accountPrefs.putString("UUID", this.singleDeviceId);
                     } catch (Throwable t2) {
                         Logger.error("MobileVoip", "", t2);
                         // False is returned only when the generated UUID can't be created or
@@ -277,7 +277,7 @@ public class AppConfigStorage implements AppSettingsStore {
         DebugLog.enter();
         try {
             // Without a stored "usr" entry there is no account, and cAccount is not modified.
-            if (!this.accountPrefs.a("usr")) {
+            if (!this.accountPrefs.contains("usr")) {
                 return false;
             }
             // The password defaults to empty so an account saved without "pwd" still yields a
@@ -286,14 +286,14 @@ public class AppConfigStorage implements AppSettingsStore {
             // A null or empty key means the values were written in plain form; any other key
             // decrypts them.
             if (encryptionKey == null || encryptionKey.length == 0) {
-                cAccount.sUserName = this.accountPrefs.f("usr");
-                if (this.accountPrefs.a("pwd")) {
-                    cAccount.sPassword = this.accountPrefs.f("pwd");
+                cAccount.sUserName = this.accountPrefs.getString("usr");
+                if (this.accountPrefs.contains("pwd")) {
+                    cAccount.sPassword = this.accountPrefs.getString("pwd");
                 }
             } else {
-                cAccount.sUserName = this.accountPrefs.h(encryptionKey, "usr");
-                if (this.accountPrefs.a("pwd")) {
-                    cAccount.sPassword = this.accountPrefs.h(encryptionKey, "pwd");
+                cAccount.sUserName = this.accountPrefs.getDecryptedString(encryptionKey, "usr");
+                if (this.accountPrefs.contains("pwd")) {
+                    cAccount.sPassword = this.accountPrefs.getDecryptedString(encryptionKey, "pwd");
                 }
             }
             return true;
@@ -305,24 +305,24 @@ public class AppConfigStorage implements AppSettingsStore {
     @Override
     public boolean IConfigurationStorageLoadProxyIpAddressArray(byte[] encryptionKey, List list) {
         DebugLog.d(this, "IConfigurationStorageLoadProxyIpAddressArray");
-        PreferenceStore.EntryCursor cursor = this.proxyPrefs.e();
+        PreferenceStore.EntryCursor cursor = this.proxyPrefs.entries();
         // Entries are read in order until one lacks any of "prt", "ip" or "ssl". Loaded entries
         // are appended, so a caller should pass an empty list to avoid duplicates.
-        while (cursor.b("prt") && cursor.b("ip") && cursor.b("ssl")) {
+        while (cursor.has("prt") && cursor.has("ip") && cursor.has("ssl")) {
             IConfigurationStorage.CProxyAddress cProxyAddress = new IConfigurationStorage.CProxyAddress();
             // The key must not be null: an empty array selects plain values, and anything else
             // must match the key the addresses were stored with.
             if(encryptionKey.length == 0) {
-                cProxyAddress.iPortNr = cursor.c("prt");
-                cProxyAddress.sIpAddress = cursor.f("ip");
-                cProxyAddress.sSslServiceName = cursor.f("ssl");
+                cProxyAddress.iPortNr = cursor.getInt("prt");
+                cProxyAddress.sIpAddress = cursor.getString("ip");
+                cProxyAddress.sSslServiceName = cursor.getString("ssl");
             } else {
-                cProxyAddress.iPortNr = cursor.e(encryptionKey, "prt");
-                cProxyAddress.sIpAddress = cursor.h(encryptionKey, "ip");
-                cProxyAddress.sSslServiceName = cursor.h(encryptionKey, "ssl");
+                cProxyAddress.iPortNr = cursor.getDecryptedInt(encryptionKey, "prt");
+                cProxyAddress.sIpAddress = cursor.getDecryptedString(encryptionKey, "ip");
+                cProxyAddress.sSslServiceName = cursor.getDecryptedString(encryptionKey, "ssl");
             }
             list.add(cProxyAddress);
-            cursor.i();
+            cursor.next();
         }
         return true;
     }
@@ -331,18 +331,18 @@ public class AppConfigStorage implements AppSettingsStore {
     public boolean IConfigurationStorageLoadWellKnownIpAddressArray(byte[] encryptionKey, String name, List list) {
         DebugLog.d(this, "IConfigurationStorageLoadWellKnownIpAddressArray");
         // Each name gets its own store, so the address sets of different names stay apart.
-        PreferenceStore.EntryCursor cursor = wellKnownPrefs(name).e();
-        while (cursor.b("prt") && cursor.b("ip")) {
+        PreferenceStore.EntryCursor cursor = wellKnownPrefs(name).entries();
+        while (cursor.has("prt") && cursor.has("ip")) {
             IConfigurationStorage.CWellKnownAddress cWellKnownAddress = new IConfigurationStorage.CWellKnownAddress();
             if(encryptionKey.length == 0) {
-                cWellKnownAddress.iPortNr = cursor.c("prt");
-                cWellKnownAddress.sIpAddress = cursor.f("ip");
+                cWellKnownAddress.iPortNr = cursor.getInt("prt");
+                cWellKnownAddress.sIpAddress = cursor.getString("ip");
             } else {
-                cWellKnownAddress.iPortNr = cursor.e(encryptionKey, "prt");
-                cWellKnownAddress.sIpAddress = cursor.h(encryptionKey, "ip");
+                cWellKnownAddress.iPortNr = cursor.getDecryptedInt(encryptionKey, "prt");
+                cWellKnownAddress.sIpAddress = cursor.getDecryptedString(encryptionKey, "ip");
             }
             list.add(cWellKnownAddress);
-            cursor.i();
+            cursor.next();
         }
         return true;
     }
@@ -352,19 +352,19 @@ public class AppConfigStorage implements AppSettingsStore {
         boolean found;
         DebugLog.d(this, "IConfigurationStorageSettingGet - cSetting.sKey=%s", cSetting.sKey);
         // General settings take precedence over phone-specific ones when both hold the key.
-        if (this.generalPrefs.a(cSetting.sKey)) {
+        if (this.generalPrefs.contains(cSetting.sKey)) {
             found = true;
             if(encryptionKey.length == 0) {
-                cSetting.sValue = this.generalPrefs.f(cSetting.sKey);
+                cSetting.sValue = this.generalPrefs.getString(cSetting.sKey);
             } else {
-                cSetting.sValue = this.generalPrefs.h(encryptionKey, cSetting.sKey);
+                cSetting.sValue = this.generalPrefs.getDecryptedString(encryptionKey, cSetting.sKey);
             }
-        } else if (this.phonePrefs.a(cSetting.sKey)) {
+        } else if (this.phonePrefs.contains(cSetting.sKey)) {
             found = true;
             if(encryptionKey.length == 0) {
-                cSetting.sValue = this.phonePrefs.f(cSetting.sKey);
+                cSetting.sValue = this.phonePrefs.getString(cSetting.sKey);
             } else {
-                cSetting.sValue = this.phonePrefs.h(encryptionKey, cSetting.sKey);
+                cSetting.sValue = this.phonePrefs.getDecryptedString(encryptionKey, cSetting.sKey);
             }
         } else {
             found = false;
@@ -382,9 +382,9 @@ public class AppConfigStorage implements AppSettingsStore {
         DebugLog.d(this, "IConfigurationStorageSettingSet - cSetting.sKey='%s', cSetting.sValue='%s'", cSetting.sKey, cSetting.sValue);
         // Writes only go to the general store, though reads also consult the phone-specific one.
         if(encryptionKey.length == 0) {
-            this.generalPrefs.k(cSetting.sKey, cSetting.sValue);
+            this.generalPrefs.putString(cSetting.sKey, cSetting.sValue);
         } else {
-            this.generalPrefs.m(encryptionKey, cSetting.sKey, cSetting.sValue);
+            this.generalPrefs.putEncryptedString(encryptionKey, cSetting.sKey, cSetting.sValue);
         }
     }
 
@@ -402,13 +402,13 @@ public class AppConfigStorage implements AppSettingsStore {
                             case 0:
                                 // Booleans are stored as 1 or 0, the same encoding getGeneralBool
                                 // reads.
-                                this.phonePrefs.j(names[i], Boolean.parseBoolean(values[i]) ? 1 : 0);
+                                this.phonePrefs.putInt(names[i], Boolean.parseBoolean(values[i]) ? 1 : 0);
                                 break;
                             case 1:
-                                this.phonePrefs.j(names[i], Integer.parseInt(values[i]));
+                                this.phonePrefs.putInt(names[i], Integer.parseInt(values[i]));
                                 break;
                             case 2:
-                                this.phonePrefs.k(names[i], values[i]);
+                                this.phonePrefs.putString(names[i], values[i]);
                                 break;
                             default:
                                 DebugLog.d(this, "Could not determine type for setting: %s (Value %s)", names[i], values[i]);
@@ -427,23 +427,23 @@ public class AppConfigStorage implements AppSettingsStore {
     @Override
     public void IConfigurationStorageStoreProxyIpAddressArray(byte[] encryptionKey, IConfigurationStorage.CProxyAddress[] proxyAddresses) {
         DebugLog.d(this, "IConfigurationStorageStoreProxyIpAddressArray");
-        PreferenceStore.EntryCursor cursor = this.proxyPrefs.e();
+        PreferenceStore.EntryCursor cursor = this.proxyPrefs.entries();
         // The existing entries are cleared first, so the store holds exactly the given array; an
         // empty array leaves it empty.
-        cursor.a();
+        cursor.clear();
         for (IConfigurationStorage.CProxyAddress cProxyAddress : proxyAddresses) {
             if(encryptionKey.length == 0) {
-                cursor.j("prt", cProxyAddress.iPortNr);
-                cursor.k("ip", cProxyAddress.sIpAddress);
-                cursor.k("ssl", cProxyAddress.sSslServiceName);
+                cursor.putInt("prt", cProxyAddress.iPortNr);
+                cursor.putString("ip", cProxyAddress.sIpAddress);
+                cursor.putString("ssl", cProxyAddress.sSslServiceName);
             } else {
-                cursor.l(encryptionKey, "prt", cProxyAddress.iPortNr);
-                cursor.m(encryptionKey, "ip", cProxyAddress.sIpAddress);
-                cursor.m(encryptionKey, "ssl", cProxyAddress.sSslServiceName);
+                cursor.putEncryptedInt(encryptionKey, "prt", cProxyAddress.iPortNr);
+                cursor.putEncryptedString(encryptionKey, "ip", cProxyAddress.sIpAddress);
+                cursor.putEncryptedString(encryptionKey, "ssl", cProxyAddress.sSslServiceName);
             }
             // Advancing after each entry keeps prt, ip and ssl grouped per record, the layout the
             // loader expects.
-            cursor.i();
+            cursor.next();
         }
     }
 
@@ -455,11 +455,11 @@ public class AppConfigStorage implements AppSettingsStore {
             // The key passed here must match the one given to IConfigurationStorageGetUserAccount
             // later, or the values won't read back.
             if(encryptionKey.length == 0) {
-                this.accountPrefs.k("usr", cAccount.sUserName);
-                this.accountPrefs.k("pwd", cAccount.sPassword);
+                this.accountPrefs.putString("usr", cAccount.sUserName);
+                this.accountPrefs.putString("pwd", cAccount.sPassword);
             } else {
-                this.accountPrefs.m(encryptionKey, "usr", cAccount.sUserName);
-                this.accountPrefs.m(encryptionKey, "pwd", cAccount.sPassword);
+                this.accountPrefs.putEncryptedString(encryptionKey, "usr", cAccount.sUserName);
+                this.accountPrefs.putEncryptedString(encryptionKey, "pwd", cAccount.sPassword);
             }
             return true;
         } finally {
@@ -470,30 +470,30 @@ public class AppConfigStorage implements AppSettingsStore {
     @Override
     public void IConfigurationStorageStoreWellKnownIpAddressArray(byte[] encryptionKey, String name, IConfigurationStorage.CWellKnownAddress[] wellKnownAddresses) {
         DebugLog.d(this, "IConfigurationStorageStoreWellKnownIpAddressArray");
-        PreferenceStore.EntryCursor cursor = wellKnownPrefs(name).e();
-        cursor.a();
+        PreferenceStore.EntryCursor cursor = wellKnownPrefs(name).entries();
+        cursor.clear();
         for (IConfigurationStorage.CWellKnownAddress cWellKnownAddress : wellKnownAddresses) {
             if(encryptionKey.length == 0) {
-                cursor.j("prt", cWellKnownAddress.iPortNr);
-                cursor.k("ip", cWellKnownAddress.sIpAddress);
+                cursor.putInt("prt", cWellKnownAddress.iPortNr);
+                cursor.putString("ip", cWellKnownAddress.sIpAddress);
             } else {
-                cursor.l(encryptionKey, "prt", cWellKnownAddress.iPortNr);
-                cursor.m(encryptionKey, "ip", cWellKnownAddress.sIpAddress);
+                cursor.putEncryptedInt(encryptionKey, "prt", cWellKnownAddress.iPortNr);
+                cursor.putEncryptedString(encryptionKey, "ip", cWellKnownAddress.sIpAddress);
             }
-            cursor.i();
+            cursor.next();
         }
     }
 
     @Override
-    public CountryEntry getCountryByTwoCharCode(String twoCharCode) {
+    public Country getCountryByTwoCharCode(String twoCharCode) {
         // A code with no country returns null.
-        return (CountryEntry) this.countriesByCode.get(toIsoCode(twoCharCode));
+        return (Country) this.countriesByCode.get(toIsoCode(twoCharCode));
     }
 
     public Map getPhoneSettings() {
         PreferenceStore preferenceStore = this.phonePrefs;
         if (preferenceStore != null) {
-            return preferenceStore.b();
+            return preferenceStore.getAll();
         }
         return null;
     }
@@ -501,7 +501,7 @@ public class AppConfigStorage implements AppSettingsStore {
     public Map getUserOverrides() {
         PreferenceStore preferenceStore = this.userOverridePrefs;
         if (preferenceStore != null) {
-            return preferenceStore.b();
+            return preferenceStore.getAll();
         }
         return null;
     }
@@ -511,27 +511,27 @@ public class AppConfigStorage implements AppSettingsStore {
         // overwrite each other; TreeMap sorts the result by key.
         TreeMap treeMap = new TreeMap();
         if (this.phonePrefs != null) {
-            for (Map.Entry entry : (Set<Map.Entry>) this.phonePrefs.b().entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) this.phonePrefs.getAll().entrySet()) {
                 treeMap.put("PhoneSpecific_" + ((String) entry.getKey()), entry.getValue());
             }
         }
         if (this.userOverridePrefs != null) {
-            for (Map.Entry entry2 : (Set<Map.Entry>) this.userOverridePrefs.b().entrySet()) {
+            for (Map.Entry entry2 : (Set<Map.Entry>) this.userOverridePrefs.getAll().entrySet()) {
                 treeMap.put("PhoneUserOverride_" + ((String) entry2.getKey()), entry2.getValue());
             }
         }
         if (this.generalPrefs != null) {
-            for (Map.Entry entry3 : (Set<Map.Entry>) this.generalPrefs.b().entrySet()) {
+            for (Map.Entry entry3 : (Set<Map.Entry>) this.generalPrefs.getAll().entrySet()) {
                 treeMap.put("ConfigGeneral_" + ((String) entry3.getKey()), entry3.getValue());
             }
         }
         if (this.accountPrefs != null) {
-            for (Map.Entry entry4 : (Set<Map.Entry>) this.accountPrefs.b().entrySet()) {
+            for (Map.Entry entry4 : (Set<Map.Entry>) this.accountPrefs.getAll().entrySet()) {
                 treeMap.put("UserAccount_" + ((String) entry4.getKey()), entry4.getValue());
             }
         }
         if (this.proxyPrefs != null) {
-            for (Map.Entry entry5 : (Set<Map.Entry>) this.proxyPrefs.b().entrySet()) {
+            for (Map.Entry entry5 : (Set<Map.Entry>) this.proxyPrefs.getAll().entrySet()) {
                 treeMap.put("ProxyAddresses_" + ((String) entry5.getKey()), entry5.getValue());
             }
         }
@@ -556,7 +556,7 @@ public class AppConfigStorage implements AppSettingsStore {
     }
 
     public int getGeneralInt(String key, int defaultValue) {
-        return this.generalPrefs != null ? this.generalPrefs.c(key, defaultValue) : defaultValue;
+        return this.generalPrefs != null ? this.generalPrefs.getInt(key, defaultValue) : defaultValue;
     }
 
     public int toIsoCode(String twoCharCode) {
@@ -564,18 +564,18 @@ public class AppConfigStorage implements AppSettingsStore {
     }
 
     @Override 
-    public CountryEntry getCountryByIso(int isoCode) {
-        return (CountryEntry) this.countriesByCode.get(isoCode);
+    public Country getCountryByIso(int isoCode) {
+        return (Country) this.countriesByCode.get(isoCode);
     }
 
     public int getPhoneInt(String key, int defaultValue) {
-        return this.phonePrefs != null ? this.phonePrefs.c(key, defaultValue) : defaultValue;
+        return this.phonePrefs != null ? this.phonePrefs.getInt(key, defaultValue) : defaultValue;
     }
 
     public int getOverrideInt(String key, int defaultValue) {
         DebugLog.enter();
         try {
-            return this.userOverridePrefs != null ? this.userOverridePrefs.c(key, defaultValue) : defaultValue;
+            return this.userOverridePrefs != null ? this.userOverridePrefs.getInt(key, defaultValue) : defaultValue;
         } finally {
             DebugLog.leave();
         }
@@ -585,12 +585,26 @@ public class AppConfigStorage implements AppSettingsStore {
         return Localization.getInstance().IsoToTwoCharCode(isoCode);
     }
 
-    public void setObserver(AppUserControlItf appUserControlItf) {
+    public void setObserver(AccountView appUserControlItf) {
+    }
+
+    /**
+     * Clears the highest values recorded in the general settings (keys starting with "Highest"),
+     * so the next diagnose report starts counting afresh.
+     */
+    public void resetHighestValues() {
+        if (this.generalPrefs != null) {
+            for (Object key : this.generalPrefs.getAll().keySet()) {
+                if (((String) key).startsWith("Highest")) {
+                    this.generalPrefs.putString((String) key, null);
+                }
+            }
+        }
     }
 
     public void setGeneralInt(String key, int value) {
         if (this.generalPrefs != null) {
-            this.generalPrefs.j(key, value);
+            this.generalPrefs.putInt(key, value);
         }
     }
 
@@ -599,7 +613,7 @@ public class AppConfigStorage implements AppSettingsStore {
         try {
             if (this.phonePrefs != null) {
                 DebugLog.print("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
-                this.phonePrefs.j(key, value);
+                this.phonePrefs.putInt(key, value);
             }
         } finally {
             DebugLog.leave();
@@ -612,7 +626,7 @@ public class AppConfigStorage implements AppSettingsStore {
         try {
             if (this.phonePrefs != null) {
                 DebugLog.print("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
-                this.generalPrefs.k(key, value);
+                this.phonePrefs.putString(key, value);
             }
         } finally {
             DebugLog.leave();
@@ -623,7 +637,7 @@ public class AppConfigStorage implements AppSettingsStore {
         DebugLog.enter();
         try {
             if (this.userOverridePrefs != null) {
-                this.userOverridePrefs.j(key, value);
+                this.userOverridePrefs.putInt(key, value);
             }
         } finally {
             DebugLog.leave();
@@ -633,7 +647,7 @@ public class AppConfigStorage implements AppSettingsStore {
     @Override
     public void setGeneralBool(String key, boolean value) {
         if (this.generalPrefs != null) {
-            this.generalPrefs.j(key, value ? 1 : 0);
+            this.generalPrefs.putInt(key, value ? 1 : 0);
         }
     }
 
@@ -652,11 +666,11 @@ public class AppConfigStorage implements AppSettingsStore {
         this.platform = platform;
         this.applicationName = applicationName;
 
-        this.accountPrefs = PreferenceFactory.a("MobileVoipAccount", context);
-        this.proxyPrefs = PreferenceFactory.a("MobileVoipProxies", this.context);
-        this.generalPrefs = PreferenceFactory.a("MobileVoipVCCB", this.context);
-        this.phonePrefs = PreferenceFactory.a("PhoneSpecificSettings", this.context);
-        this.userOverridePrefs = PreferenceFactory.a("PhoneUserOverrideSettings", this.context);
+        this.accountPrefs = PreferenceFactory.open("MobileVoipAccount", context);
+        this.proxyPrefs = PreferenceFactory.open("MobileVoipProxies", this.context);
+        this.generalPrefs = PreferenceFactory.open("MobileVoipVCCB", this.context);
+        this.phonePrefs = PreferenceFactory.open("PhoneSpecificSettings", this.context);
+        this.userOverridePrefs = PreferenceFactory.open("PhoneUserOverrideSettings", this.context);
         this.countries = new ArrayList();
         this.countriesByCode = new HashMap();
         // The count and the three arrays are read under one lock so they come from the same
@@ -669,7 +683,7 @@ public class AppConfigStorage implements AppSettingsStore {
         CLock.getInstance().myUnlock();
 
         for (int i = 0; i < countryCount; i++) {
-            CountryEntry countryEntry = new CountryEntry(countryNames[i], countryCodes[i], countryPrefixes[i]);
+            Country countryEntry = new Country(countryNames[i], countryCodes[i], countryPrefixes[i]);
             this.countries.add(countryEntry);
             this.countriesByCode.put(countryCodes[i], countryEntry);
         }

@@ -402,7 +402,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		
 		KeyValueDataMessageBuilder kvdmBuilder = KeyValueDataMessageBuilder.Create(mContext.getResources().getString(R.string.StatisticsBuilderCategorie_MediaConnection));
 		// When no call id is stored, the record carries the literal "Missing Call Id".
-		String sUniqueId = MobileApplication.instance.configStorage.getString("UNIQUECALLID", "Missing Call Id");
+		String sUniqueId = MobileApplication.instance.configStorage.getGeneralString("UNIQUECALLID", "Missing Call Id");
 		kvdmBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_IpAddress), sIpAddress);
 		kvdmBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Port), iPort);
 		kvdmBuilder.Add(mContext.getResources().getString(R.string.StatisticsBuilderKey_Protocol), sProtocol);
@@ -1614,7 +1614,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			// Call rescue defaults to enabled when the key is missing. Any stored value other than
 			// 1 disables it.
 			mCallRescueEnabled = ((MobileApplication.instance.configStorage
-					.getInt("CallRescueEnabled", 1) == 1) ? true : false);
+					.getGeneralInt("CallRescueEnabled", 1) == 1) ? true : false);
 
 			Logger.debug("Connectivity", "[AppConnectivityControl::Start] m_bCallRescueEnabled: " + mCallRescueEnabled);
 		}

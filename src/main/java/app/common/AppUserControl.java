@@ -63,7 +63,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	private BuyCreditFlow buyCreditFlow;
 	private ConnectivityEventSink configStorage;
-	private CountryInfo appConfig;
+	private AppSettingsStore appConfig;
 	private ConnectionInfoProvider connectionInfo;
 	private ContactMatcher voipContacts;
 	private NetworkInfo networkInfo;
@@ -1728,7 +1728,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		Logger.debug("MobileVoip", "[AppUserControl::SetCurrentUserState] >>>>>>>>>>>>>>>>>>>> Current User state: " +
 				userState + " , previous: " + previousUserState + " <<<<<<<<<<<<");
 
-		if (!MobileApplication.instance.isClosing()) {
+		if (!MobileApplication.instance.isStopRequested()) {
 			// Send message to activity to update
 			Intent intent_v2current_user = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
 
@@ -1784,7 +1784,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	public void init(
 			ConnectivityEventSink configStorage,
-			CountryInfo appConfig,
+			AppSettingsStore appConfig,
 			ConnectionInfoProvider connectionInfo,
 			ApplicationMessages stringIds,
 			ContactMatcher voipContacts,

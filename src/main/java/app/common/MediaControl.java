@@ -35,7 +35,7 @@ public class MediaControl implements IMedia {
             super();
             // Seeds the history with the last stored result. With nothing stored this adds an
             // empty string, so the list is never empty after construction.
-            String last = MobileApplication.instance.configStorage.getString("LastMicrophoneMeasurementResult", "");
+            String last = MobileApplication.instance.configStorage.getGeneralString("LastMicrophoneMeasurementResult", "");
             addMeasurement(last);
         }
 

@@ -63,7 +63,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     private int cachedMatchIndex;
     private PaymentCurrency paymentCurrency;
     private CallLogObserver callLogObserver;
-    private SettingsStore settings;
+    private AppSettingsStore settings;
     private ContactEnrichment contactEnrichment;
     private VoipContacts voipContacts;
     private PhoneDataSource.ContactView loadedContactView;
@@ -528,7 +528,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         return smsStorage;
     }
 
-    public void setComponents(CallControl callControl, SettingsStore settings, VoipContacts voipContacts,
+    public void setComponents(CallControl callControl, AppSettingsStore settings, VoipContacts voipContacts,
             ContactEnrichment contactEnrichment) {
         this.settings = settings;
         this.voipContacts = voipContacts;
@@ -604,9 +604,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         }
         if (screen == Screen.Contacts) {
             try {
-                SettingsStore settings = this.settings;
+                AppSettingsStore settings = this.settings;
                 PhoneDataSource.ContactView favorites = PhoneDataSource.ContactView.Favorites;
-                String view = settings.getString("contactsView", favorites.toString());
+                String view = settings.getGeneralString("contactsView", favorites.toString());
                 if (view != null && view.compareTo("") != 0) {
                     PhoneDataSource.ContactView all = PhoneDataSource.ContactView.All;
                     if (view.compareTo(all.toString()) == 0) {
@@ -649,7 +649,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         // isStopped() and returns. The current view is saved for the next register().
         synchronized (contactsLock) {
             throttler.stop();
-            settings.putString("contactsView", currentContactView.toString());
+            settings.setGeneralString("contactsView", currentContactView.toString());
             voipContacts.removeListener(this);
         }
     }
@@ -960,9 +960,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         if (countryId == -1) {
             countryPrefix = "";
         }
-        for (SettingsStore.Country country : (List<SettingsStore.Country>) settings.getCountries()) {
-            if (country.id == countryId) {
-                countryPrefix = country.prefix;
+        for (AppSettingsStore.Country country : (List<AppSettingsStore.Country>) settings.getCountries()) {
+            if (country.code == countryId) {
+                countryPrefix = country.dialCode;
                 break;
             }
             countryPrefix = "";
@@ -1056,7 +1056,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             RefreshSmsHistory();
             onSmsChanged((PhoneNormalizer) tag);
         } else {
-            application.applicationController.showToast(
+            application.userAccountListener.showToast(
                     this.context.getResources().getString(solredor.Frynga.R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp),
                     1, 17);
         }
@@ -1219,7 +1219,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         addPhoneContacts(phoneList, "", false);
         list.addAll(phoneList);
         // VoIP contacts are not searched for the Callmi application type.
-        if (application.applicationController.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
+        if (application.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
             addVoipContacts(voipList, "", false);
             list.addAll(voipList);
         }
@@ -1350,7 +1350,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             if (number != null && !number.isEmpty()) {
                 Logger.debug("LOCALACCESS",
                         "UpdateLocalAccessCall() -> insert entry to CallLog, number: " + number + ", name: " + name);
-                CallLogManager.instance.addCall(new Date(), 2, application.getCurrentAccount(), number, name, null, null);
+                CallLogManager.instance.addCall(new Date(), 2, application.getProjectId(), number, name, null, null);
             }
         }
     }
@@ -1554,9 +1554,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             String simCountryIso = ((TelephonyManager) context.getApplicationContext().getSystemService("phone"))
                     .getSimCountryIso();
             if (simCountryIso != null && !simCountryIso.contentEquals("")) {
-                SettingsStore.Country country = settings.findCountryByIso(simCountryIso);
+                AppSettingsStore.Country country = settings.getCountryByTwoCharCode(simCountryIso);
                 if (country != null) {
-                    return country.id;
+                    return country.code;
                 }
             }
         } catch (Throwable e) {}

@@ -127,27 +127,27 @@ public class ContactDetailsFragment extends BaseDetailFragment {
   private void loadContact() {
     ContactProvider provider = ContactProvider.getInstance();
     Contact contact = null;
-    if (this.getApp() != null && this.getApp().contactManager != null && contactType != null) {
+    if (this.getApp() != null && this.getApp().paymentModule != null && contactType != null) {
       switch (contactType) {
         case Phone:
           if (contactId != null) {
             // Obtain contact
-            contact = this.getApp().contactManager.getContactById(contactId);
+            contact = this.getApp().paymentModule.getPhoneContactById(contactId);
           }
           break;
         case Voip:
           if (contactName != null) {
             // Obtain contact
-            contact = this.getApp().contactManager.getContactByName(contactName);
+            contact = this.getApp().paymentModule.findContactByName(contactName);
           }
           break;
         case Unknown:
           if (contactName != null && contactNumber != null && contactName.compareToIgnoreCase(contactNumber) != 0) {
             // Name and number may be the same, so only look up by name when they differ
-            contact = this.getApp().contactManager.getContactByName(contactName);
+            contact = this.getApp().paymentModule.findContactByName(contactName);
           }
           if (contactNumber != null && contact == null) {
-            contact = this.getApp().contactManager.getContactByNumber(contactNumber);
+            contact = this.getApp().paymentModule.findContactByNumber(contactNumber);
           }
           // If still no contact found store name and number
           if (contact == null) {
@@ -203,7 +203,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
 
       // Obtain Photos
       if (!contact.hasSmallPhoto()) {
-        contact.setSmallPhoto(this.getApp().contactManager.loadContactPhoto(contact.getId()));
+        contact.setSmallPhoto(this.getApp().paymentModule.getContactPhoto(contact.getId()));
       }
       if (contact.hasSmallPhoto()) {
         smallPhoto = contact.getSmallPhoto();
@@ -231,7 +231,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
   /**
    * Reads history for each entry in phoneItems, which onCreateView builds, not for itemNumbers.
    * Before the view exists, this therefore finds nothing. The loop stops at the first number if
-   * the app or contactManager is unavailable.
+   * the app or paymentModule is unavailable.
    */
   private void loadCallLogs() {
     if (contactName != null) {
@@ -239,8 +239,8 @@ public class ContactDetailsFragment extends BaseDetailFragment {
       for (int i = 0; i < phoneItems.size(); i++) {
         String number = phoneItems.get(i).number;
         if (number != null) {
-          if (getApp() != null && getApp().contactManager != null) {
-            ArrayList lis = getApp().contactManager.getCallHistory(contactName, number);
+          if (getApp() != null && getApp().paymentModule != null) {
+            ArrayList lis = getApp().paymentModule.GetHistoryCalls(contactName, number);
             if (lis != null && lis.size() > 0) {
               callLogs.addAll(lis);
             }

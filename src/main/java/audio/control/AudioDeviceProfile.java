@@ -158,7 +158,7 @@ public class AudioDeviceProfile
 
     if (this.audioManager != null)
     {
-      defaultMaxVolume = MobileApplication.instance.configStorage.readInt("AppStreamCallVolume", 100);
+      defaultMaxVolume = MobileApplication.instance.configStorage.getGeneralInt("AppStreamCallVolume", 100);
     }
     return defaultMaxVolume;
   }
@@ -169,7 +169,7 @@ public class AudioDeviceProfile
 
     if (this.audioManager != null)
     {
-      defaultMaxVolume = MobileApplication.instance.configStorage.readInt("AppStreamMusicVolume", 100);
+      defaultMaxVolume = MobileApplication.instance.configStorage.getGeneralInt("AppStreamMusicVolume", 100);
     }
     return defaultMaxVolume;
   }

@@ -40,7 +40,7 @@ public class AudioSettings2 {
         {
             int defaultValue = AudioDeviceProfile.getInstance().getDefaultMode();
             // A stored config value wins over the device default of 1.
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("AudioManagerForRinging", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForRinging", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
             return defaultValue;
@@ -61,7 +61,7 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = AudioDeviceProfile.getInstance().getCallMode();
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("AudioManagerForSpeakerPhone", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForSpeakerPhone", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
             // The mode is applied before the speaker-phone and mute changes. The true flag is
@@ -85,7 +85,7 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = AudioDeviceProfile.getInstance().getCallMode();
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("AudioManagerForCall", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForCall", defaultValue);
 
             // The Samsung fix must run before the mode is set. It defaults to on for models in the
             // blacklist.
@@ -112,13 +112,13 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = AudioDeviceProfile.getInstance().getMaxMicGain();
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("DefaultMicrophoneGainPercentage", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("DefaultMicrophoneGainPercentage", defaultValue);
 
             if (useOverride) {
                 // The override is read with the configured value as its fallback, so the order is:
                 // device default, then config, then override. For example, a default of 100 with a
                 // stored 80 and no override returns 80.
-                defaultValue = MobileApplication.instance.configStorage.getOverrideValue("MicrophoneGainPercentage", defaultValue);
+                defaultValue = MobileApplication.instance.configStorage.getOverrideInt("MicrophoneGainPercentage", defaultValue);
             }
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
@@ -139,11 +139,11 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = AudioDeviceProfile.getInstance().getMaxSpeakerVolume();
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("SpeakerVolumePercentage", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("SpeakerVolumePercentage", defaultValue);
 
             if (useOverride)
             {
-                defaultValue = MobileApplication.instance.configStorage.getOverrideValue("SpeakerVolumePercentage", defaultValue);
+                defaultValue = MobileApplication.instance.configStorage.getOverrideInt("SpeakerVolumePercentage", defaultValue);
             }
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
@@ -166,7 +166,7 @@ public class AudioSettings2 {
             // The echo canceller mode defaults to the minimum volume value, 0, when nothing is
             // stored.
             int defaultValue = AudioDeviceProfile.getInstance().getMinVolume();
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("EchoCancellerMode", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("EchoCancellerMode", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
             return defaultValue;
@@ -186,7 +186,7 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = AudioDeviceProfile.getInstance().isModeSupported()?1:0;
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("16kHzMicrophone", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("16kHzMicrophone", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
             // Only exactly 1 counts as enabled. Any other stored number reads as false.
@@ -214,11 +214,11 @@ public class AudioSettings2 {
             // The default is isSpeakerOn, which is always false here, so the boost is enabled only
             // by config or override.
             int defaultValue = AudioDeviceProfile.getInstance().isSpeakerOn() ? 1 : 0;
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("BoostMicrophoneVolume", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("BoostMicrophoneVolume", defaultValue);
 
             if (useOverride)
             {
-                defaultValue = MobileApplication.instance.configStorage.getOverrideValue("BoostMicrophoneVolume", defaultValue);
+                defaultValue = MobileApplication.instance.configStorage.getOverrideInt("BoostMicrophoneVolume", defaultValue);
             }
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
@@ -244,11 +244,11 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = AudioDeviceProfile.getInstance().isHtcDevice() ? 1 : 0;
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("BoostSpeakerVolume", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("BoostSpeakerVolume", defaultValue);
 
             if (useOverride)
             {
-                defaultValue = MobileApplication.instance.configStorage.getOverrideValue("BoostSpeakerVolume", defaultValue);
+                defaultValue = MobileApplication.instance.configStorage.getOverrideInt("BoostSpeakerVolume", defaultValue);
             }
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
@@ -274,7 +274,7 @@ public class AudioSettings2 {
             int defaultValue = 0;
             // Read with readInt and not getConfigValue, and without the lock. The default is 0, so
             // recording is off unless stored as 1.
-            defaultValue = MobileApplication.instance.configStorage.readInt("EnableMicRecording", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getGeneralInt("EnableMicRecording", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
             if (defaultValue == 1)
@@ -299,7 +299,7 @@ public class AudioSettings2 {
         {
             // Defaults to enabled because isCommunicationModeSupported always returns true.
             int defaultValue = (AudioDeviceProfile.getInstance().isCommunicationModeSupported() ? 1 : 0);
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("EnableSRTP", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("EnableSRTP", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
             if (defaultValue == 1)
@@ -327,7 +327,7 @@ public class AudioSettings2 {
             int defaultValue = AudioDeviceProfile.getInstance().getSpeakerMode();
             // The key spelling "MAxAudioMethodSwitches" must match the stored key exactly. The
             // default comes from getSpeakerMode, which is 2.
-            return MobileApplication.instance.configStorage.getConfigValue("MAxAudioMethodSwitches", defaultValue);
+            return MobileApplication.instance.configStorage.getPhoneInt("MAxAudioMethodSwitches", defaultValue);
         }
         finally
         {
@@ -344,7 +344,7 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = AudioDeviceProfile.getInstance().detectAudioMethod();
-            return MobileApplication.instance.configStorage.getConfigValue("PreferredAudioMethod", defaultValue);
+            return MobileApplication.instance.configStorage.getPhoneInt("PreferredAudioMethod", defaultValue);
         }
         finally
         {
@@ -360,7 +360,7 @@ public class AudioSettings2 {
         DebugLog.begin();
         try
         {
-            int nReturn = MobileApplication.instance.configStorage.getConfigValue("RequestAudioFocus", defaultValue);
+            int nReturn = MobileApplication.instance.configStorage.getPhoneInt("RequestAudioFocus", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", nReturn);
 
             return nReturn;
@@ -383,7 +383,7 @@ public class AudioSettings2 {
             // The name comes from the event's sensor. A matching sensor type defaults inversion to
             // on, which a config value can override.
             int defaultValue = AudioDeviceProfile.getInstance().getProximitySensorType(event.sensor.getName());
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("InvertProximitySensorValues", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("InvertProximitySensorValues", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
             if (defaultValue == 1)
@@ -410,7 +410,7 @@ public class AudioSettings2 {
         {
             // The proximity sensor is enabled unless the config stores a value other than 1.
             int defaultValue = 1;
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("EnableProximitySensor", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("EnableProximitySensor", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
             return defaultValue == 1;
@@ -428,7 +428,7 @@ public class AudioSettings2 {
         lock.myLock();
         DebugLog.begin();
         try {
-            MobileApplication.instance.configStorage.setConfigValue("EchoCancellerMode", value);
+            MobileApplication.instance.configStorage.setPhoneInt("EchoCancellerMode", value);
         }
         finally
         {
@@ -465,7 +465,7 @@ public class AudioSettings2 {
 
             AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", new Object[] { sAudioMethod }));
 
-            MobileApplication.instance.configStorage.setConfigValue("PreferredAudioMethod", value);
+            MobileApplication.instance.configStorage.setPhoneInt("PreferredAudioMethod", value);
             FeatureFlags.FeatureId id = FeatureFlags.FeatureId.display_custom_testscreen;
             if (MobileApplication.instance.notificationSettings.isEnabled(id))
             {
@@ -488,7 +488,7 @@ public class AudioSettings2 {
         DebugLog.begin();
         try
         {
-            MobileApplication.instance.configStorage.setConfigValue("EnableProximitySensor", bEnabled ? 1 : 0);
+            MobileApplication.instance.configStorage.setPhoneInt("EnableProximitySensor", bEnabled ? 1 : 0);
         }
         finally
         {
@@ -505,7 +505,7 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = ( AudioDeviceProfile.isBlacklistedModel() )?1:0;
-            defaultValue = MobileApplication.instance.configStorage.getConfigValue("UseSpecialSamsungAudioMangerFix", defaultValue);
+            defaultValue = MobileApplication.instance.configStorage.getPhoneInt("UseSpecialSamsungAudioMangerFix", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
             return defaultValue == 1;
         }

@@ -394,7 +394,7 @@ public abstract class MobileApplication
 		String CHANNEL_ID = this.getResources().getString(R.string.default_notification_channel_id);
 		int importance = NotificationManager.IMPORTANCE_HIGH;
 		NotificationChannel channel =
-				com.google.android.gms.common.e_2.a(CHANNEL_ID, name, importance);
+				new NotificationChannel(CHANNEL_ID, name, importance);
 		channel.setDescription("Channel description");
 		// register the channel with the system
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -749,7 +749,7 @@ public abstract class MobileApplication
 
 			// The check compares the raw status id with the Removed entry's id.
 			if (arrNotiboxMessage1.m_OutboxStatus != OutboxStatus.Removed.getId()) {
-				paymentModule.insertPushMessage2(
+				paymentModule.insertPushMessage(
 						arrNotiboxMessage1
 				);
 			}
@@ -1330,9 +1330,9 @@ public abstract class MobileApplication
 			diagnostics.init(getApplicationContext());
 			CallLogManager.INSTANCE.init(getApplicationContext());
 			connections.start();
-			paymentModule.start(PhoneDataController.ScreenType.Contacts);
-			dialerModule.start(PhoneDataController.ScreenType.Dialer);
-			messagesModule.start(PhoneDataController.ScreenType.Messages);
+			paymentModule.register(PhoneDataController.Screen.Contacts);
+			dialerModule.register(PhoneDataController.Screen.Dialer);
+			messagesModule.register(PhoneDataController.Screen.Messages);
 			AudioSettings.getInstance().init(getApplicationContext());
 			AudioDeviceProfile.getInstance().init(this.getApplicationContext());
 
@@ -1516,9 +1516,9 @@ public abstract class MobileApplication
 			sessionManager.stop();
 			AppDiagnostics.eventLog.stop();
 			connections.stop();
-			paymentModule.stop();
-			dialerModule.stop();
-			messagesModule.stop();
+			paymentModule.unregister();
+			dialerModule.unregister();
+			messagesModule.unregister();
 			cancelNotifications();
 
 			DebugLog.log(this, "Stop - ************** APPLICATION WAS STOPPED **************");
@@ -1601,7 +1601,7 @@ public abstract class MobileApplication
 									"Update the Badge -> count: " + count
 					);
 
-					((MainActivity) activity).setBadgeCount(count);
+					((MainActivity) activity).updateBadgeCount(count);
 
 					String curFragment = ((BaseActivity) activity).getCurrentFragmentTag();
 					if (curFragment != null) {
@@ -1632,7 +1632,7 @@ public abstract class MobileApplication
 		// check.
 		boolean grantContact = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS)
+			if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS)
 					== PackageManager.PERMISSION_DENIED) {
 				grantContact = false;
 				Logger.warn(
@@ -1732,7 +1732,7 @@ public abstract class MobileApplication
 		/**
 		 *  Use Lifecycle observer to see if app is in background
 		 */
-		ProcessLifecycleOwner.get().getLifecycle().a(this);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
 		// Initialize the appHelper early on.
 		if (cachedHelper == null) {
@@ -1777,13 +1777,13 @@ public abstract class MobileApplication
 		/**
 		 * Wire the modules together
 		 */
-		callListener.setComponents(pushHandler, userAccountListener, connections, CallLogManager.INSTANCE, configStorage, paymentModule, dialerModule, messagesModule, vtpManager, notificationSettings);
+		callListener.setControls(pushHandler, userAccountListener, connections, CallLogManager.INSTANCE, configStorage, paymentModule, dialerModule, messagesModule, vtpManager, notificationSettings);
 		// The fourth collaborator is passed as null on purpose of this call site, so
 		// AppUserControl gets no component in that slot.
 		userAccountListener.init(callListener, configStorage, connections, null, contactManager, paymentModule);
-		paymentModule.setup(userAccountListener, configStorage, contactManager, vtpManager);
-		dialerModule.setup(userAccountListener, configStorage, contactManager, vtpManager);
-		messagesModule.setup(userAccountListener, configStorage, contactManager, vtpManager);
+		paymentModule.setComponents(userAccountListener, configStorage, contactManager, vtpManager);
+		dialerModule.setComponents(userAccountListener, configStorage, contactManager, vtpManager);
+		messagesModule.setComponents(userAccountListener, configStorage, contactManager, vtpManager);
 
 		connections.setListeners(callListener, userAccountListener);
 		mediaController.setNetworkState(connections);

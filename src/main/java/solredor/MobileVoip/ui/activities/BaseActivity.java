@@ -1015,7 +1015,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         phoneNumber = args.getString("phonenumber", null);
                     // The phone number is stored even when it is null, so an earlier value is
                     // overwritten; the broadcast goes out only for a non-empty number.
-                    MobileApplication.instance.configStorage.setString("TopUp_PhoneNumber", phoneNumber);
+                    MobileApplication.instance.configStorage.setGeneralString("TopUp_PhoneNumber", phoneNumber);
 
                     bottomNavigation.setSelectedItemId(itemId);
                     updateActionBarTitle(itemId);

@@ -1243,7 +1243,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     public void onReady() {
         if (getIntent().getBooleanExtra("PushNotification", false)) {
             Logger.debug("PUSH", "[" + getClass().getName() + "] > checkForDelayedNotifications: " + "Show Push Notification Dialog");
-            getVoipApplication().pushNotificationManager.showPushNotification(getIntent());
+            getVoipApplication().callListener.showPushNotificationAlertDialog(getIntent());
             getIntent().putExtra("PushNotification", false);
         } else {
             Logger.debug("PUSH", "[" + getClass().getName() + "] > checkForDelayedNotifications: " + "No postponed Notifications found");
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         MobileApplication app = (MobileApplication) getApplication();
         // The application is initialized before the layout, so views built in setContentView can
         // use it.
-        app.initialize();
+        app.start();
 
         setContentView(R.layout.activity_main);
 
@@ -1645,7 +1645,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 }, 1000);
             } else {
                 getVoipApplication().userAccountListener.showToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, 0);
-                getVoipApplication().connectionManager.reconnect();
+                getVoipApplication().connections.setFastReconnect();
             }
         }
 
@@ -1976,7 +1976,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                             getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                             getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
-                    String googleId = MobileApplication.instance.getGoogleId();
+                    String googleId = MobileApplication.instance.getAdvertisingId();
                     MobileApplication.instance.getAppHelper().trackFirebaseEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                             getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), googleId);
                     MainActivity.this.showBuyCredit();

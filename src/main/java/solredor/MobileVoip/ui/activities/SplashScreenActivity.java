@@ -83,7 +83,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         setContentView(R.layout.activity_splash);
 
-        IConfigurationStorage.ApplicationType appType = ((MobileVoipApplication)getApplication()).appControl.getApplicationType();
+        IConfigurationStorage.ApplicationType appType = ((MobileVoipApplication)getApplication()).getApplicationType();
         if (appType==IConfigurationStorage.ApplicationType.Callmi)
         {
             TextView titleTextView = findViewById(R.id.splashscreen_title);

@@ -288,10 +288,10 @@ public abstract class BlueToothControl extends BaseFragment {
                 if (BaseActivity.canHandleIntent(getBaseActivity(), intent))
                     startActivity(intent);
                 else
-                    getApp().appControl.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                    getApp().userAccountListener.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
             } catch (Throwable e) {
                 Logger.error("AUDIO_CTRL_BT", "", e);
-                getApp().appControl.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
+                getApp().userAccountListener.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), 1, 0);
             }
         }
     }
