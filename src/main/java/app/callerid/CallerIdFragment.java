@@ -243,7 +243,7 @@ public class CallerIdFragment extends BaseFragment
             entries.add(noCallerIdInfo);
             // Callmi builds get no "Add CallerId" row, so they have no way to open the add wizard
             // from this list.
-            if (getBaseActivity().getMobileApplication().configurationEntity.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
+            if (getBaseActivity().getMobileApplication().getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
                 entries.add(addCallerIdInfo);
             }
 

@@ -201,10 +201,10 @@ public class OverviewDetailFragment extends BaseDetailFragment
             CLock.getInstance().myLock();   
             // These values are stored before loadGroups runs, so the "Phone" group shows up in the
             // first listing.
-            StateRegister.instance.Set( "Phone", "CountryCode", getApp().phoneInfo.getCountryCode() );
-            StateRegister.instance.Set( "Phone", "CountryCodeOperator", getApp().phoneInfo.getOperatorCountryCode() );
-            StateRegister.instance.Set( "Phone", "OperatorCode", getApp().phoneInfo.getOperatorCode() );
-            StateRegister.instance.Set( "Phone", "IsoCountry", getApp().phoneInfo.getIsoCountry() );
+            StateRegister.instance.Set( "Phone", "CountryCode", getApp().paymentModule.getMobileCountryCodeSim() );
+            StateRegister.instance.Set( "Phone", "CountryCodeOperator", getApp().paymentModule.getMobileCountryCodeOperator() );
+            StateRegister.instance.Set( "Phone", "OperatorCode", getApp().paymentModule.getMobileOperatorCode() );
+            StateRegister.instance.Set( "Phone", "IsoCountry", getApp().paymentModule.getSimCountryId() );
         }
         catch(Throwable t)
         {
