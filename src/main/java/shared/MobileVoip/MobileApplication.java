@@ -85,9 +85,9 @@ import app.core.CrashLogger;
 import audio.control.AudioDeviceProfile;
 import audio.control.AudioSettings;
 
-import installreferrer.InstallReferrerClient;
-import installreferrer.InstallReferrerStateListener;
-import installreferrer.ReferrerDetails;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import util.AppServices;
 import logging.DebugLog;
@@ -312,7 +312,7 @@ public abstract class MobileApplication
 						report.append("\nisReady == " + client.isReady());
 						ReferrerDetails installReferrerDetails;
 						try {
-							installReferrerDetails = client.getReferrerDetails();
+							installReferrerDetails = client.getInstallReferrer();
 						if (installReferrerDetails == null) {
 							report.append("\ninstallReferrerDetails == NULL");
 						}
