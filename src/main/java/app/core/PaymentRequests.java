@@ -142,7 +142,7 @@ abstract public class PaymentRequests{
         // The numeric country code of the account is mapped to an ISO alpha-2 code. A null result
         // throws NullPointerException at toUpperCase, and that is not caught as a JSONException.
         int countryCodeNum = UserAccount.getInstance().GetCurrentCountryCode();
-        String countryAlpha2 = MobileApplication.instance.configStorage.getCountryIsoCode(countryCodeNum);
+        String countryAlpha2 = MobileApplication.instance.configStorage.toTwoCharCode(countryCodeNum);
         JSONObject transactionInfo = new JSONObject();
 
         // The price is passed as a string exactly as given; no formatting or checking is done
