@@ -103,7 +103,7 @@ public class LocalAccessFragment extends BaseFragment {
      */
     private boolean applyEnteredNumber() {
         if (phoneNumberEdit.getText().length() > 2) {
-            getApp().callListener.setPhoneNumber(phoneNumberEdit.getText().toString());
+            getApp().callListener.setOwnNumber(phoneNumberEdit.getText().toString());
             phoneNumberValue.setText(phoneNumberEdit.getText());
             return true;
         }
@@ -126,7 +126,7 @@ public class LocalAccessFragment extends BaseFragment {
 
         // end wizard
         this.getApp().userAccountListener.showMessage(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
-        this.getApp().callListener.setLocalAccessDone();
+        this.getApp().callListener.setWizardCompleted();
         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -150,7 +150,7 @@ public class LocalAccessFragment extends BaseFragment {
 
             // Only reached when the permission is granted or not needed; the fragment is then
             // closed below.
-            this.getApp().callListener.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
+            this.getApp().callListener.startLocalAccess(getBaseActivity(), receiverValue.getText().toString(), "");
         }
 
         // Close this fragment
@@ -225,13 +225,13 @@ public class LocalAccessFragment extends BaseFragment {
 
             // A stored number of 0 or 1 characters counts as none, so the SIM number is used
             // directly when there is one.
-            if (getApp().callListener.getPhoneNumber().length() > 1) {
-                phoneNumberEdit.setText(getApp().callListener.getPhoneNumber());
+            if (getApp().callListener.getOwnNumber().length() > 1) {
+                phoneNumberEdit.setText(getApp().callListener.getOwnNumber());
 
                 // We have a stored phone number, and it's not the same as the one on the SIM:
                 // Ask whether to use the number from the SIM instead.
                 if (fromSim != null && fromSim.length() > 0 &&
-                        getApp().callListener.getPhoneNumber().compareTo(fromSim) != 0 && phoneNumberPrompted == false) {
+                        getApp().callListener.getOwnNumber().compareTo(fromSim) != 0 && phoneNumberPrompted == false) {
                     phoneNumberPrompted = Boolean.TRUE;
 
                     // Final copy so the dialog's click listener can use it.
@@ -641,6 +641,6 @@ public class LocalAccessFragment extends BaseFragment {
      * has been granted.
      */
     public void placeCall() {
-        this.getApp().callListener.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
+        this.getApp().callListener.startLocalAccess(getBaseActivity(), receiverValue.getText().toString(), "");
     }
 }

@@ -1178,7 +1178,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             getActivity();
             getActivity().setResult(Activity.RESULT_OK);
 
-            getApp().callListener.updateState( false);
+            getApp().callListener.setCallBlocked( false);
 
             final AppUserControl appUserControl = getApp().userAccountListener;
 

@@ -63,12 +63,11 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import app.core.CrashLogger;
 import app.net.AppIdProvider;
+import audio.control.AudioIoManager;
 import app.net.PhoneCallStateCallback;
 import app.history.ui.CallFragment;
-import logging.ContactEnrichmentBlocker;
 import logging.DebugLog;
 import logging.Logger;
-import media.CallAudio;
 import app.calllog.CallLogWriter;
 import app.calllog.ContactEnrichment;
 import model.PhoneNumber;
@@ -292,10 +291,10 @@ public class AppCommunicationControl implements CallEventListener {
             FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
             // A LocalAccessFragment is pushed onto the main pane and added to the back stack under
             // its class name.
-            FragmentTransaction transaction = fragmentManager.r();
-            transaction.r(R.id.main_pane, fragment, LocalAccessFragment.class.getName());
-            transaction.g(LocalAccessFragment.class.getName());
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.main_pane, fragment, LocalAccessFragment.class.getName());
+            transaction.addToBackStack(LocalAccessFragment.class.getName());
+            transaction.commit();
          } catch (ClassCastException e) {
             Logger.info("CONTROL", "Can't get the fragment manager with this");
          }
@@ -366,9 +365,9 @@ public class AppCommunicationControl implements CallEventListener {
                      FragmentManager fm = CallActivity.instance.getSupportFragmentManager();
                      // The top back-stack fragment is used when there is one. Otherwise
                      // CallActivity.currentFragment is used.
-                     if (fm.u0() > 0) {
-                        FragmentManager.BackStackEntry topEntry = fm.t0(fm.u0() - 1);
-                        BaseFragment topFragment = (BaseFragment)fm.m0(topEntry.getName());
+                     if (fm.getBackStackEntryCount() > 0) {
+                        FragmentManager.BackStackEntry topEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
+                        BaseFragment topFragment = (BaseFragment)fm.findFragmentByTag(topEntry.getName());
                         if (topFragment != null) {
                            current = topFragment.getClass();
                         }
@@ -396,7 +395,7 @@ public class AppCommunicationControl implements CallEventListener {
                      }
                   } else if (!inForeground) {
                      Logger.info("CONTROL", "App is not beeing shown, just stop the call");
-                     CallLauncher.getInstance().stopCall(finalActivity);
+                     CallManager.getInstance().stopCall(finalActivity);
                   }
 
                }
@@ -478,31 +477,31 @@ public class AppCommunicationControl implements CallEventListener {
             : PendingIntent.getActivity(context, 0, callIntent, 134217728);
       String channelId = sdkVersion >= 26 ? this.createNotificationChannel() : "";
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-      builder.v(R.drawable.ic_stat_notify_logo_white_24dp);
-      builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-      builder.k(context.getResources().getString(R.string.hello));
-      builder.j(fromNumber + " - " + toNumber);
-      builder.q(true);
-      builder.f(false);
-      builder.s(true);
+      builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+      builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+      builder.setContentTitle(context.getResources().getString(R.string.hello));
+      builder.setContentText(fromNumber + " - " + toNumber);
+      builder.setOngoing(true);
+      builder.setAutoCancel(false);
+      builder.setOnlyAlertOnce(true);
       if (sdkVersion >= 31) {
-         builder.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
+         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                PendingIntent.getBroadcast(context, 1, endCallIntent, 1140850688)));
       } else {
-         builder.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
+         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                PendingIntent.getBroadcast(context, 1, endCallIntent, 1140850688)));
       }
-      builder.i(contentIntent);
-      builder.t(2);
+      builder.setContentIntent(contentIntent);
+      builder.setPriority(2);
       // When a start time is given, this value is replaced just below by that time.
-      builder.C(0L);
+      builder.setWhen(0L);
       if (startTime != null) {
-         builder.C(startTime.getTime());
-         builder.z(true);
+         builder.setWhen(startTime.getTime());
+         builder.setUsesChronometer(true);
       }
-      Notification notification = builder.c();
+      Notification notification = builder.build();
       BaseActivity activity = BaseActivity.current;
       if (activity == null) {
          activity = BaseActivity.lastActivity;
@@ -532,31 +531,31 @@ public class AppCommunicationControl implements CallEventListener {
             : PendingIntent.getActivity(context, 0, callIntent, 134217728);
       String channelId = sdkVersion >= 26 ? this.createNotificationChannel() : "";
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-      builder.v(R.drawable.ic_stat_notify_logo_white_24dp);
-      builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-      builder.k(context.getResources().getString(R.string.hello));
-      builder.j(number);
-      builder.q(true);
-      builder.f(false);
-      builder.s(true);
+      builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+      builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+      builder.setContentTitle(context.getResources().getString(R.string.hello));
+      builder.setContentText(number);
+      builder.setOngoing(true);
+      builder.setAutoCancel(false);
+      builder.setOnlyAlertOnce(true);
       if (sdkVersion >= 31) {
-         builder.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
+         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                PendingIntent.getBroadcast(context, 1, endCallIntent, 1140850688)));
       } else {
-         builder.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
+         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                PendingIntent.getBroadcast(context, 1, endCallIntent, 1140850688)));
       }
-      builder.i(contentIntent);
-      builder.t(2);
-      builder.C(0L);
+      builder.setContentIntent(contentIntent);
+      builder.setPriority(2);
+      builder.setWhen(0L);
       if (startTime != null) {
-         builder.C(startTime.getTime());
-         builder.z(true);
+         builder.setWhen(startTime.getTime());
+         builder.setUsesChronometer(true);
       }
       try {
-         Notification notification = builder.c();
+         Notification notification = builder.build();
          BaseActivity activity = BaseActivity.current;
          if (activity == null) {
             activity = BaseActivity.lastActivity;
@@ -582,7 +581,7 @@ public class AppCommunicationControl implements CallEventListener {
     */
    private String createNotificationChannel() {
       NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
-      NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", 0);
+      NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(0);
       notificationManager.createNotificationChannel(channel);
       return "call_service";
@@ -855,17 +854,17 @@ public class AppCommunicationControl implements CallEventListener {
             return result;
          }
          for (CallEventListener.SmsRecipient recipient : (ArrayList<CallEventListener.SmsRecipient>)recipients) {
-            DebugLog.log(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", recipient.phoneNumber, recipient.name, text);
+            DebugLog.log(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", recipient.number, recipient.displayName, text);
             AppDiagnostics eventLog = AppDiagnostics.eventLog;
             AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.User;
             Locale locale = Locale.US;
-            eventLog.log(category, String.format(locale, "SendSms to %s (%s): %s", recipient.phoneNumber, recipient.name, text));
+            eventLog.log(category, String.format(locale, "SendSms to %s (%s): %s", recipient.number, recipient.displayName, text));
             // The native SendSms fills in reference[0]. It is the key that ISmsResult later brings
             // back.
             int[] reference = {0};
-            Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() -> nummer: " + recipient.phoneNumber + " text: " + text);
-            result = SmsError.fromInt(Sms.getInstance().SendSms(reference, recipient.phoneNumber, text));
-            MessageHistory.SmsMessage message = new MessageHistory.SmsMessage(new PhoneNumber(recipient.phoneNumber), new Date(), text,
+            Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() -> nummer: " + recipient.number + " text: " + text);
+            result = SmsError.fromInt(Sms.getInstance().SendSms(reference, recipient.number, text));
+            MessageHistory.SmsMessage message = new MessageHistory.SmsMessage(new PhoneNumber(recipient.number), new Date(), text,
                   result == SmsError.eNoError ? MessageHistory.SmsMessage.Status.sendRequestSuccess
                   : MessageHistory.SmsMessage.Status.sendRequestFailed, MessageHistory.SmsMessage.Direction.outgoing);
             this.m_CallSession.addSmsMessage(message);
@@ -940,7 +939,7 @@ public class AppCommunicationControl implements CallEventListener {
             int callType = intent.getIntExtra("CallType", R.id.fab_voip_type);
             String phoneNumber = intent.getStringExtra("PhoneNumber");
             String contactName = intent.getStringExtra("ContactName");
-            CallLauncher.getInstance().startCall("Dialer", callType, phoneNumber, contactName, BaseActivity.current);
+            CallManager.getInstance().launchCall("Dialer", callType, phoneNumber, contactName, BaseActivity.current);
          }
       });
       subscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new ActivityBroadcastSubscription.BroadcastListener() {
@@ -1264,9 +1263,8 @@ public class AppCommunicationControl implements CallEventListener {
          // Cleanup runs only on a move from a live state into Ended or Idle. stopCall sets Ended
          // and then Idle, and this check keeps the unblock and stopActiveCall from running twice.
          if (previousState != ended && previousState != CallEventListener.CallState.Idle) {
-            ContactEnrichmentBlocker.getInstance().unblock();
             eventLog.log(AppDiagnostics.LogCategory.Connectivity, "Unblock Contact Enrichment ");
-            this.m_controlNewContactEnrichment.unblock();
+            this.m_controlNewContactEnrichment.pause();
             UdpDisruptionTimer disruptionTimer = this.udpDisruptionTimer;
             if (disruptionTimer != null) {
                disruptionTimer.onCallEnded();
@@ -1280,10 +1278,9 @@ public class AppCommunicationControl implements CallEventListener {
       // dialing does not block again, and does not restart the disruption timer, which would throw
       // in its WaitingState.
       if (this.m_CallState != dialing && state == dialing) {
-         // The blocker gets the argument 5 here. Unblock on call end above undoes this block.
-         ContactEnrichmentBlocker.getInstance().block(5);
+         // Unblock on call end above undoes this block.
          eventLog.log(AppDiagnostics.LogCategory.Connectivity, "Block Contact Enrichment ");
-         this.m_controlNewContactEnrichment.block();
+         this.m_controlNewContactEnrichment.start();
          UdpDisruptionTimer disruptionTimer = this.udpDisruptionTimer;
          if (disruptionTimer != null) {
             disruptionTimer.onCallStarted();
@@ -1664,7 +1661,7 @@ public class AppCommunicationControl implements CallEventListener {
    public void IP2PSessionError(int systemReference, IP2P.SessionType sessionType, String otherParty, int error, String errorString) {
       DebugLog.log(this,
             "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s",
-            systemReference, sessionType.toString(), otherParty, errorString);
+            systemReference, sessionType.toString(), otherParty, error, errorString);
       AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IP2PSessionError");
       this.m_controlControlTones.playErrorTone();
       this.m_p2pSessionRef = systemReference;
@@ -1696,12 +1693,15 @@ public class AppCommunicationControl implements CallEventListener {
          IPhone2PhoneControl.EndLocation location) {
       DebugLog.log(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", systemReference, cause,
             location);
-      // If no number is current and the call never connected, no entry is made and m_CallLog may
-      // stay null. The next line reads its fields.
+      // If no number is current and the call never connected, no entry is made, and an entry
+      // without a number is not written. The entry is cleared after use, as in processCallLog.
       this.prepareCallLog2();
       CallLogWriter callLogWriter = this.m_CallLogWriter;
       CallLogEntry callLog = this.m_CallLog;
-      callLogWriter.insertCallLog(callLog.date, 2, this.appIdentifier, callLog.number, callLog.name, null, null);
+      if (callLog != null && !callLog.number.isEmpty()) {
+         callLogWriter.insertCallLog(callLog.date, 2, this.appIdentifier, callLog.number, callLog.name, null, null);
+      }
+      this.m_CallLog = null;
       this.m_mediaController.stop();
       String message = null;
       // Clearing the callback reference lets a new callback start, and lets isCallActive return
@@ -1823,8 +1823,12 @@ public class AppCommunicationControl implements CallEventListener {
       AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB,
             String.format(Locale.US, "Sms result: %s", result.toString()));
       // Only sends that were accepted (eNoError) were stored, so a result for any other reference
-      // finds no message.
+      // finds no message and is dropped.
       MessageHistory.SmsMessage message = (MessageHistory.SmsMessage)this.m_sms.remove(Integer.valueOf(systemReference));
+      if (message == null) {
+         DebugLog.log(this, "ISmsResult - no sent message for iSystemReference=%d", systemReference);
+         return;
+      }
       if (result == ISms.SmsResult.Success) {
          message.status = MessageHistory.SmsMessage.Status.sendResponseSuccess;
          this.m_CallSession.updateSmsMessage(message);
@@ -2305,7 +2309,8 @@ public class AppCommunicationControl implements CallEventListener {
       AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB,
             String.format(Locale.US, "TotalCharge - %d mc %d ms", Long.valueOf(chargeMicroCents), Integer.valueOf(durationMs)));
       if (validTotalCharge) {
-         this.processPostponedCallLog2(chargeMicroCents, durationMs);
+         // The call log stores the duration in seconds.
+         this.processPostponedCallLog2(chargeMicroCents, durationMs / 1000);
          AppUserControl.RatingSettings ratingSettings = this.m_controlUser.getRatingSettings();
          // A review is requested only for a valid total charge on a call longer than 30 ms, and
          // only when the rating setting is positive.
@@ -2812,13 +2817,13 @@ public class AppCommunicationControl implements CallEventListener {
       }
 
       /**
-       * This cancels the whole java.util.Timer, not just one task, and a cancelled Timer refuses
-       * any later schedule call. Because of that, a timer instance should not be used for a new
-       * disruption cycle after this method has run.
+       * Cancels only the pending task, so the timer can still schedule the next disruption cycle.
        */
       private void cancelTimer() {
          synchronized (this.timer) {
-            this.timer.cancel();
+            if (this.pendingTask != null) {
+               this.pendingTask.cancel();
+            }
             this.pendingTask = null;
          }
       }
@@ -2847,7 +2852,7 @@ public class AppCommunicationControl implements CallEventListener {
        * Call audio is released before the state transition, outside the timer monitor.
        */
       public void onCallEnded() {
-         CallAudio.getInstance().release();
+         AudioIoManager.getInstance().stop();
          synchronized (this.timer) {
             this.state = this.state.callEnded();
          }

@@ -62,7 +62,7 @@ import shared.MobileVoip.MobileApplication;
 public class AppUserControl implements AccountView, ContactSyncListener, HttpResultListener, CallLog2.ResultListener {
 
 	private BuyCreditFlow buyCreditFlow;
-	private ConnectivityEventSink configStorage;
+	private CallEventListener configStorage;
 	private CountryInfo appConfig;
 	private ConnectionInfoProvider connectionInfo;
 	private ContactMatcher voipContacts;
@@ -1755,13 +1755,13 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				noInternetRetries = 0L;
 
 				Logger.debug("mv", "User was logged on");
-				configStorage.setLoggedOut(false);
+				configStorage.setCallBlocked(false);
 			} else if ((eCurrentUserState == IUserAccount.UserState.LoggedOff) ||
 					(eCurrentUserState == IUserAccount.UserState.Disconnected)) {
 				// Always reset the balance information
 				balanceInfo.progress = null;
-				configStorage.setLoggedOut(true);
-				configStorage.resetState();
+				configStorage.setCallBlocked(true);
+				configStorage.onUserStateChanged();
 				sendBalanceInfo("", false);
 				voipContacts.clear();
 			}
@@ -1783,7 +1783,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	public void init(
-			ConnectivityEventSink configStorage,
+			CallEventListener configStorage,
 			CountryInfo appConfig,
 			ConnectionInfoProvider connectionInfo,
 			ApplicationMessages stringIds,
@@ -2147,8 +2147,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		try {
 			BaseActivity.setExiting(true);
 			if (BaseActivity.isCallActive()) {
-				configStorage.endActiveCalls();
-				configStorage.hangUp("", null);
+				configStorage.abortAllCalls();
+				configStorage.setCurrentCall("", null);
 			}
 			application.stop();
 		} finally {

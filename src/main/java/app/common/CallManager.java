@@ -21,7 +21,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 
 import java.lang.reflect.Field;
 
-import app.net.CallSoundHelper;
+import audio.control.AudioSettings2;
 import shared.MobileVoip.MobileApplication;
 
 import logging.DebugLog;
@@ -68,7 +68,7 @@ public class CallManager {
             }
 
             if (activity != null && activity instanceof CallActivity) {
-                ((CallActivity) activity).finishCall();
+                ((CallActivity) activity).stopCallActivity();
             }
 
             endCall(activity);
@@ -113,18 +113,18 @@ public class CallManager {
 
     /****************************** CALLING ********************************/
 
-    public boolean callVoip(String destinationNumber, String destinationName, String team, BaseActivity iActivity)
+    public boolean startCallBack(String destinationNumber, String destinationName, String team, BaseActivity iActivity)
     {
         MobileApplication application = ((MobileVoipApplication) iActivity.getApplication());
         currentActivity = iActivity;
-        return application.callListener.startVoipCall(iActivity, destinationNumber, destinationName, team);
+        return application.callListener.startCallBack(iActivity, destinationNumber, destinationName, team);
     }
 
-    public boolean callOut(String uri, String displayName, BaseActivity iActivity)
+    public boolean startVoipCall(String uri, String displayName, BaseActivity iActivity)
     {
         MobileApplication application = ((MobileVoipApplication) iActivity.getApplication());
         currentActivity = iActivity;
-        return application.callListener.startCallOut(uri, displayName, iActivity);
+        return application.callListener.startCall(uri, displayName, iActivity);
     }
 
 
@@ -192,16 +192,18 @@ public class CallManager {
 
                     + "READ_PHONE_STATE" + " permission");
         } else if (PhoneNumberUtils.isEmergencyNumber(phoneNumber)) {
-            final Intent aIntent = new Intent(Intent.ACTION_CALL);
+            // Emergency numbers go to the phone's own dialer, which places them.
+            final Intent aIntent = new Intent(Intent.ACTION_DIAL);
             aIntent.setData(Uri.parse("tel:" + phoneNumber));
+            activity.startActivity(aIntent);
             return;
         }
         //------------------------------------------------------------------------------------------
         if (phoneNumber.length() > 0) {
-            CallSoundHelper.getInstance().prepareForCall();
+            AudioSettings2.getInstance().applyCallMode();
             switch (type) {
                 case R.id.fab_call_back_type:
-                    application.callListener.startCallBack(activity, phoneNumber, contactName);
+                    application.callListener.selectCallerIdAndCallBack(activity, phoneNumber, contactName);
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack),
@@ -210,7 +212,7 @@ public class CallManager {
                 case R.id.fab_voip_type:
                     // The activity places the VoIP call itself only when the call listener does
                     // not handle it.
-                    if (!application.callListener.handleCall(type,phoneNumber, contactName)){
+                    if (!application.callListener.showMissingCallerIdDialog(type,phoneNumber, contactName)){
                         activity.startCall(type, phoneNumber, contactName);
                     }
                     //Report Analytics Clicks
@@ -219,7 +221,7 @@ public class CallManager {
                             activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                     break;
                 case R.id.fab_local_access_type:
-                    application.callListener.startLocalAccessCall(activity, phoneNumber, contactName);
+                    application.callListener.startLocalAccess(activity, phoneNumber, contactName);
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess),

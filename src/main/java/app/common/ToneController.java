@@ -40,7 +40,7 @@ public class ToneController implements CallToneController {
     private Handler ringHandler = new Handler();
     /**
      * Restarts the ringtone every 500 ms if it has stopped, so a short ringtone loops until
-     * stopRinging removes this callback.
+     * stopRingtone removes this callback.
      */
     private final Runnable ringRepeat = new Runnable() {
         @Override
@@ -135,36 +135,36 @@ public class ToneController implements CallToneController {
     }
 
     @Override
-    public void playAlert() {
+    public void playErrorTone() {
         this.playTone(ToneGenerator.TONE_SUP_ERROR, 2000);
     }
 
     @Override
-    public void startWaiting() {
+    public void playEndTone() {
         playTone(ToneGenerator.TONE_SUP_CONFIRM, 2000);
     }
 
     @Override
-    public void stopTone() {
+    public void stopRingbackTone() {
         if (initToneGenerator()) {
             toneGenerator.stopTone();
         }
     }
 
     @Override
-    public void startRingback() {
+    public void startRingbackTone() {
         if (initToneGenerator()) {
             toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
         }
     }
 
     @Override
-    public void startBusy() {
+    public void playBusyTone() {
         this.playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 3000);
     }
 
     @Override
-    public void startRinging() {
+    public void startRingtone() {
 
         AudioSettings.getInstance().startRingingMode(context);
 
@@ -197,7 +197,7 @@ public class ToneController implements CallToneController {
     }
 
     @Override
-    public void stopRinging() {
+    public void stopRingtone() {
         if (ringtone != null) {
             // The repeat callback is removed before stopping, so it cannot start the ringtone
             // again.

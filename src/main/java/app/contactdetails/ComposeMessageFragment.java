@@ -56,7 +56,7 @@ import java.util.Locale;
 import java.util.TreeMap;
 
 import app.common.AccountView;
-import app.common.ConnectivityEventSink;
+import app.common.CallEventListener;
 import app.common.ConversationManager;
 import app.common.SmsStorage;
 import app.calllog.ConnectionError;
@@ -68,7 +68,7 @@ import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 import logging.Logger;
 
-public class ComposeMessageFragment extends BaseDetailFragment implements TokenCompleteTextView.TokenListener<ConnectivityEventSink.Contact>
+public class ComposeMessageFragment extends BaseDetailFragment implements TokenCompleteTextView.TokenListener<CallEventListener.SmsRecipient>
 {
     private ListView                     historyList;
     private ContactsTextView             recipientField;
@@ -80,7 +80,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     private boolean                      smallScreen                  = false;
     private                              String pendingNumbers        = null;
     private                              String pendingMessage        = null;
-    private static final ConnectivityEventSink.SmsInfo smsCounter = new ConnectivityEventSink.SmsInfo();
+    private static final CallEventListener.SmsInfo smsCounter = new CallEventListener.SmsInfo();
 
     
     public ComposeMessageFragment()
@@ -96,18 +96,18 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     }
 
     private void addRecipient(String contactName, String phoneNumber) {
-        ConnectivityEventSink.Contact contactToken = new ConnectivityEventSink.Contact(contactName, phoneNumber, null);
+        CallEventListener.SmsRecipient contactToken = new CallEventListener.SmsRecipient(contactName, phoneNumber, null);
         this.recipientField.addObject(contactToken);
     }
 
     @Override
-    public void onTokenAdded(ConnectivityEventSink.Contact contact)
+    public void onTokenAdded(CallEventListener.SmsRecipient contact)
     {
         this.updateHistory();
     }
 
     @Override
-    public void onTokenRemoved(ConnectivityEventSink.Contact contact)
+    public void onTokenRemoved(CallEventListener.SmsRecipient contact)
     {
         this.updateHistory();
     }
@@ -523,7 +523,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 String lastNr = "";
 
                 if (recipientsFound) {
-                    for (ConnectivityEventSink.Contact recipient : (ArrayList<ConnectivityEventSink.Contact>) getRecipients()) {
+                    for (CallEventListener.SmsRecipient recipient : (ArrayList<CallEventListener.SmsRecipient>) getRecipients()) {
                         // This only skips a number equal to the one just before it, so duplicates
                         // that are not next to each other are still added.
                         if (!recipient.number.contentEquals(lastNr)) {
@@ -645,8 +645,8 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     private ArrayList getRecipients()
     {
         ArrayList recipientList = new ArrayList();
-        List<ConnectivityEventSink.Contact> recipients = ComposeMessageFragment.this.recipientField.getObjects();
-        for (ConnectivityEventSink.Contact cont : recipients) {
+        List<CallEventListener.SmsRecipient> recipients = ComposeMessageFragment.this.recipientField.getObjects();
+        for (CallEventListener.SmsRecipient cont : recipients) {
             recipientList.add(cont);
         }
         return recipientList;
@@ -680,8 +680,8 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             if (this.recipientField.getText() != null) {
                 if (this.hasRecipients()) {
                     StringBuilder sb = new StringBuilder();
-                    ArrayList<ConnectivityEventSink.Contact> recipients = (ArrayList<ConnectivityEventSink.Contact>) ComposeMessageFragment.this.getRecipients();
-                    for (ConnectivityEventSink.Contact rec : recipients) {
+                    ArrayList<CallEventListener.SmsRecipient> recipients = (ArrayList<CallEventListener.SmsRecipient>) ComposeMessageFragment.this.getRecipients();
+                    for (CallEventListener.SmsRecipient rec : recipients) {
                         sb.append(rec.number);
                         sb.append(',');
                     }
@@ -740,7 +740,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                             } else if (!recipientsText.isEmpty()) {
                                 String[] numbers = recipientsText.replaceAll(",", "").trim().split(";");
                                 for (String number : numbers) {
-                                    recipients.add(new ConnectivityEventSink.Contact(number.trim(), number.trim(), ""));
+                                    recipients.add(new CallEventListener.SmsRecipient(number.trim(), number.trim(), ""));
                                 }
 
                                 if (this.sentDate == null) {
@@ -787,12 +787,12 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         {
             // The starting capacity assumes about two numbers per contact, but the list grows past
             // that if needed.
-            ArrayList<ConnectivityEventSink.Contact> contacts = new ArrayList<>(contactsArray.length*2);
+            ArrayList<CallEventListener.SmsRecipient> contacts = new ArrayList<>(contactsArray.length*2);
 
             for(Contact contact : contactsArray)
                 for(Contact.ContactNumber numberAndType : contact.getNumbers())
                 {
-                    contacts.add(new ConnectivityEventSink.Contact(contact.getName(), numberAndType.number, numberAndType.type));
+                    contacts.add(new CallEventListener.SmsRecipient(contact.getName(), numberAndType.number, numberAndType.type));
                 }
 
             this.recipientField.setAdapter(new ContactSuggestionAdapter(this.getApp(), R.layout.listview_row_dialer_predictivecontact_item, contacts));
@@ -811,16 +811,16 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         CLock.getInstance().myLock();
         String tMessage = this.messageField.getText().toString();
 
-        this.getApp().callListener.readSmsInfo(tMessage,tMessage.length(), smsCounter);
+        this.getApp().callListener.getSmsInfo(tMessage,tMessage.length(), smsCounter);
         // The counter shows the characters left in the current part and then the number of parts.
         // For example, 160 capacity with 20 used chars in 1 part shows "140/1".
         this.counterView.setText(String.format(Locale.US,"%d/%d",
-                smsCounter.capacity - smsCounter.usedChars, smsCounter.partCount));
+                smsCounter.charactersLeft, smsCounter.messageCount));
 
         // Filters are only reset when the maximum changes. This avoids replacing the filter array
         // on every keystroke.
-        if (this.maxLength != smsCounter.maxLength) {
-            this.maxLength = smsCounter.maxLength;
+        if (this.maxLength != smsCounter.maxCharacters) {
+            this.maxLength = smsCounter.maxCharacters;
             this.messageField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(this.maxLength) });
         }
 
@@ -837,7 +837,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         boolean recipientsFound = hasRecipients();
         if (recipientsFound) {
             ArrayList list = new ArrayList();
-            for (ConnectivityEventSink.Contact recipient : (ArrayList<ConnectivityEventSink.Contact>) getRecipients()) {
+            for (CallEventListener.SmsRecipient recipient : (ArrayList<CallEventListener.SmsRecipient>) getRecipients()) {
                 list.add(new PhoneNormalizer(recipient.number));
             }
             if (list.size() == 1) {
@@ -1003,14 +1003,14 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
 
 
 
-    private class ContactSuggestionAdapter extends FilteredArrayAdapter<ConnectivityEventSink.Contact> {
+    private class ContactSuggestionAdapter extends FilteredArrayAdapter<CallEventListener.SmsRecipient> {
 
-        public ContactSuggestionAdapter(Context pContext, int pResource, List<ConnectivityEventSink.Contact> pConmtacts) {
+        public ContactSuggestionAdapter(Context pContext, int pResource, List<CallEventListener.SmsRecipient> pConmtacts) {
             super(pContext, pResource, pConmtacts);
         }
 
         @Override
-        protected boolean keepObject(ConnectivityEventSink.Contact contact, String s) {
+        protected boolean keepObject(CallEventListener.SmsRecipient contact, String s) {
             return matchesContact(contact, s);
         }
 
@@ -1018,7 +1018,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
          * The match is a case-insensitive substring on the name, or a digits-only substring on the
          * number. Filters with no digits never match on the number.
          */
-        protected boolean matchesContact(ConnectivityEventSink.Contact contact, String filter) {
+        protected boolean matchesContact(CallEventListener.SmsRecipient contact, String filter) {
             filter = filter.toLowerCase();
             if (contact.displayName.toLowerCase().contains(filter)) return true;
             String number = contact.number.toLowerCase();
@@ -1038,7 +1038,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = li.inflate(R.layout.listview_row_dialer_predictivemessagecontact_item, pParent, false);
             }
-            ConnectivityEventSink.Contact info = getItem(pPosition);
+            CallEventListener.SmsRecipient info = getItem(pPosition);
 
             TextView nameTextView = (TextView) v.findViewById(R.id.TextViewContactName);
             TextView numberTextView = (TextView) v.findViewById(R.id.TextViewPhoneNumber);

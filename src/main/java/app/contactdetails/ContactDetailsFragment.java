@@ -39,7 +39,7 @@ import shared.MobileVoip.BroadcastSubscription;
 import app.adapters.CallDetailsAdapter;
 import app.adapters.ContactDetailsAdapter;
 import app.common.AccountView;
-import common.CallLauncher;
+import app.common.CallManager;
 import app.common.FeatureFlags;
 import app.net.ContactDetailItem;
 import app.net.ContactProvider;
@@ -360,7 +360,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
           }
         }
       }
-      CallLauncher.getInstance().startCall("Contact Details", selectedCallType, selectedItem.number, contactName, getBaseActivity());
+      CallManager.getInstance().launchCall("Contact Details", selectedCallType, selectedItem.number, contactName, getBaseActivity());
     }
   }
 
@@ -374,7 +374,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
    */
   public void reportSelection() {
     if (selectedCallType > 0 && selectedItem.number != null && contactName != null) {
-      CallLauncher.getInstance().startCall("Contact Details", selectedCallType, selectedItem.number, contactName, getBaseActivity());
+      CallManager.getInstance().launchCall("Contact Details", selectedCallType, selectedItem.number, contactName, getBaseActivity());
     }
   }
 

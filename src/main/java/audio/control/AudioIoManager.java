@@ -77,7 +77,7 @@ public class AudioIoManager
 
     if (phone != null)
     {
-      phone.setCurrentCaller("", null);
+      phone.setCurrentCall("", null);
     }
   }
 

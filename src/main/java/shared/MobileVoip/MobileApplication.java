@@ -1777,7 +1777,7 @@ public abstract class MobileApplication
 		/**
 		 * Wire the modules together
 		 */
-		callListener.setComponents(pushHandler, userAccountListener, connections, CallLogManager.INSTANCE, configStorage, paymentModule, dialerModule, messagesModule, vtpManager, notificationSettings);
+		callListener.setControls(pushHandler, userAccountListener, connections, CallLogManager.INSTANCE, configStorage, paymentModule, dialerModule, messagesModule, vtpManager, notificationSettings);
 		// The fourth collaborator is passed as null on purpose of this call site, so
 		// AppUserControl gets no component in that slot.
 		userAccountListener.init(callListener, configStorage, connections, null, contactManager, paymentModule);

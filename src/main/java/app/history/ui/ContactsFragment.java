@@ -561,7 +561,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			public void onClick(android.view.View view) {
 				// replace the main pane with the dialpad
 				FragmentTransaction transaction = ContactsFragment.this.getParentFragmentManager().r();
-				BaseFragment dialpad = BaseFragment.getFragmentById(DialpadFragment.getLayoutIds());
+				BaseFragment dialpad = BaseFragment.getFragmentById(CallFragment.getLayoutIds());
 				transaction.r(R.id.main_pane, dialpad, dialpad.getClass().getName());
 				// The dialpad replacement is put on the back stack under its class name, so back
 				// returns to the contacts pane.

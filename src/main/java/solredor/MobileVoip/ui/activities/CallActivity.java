@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.common.CallManager;
-import app.common.ConnectivityEventSink;
+import app.common.CallEventListener;
 import app.contactdetails.ActiveCallFragment;
 import app.core.CrashLogger;
 
@@ -224,12 +224,12 @@ public class CallActivity extends BaseActivity {
 			if (fragment != null) {
 				try {
 					if (!fragment.isAdded())
-						fragmentTransaction.c(R.id.main_pane, fragment, fragment.getClass().getName());
+						fragmentTransaction.add(R.id.main_pane, fragment, fragment.getClass().getName());
 					else
-						fragmentTransaction.r(R.id.main_pane, fragment, fragment.getClass().getName());
+						fragmentTransaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
 
 					fragmentTransaction.addToBackStack(fragment.getClass().getName());
-					fragmentTransaction.i();
+					fragmentTransaction.commit();
 				} catch (Throwable e) {
 					String msg = "[" + getClass().getName() + "] StartCall() -> Exception: " + e.getMessage();
 					Logger.error("CALL_ACTIVITY", msg);
@@ -244,7 +244,7 @@ public class CallActivity extends BaseActivity {
 					if (fragment.getClass().getName() == ActiveCallDetailFragment.class.getName()) {
 						if (!CallManager.getInstance().startVoipCall(phoneNumber, callerName, this)) {
 							Logger.debug("CALL_ACTIVITY", "[" + getClass().getName() + "] StartCall() > Could not start VOIP call! -> StopCallActivity");
-							CallManager.getInstance().stopCallActivity(this);
+							CallManager.getInstance().stopCall(this);
 						} else {
 							CallManager.getInstance().onCallStarted(MainActivity.instance);
 						}
@@ -253,23 +253,23 @@ public class CallActivity extends BaseActivity {
 						// closes without trying.
 						if (callBackNumber == null || callBackNumber.isEmpty() || !CallManager.getInstance().startCallBack(phoneNumber, callerName, callBackNumber, this)) {
 							setVisible(callActivityFlag);
-							CallManager.getInstance().stopCallActivity(this);
+							CallManager.getInstance().stopCall(this);
 						} else {
 							CallManager.getInstance().onCallStarted(MainActivity.instance);
 						}
 					} else {
 						Logger.debug("CALL_ACTIVITY", "[" + getClass().getName() + "] StartCall() > Invalid fragment: " + fragment.getClass().getName() + " -> StopCallActivity");
-						CallManager.getInstance().stopCallActivity(this);
+						CallManager.getInstance().stopCall(this);
 					}
 				} else
 					Logger.debug("CALL_ACTIVITY", "[" + getClass().getName() + "] StartCall() > Call already started!");
 			} else {
 				Logger.debug("CALL_ACTIVITY", "[" + getClass().getName() + "] StartCall() > NO fragment found!! -> StopCallActivity");
-				CallManager.getInstance().stopCallActivity(this);
+				CallManager.getInstance().stopCall(this);
 			}
 		} else {
 			Logger.debug("CALL_ACTIVITY", "[" + getClass().getName() + "] StartCall() > Invalid calltype: " + callType + ", or invalid number: " + phoneNumber + " -> StopCallActivity");
-			CallManager.getInstance().stopCallActivity(this);
+			CallManager.getInstance().stopCall(this);
 		}
 	}
 
@@ -355,10 +355,10 @@ public class CallActivity extends BaseActivity {
 			// call listener and the call is marked started, so startCall only shows the screen and
 			// the empty callback number is never checked.
 			if (isCallActive()) {
-				callType = getVoipApplication().callListener.getCallType() == ConnectivityEventSink.CallType.VoIPOut ? R.id.fab_voip_type : R.id.fab_call_back_type;
-				phoneNumber = getVoipApplication().callListener.getPhoneNumber();
+				callType = getVoipApplication().callListener.getCallType() == CallEventListener.CallType.VoIPOut ? R.id.fab_voip_type : R.id.fab_call_back_type;
+				phoneNumber = getVoipApplication().callListener.getCurrentNumber();
 				callBackNumber = "";
-				callerName = getVoipApplication().callListener.getCallerName();
+				callerName = getVoipApplication().callListener.getCurrentName();
 				callStarted = true;
 				startCall();
 			} else {

@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 startCall(calltype, destination, null);
                 break;
             case R.id.fab_local_access_type: {
-                CallManager.getInstance().placeCall("Posponed", calltype, destination, "", this);
+                CallManager.getInstance().launchCall("Posponed", calltype, destination, "", this);
             }
         }
     }
