@@ -61,6 +61,8 @@ public class CallManager {
             // hide notification
             if (activity != null && activity.getVoipApplication().isServiceBound()) {
                 activity.getVoipApplication().getCallService().stopForeground(true);
+                // The call is over: the call service is let go, so the next call binds it again.
+                activity.getVoipApplication().unbindCallService();
             }
 
             if (activity != null) {

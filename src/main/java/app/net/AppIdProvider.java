@@ -41,6 +41,14 @@ public class AppIdProvider extends ContextWrapper {
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error("APPID", "Unable to find package to obtain hash: " + e.getMessage());
         }
+        // A build whose certificate cannot be read (an unsigned build) gets one identity made
+        // from its package name alone, so the list is never empty.
+        if (identities.isEmpty()) {
+            String identity = hash(getPackageName(), "");
+            if (identity != null) {
+                identities.add(identity);
+            }
+        }
         return identities;
     }
 
