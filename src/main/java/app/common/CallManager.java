@@ -209,7 +209,7 @@ public class CallManager {
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
                 case R.id.fab_voip_type:
                     // The activity places the VoIP call itself only when the call listener does
@@ -220,14 +220,14 @@ public class CallManager {
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
                 case R.id.fab_local_access_type:
                     application.callListener.startLocalAccess(activity, phoneNumber, contactName);
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
                 case R.id.fab_sms_type:
                     Bundle args = new Bundle();
@@ -241,7 +241,7 @@ public class CallManager {
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
                 // No analytics break is needed at the end. An unknown type does nothing apart from
                 // the earlier call-sound preparation.
@@ -252,7 +252,7 @@ public class CallManager {
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeTopUp),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         }
     }
