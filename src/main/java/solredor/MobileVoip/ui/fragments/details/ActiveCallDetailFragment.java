@@ -26,7 +26,6 @@ import solredor.Frynga.R;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.CallActivity;
-import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import shared.MobileVoip.ActivityBroadcastSubscription;
 import shared.MobileVoip.BroadcastSubscription;
@@ -35,10 +34,10 @@ import logging.Logger;
 
 /**
  * The VoIP in-call screen: number, call state, duration, charge and quality, with mute, speaker,
- * a DTMF keypad, the volume control and hang-up. It follows the call through the call state,
- * charge and quality broadcasts; AppCommunicationControl closes it when the call ends.
+ * Bluetooth audio, a DTMF keypad, the volume control and hang-up. It follows the call through the
+ * call state, charge and quality broadcasts; AppCommunicationControl closes it when the call ends.
  */
-public class ActiveCallDetailFragment extends BaseFragment {
+public class ActiveCallDetailFragment extends BlueToothControl {
 
     private TextView nameView;
     private TextView numberView;
@@ -51,6 +50,7 @@ public class ActiveCallDetailFragment extends BaseFragment {
     private View spacer;
     private ToggleButton muteButton;
     private ToggleButton speakerButton;
+    private ToggleButton bluetoothButton;
 
     public ActiveCallDetailFragment() {
         super();
@@ -76,6 +76,7 @@ public class ActiveCallDetailFragment extends BaseFragment {
         spacer = view.findViewById(R.id.activecall_spacer);
         muteButton = (ToggleButton) view.findViewById(R.id.activecall_mute);
         speakerButton = (ToggleButton) view.findViewById(R.id.activecall_speaker);
+        bluetoothButton = (ToggleButton) view.findViewById(R.id.activecall_bluetooth);
 
         bindKeys(keypad);
 
@@ -94,6 +95,15 @@ public class ActiveCallDetailFragment extends BaseFragment {
                 MediaControl media = getApp().mediaController;
                 media.toggleSpeaker();
                 speakerButton.setChecked(media.getMediaState().speakerOn);
+            }
+        });
+
+        bluetoothButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The button has already flipped, so it shows the route asked for.
+                toggleBluetooth2(bluetoothButton.isChecked());
+                updateBluetoothButton();
             }
         });
 
@@ -195,13 +205,40 @@ public class ActiveCallDetailFragment extends BaseFragment {
                 qualityView.setText(callQuality != null && !callQuality.isEmpty() ? callQuality : networkQuality);
             }
         });
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new ActivityBroadcastSubscription.BroadcastListener() {
+            @Override
+            public void receive(Intent intent) {
+                updateBluetoothButton();
+            }
+        });
+        subscription.subscribe("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new ActivityBroadcastSubscription.BroadcastListener() {
+            @Override
+            public void receive(Intent intent) {
+                // The engine changed its audio path: a Bluetooth route the user chose is made
+                // again.
+                if (getBluetoothState() == BluetoothState.BluetoothOn && isBluetoothConnected()) {
+                    routeAudioToBluetoothRequest();
+                }
+            }
+        });
         super.registerBroadcastReceivers(subscription);
+    }
+
+    private void updateBluetoothButton() {
+        if (bluetoothButton == null) {
+            return;
+        }
+        AudioRouteState routeState = getAudioRouteState();
+        bluetoothButton.setVisibility(routeState == AudioRouteState.Hide ? View.GONE : View.VISIBLE);
+        bluetoothButton.setEnabled(routeState != AudioRouteState.NotClickable);
+        bluetoothButton.setChecked(routeState == AudioRouteState.Active);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         updateView();
+        updateBluetoothButton();
         // The screen goes dark while the phone is held to the ear.
         CallManager.getInstance().setProximityWakeLock(getBaseActivity(), true);
     }
