@@ -107,7 +107,7 @@ public class AppCommunicationControl implements CallEventListener {
    private PhoneStateListener phoneStateListener;
    private PhoneCallStateCallback telephonyCallback;
    private ContactEnrichment m_controlNewContactEnrichment;
-   private ConfigurationStorage m_controlStorage;
+   private AppSettingsStore m_controlStorage;
    private MediaSessionController m_mediaController;
    private CallToneController m_controlControlTones;
    private AppUserControl m_controlUser;
@@ -173,7 +173,7 @@ public class AppCommunicationControl implements CallEventListener {
       Logger.info("APPCOMM", "SendKvdmLogging > sReason: " + sReason);
 
       KeyValueDataMessageBuilder statisticsBuilder = KeyValueDataMessageBuilder.Create(this.context.getResources().getString(R.string.StatisticsBuilderCategorie_MediaConnection));
-      String sUniqueId = this.m_controlStorage.getString("UNIQUECALLID", "Missing Call Id");
+      String sUniqueId = this.m_controlStorage.getGeneralString("UNIQUECALLID", "Missing Call Id");
       statisticsBuilder.Add(this.context.getResources().getString(R.string.StatisticsBuilderKey_IpAddress), ipAddress);
       statisticsBuilder.Add(this.context.getResources().getString(R.string.StatisticsBuilderKey_Port), port);
       statisticsBuilder.Add(this.context.getResources().getString(R.string.StatisticsBuilderKey_Protocol), sIpProtocol);
@@ -332,7 +332,7 @@ public class AppCommunicationControl implements CallEventListener {
 
    private void markSmsWarned() {
       this.m_smsWarned = true;
-      this.m_controlStorage.setBoolean("smswarned", this.m_smsWarned);
+      this.m_controlStorage.setGeneralBool("smswarned", this.m_smsWarned);
    }
 
    /**
@@ -432,7 +432,7 @@ public class AppCommunicationControl implements CallEventListener {
    private void generateCallId() {
       UUID uuid = UUID.randomUUID();
       String uniqueIdentifier = uuid.toString();
-      this.m_controlStorage.putString("UNIQUECALLID", uniqueIdentifier);
+      this.m_controlStorage.setGeneralString("UNIQUECALLID", uniqueIdentifier);
    }
 
    private void createCallLog(Date start, String number, String name) {
@@ -446,7 +446,7 @@ public class AppCommunicationControl implements CallEventListener {
       AppIdProvider provider = new AppIdProvider(this.context);
       ArrayList identity = provider.getIdentities();
       Logger.info("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + (String)identity.get(0));
-      this.m_controlStorage.setString("VerificationAppIdentity", (String)identity.get(0));
+      this.m_controlStorage.setGeneralString("VerificationAppIdentity", (String)identity.get(0));
    }
 
    /**
@@ -801,7 +801,7 @@ public class AppCommunicationControl implements CallEventListener {
    public SmsError sendSms(ArrayList recipients, String text, BaseActivity activity) {
       DebugLog.log(this, "SendSms - Number of recipients[%d] text[%s] ", recipients.size(), text);
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() ->  - Number of recipients: " + recipients.size() + " text: " + text);
-      if (!this.m_controlUser.isAllowed(AppUserControl.Feature.SendMessage)) {
+      if (!this.m_controlUser.canPerformAction(AccountView.AccountAction.SendMessage)) {
          AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "Sms not permitted");
          return SmsError.eUnknownError;
       }
@@ -885,8 +885,8 @@ public class AppCommunicationControl implements CallEventListener {
     * m_controlStorage and m_controlUser, so this must run before they are used.
     */
    public void setControls(CallToneController callToneController, AppUserControl userControl, MediaSessionController mediaController,
-         CallLogWriter callLogWriter, ConfigurationStorage storage, CallLog2 callLog, CallLog2 extraControl, CallLog2 additionalControl,
-         ContactEnrichment contactEnrichment, FeatureToggles featureToggles) {
+         CallLogWriter callLogWriter, AppSettingsStore storage, CallLog2 callLog, CallLog2 extraControl, CallLog2 additionalControl,
+         ContactEnrichment contactEnrichment, FeatureFlags featureToggles) {
       this.m_controlControlTones = callToneController;
       this.m_mediaController = mediaController;
       this.m_CallLogWriter = callLogWriter;
@@ -894,8 +894,8 @@ public class AppCommunicationControl implements CallEventListener {
       this.m_controlStorage = storage;
       this.m_CallSession = callLog;
       this.m_controlNewContactEnrichment = contactEnrichment;
-      this.m_smsWarned = storage.getBoolean("smswarned", false);
-      this.m_callerIdWarned = this.m_controlStorage.getBoolean("calleridwarned", false);
+      this.m_smsWarned = storage.getGeneralBool("smswarned", false);
+      this.m_callerIdWarned = this.m_controlStorage.getGeneralBool("calleridwarned", false);
       this.generateVerificationAppId();
    }
 
@@ -1037,7 +1037,7 @@ public class AppCommunicationControl implements CallEventListener {
                      BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
-                  if (MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.buy_credit)) {
+                  if (MobileApplication.instance.notificationSettings.isEnabled(FeatureFlags.FeatureId.buy_credit)) {
                      CLock.getInstance().myLock();
                      DebugLog.enter();
                      try {
@@ -1392,7 +1392,7 @@ public class AppCommunicationControl implements CallEventListener {
             }
             break;
          case TopUp: {
-            boolean topUpAllowed = MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.show_mobile_top_up);
+            boolean topUpAllowed = MobileApplication.instance.notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
             if (!topUpAllowed) {
                Logger.info("APPCOMM", ">>> SHOW DIALOG -> DENIED!! -> isTopUpAllowed: " + topUpAllowed);
                return;
@@ -1890,7 +1890,7 @@ public class AppCommunicationControl implements CallEventListener {
       // currentActivity is set before the checks, so it changes even when the call is refused.
       currentActivity = activity;
       try {
-         if (!this.m_controlUser.isAllowed(AppUserControl.Feature.CallVoip)) {
+         if (!this.m_controlUser.canPerformAction(AccountView.AccountAction.CallVoip)) {
             return false;
          }
          if (this.callBlocked) {
@@ -2022,7 +2022,7 @@ public class AppCommunicationControl implements CallEventListener {
     * completed, and after that the call is requested directly.
     */
    public void startLocalAccess(Context context, String phoneNumber, String name) {
-      if (this.m_controlUser.isAllowed(AppUserControl.Feature.LocalAccess)) {
+      if (this.m_controlUser.canPerformAction(AccountView.AccountAction.LocalAccess)) {
          this.startLocalAccessFlow(context, phoneNumber, name);
       }
    }
@@ -2039,7 +2039,7 @@ public class AppCommunicationControl implements CallEventListener {
             LocalAccess.getInstance().CancelRequest(this.pendingLocalAccessRecord);
             this.pendingLocalAccessRecord = null;
          }
-         if (this.m_controlUser.isAllowed(AppUserControl.Feature.LocalAccess)) {
+         if (this.m_controlUser.canPerformAction(AccountView.AccountAction.LocalAccess)) {
             int operatorCode = this.m_CallSession.getSimOperatorCode();
             // -1 means no SIM operator code is known yet. The code is stored in LocalAccess and
             // then read again.
@@ -2105,7 +2105,7 @@ public class AppCommunicationControl implements CallEventListener {
    public void startPhone2PhoneCall(String localNumber, String remoteNumber) {
       CLock.getInstance().myLock();
       try {
-         if (!this.m_controlUser.isAllowed(AppUserControl.Feature.CallBack)) {
+         if (!this.m_controlUser.canPerformAction(AccountView.AccountAction.CallBack)) {
             return;
          }
          if (this.callBlocked) {
@@ -2137,7 +2137,7 @@ public class AppCommunicationControl implements CallEventListener {
     */
    public boolean startCallBack(Context context, String number, String name, String ownNumber) {
       boolean started;
-      if (this.m_controlUser.isAllowed(AppUserControl.Feature.CallBack)) {
+      if (this.m_controlUser.canPerformAction(AccountView.AccountAction.CallBack)) {
          this.setCurrentCall(number, name);
          this.startCallBackIfDifferent(context, number, ownNumber);
          started = true;
@@ -2149,7 +2149,7 @@ public class AppCommunicationControl implements CallEventListener {
 
    public void setCallerIdWarned(boolean warned) {
       this.m_callerIdWarned = warned;
-      this.m_controlStorage.setBoolean("calleridwarned", warned);
+      this.m_controlStorage.setGeneralBool("calleridwarned", warned);
    }
 
    /**
@@ -2220,7 +2220,7 @@ public class AppCommunicationControl implements CallEventListener {
       }
       // The general warning is shown only once, when the caller_id toggle is on. setCallerIdWarned
       // saves this before the dialog.
-      if (MobileApplication.instance.notificationSettings.isEnabled(FeatureToggles.Toggle.caller_id) && (callerId == null || callerId.contentEquals("")) && !this.m_callerIdWarned) {
+      if (MobileApplication.instance.notificationSettings.isEnabled(FeatureFlags.FeatureId.caller_id) && (callerId == null || callerId.contentEquals("")) && !this.m_callerIdWarned) {
          this.setCallerIdWarned(true);
          CLock.getInstance().myLock();
          try {
@@ -2421,7 +2421,7 @@ public class AppCommunicationControl implements CallEventListener {
       CLock.getInstance().myLock();
       int isoCode = LocalAccess.getInstance().GetCallIsoCountryCode();
       CLock.getInstance().myUnlock();
-      ConfigurationStorage.Country country = this.m_controlStorage.getCountry(isoCode);
+      AppSettingsStore.Country country = this.m_controlStorage.getCountryByIso(isoCode);
       if (country == null) {
          return "Unknown";
       }
@@ -2537,7 +2537,7 @@ public class AppCommunicationControl implements CallEventListener {
       CLock.getInstance().myLock();
       int isoCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
       CLock.getInstance().myUnlock();
-      ConfigurationStorage.Country country = this.m_controlStorage.getCountry(isoCode);
+      AppSettingsStore.Country country = this.m_controlStorage.getCountryByIso(isoCode);
       if (country == null) {
          return "Unknown";
       }
