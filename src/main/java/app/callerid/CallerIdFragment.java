@@ -60,11 +60,12 @@ public class CallerIdFragment extends BaseFragment
     private ListView phoneListView;
     private String pendingNumber;
     /**
-     * The two placeholder rows are recognised by reference (==), never by their text. The adapter
-     * shows resource strings for them instead of these labels.
+     * The two placeholder rows are recognised by reference (==), never by their text. They carry
+     * no phone info, so savePhoneNumbers and the row counts skip them; the adapter shows resource
+     * strings for them.
      */
-    private static final UserAccount.PhoneVerifyInfo noCallerIdInfo = new UserAccount.PhoneVerifyInfo( new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Unspecified, "No CallerId"), false );
-    private static final UserAccount.PhoneVerifyInfo addCallerIdInfo = new UserAccount.PhoneVerifyInfo( new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.Unspecified, "Add CallerId"), false );
+    private static final UserAccount.PhoneVerifyInfo noCallerIdInfo = new UserAccount.PhoneVerifyInfo( null, false );
+    private static final UserAccount.PhoneVerifyInfo addCallerIdInfo = new UserAccount.PhoneVerifyInfo( null, false );
 
     public CallerIdFragment() { mTitle = "Caller ID"; }
 
@@ -132,7 +133,7 @@ public class CallerIdFragment extends BaseFragment
             FragmentManager fm = getChildFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
                 Logger.debug("VERIFY", "[CallerIDFragment::removeWizardFromBackstack] fragment: " + fm.getBackStackEntryAt(0).getName());
-                fm.o1(fm.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStackImmediate(fm.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception ex) {
             Logger.error("VERIFY", "Error: " + ex.getMessage());
@@ -143,7 +144,7 @@ public class CallerIdFragment extends BaseFragment
         CLock.getInstance().myLock();
         try {
             Logger.debug("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            final String callerId = getApp().userAccountListener.getUsername();
+            final String callerId = getApp().userAccountListener.getCallerId();
             Logger.debug("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
             ArrayList tmpArray = new ArrayList();
 
@@ -219,7 +220,7 @@ public class CallerIdFragment extends BaseFragment
 			// numbers match, the last one wins, so a verify-list match overrides the VoIP-in row.
 			selectedInfo = null;
             entries.clear();
-            final String callerId = getApp().userAccountListener.getUsername();
+            final String callerId = getApp().userAccountListener.getCallerId();
 
             UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userAccountListener.getPhoneNumberInfo();
 
@@ -319,7 +320,7 @@ public class CallerIdFragment extends BaseFragment
 			}
 			if (!backPressHandled) {
 				try {
-					fm.j1();
+					fm.popBackStack();
 					backPressHandled = true;
 				} catch (Exception e) {
 					Logger.error("VERIFY", "onBackPressed() Failed -> error: " + e.getMessage());
@@ -361,7 +362,7 @@ public class CallerIdFragment extends BaseFragment
                         // present, 7 rows means five real numbers. In that case the max-reached
                         // message is passed on and no wizard opens.
                         if (parent.getCount() >= 7){
-                            getApp().userAccountListener.requestVerificationCode(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().userAccountListener.showToast(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
                         } else {
                             Bundle b = new Bundle();
                             // Any SIM state other than absent, including unknown, leads to the
@@ -381,7 +382,7 @@ public class CallerIdFragment extends BaseFragment
                 else
                 {
                     // The account is prepared with the number before the wizard opens for it.
-                    getApp().userAccountListener.prepareVerification( pvi.phoneInfo.phoneNr );
+                    getApp().userAccountListener.requestAllowedVerificationTypes( pvi.phoneInfo.phoneNr );
                     startVerification( pvi );
                 }
             }
@@ -438,7 +439,7 @@ public class CallerIdFragment extends BaseFragment
 
         reloadPhoneNumbers();
 		
-        getApp().userAccountListener.requestRefresh();
+        getApp().userAccountListener.requestAnonymousCallerIdAllowed();
 
         return rootView;
 	}
@@ -455,7 +456,7 @@ public class CallerIdFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-        getBaseActivity().H().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
 
         // About two seconds after resume, this broadcast reaches the PHONE_VERIFICATION_UPDATE
         // subscription below. That runs onPhoneVerificationUpdate and reloads the list.
@@ -498,7 +499,7 @@ public class CallerIdFragment extends BaseFragment
                 boolean closeWizard = intent.getBooleanExtra( "MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", false );
                 // When the extra is absent, a failed number is removed by default.
                 boolean remove = intent.getBooleanExtra( "MobibleVoipApplication_Broadcast_Verification_Remove_Number", true );
-                AccountView.Verification.VerificationResultCode rc = AccountView.Verification.VerificationResultCode.fromCode(intent.getIntExtra( "MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", AccountView.Verification.VerificationResultCode.rcUnknown.getCode()));
+                AccountView.Verification.VerificationResultCode rc = AccountView.Verification.VerificationResultCode.fromCode(intent.getIntExtra( "MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", AccountView.Verification.VerificationResultCode.rcUnknown.getValue()));
                 String alertTitle = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title");
                 String alertText = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert");
                 int itemCount = 0;

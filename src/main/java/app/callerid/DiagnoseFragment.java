@@ -39,7 +39,7 @@ import shared.MobileVoip.BroadcastSubscription;
 import app.common.CallManager;
 import app.common.Phase;
 import app.common.TestReport;
-import common.UserInterface;
+import app.common.AccountView;
 
 import audio.control.AudioDeviceProfile;
 import audio.control.AudioSettings2;
@@ -315,7 +315,7 @@ public class DiagnoseFragment extends BaseFragment {
             getApp().userAccountListener.showDialog(
                     getBaseResources().getString(R.string.Permission_Title),
                     getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-                    new UserInterface.TwoButtonDialog.DialogButton(
+                    new AccountView.TwoButtonDialog.DialogButton(
                             getResources().getString(R.string.Global_ButtonTextOk),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -342,7 +342,7 @@ public class DiagnoseFragment extends BaseFragment {
                                     }
                                 }
                             }),
-                    new UserInterface.TwoButtonDialog.DialogButton(
+                    new AccountView.TwoButtonDialog.DialogButton(
                             getResources().getString(R.string.Global_ButtonTextCancel),
                             null));
         } else {

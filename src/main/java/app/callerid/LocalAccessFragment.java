@@ -125,7 +125,7 @@ public class LocalAccessFragment extends BaseFragment {
         addPhoneNumber();
 
         // end wizard
-        this.getApp().userAccountListener.showMessage(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
+        this.getApp().userAccountListener.showToast(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
         this.getApp().callListener.setLocalAccessDone();
         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
@@ -395,7 +395,7 @@ public class LocalAccessFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The wizard continues only when the account allows the LocalAccess action.
-                if (getApp().userAccountListener.checkAction(AccountView.AccountAction.LocalAccess)) {
+                if (getApp().userAccountListener.canPerformAction(AccountView.AccountAction.LocalAccess)) {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -605,7 +605,7 @@ public class LocalAccessFragment extends BaseFragment {
         // When the action is not allowed, the reason comes back in registrationInfo.username; it
         // is compared with the no-phone-country text to pick which message to show, and Get
         // Started is hidden.
-        if (!getApp().userAccountListener.isActionAllowed(AccountView.AccountAction.LocalAccess, registrationInfo)) {
+        if (!getApp().userAccountListener.checkPermission(AccountView.AccountAction.LocalAccess, registrationInfo)) {
             if (getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(registrationInfo.username)) {
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageNoSim);
             } else {

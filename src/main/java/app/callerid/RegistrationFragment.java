@@ -382,7 +382,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     brandId = entry.brand;
                     productId = entry.product;
                     wxxProductId = entry.wxxProduct;
-                    label = entry.label;
+                    label = entry.name;
                     matched = true;
 
                     break;
@@ -641,7 +641,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 brandId = item.brand;
                 productId = item.product;
                 wxxProductId = item.wxxProduct;
-                label = item.label;
+                label = item.name;
 
                 if (label != null && label.compareToIgnoreCase("") != 0)
                 {
@@ -964,7 +964,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             // Update list with providers
 
-            showProviders(providers, getApp().userAccountListener.readApplicationName());
+            showProviders(providers, getApp().userAccountListener.getApplicationId());
         }
         else if (!detailVisible)
         {
@@ -975,7 +975,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         // Show registration progress if a user creation is still running
 
-        if (getApp().userAccountListener.getRegistrationStatus().mCreating)
+        if (getApp().userAccountListener.getRegistrationResult().mCreating)
         {
             setRegistrationProgress(false);
         }
@@ -1211,10 +1211,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                                         resultActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                 }
 
-                                // reset() on the user control is held under the same CLock as
+                                // startBuyCredit() on the user control is held under the same CLock as
                                 // other provider and user state.
                                 CLock.getInstance().myLock();
-                                appUserControl.reset();
+                                appUserControl.startBuyCredit();
                                 CLock.getInstance().myUnlock();
                             }
                         }
@@ -1286,7 +1286,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
                 if (providers != null)
                 {
-                    showProviders(providers, getApp().userAccountListener.readApplicationName());
+                    showProviders(providers, getApp().userAccountListener.getApplicationId());
 
                     // Without the default product the list is on screen, so help shows at once.
                     // Otherwise the hint waits until the list pane is opened, and the selected
@@ -1395,7 +1395,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
             if (item != null)
             {
-                text.setText(item.label);
+                text.setText(item.name);
 
                 // Headers are keyed by list position, so a row shows a header only when its
                 // position starts a run found in the constructor.

@@ -48,7 +48,14 @@ public interface AccountView extends IUserAccount, IUserAlert
 	};
 	static interface Callback
 	{
+		void onUrl(String url);
 
+		void onFailed();
+	}
+
+	static class RatingSettings
+	{
+		public Float rating;
 	}
 
 	/**
@@ -87,8 +94,8 @@ public interface AccountView extends IUserAccount, IUserAlert
 		{
 		}
 
-		public String message;
-		public boolean enabled;
+		public String text;
+		public boolean isLow;
 		/**
 		 * Kept as a boxed Float so it can be null, which is distinct from a progress of zero.
 		 */
@@ -96,7 +103,7 @@ public interface AccountView extends IUserAccount, IUserAlert
 		public StateMarker listener;
 
 		/**
-		 * Only the marker is set; message is null, enabled is false and progress is null until
+		 * Only the marker is set; text is null, isLow is false and progress is null until
 		 * assigned.
 		 */
 		public ViewState(StateMarker _listener)
@@ -112,32 +119,32 @@ public interface AccountView extends IUserAccount, IUserAlert
 		void onCancel();
 	}
 
-	boolean isLoggedIn();
+	boolean handleLowBalance();
 
 	void showDialog(String title, String text, TwoButtonDialog.DialogButton ok,
 					TwoButtonDialog.DialogButton cancel);
 
 	UserAccountInfo getAccountInfo();
 
-	void submitRegistration(String userName, String password, int defaultCountry,
-							int phoneCountry);
+	void showPopupToast(String title, String text, int duration,
+							int gravity);
 
-	void requestVerificationCode(String phone, int method, int countryCode);
+	void showToast(String text, int duration, int gravity);
 
-	interface Submitter
+	interface FeedbackFlow
 	{
-		static enum SubmitState
+		static enum FeedbackState
 		{
 			Idle, WaitResponse, Submitted, Error
 		};
 
-		void submit();
+		void setUserNotified();
 
 		void cancel();
 
-		SubmitState getState();
+		FeedbackState getState();
 
-		boolean isBusy();
+		boolean wasUserNotified();
 	}
 
 	interface Verification
@@ -327,7 +334,7 @@ public interface AccountView extends IUserAccount, IUserAlert
 				}
 			}
 
-			public int getCode()
+			public int getValue()
 			{
 				return code;
 			}
@@ -379,7 +386,7 @@ public interface AccountView extends IUserAccount, IUserAlert
 
 		VerificationMethod getMethod();
 
-		String getCode();
+		String getPhoneNumber();
 
 		boolean isVerified();
 
@@ -396,13 +403,13 @@ public interface AccountView extends IUserAccount, IUserAlert
 
 	static class NamedItem implements Comparable
 	{
-		public int index;
-		public int rank;
-		public int priority;
+		public int wxxProduct;
+		public int brand;
+		public int product;
 		public String name;
 
 		/**
-		 * Orders by name only, ignoring case; index, rank and priority play no part, so items
+		 * Orders by name only, ignoring case; wxxProduct, brand and product play no part, so items
 		 * differing only in those compare as equal. A null argument returns 1, placing it before
 		 * this item, while a null name on either side throws NullPointerException.
 		 */
@@ -454,15 +461,15 @@ public interface AccountView extends IUserAccount, IUserAlert
 			Cancelled
 		};
 
-		boolean isSupported();
+		boolean isBusy();
 
-		boolean isAllowed();
+		boolean isInAppBillingNotPossible();
 
-		String getProductId();
+		String getErrorMessage();
 
-		boolean isPurchased();
+		boolean wasUserNotified();
 
-		void dismiss();
+		void setUserNotified();
 
 		boolean isCancelled();
 
@@ -538,17 +545,17 @@ public interface AccountView extends IUserAccount, IUserAlert
 
 	}
 
-	String getAccountName();
+	String getCallerId();
 
 	IConfigurationStorage.ApplicationType getApplicationType();
 
 	boolean canPerformAction(AccountAction action);
 
-	ArrayList getProductList();
+	ArrayList getCallerIds();
 
-	void reset();
+	void startBuyCredit();
 
-	public ViewState getViewState();
+	public ViewState getBalance();
 
 	UserState getUserState();
 }

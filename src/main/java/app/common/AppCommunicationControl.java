@@ -72,7 +72,7 @@ import media.CallAudio;
 import app.calllog.CallLogWriter;
 import app.calllog.ContactEnrichment;
 import model.PhoneNumber;
-import model.SmsError;
+import app.calllog.ConnectionError;
 import app.contactdetails.ActiveCallFragment;
 import app.contactdetails.LoginFragment;
 import app.callerid.CallerIdFragment;
@@ -799,14 +799,14 @@ public class AppCommunicationControl implements CallEventListener {
     * Sends one SMS per recipient under the native lock. The returned error is that of the last
     * recipient, so an earlier failure is only logged.
     */
-   public SmsError sendSms(ArrayList recipients, String text, BaseActivity activity) {
+   public ConnectionError sendSms(ArrayList recipients, String text, BaseActivity activity) {
       DebugLog.log(this, "SendSms - Number of recipients[%d] text[%s] ", recipients.size(), text);
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() ->  - Number of recipients: " + recipients.size() + " text: " + text);
-      if (!this.m_controlUser.isAllowed(AppUserControl.Feature.SendMessage)) {
+      if (!this.m_controlUser.canPerformAction(AppUserControl.AccountAction.SendMessage)) {
          AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "Sms not permitted");
-         return SmsError.eUnknownError;
+         return ConnectionError.eUnknownError;
       }
-      SmsError result = SmsError.eUnknownError;
+      ConnectionError result = ConnectionError.eUnknownError;
       CLock.getInstance().myLock();
       try {
          String callerId = this.m_controlUser.getCallerId();
@@ -816,14 +816,14 @@ public class AppCommunicationControl implements CallEventListener {
             this.markSmsWarned();
             this.m_controlUser.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                   this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS),
-                  new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
+                  new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                         AppCommunicationControl.this.context.sendBroadcast(intent);
                      }
-                  }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater),
+                  }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextLater),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
@@ -837,7 +837,7 @@ public class AppCommunicationControl implements CallEventListener {
                                        AppCommunicationControl.this.context.getResources()
                                        .getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage),
                                        AppCommunicationControl.this.m_controlUser.getAccountInfo().sUserName),
-                                 new AppUserControl.Dialog.Button(AppCommunicationControl.this.context.getResources()
+                                 new AppUserControl.TwoButtonDialog.DialogButton(AppCommunicationControl.this.context.getResources()
                                        .getString(R.string.Global_ButtonTextOk),
                                        new DialogInterface.OnClickListener() {
                                     @Override
@@ -864,12 +864,12 @@ public class AppCommunicationControl implements CallEventListener {
             // back.
             int[] reference = {0};
             Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() -> nummer: " + recipient.phoneNumber + " text: " + text);
-            result = SmsError.fromInt(Sms.getInstance().SendSms(reference, recipient.phoneNumber, text));
+            result = ConnectionError.fromCode(Sms.getInstance().SendSms(reference, recipient.phoneNumber, text));
             MessageHistory.SmsMessage message = new MessageHistory.SmsMessage(new PhoneNumber(recipient.phoneNumber), new Date(), text,
-                  result == SmsError.eNoError ? MessageHistory.SmsMessage.Status.sendRequestSuccess
+                  result == ConnectionError.eNoError ? MessageHistory.SmsMessage.Status.sendRequestSuccess
                   : MessageHistory.SmsMessage.Status.sendRequestFailed, MessageHistory.SmsMessage.Direction.outgoing);
             this.m_CallSession.addSmsMessage(message);
-            if (result == SmsError.eNoError) {
+            if (result == ConnectionError.eNoError) {
                this.m_sms.put(reference[0], message);
             } else {
                eventLog.log(AppDiagnostics.LogCategory.VCCB, String.format(locale, "Sms send error %s", result.toString()));
@@ -1042,7 +1042,7 @@ public class AppCommunicationControl implements CallEventListener {
                      CLock.getInstance().myLock();
                      DebugLog.enter();
                      try {
-                        AppCommunicationControl.this.m_controlUser.buyCredit();
+                        AppCommunicationControl.this.m_controlUser.startBuyCredit();
                      } finally {
                         DebugLog.exit();
                         CLock.getInstance().myUnlock();
@@ -1192,7 +1192,7 @@ public class AppCommunicationControl implements CallEventListener {
             break;
       }
       if (message != null) {
-         this.m_controlUser.showMessage(ErrorServerInfo.getInstance()
+         this.m_controlUser.showPopupToast(ErrorServerInfo.getInstance()
                .GetHeader(this.context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)),
                message, 1, 17);
       }
@@ -1430,7 +1430,7 @@ public class AppCommunicationControl implements CallEventListener {
                   "[AppCommunicationControl::showPushNotificationAlertDialog] PushMessages Task error: " + e.getMessage());
          }
       }
-      this.m_controlUser.showDialog(title, content, new AppUserControl.Dialog.Button(buttonText, new DialogInterface.OnClickListener() {
+      this.m_controlUser.showDialog(title, content, new AppUserControl.TwoButtonDialog.DialogButton(buttonText, new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             if (MobileApplication.instance != null) {
@@ -1439,7 +1439,7 @@ public class AppCommunicationControl implements CallEventListener {
                if (id > 0) {
                   NotiboxMessage message = new NotiboxMessage(messageStatusCreated, id, "", System.currentTimeMillis(),
                         IUserAccount.OutboxStatus.New.getId(), "");
-                  MobileApplication.instance.userAccountListener.setMessageStatus(message, IUserAccount.OutboxStatus.Opened);
+                  MobileApplication.instance.paymentModule.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
                }
                MobileApplication.instance.getAppHelper()
                      .trackEvent(AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsCategories_Notifications),
@@ -1456,7 +1456,7 @@ public class AppCommunicationControl implements CallEventListener {
             intent.putExtras(pushIntent);
             AppCommunicationControl.this.context.sendBroadcast(intent);
          }
-      }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextCancel),
+      }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextCancel),
             new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
@@ -1766,7 +1766,7 @@ public class AppCommunicationControl implements CallEventListener {
                break;
          }
          if (message != null) {
-            this.m_controlUser.showMessage(header, message, 1, 17);
+            this.m_controlUser.showPopupToast(header, message, 1, 17);
          }
       }
       // For example, cause Busy with id 2 gives the text "Busy(2)".
@@ -1838,7 +1838,7 @@ public class AppCommunicationControl implements CallEventListener {
                   .GetHeader(this.context.getResources().getString(R.string.VCCBError_title)),
                   ErrorServerInfo.getInstance()
                   .GetMediumText(this.context.getResources().getString(R.string.VCCBError_default)),
-                  new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.close), null), null);
+                  new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.close), null), null);
          }
       }
    }
@@ -1886,7 +1886,7 @@ public class AppCommunicationControl implements CallEventListener {
       // currentActivity is set before the checks, so it changes even when the call is refused.
       currentActivity = activity;
       try {
-         if (!this.m_controlUser.isAllowed(AppUserControl.Feature.CallVoip)) {
+         if (!this.m_controlUser.canPerformAction(AppUserControl.AccountAction.CallVoip)) {
             return false;
          }
          if (this.callBlocked) {
@@ -1959,14 +1959,14 @@ public class AppCommunicationControl implements CallEventListener {
          if (callerIds.size() == 0) {
             this.m_controlUser.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber),
                   sameNumberMessage,
-                  new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
+                  new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                         AppCommunicationControl.this.context.sendBroadcast(intent);
                      }
-                  }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null));
+                  }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextLater), null));
          } else {
             // This adds to the list passed in by the caller.
             callerIds.add("Not listed");
@@ -1985,7 +1985,7 @@ public class AppCommunicationControl implements CallEventListener {
                   } else {
                      AppCommunicationControl.this.m_controlUser.showDialog(AppCommunicationControl.this.context.getResources()
                            .getString(R.string.Global_DialogTitleHint), noCallerIdMessage,
-                           new AppUserControl.Dialog.Button(AppCommunicationControl.this.context.getResources()
+                           new AppUserControl.TwoButtonDialog.DialogButton(AppCommunicationControl.this.context.getResources()
                                  .getString(R.string.Global_ButtonTextAddNow),
                                  new DialogInterface.OnClickListener() {
                               @Override
@@ -1993,7 +1993,7 @@ public class AppCommunicationControl implements CallEventListener {
                                  Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                                  AppCommunicationControl.this.context.sendBroadcast(intent);
                               }
-                           }), new AppUserControl.Dialog.Button(AppCommunicationControl.this.context.getResources()
+                           }), new AppUserControl.TwoButtonDialog.DialogButton(AppCommunicationControl.this.context.getResources()
                                  .getString(R.string.Global_ButtonTextLater), null));
                   }
                }
@@ -2002,14 +2002,14 @@ public class AppCommunicationControl implements CallEventListener {
          }
       } else {
          this.m_controlUser.showDialog(this.context.getResources().getString(R.string.Global_DialogTitleHint), noCallerIdMessage,
-               new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
+               new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
                      new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                      AppCommunicationControl.this.context.sendBroadcast(intent);
                   }
-               }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null));
+               }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextLater), null));
       }
    }
 
@@ -2018,7 +2018,7 @@ public class AppCommunicationControl implements CallEventListener {
     * completed, and after that the call is requested directly.
     */
    public void startLocalAccess(Context context, String phoneNumber, String name) {
-      if (this.m_controlUser.isAllowed(AppUserControl.Feature.LocalAccess)) {
+      if (this.m_controlUser.canPerformAction(AppUserControl.AccountAction.LocalAccess)) {
          this.startLocalAccessFlow(context, phoneNumber, name);
       }
    }
@@ -2035,7 +2035,7 @@ public class AppCommunicationControl implements CallEventListener {
             LocalAccess.getInstance().CancelRequest(this.pendingLocalAccessRecord);
             this.pendingLocalAccessRecord = null;
          }
-         if (this.m_controlUser.isAllowed(AppUserControl.Feature.LocalAccess)) {
+         if (this.m_controlUser.canPerformAction(AppUserControl.AccountAction.LocalAccess)) {
             int operatorCode = this.m_CallSession.getSimOperatorCode();
             // -1 means no SIM operator code is known yet. The code is stored in LocalAccess and
             // then read again.
@@ -2063,7 +2063,7 @@ public class AppCommunicationControl implements CallEventListener {
                            String.format(locale,
                                  this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage),
                                  number),
-                           new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                           new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                   }
                } else {
                   this.m_controlUser.showToast(this.context.getResources()
@@ -2101,7 +2101,7 @@ public class AppCommunicationControl implements CallEventListener {
    public void startPhone2PhoneCall(String localNumber, String remoteNumber) {
       CLock.getInstance().myLock();
       try {
-         if (!this.m_controlUser.isAllowed(AppUserControl.Feature.CallBack)) {
+         if (!this.m_controlUser.canPerformAction(AppUserControl.AccountAction.CallBack)) {
             return;
          }
          if (this.callBlocked) {
@@ -2133,7 +2133,7 @@ public class AppCommunicationControl implements CallEventListener {
     */
    public boolean startCallBack(Context context, String number, String name, String ownNumber) {
       boolean started;
-      if (this.m_controlUser.isAllowed(AppUserControl.Feature.CallBack)) {
+      if (this.m_controlUser.canPerformAction(AppUserControl.AccountAction.CallBack)) {
          this.setCurrentCall(number, name);
          this.startCallBackIfDifferent(context, number, ownNumber);
          started = true;
@@ -2199,14 +2199,14 @@ public class AppCommunicationControl implements CallEventListener {
          }
          this.m_controlUser.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous),
-               new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
+               new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                      new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                      AppCommunicationControl.this.context.sendBroadcast(intent);
                   }
-               }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextCancel),
+               }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextCancel),
                      new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -2222,14 +2222,14 @@ public class AppCommunicationControl implements CallEventListener {
          try {
             this.m_controlUser.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                   this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall),
-                  new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
+                  new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                         AppCommunicationControl.this.context.sendBroadcast(intent);
                      }
-                  }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater),
+                  }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextLater),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {

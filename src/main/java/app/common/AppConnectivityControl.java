@@ -609,11 +609,11 @@ public class AppConnectivityControl implements MediaSessionController {
 					}
 					else
 					{
-						mUiNotify.requestVerificationCode(mContext.getResources().getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
+						mUiNotify.showToast(mContext.getResources().getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
 					}
 					notifyResult(false, "");
 				} catch (android.content.ActivityNotFoundException e) {
-					mUiNotify.requestVerificationCode(mContext.getResources().getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
+					mUiNotify.showToast(mContext.getResources().getString(R.string.FeedbackActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.CENTER);
 					notifyResult(true, e.toString());
 				}
 			} catch (Throwable e) {

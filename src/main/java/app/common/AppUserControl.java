@@ -37,11 +37,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.history.ui.CallFragment;
-import app.callback.HttpRequester;
-import app.callback.HttpResultListener;
+import app.web.AppUserControlListener;
+import app.web.CallbackRegistry;
 import app.common.CallLog2;
 import app.calllog.ConnectionError;
-import app.calllog.NetworkConnectionType;
 import app.common.AccountView.PurchaseFlow.PurchaseState;
 import app.common.AccountView.Verification.VerificationResultCode;
 import app.contacts.ContactList;
@@ -59,7 +58,7 @@ import app.verification.AutoVerifyCallerIdFragment;
 import shared.MobileVoip.EventLog;
 import shared.MobileVoip.MobileApplication;
 
-public class AppUserControl implements AccountView, ContactSyncListener, HttpResultListener, CallLog2.ResultListener {
+public class AppUserControl implements AccountView, ContactSyncListener, AppUserControlListener, CallLog2.ResultListener {
 
 	private BuyCreditFlow buyCreditFlow;
 	private ConnectivityEventSink configStorage;
@@ -143,6 +142,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	private AccountView.CreationState creationState = AccountView.CreationState.Idle;
 
 	public AccountView.ViewState balanceInfo = new AccountView.ViewState(new AccountView.ViewState.StateMarker() {});
+
+	private AccountView.RatingSettings ratingSettings = new AccountView.RatingSettings();
 
 	private int alertId = -1;
 
@@ -497,7 +498,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 					if (resultCode == VerificationResultCode.rcAccountUsernameVelocityExceeded) {
 						context.sendBroadcast(intent);
 					} else {
-						showAlertDialog(
+						showDialog(
 								sTitle,
 								sMessage,
 								new AccountView.TwoButtonDialog.DialogButton(
@@ -524,7 +525,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 							"solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE",
 							ContactMatcher.Contact.Number.NumberType.Mobile);
 
-					showAlertDialog(
+					showDialog(
 							sTitle,
 							sMessage,
 							new AccountView.TwoButtonDialog.DialogButton(
@@ -600,8 +601,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	private void sendBalanceInfo(String userbalanceInformationString, boolean isLowCredit) {
 
-		balanceInfo.balanceInformation = userbalanceInformationString;
-		balanceInfo.lowCredit = isLowCredit;
+		balanceInfo.text = userbalanceInformationString;
+		balanceInfo.isLow = isLowCredit;
 
 		Intent intentMain = new Intent("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN");
 		intentMain.putExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION", userbalanceInformationString);
@@ -769,9 +770,9 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public boolean showBuyCreditDialog() {
+	public boolean handleLowBalance() {
 		if (application.notificationSettings.isEnabled(FeatureSettings.FeatureId.buy_credit)) {
-			showAlertDialog(
+			showDialog(
 					ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_ShowBuyCreditDialogTitle)),
 					ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)),
 					new AccountView.TwoButtonDialog.DialogButton(
@@ -811,7 +812,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return startAllowedVerificationTypesRequest(phoneNumber, verificationListener);
 	}
 
-	public AccountView.PurchaseFlow getBuyCreditFlow() {
+	public AccountView.PurchaseFlow getPurchaseFlow() {
 		return buyCreditFlow;
 	}
 
@@ -901,7 +902,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return 0;
 	}
 
-	public String getLabelName() {
+	public String getAccountLabel() {
 		return UserAccount.getInstance().GetLabelName();
 	}
 
@@ -967,7 +968,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	public void IUserAccountCallRegistrationUrl(String sUrl) {
 		DebugLog.d(this, "IUserAccountCallRegistrationUrl - sUrl=%s", sUrl);
 		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountCallRegistrationUrl");
-		HttpRequester.getInstance().request(0, sUrl, this);
+		CallbackRegistry.getInstance().get(0, sUrl, this);
 	}
 
 	@Override
@@ -1054,14 +1055,14 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				// On error, the product website is opened instead of the auto-login URL.
 				openUrl(iError != 0 ? getWebsiteUrl() : sUrl);
 			} else if (topUpUrlCallbacks.containsKey(iSystemReference)) {
-				AccountView.UrlCallback callback = (AccountView.UrlCallback) topUpUrlCallbacks.remove(Integer.valueOf(iSystemReference));
+				AccountView.Callback callback = (AccountView.Callback) topUpUrlCallbacks.remove(Integer.valueOf(iSystemReference));
 				if (iError == 0) {
 					callback.onUrl(sUrl);
 				} else {
 					callback.onFailed();
 				}
 			} else if (autoLoginCallbacks.containsKey(iSystemReference)) {
-				AccountView.UrlCallback callback = (AccountView.UrlCallback) autoLoginCallbacks.remove(Integer.valueOf(iSystemReference));
+				AccountView.Callback callback = (AccountView.Callback) autoLoginCallbacks.remove(Integer.valueOf(iSystemReference));
 				if (iError == 0) {
 					callback.onUrl(sUrl);
 				} else {
@@ -1178,12 +1179,12 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		providerList.clear();
 		if (iProviderListCount > 0) {
 			int applicationId = getApplicationId();
-			AccountView.ProviderInfo ownProvider = new AccountView.ProviderInfo();
+			AccountView.NamedItem ownProvider = new AccountView.NamedItem();
 			for (int i = 0; i < iProviderListCount; i++) {
-				AccountView.ProviderInfo provider = new AccountView.ProviderInfo();
-				provider.id = ids[i];
-				provider.code = codes[i];
-				provider.flags = flags[i];
+				AccountView.NamedItem provider = new AccountView.NamedItem();
+				provider.wxxProduct = ids[i];
+				provider.brand = codes[i];
+				provider.product = flags[i];
 				provider.name = names[i];
 				providerList.add(provider);
 				if (ids[i] == applicationId) {
@@ -1196,7 +1197,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				providerList.add(0, ownProvider);
 			}
 		} else {
-			showAlertDialog(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogTitle),
+			showDialog(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogTitle),
 					context.getResources().getString(solredor.Frynga.R.string.VCCBError_userAccountConnectionDown),
 					new AccountView.TwoButtonDialog.DialogButton(context.getResources().getString(solredor.Frynga.R.string.Global_ButtonTextOk), null),
 					null);
@@ -1433,6 +1434,10 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return feedbackSender;
 	}
 
+	public AccountView.RatingSettings getRatingSettings() {
+		return ratingSettings;
+	}
+
 	public AccountView.Verification getValidationRequest() {
 		return validationRequest;
 	}
@@ -1483,7 +1488,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	 * Returns -1 when the request fails. With a null number, no request is made and the callback
 	 * is stored under reference 0.
 	 */
-	public int requestMobileTopUpUrl(AccountView.UrlCallback callback, String number) {
+	public int requestMobileTopUpUrl(AccountView.Callback callback, String number) {
 		CLock.getInstance().myLock();
 		DebugLog.enter();
 		try {
@@ -1503,7 +1508,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return UserAccount.getInstance().GetPhoneNumberInfo();
 	}
 
-	public int requestAutoLoginUrl(AccountView.UrlCallback callback) {
+	public int requestAutoLoginUrl(AccountView.Callback callback) {
 		CLock.getInstance().myLock();
 		DebugLog.enter();
 		try {
@@ -1583,7 +1588,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return sipProviderNames;
 	}
 
-	public boolean checkPermission(AccountView.AccountAction action, AccountView.PermissionInfo info) {
+	public boolean checkPermission(AccountView.AccountAction action, AccountView.RegistrationInfo info) {
 		return permissionChecker.checkPermissionResult(action, info);
 	}
 
@@ -1622,7 +1627,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		sipLogin.logon(userName, password, sipProviderName, sipServer, sipProxy, sipPort);
 	}
 
-	public int setCli(String cli, boolean doVerify) {
+	public int setCallerId(String cli, boolean doVerify) {
 		return UserAccount.getInstance().SetCli(cli, doVerify);
 	}
 
@@ -1677,13 +1682,13 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				}
 				break;
 			case Disconnected:
-				if (connectionInfo.getConnectionType() == NetworkConnectionType.connectionTypeNoInternet) {
+				if (connectionInfo.getConnectionType() == app.calllog.ConnectionType.connectionTypeNoInternet) {
 					ConnectionError.connectionLostError.getCode();
 				}
 				break;
 			case NoInternet: {
 				connectionInfo.getConnectionType();
-				NetworkConnectionType connectionTypeUnknown = NetworkConnectionType.connectionTypeUnknown;
+				app.calllog.ConnectionType connectionTypeUnknown = app.calllog.ConnectionType.connectionTypeUnknown;
 				break;
 			}
 			default: {
@@ -1778,7 +1783,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public ArrayList getVerifiedPhoneNumbers() {
+	public ArrayList getCallerIds() {
 		return collectPhoneNumbers(true, true, null);
 	}
 
@@ -1802,7 +1807,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public void showAlertDialog(String title, String message, AccountView.TwoButtonDialog.DialogButton positive, AccountView.TwoButtonDialog.DialogButton negative) {
+	public void showDialog(String title, String message, AccountView.TwoButtonDialog.DialogButton positive, AccountView.TwoButtonDialog.DialogButton negative) {
 		// alertId starts at -1, so the first dialog gets id 0.
 		int id = ++alertId;
 		alertDialog = new AccountView.TwoButtonDialog(title, message, positive, negative);
@@ -1816,11 +1821,11 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	public int setPhoneNumbers(UserAccount.PhoneInfo[] pInfo) {
-		return setPhoneNumberInfos(pInfo, false);
+		return setPhoneNumbers(pInfo, false);
 	}
 
 	@Override
-	public void onContactsLoaded(ContactList contacts) {
+	public void onLoaded(ContactList contacts) {
 		// Asynchronously loaded contacts are forwarded only after the account has asked for them.
 		if (contactListRequested) {
 			ArrayList names = new ArrayList<>();
@@ -1837,7 +1842,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	 * Types and numbers are flattened into parallel arrays in input order. In test mode nothing is
 	 * sent and success is returned.
 	 */
-	public int setPhoneNumberInfos(UserAccount.PhoneInfo[] pInfos, boolean bTestMode) {
+	public int setPhoneNumbers(UserAccount.PhoneInfo[] pInfos, boolean bTestMode) {
 		int iError = ConnectionError.eNoError.getCode();
 
 		int[] phoneNrTypes = new int[pInfos.length];
@@ -1906,7 +1911,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public void onHttpResult(int requestType, int resultCode, byte[] data, int dataLength, String url) {
+	public void onWebResult(int requestType, int resultCode, byte[] data, int dataLength, String url) {
 		UserAccount.getInstance().RegistrationResult(resultCode, data, dataLength);
 	}
 
@@ -1942,7 +1947,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public AccountView.Verification requestCallEndVerification(String phoneNumber) {
+	public AccountView.Verification getVerification(String phoneNumber) {
 		return startCallEndVerification(phoneNumber, verificationListener);
 	}
 
@@ -2112,19 +2117,20 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public AccountView.ViewState getViewState() {
+	public AccountView.ViewState getBalance() {
 		return balanceInfo;
 	}
 
 	public void createMvUser(int mvVersion, int phoneId, int mobileId, String deviceId,
 							 String lang, int deviceInfoId, String firstName, String lastName) {
 		CLock.getInstance().myLock();
+		onCreationEvent(CreationEvent.create_requested);
 		UserAccount.getInstance().CreateMVUser(mvVersion, phoneId, mobileId, deviceId, lang, deviceInfoId, firstName, lastName);
 		CLock.getInstance().myUnlock();
 	}
 
 	@Override
-	public String getCallerIdNumber() {
+	public String getCallerId() {
 		String callerId = "";
 		try {
 			UserAccount.Cli current = UserAccount.getInstance().GetCallerId();
@@ -2135,7 +2141,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		}
 	}
 
-	public void exit() {
+	public void exitApplication() {
 		try {
 			Logger.debug("APPUSERCTRL", "Exit() -> Stack trace: " +
 					Arrays.toString(Thread.currentThread().getStackTrace()).replace(",", ",\n"));
@@ -2196,7 +2202,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 			Logger.debug("USERCTRL", "[UserAccountControl::addPhoneNumber]"
 					+ " call -> SetPhoneNumbers()[" + newSize + "], number[0]: " + phoneInfos[listSize].phoneNr);
-			setPhoneNumberInfos(phoneInfos, false);
+			setPhoneNumbers(phoneInfos, false);
 
 		} finally {
 			DebugLog.leave();
@@ -2558,7 +2564,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		private Permission checkInvitation() {
 			Permission permission = checkLoggedOn();
 			if (permission.isAllowed()) {
-				String callerId = AppUserControl.this.getCallerIdNumber();
+				String callerId = AppUserControl.this.getCallerId();
 				if (callerId != null && callerId.length() != 0) {
 					return allowed;
 				}
@@ -2774,32 +2780,32 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		 * Checks an action; when it is not allowed the reason is copied into info,
 		 * or shown in a dialog when no info is given.
 		 */
-		public boolean checkPermissionResult(AccountView.AccountAction action, AccountView.PermissionInfo info) {
+		public boolean checkPermissionResult(AccountView.AccountAction action, AccountView.RegistrationInfo info) {
 			// A Permission with null info means allowed. Any denial carries a reason, an optional
 			// suggestion and an optional action.
 			Permission permission = getPermission(action);
 			if (!permission.isAllowed()) {
 				if (info != null) {
-					AccountView.PermissionInfo denied = permission.info;
-					info.reason = denied.reason;
-					info.suggestion = denied.suggestion;
-					info.action = denied.action;
+					AccountView.RegistrationInfo denied = permission.info;
+					info.username = denied.username;
+					info.password = denied.password;
+					info.token = denied.token;
 				} else {
 					String message;
-					if (permission.info.action != null) {
+					if (permission.info.token != null) {
 						message = String.format(Locale.US,
 								context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogMessageAction),
-								context.getResources().getString(solredor.Frynga.R.string.hello), permission.info.action, getDescription(action), permission.info.reason);
+								context.getResources().getString(solredor.Frynga.R.string.hello), permission.info.token, getDescription(action), permission.info.username);
 					} else {
 						message = String.format(Locale.US,
 								context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogMessageReason), getDescription(action),
-								permission.info.reason);
+								permission.info.username);
 					}
-					String fullMessage = permission.info.suggestion != null
+					String fullMessage = permission.info.password != null
 							? message + String.format(Locale.US,
 							context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogMessageSuggestion),
-							permission.info.suggestion) : message;
-					AppUserControl.this.showAlertDialog(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogTitle),
+							permission.info.password) : message;
+					AppUserControl.this.showDialog(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogTitle),
 							fullMessage,
 							new AccountView.TwoButtonDialog.DialogButton(context.getResources().getString(solredor.Frynga.R.string.Global_ButtonTextOk),
 							null), null);
@@ -2830,7 +2836,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		}
 
 		private class Permission {
-			AccountView.PermissionInfo info;
+			AccountView.RegistrationInfo info;
 
 			public Permission() {
 				info = null;
@@ -2841,7 +2847,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			}
 
 			public Permission(String action, String reason, String suggestion) {
-				info = new AccountView.PermissionInfo(action, reason, suggestion);
+				info = new AccountView.RegistrationInfo(action, reason, suggestion);
 			}
 		}
 	}

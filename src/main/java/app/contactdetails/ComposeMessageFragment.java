@@ -755,14 +755,14 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                         } else {
                             // This call is used here only to show the "no recipient" message
                             // centred.
-                            this.getApp().userAccountListener.requestVerificationCode(
+                            this.getApp().userAccountListener.showToast(
                                     this.getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoRecipient),
                                     1,
                                     Gravity.CENTER);
                         }
                     }
                 } else {
-                    this.getApp().userAccountListener.requestVerificationCode(
+                    this.getApp().userAccountListener.showToast(
                             this.getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoMessage),
                             1,
                             Gravity.CENTER);

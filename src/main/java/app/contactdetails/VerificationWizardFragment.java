@@ -71,9 +71,9 @@ public class VerificationWizardFragment extends BaseFragment
      */
     public void updateVerifiedNumber( UserAccount.PhoneNumberInfo phoneNumberInfo )
     {
-        // A0() returns the child fragments currently added. Only the CallerIdFragment among them
+        // getFragments() returns the child fragments currently added. Only the CallerIdFragment among them
         // is told about the updated number.
-        List<Fragment> fragments = getChildFragmentManager().A0();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         CallerIdFragment callerId = null;
         // We are only using the VerificationWizardDetailFragment for selecting or adding new phone number
@@ -146,13 +146,13 @@ public class VerificationWizardFragment extends BaseFragment
             autoVerifyCallerId.setAutoVerifyNumber(autoVerifyNumber);
 
             FragmentManager fragmentManager = getChildFragmentManager();
-            FragmentTransaction transaction = fragmentManager.r();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Each step replaces the wizard container and goes onto the back stack, so
             // onBackPressed can pop to the previous step. The class name is used as the fragment
             // tag.
-            transaction.r(R.id.verification_wizard, autoVerifyCallerId, AutoVerifyCallerIdFragment.class.getName());
+            transaction.replace(R.id.verification_wizard, autoVerifyCallerId, AutoVerifyCallerIdFragment.class.getName());
             transaction.addToBackStack(autoVerifyCallerId.getTag());
-            transaction.i();
+            transaction.commit();
         }
     }
 
@@ -166,10 +166,10 @@ public class VerificationWizardFragment extends BaseFragment
         setVerificationState(VerificationState.verificationEnterCode);
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.r();
-        transaction.r(R.id.verification_wizard, newFragment, EnterCodeFragment.class.getName());
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.verification_wizard, newFragment, EnterCodeFragment.class.getName());
         transaction.addToBackStack(newFragment.getTag());
-        transaction.i();
+        transaction.commit();
 
     }
 
@@ -182,10 +182,10 @@ public class VerificationWizardFragment extends BaseFragment
         setVerificationState(VerificationState.verificationSelectMethod);
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.r();
-        transaction.r(R.id.verification_wizard, selectionFragment, CallerIdFragment.class.getName());
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.verification_wizard, selectionFragment, CallerIdFragment.class.getName());
         transaction.addToBackStack(selectionFragment.getTag());
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -219,12 +219,11 @@ public class VerificationWizardFragment extends BaseFragment
         try
         {
             FragmentManager fragmentManager = getChildFragmentManager();
-            // u0() is the back-stack entry count.
-            int count = fragmentManager.u0();
+                        int count = fragmentManager.getBackStackEntryCount();
 
             if( count > 0 )
             {
-                List<Fragment> fragments = fragmentManager.A0();
+                List<Fragment> fragments = fragmentManager.getFragments();
 
                 Fragment activeFragment = null;
                 // the last non-null fragment is the active one
@@ -248,7 +247,7 @@ public class VerificationWizardFragment extends BaseFragment
                         CLock.getInstance().myLock();
                         try
                         {
-                            getApp().userAccountListener.cancelAutoVerify( autoVerifyNumber );
+                            getApp().userAccountListener.requestCancelAutoVerification( autoVerifyNumber );
                         }
                         finally
                         {
@@ -269,7 +268,7 @@ public class VerificationWizardFragment extends BaseFragment
                 // wizard container is never emptied by back navigation.
                 if( count > 1 )
                 {
-                    getChildFragmentManager().j1();
+                    getChildFragmentManager().popBackStack();
                     bHandled = true;
                 }
             }
@@ -369,7 +368,7 @@ public class VerificationWizardFragment extends BaseFragment
 
         // A back stack that survives recreation already holds the restored step, so the initial
         // step is pushed only on first creation. Otherwise a duplicate would be stacked.
-        int count = fragMangager.u0();
+        int count = fragMangager.getBackStackEntryCount();
         // nothing on top it is the first time we need to create the view
         if( count < 1 )
         {
@@ -395,7 +394,7 @@ public class VerificationWizardFragment extends BaseFragment
 
                     try
                     {
-                        getApp().userAccountListener.startAutoVerify();
+                        getApp().userAccountListener.requestAutoVerification();
                     }
                     finally
                     {
@@ -425,11 +424,11 @@ public class VerificationWizardFragment extends BaseFragment
             enterInfoFragment.setInitialState(fallback);
 
             FragmentManager fragmentManager = getChildFragmentManager();
-            FragmentTransaction transaction = fragmentManager.r();
-            transaction.r(R.id.verification_wizard, enterInfoFragment, AddCallerIdEnterInfoFragment.class.getName());
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.verification_wizard, enterInfoFragment, AddCallerIdEnterInfoFragment.class.getName());
             transaction.addToBackStack( enterInfoFragment.getTag());
 
-            transaction.i();
+            transaction.commit();
         }
     }
 
@@ -547,7 +546,7 @@ public class VerificationWizardFragment extends BaseFragment
                     validatedList.add( nrItem.phoneInfo );
             }
 
-            getApp().userAccountListener.removePhoneNumbers( validatedList.toArray(new UserAccount.PhoneInfo[0]) );
+            getApp().userAccountListener.setPhoneNumbers( validatedList.toArray(new UserAccount.PhoneInfo[0]) );
             CLock.getInstance().myUnlock();
         }
     }

@@ -132,14 +132,14 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.lockAcquired();
         try {
-            AccountView.Verification curVerification = getApp().userAccountListener.getVerification();
+            AccountView.Verification curVerification = getApp().userAccountListener.getVerificationRequest();
             if (curVerification != null && curVerification.isComplete()) {
                 if( curVerification.isVerified() ) {
                     // success
                     verificationSuccess();
                 } else {
                     // failed
-                    verificationFailed(curVerification.getResultCode(), curVerification.getCode());
+                    verificationFailed(curVerification.getResultCode(), curVerification.getPhoneNumber());
                 }
             }
         } finally {
@@ -166,9 +166,9 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 try {
                     FragmentManager fm = host.getChildFragmentManager();
                     if (fm.findFragmentByTag(AddCallerIdEnterInfoFragment.class.getName()) != null) {
-                        fm.l1(AddCallerIdEnterInfoFragment.class.getName(), 0);
-                    } else if (fm.findFragmentByTag(ContactSearchFragment.class.getName()) != null) {
-                        fm.l1(ContactSearchFragment.class.getName(), 1);
+                        fm.popBackStack(AddCallerIdEnterInfoFragment.class.getName(), 0);
+                    } else if (fm.findFragmentByTag(CallerIdFragment.class.getName()) != null) {
+                        fm.popBackStack(CallerIdFragment.class.getName(), 1);
                         host.showAddCallerIdStep(true);
                     }
                 } catch (Exception e) {
@@ -188,7 +188,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", removeNumber);
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneNumber);
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneNumberType);
-            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", resultCode.getCode());
+            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", resultCode.getValue());
             getBaseActivity().sendBroadcast(intent);
         }
     }
@@ -284,7 +284,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 AccountView.Verification.VerificationResultCode failureCode = verifyResultCode;
                 if(failureCode == AccountView.Verification.VerificationResultCode.rcAccountUsernameVelocityExceeded){
                     String number = phoneNumber;
-                    getApp().userAccountListener.showAlertDialog(title, alert,
+                    getApp().userAccountListener.showDialog(title, alert,
                             new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface d, int which) {
@@ -315,13 +315,13 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         fragment.setClean(clean);
 
         FragmentManager fm = host.getChildFragmentManager();
-        fm.A0();
-        FragmentTransaction transaction = fm.r();
+        fm.getFragments();
+        FragmentTransaction transaction = fm.beginTransaction();
         // The class name is used as the tag so verificationFailed can find this fragment later
         // with findFragmentByTag.
-        transaction.r(R.id.verification_wizard, fragment, AddCallerIdEnterInfoFragment.class.getName());
-        transaction.g(fragment.getTag());
-        transaction.i();
+        transaction.replace(R.id.verification_wizard, fragment, AddCallerIdEnterInfoFragment.class.getName());
+        transaction.addToBackStack(fragment.getTag());
+        transaction.commit();
     }
 
     @Override
@@ -351,7 +351,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
      * never set.
      */
     public void requestVerification(){
-        getApp().userAccountListener.requestAutoVerification(autoVerifyNumber);
+        getApp().callListener.startAutoVerificationCall(autoVerifyNumber);
     }
 
     public void verificationSuccess(){
@@ -364,7 +364,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", true);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneNumber);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneNumberType);
-        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", verifyResultCode.getCode());
+        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", verifyResultCode.getValue());
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert", alert);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title", title);
         getBaseActivity().sendBroadcast(intent);

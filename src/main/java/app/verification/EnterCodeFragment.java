@@ -100,7 +100,7 @@ public class EnterCodeFragment extends BaseFragment {
                 // The validation state is read under the shared lock so it is not observed while
                 // another thread is changing it.
                 CLock.getInstance().myLock();
-                pendingState = getApp().userAccountListener.getValidationState();
+                pendingState = getApp().userAccountListener.getValidationRequest();
                 CLock.getInstance().myUnlock();
                 break;
             case PhoneCall:
@@ -111,12 +111,10 @@ public class EnterCodeFragment extends BaseFragment {
                 if (smsTimerValue > 0) {
                     this.startPhoneTimer(phoneTimerValue);
                 }
-                // The initial text is formatted with the raw millisecond value, while onTick
-                // formats seconds; with the default of 30000 the first text shows 30000 until the
-                // first tick replaces it.
-                extraInfoView.setText(String.format(Locale.US, getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo), phoneTimerValue));
+                // The initial text shows the remaining seconds, as onTick does.
+                extraInfoView.setText(String.format(Locale.US, getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo), phoneTimerValue / 1000));
                 CLock.getInstance().myLock();
-                pendingState = getApp().userAccountListener.getValidationState();
+                pendingState = getApp().userAccountListener.getValidationRequest();
                 CLock.getInstance().myUnlock();
                 break;
             case Text:
@@ -126,9 +124,8 @@ public class EnterCodeFragment extends BaseFragment {
                     this.showProgress();
                     this.startSmsTimer(smsTimerValue);
                 }
-                // As with the phone text, this shows milliseconds (20000 by default) until the
-                // first tick divides by 1000.
-                extraInfoView.setText(String.format(Locale.US, getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo), smsTimerValue));
+                // As with the phone text, this shows the remaining seconds.
+                extraInfoView.setText(String.format(Locale.US, getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo), smsTimerValue / 1000));
                 break;
             default:
                 break;
@@ -331,7 +328,7 @@ public class EnterCodeFragment extends BaseFragment {
             // Clearing pendingState before validating makes the next completed validation result
             // count, even if it is the same object captured when the screen opened.
             pendingState = null;
-            getApp().userAccountListener.validateCode(host.getPhoneNumber(), codeInput.getText().toString());
+            getApp().userAccountListener.requestValidation(host.getPhoneNumber(), codeInput.getText().toString());
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -341,8 +338,8 @@ public class EnterCodeFragment extends BaseFragment {
         CLock.getInstance().myLock();
         DebugLog.enter();
         try {
-            AccountView.Verification inProgress = getApp().userAccountListener.getVerificationState();
-            AccountView.Verification done = getApp().userAccountListener.getValidationState();
+            AccountView.Verification inProgress = getApp().userAccountListener.getVerificationRequest();
+            AccountView.Verification done = getApp().userAccountListener.getValidationRequest();
 
             // Only react to a result that differs from the one present when the screen was opened
             if (done != null) {
@@ -355,7 +352,7 @@ public class EnterCodeFragment extends BaseFragment {
                         if (done.isVerified()) {
                             this.finishVerification(done.getResultCode());
                         } else {
-                            this.notifyVerificationFailed(done.getResultCode(), done.getCode());
+                            this.notifyVerificationFailed(done.getResultCode(), done.getPhoneNumber());
                         }
                     }
                 }
@@ -364,7 +361,7 @@ public class EnterCodeFragment extends BaseFragment {
             // unchanged; notifyVerificationFailed then silently ignores invalid-code and
             // lock-velocity results.
             if (inProgress != null && inProgress.isComplete() && !inProgress.isVerified()) {
-                this.notifyVerificationFailed(inProgress.getResultCode(), inProgress.getCode());
+                this.notifyVerificationFailed(inProgress.getResultCode(), inProgress.getPhoneNumber());
             }
         } finally {
             DebugLog.exit();
@@ -398,9 +395,9 @@ public class EnterCodeFragment extends BaseFragment {
                 if (fm.findFragmentByTag(AddCallerIdEnterInfoFragment.class.getName()) != null) {
                     // Pops back to the enter-info step if it is on the back stack, otherwise to
                     // the caller-ID list, and reopens the add step from there.
-                    fm.l1(AddCallerIdEnterInfoFragment.class.getName(), 0);
+                    fm.popBackStack(AddCallerIdEnterInfoFragment.class.getName(), 0);
                 } else if (fm.findFragmentByTag(CallerIdFragment.class.getName()) != null) {
-                    fm.l1(CallerIdFragment.class.getName(), 1);
+                    fm.popBackStack(CallerIdFragment.class.getName(), 1);
                     host.showAddCallerIdStep(true);
                 }
             } catch (Exception sex) {
@@ -414,7 +411,7 @@ public class EnterCodeFragment extends BaseFragment {
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", removeNumber);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", host.getPhoneNumber());
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", host.getPhoneNumberType().getId());
-        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", code.getCode());
+        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", code.getValue());
 
         getBaseActivity().sendBroadcast(intent);
     }
@@ -465,7 +462,7 @@ public class EnterCodeFragment extends BaseFragment {
                 }
             }
 
-            getApp().userAccountListener.updatePhoneInfo(plist, true);
+            getApp().userAccountListener.setPhoneNumbers(plist, true);
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -474,7 +471,7 @@ public class EnterCodeFragment extends BaseFragment {
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", true);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", host.getPhoneNumber());
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", host.getPhoneNumberType().getId());
-        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", code.getCode());
+        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", code.getValue());
 
         getBaseActivity().sendBroadcast(intent);
     }

@@ -42,8 +42,8 @@ import app.adapters.ContactListAdapter;
 import app.contactdetails.ContactDetailsFragment;
 import app.contacts.Contact;
 import app.contacts.Contact.ContactType;
-import app.controllers.AccountController.AccountAction;
-import app.controllers.AccountController.RegistrationInfo;
+import app.common.AccountView.AccountAction;
+import app.common.AccountView.RegistrationInfo;
 import app.controllers.ContactsController.ContactView;
 import logging.DebugLog;
 import logging.Logger;
@@ -193,9 +193,9 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			case Voip: // internal VOIP contacts
 
 				RegistrationInfo registrationInfo = new RegistrationInfo();
-				// registrationInfo is filled by isActionAllowed and its username is used in the
+				// registrationInfo is filled by checkPermission and its username is used in the
 				// unavailable message below when the action is refused.
-				boolean isVoipAccountActive = this.getApp().userAccountListener.isActionAllowed(AccountAction.ViewVOIPContacts, registrationInfo);
+				boolean isVoipAccountActive = this.getApp().userAccountListener.checkPermission(AccountAction.ViewVOIPContacts, registrationInfo);
 
 				// display the contact list if viewing VOIP contacts is allowed
 				if (isVoipAccountActive) {
@@ -529,11 +529,11 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		FragmentTransaction transaction = manager.r();
 		// The search fragment is looked up by tag first so a recreated view reuses the one the
 		// child manager restored instead of adding a second one.
-		this.detailFragment = (BaseFragment) manager.m0(ContactSearchFragment.class.getName());
+		this.detailFragment = (BaseFragment) manager.m0(ContainerHeaderFragment.class.getName());
 		if (null == detailFragment) {
 			// create a fragment and then add it
-			this.detailFragment = ContactSearchFragment.create();
-			transaction.r(R.id.header_pane, this.detailFragment, ContactSearchFragment.class.getName());
+			this.detailFragment = ContainerHeaderFragment.newInstance();
+			transaction.r(R.id.header_pane, this.detailFragment, ContainerHeaderFragment.class.getName());
 			transaction.i();
 		}
 

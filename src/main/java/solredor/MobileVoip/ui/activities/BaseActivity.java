@@ -455,7 +455,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if(CallManager.getInstance().getActiveCallCount() != 0)
                 {
                     ((MobileVoipApplication) this.getApplication()).userAccountListener.
-                            requestVerificationCode(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
+                            showToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
                     return false;
                 }
             }
@@ -766,7 +766,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AccountView.RegistrationInfo info = new AccountView.RegistrationInfo();
 
         boolean topUpFlagEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-        boolean topUpAvailable = getVoipApplication().userAccountListener.isActionAvailable(AccountView.AccountAction.MobileTopUp, info);
+        boolean topUpAvailable = getVoipApplication().userAccountListener.checkPermission(AccountView.AccountAction.MobileTopUp, info);
 
         MenuItem topUpTab = bottomNavigation.getMenu().findItem(R.id.nav_topup);
 
@@ -1269,7 +1269,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AccountView.RegistrationInfo info = new AccountView.RegistrationInfo();
         boolean smsEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.sms);
         boolean topUpFlagEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-        boolean topUpAvailable = getVoipApplication().userAccountListener.isActionAvailable(AccountView.AccountAction.MobileTopUp,  info);
+        boolean topUpAvailable = getVoipApplication().userAccountListener.checkPermission(AccountView.AccountAction.MobileTopUp,  info);
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);

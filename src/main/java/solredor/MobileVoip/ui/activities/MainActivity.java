@@ -182,16 +182,16 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
-                            new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                    getVoipApplication().userAccountListener.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+                            new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             } else {
-                getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
-                        new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                getVoipApplication().userAccountListener.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+                        new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             }
         } else {
-            getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
-                    new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getVoipApplication().userAccountListener.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+                    new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         }
     }
 
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     // For LoggedOff and LoggedOnFailed, the call is only parked when the VoIP
                     // action is allowed; otherwise a cancel toast is shown and the number is
                     // dropped.
-                    if (((MobileVoipApplication) getApplication()).userAccountListener.isActionAllowed(AccountAction.CallVoip)) {
+                    if (((MobileVoipApplication) getApplication()).userAccountListener.canPerformAction(AccountAction.CallVoip)) {
                         startPostponedCall(phoneNumber);
                     } else {
                         ((MobileVoipApplication) getApplication()).userAccountListener.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     break;
                 }
                 case NoInternet: {
-                    ((MobileVoipApplication) getApplication()).userAccountListener.isActionAllowed(AccountAction.CallVoip);
+                    ((MobileVoipApplication) getApplication()).userAccountListener.canPerformAction(AccountAction.CallVoip);
                     startPostponedCall(phoneNumber);
                     break;
                 }
@@ -603,14 +603,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
      * privileged call; Cancel does nothing.
      */
     private void confirmStartCall(final String phoneNumber) {
-        getVoipApplication().userAccountListener.showAlert(getString(R.string.app_name), phoneNumber,
-                new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+        getVoipApplication().userAccountListener.showDialog(getString(R.string.app_name), phoneNumber,
+                new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         startCallByUserState(phoneNumber);
                     }
                 }),
-                new AccountView.Alert.Button(getString(android.R.string.cancel), null));
+                new AccountView.TwoButtonDialog.DialogButton(getString(android.R.string.cancel), null));
     }
 
     private void showBuyCredit() {
@@ -626,8 +626,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             String title = getResources().getString(R.string.google_pay_alert_title);
             String mesage = getResources().getString(R.string.google_pay_alert_text);
 
-            getVoipApplication().userAccountListener.showAlert(title, mesage,
-                    new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getVoipApplication().userAccountListener.showDialog(title, mesage,
+                    new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showFragment2(LoginFragment.class, null, null, "Log In", null);
@@ -719,8 +719,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             String title = getResources().getString(R.string.google_pay_alert_title);
             String mesage = getResources().getString(R.string.google_pay_alert_text);
 
-            getVoipApplication().userAccountListener.showAlert(title, mesage,
-                    new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getVoipApplication().userAccountListener.showDialog(title, mesage,
+                    new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showFragment2(LoginFragment.class, null, null, "Log In", null);
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             ArrayList<PaymentAllowedMethod> lstPaymentMethods = getVoipApplication().paymentModule.getAllowedPaymentMethods();
 
             if (lstPaymentMethods.size() == 0) {
-                MobileApplication.instance.userAccountListener.openOnlinePayment();
+                MobileApplication.instance.userAccountListener.openWebsite();
                 return;
             }
 
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             View.OnClickListener openNeworkPayment = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MobileApplication.instance.userAccountListener.openOnlinePayment();
+                    MobileApplication.instance.userAccountListener.openWebsite();
                     popup.dismiss();
                 }
             };
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
         else
         {
-            MobileApplication.instance.userAccountListener.openOnlinePayment();
+            MobileApplication.instance.userAccountListener.openWebsite();
         }
     }
 
@@ -964,8 +964,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
         else
         {
-            getVoipApplication().userAccountListener.showAlert(getResources().getString(R.string.google_pay_alert_title), getResources().getString(R.string.google_pay_alert_text),
-                    new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getVoipApplication().userAccountListener.showDialog(getResources().getString(R.string.google_pay_alert_title), getResources().getString(R.string.google_pay_alert_text),
+                    new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showFragment2(LoginFragment.class, null, null, "Log In", null);
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     }
 
     public void openForgotPassword() {
-        if (getVoipApplication().userAccountListener.isActionAllowed(AccountAction.ForgotPassword)) {
+        if (getVoipApplication().userAccountListener.canPerformAction(AccountAction.ForgotPassword)) {
 
             Intent intent;
 
@@ -1122,7 +1122,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     }
 
     public void openForgotUsername() {
-        if (getVoipApplication().userAccountListener.isActionAllowed(AccountAction.ForgotUsername)) {
+        if (getVoipApplication().userAccountListener.canPerformAction(AccountAction.ForgotUsername)) {
 
             Intent intent;
 
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             case R.id.nav_logout:
                 // Only the log-out request and a settings refresh happen here; the drawer itself
                 // changes when the state broadcast arrives.
-                this.getVoipApplication().userAccountListener.logout();
+                this.getVoipApplication().userAccountListener.signOut();
 
                 refreshSettingsPage();
                 break;
@@ -1262,21 +1262,21 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             if (purchaseFlow != null) {
                 DebugLog.trace(this, "[MainActivity] buyCreditRequest state = %s", purchaseFlow.getState().name());
 
-                if (!purchaseFlow.isInProgress() && !purchaseFlow.isPending() && !purchaseFlow.isHandled()) {
-                    if (purchaseFlow.usesWebsite()) {
+                if (!purchaseFlow.isBusy() && !purchaseFlow.isCancelled() && !purchaseFlow.wasUserNotified()) {
+                    if (purchaseFlow.isInAppBillingNotPossible()) {
 
                         AppUserControl mUserControl = ((MobileVoipApplication) getApplication()).userAccountListener;
 
                         // An empty or missing account label opens the purchase page directly;
                         // otherwise the user confirms first with a message naming the label.
                         if (mUserControl.getAccountLabel() == null || mUserControl.getAccountLabel().isEmpty())
-                            app.userAccountListener.openBuyCredit();
+                            app.userAccountListener.openWebsite();
                         else {
                             String format = String.format(Locale.US,
                                     getBaseContext().getResources().getString(R.string.
                                             AppUserControl_OpenWebsiteMessage_buycredit),
                                     mUserControl.getAccountLabel());
-                            app.userAccountListener.confirmBuyCredit(format);
+                            app.userAccountListener.openWebsiteWithMessage(format);
                         }
                     } else {
                         String sOut = null;
@@ -1289,35 +1289,35 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                             // show the flow's message plus an offer to retry, whose OK reopens
                             // buy-credit.
                             case PurchaseOk:
-                                app.userAccountListener.showAlert(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification),
+                                app.userAccountListener.showDialog(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification),
                                         getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Message_Notification),
-                                        new AccountView.Alert.Button(okText, null), null);
+                                        new AccountView.TwoButtonDialog.DialogButton(okText, null), null);
                                 break;
                             case PurchaseFailed:
                                 sTitle = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Failure);
-                                sOut = purchaseFlow.getMessage();
+                                sOut = purchaseFlow.getErrorMessage();
                                 break;
                             case Error:
                                 sTitle = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Error);
-                                sOut = purchaseFlow.getMessage();
+                                sOut = purchaseFlow.getErrorMessage();
                                 break;
                         }
 
                         if (sTitle != null) {
                             String msg = sOut + " " + getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Buy_Credit);
-                            app.userAccountListener.showAlert(sTitle, msg,
-                                    new AccountView.Alert.Button(okText, new DialogInterface.OnClickListener() {
+                            app.userAccountListener.showDialog(sTitle, msg,
+                                    new AccountView.TwoButtonDialog.DialogButton(okText, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             MobileVoipApplication app = (MobileVoipApplication) getApplication();
-                                            app.userAccountListener.openBuyCredit();
+                                            app.userAccountListener.openWebsite();
                                         }
                                     })
-                                    , new AccountView.Alert.Button(cancelText, null));
+                                    , new AccountView.TwoButtonDialog.DialogButton(cancelText, null));
                         }
                     }
 
-                    purchaseFlow.reset();
+                    purchaseFlow.setUserNotified();
                 }
             }
         } finally {

@@ -51,7 +51,7 @@ import app.history.ui.ContainerFragment;
 import history.MessagesFragment;
 import app.history.ui.MobileTopUpFragment;
 
-import callerid.CallerIdFragment;
+import app.callerid.CallerIdFragment;
 import app.callerid.DiagnoseFragment;
 import app.callerid.LocalAccessFragment;
 import app.callerid.NotiBoxFragment;
@@ -60,7 +60,6 @@ import app.callerid.SettingsFragment;
 import app.verification.AddCallerIdEnterInfoFragment;
 import app.verification.AutoVerifyCallerIdFragment;
 import app.verification.EnterCodeFragment;
-import verification.SelectMethodFragment;
 
 import app.core.AnalyticsTracker;
 
@@ -160,7 +159,7 @@ public abstract class BaseFragment extends Fragment {
 			break;
 			
 		case R.layout.wizard_fragment_verification_selectmethod:		
-			fragment = new SelectMethodFragment();
+			fragment = new app.verification.CallerIdFragment();
 			break;					
 
 		case R.layout.wizard_fragment_verification_entercode:

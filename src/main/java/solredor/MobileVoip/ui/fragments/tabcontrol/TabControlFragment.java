@@ -78,7 +78,7 @@ public class TabControlFragment extends BaseFragment {
 		AccountView.RegistrationInfo registrationInfo = new AccountView.RegistrationInfo();
 
 		boolean isAllowed = getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-		boolean isUserPermitted = getApp().userAccountListener.isActionPermitted(AccountView.AccountAction.MobileTopUp, registrationInfo);
+		boolean isUserPermitted = getApp().userAccountListener.checkPermission(AccountView.AccountAction.MobileTopUp, registrationInfo);
 		boolean isTabAvailable = containsTabFragment(TabFragmentType.MobileTopUp);
 		// Any state other than LoggedOn, including the -1 default from a broadcast without the
 		// extra, counts as logged off and hides the tab.
@@ -236,7 +236,7 @@ public class TabControlFragment extends BaseFragment {
 
 		boolean isSmsAllowed = getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.sms);
 		boolean isTopUpAllowed = getApp().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-		boolean isMobileTopUpPermitted = getApp().userAccountListener.isActionPermitted(AccountView.AccountAction.MobileTopUp, registrationInfo);
+		boolean isMobileTopUpPermitted = getApp().userAccountListener.checkPermission(AccountView.AccountAction.MobileTopUp, registrationInfo);
 
 		mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
 		Logger.debug("TABCONTROL", "["+getClass().getName()+"] >>>>>>>>  onViewCreated() <<<<<<<<<<");

@@ -3,7 +3,7 @@ package app.common;
 /**
  * Which screen state the app is in.
  */
-public enum AppScreenMode {
+public enum ScreenMode {
     LoginScreen,
     FullApp,
     NotifyingInFullApp,
