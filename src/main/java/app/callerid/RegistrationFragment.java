@@ -46,7 +46,7 @@ import solredor.Frynga.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -65,7 +65,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 	private CountryInfo appConfig;
 	private ConnectionInfoProvider connectionInfo;
 	private ContactMatcher voipContacts;
-	private NetworkInfo networkInfo;
+	private PhoneDataController networkInfo;
 
 	private IConfigurationStorage.ApplicationType applicationType;
 	/**
@@ -1793,7 +1793,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 			ConnectionInfoProvider connectionInfo,
 			ApplicationMessages stringIds,
 			ContactMatcher voipContacts,
-			NetworkInfo networkInfo) {
+			PhoneDataController networkInfo) {
 
 		this.configStorage = configStorage;
 		this.appConfig = appConfig;
@@ -2579,12 +2579,12 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 				if (!LocalAccess.getInstance().IsLocalAccessAllowed()) {
 					return notAllowed;
 				}
-				if (AppUserControl.this.networkInfo.getPhoneCountryId() == -1) {
+				if (AppUserControl.this.networkInfo.getSimCountryId() == -1) {
 					return noPhoneCountry;
 				}
 				// The roaming case also ends in allowed. Only a missing network or an invalid
 				// operator deny access.
-				switch (AppUserControl.this.networkInfo.getNetworkState()) {
+				switch (AppUserControl.this.networkInfo.getRoamingState()) {
 					case roaming:
 						permission = allowed;
 						break;
