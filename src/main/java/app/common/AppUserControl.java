@@ -400,7 +400,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 
 				case LoggedOnFailed:
 					strAction = context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_UserStateLoggedOnFailed);
-					MobileApplication.instance.getAppHelper().logFirebaseEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
+					MobileApplication.instance.getAppHelper().logEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
 					break;
 
 				case Disconnected:
@@ -417,7 +417,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 
 				case LoggedOn:
 					strAction = context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_UserStateLoggedOn);
-					MobileApplication.instance.getAppHelper().logFirebaseEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
+					MobileApplication.instance.getAppHelper().logEvent(context.getResources().getString(solredor.Frynga.R.string.FirebaseAnalyticsEvent_LogIn), strAction);
 					break;
 
 				default:
@@ -426,7 +426,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 
 			}
 
-			MobileApplication.instance.getAppHelper().logEvent(context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_UserControl), strAction, context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks), 1L);
+			MobileApplication.instance.getAppHelper().trackEvent(context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_UserControl), strAction, context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks), 1L);
 			IUserAccount.UserState userState = IUserAccount.UserState.Unknown;
 		}
 	}
@@ -1264,7 +1264,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 				MobileApplication app = MobileApplication.instance;
 				if (app != null) {
 					// Log to Google Analytics
-					app.getAppHelper().logEvent(
+					app.getAppHelper().trackEvent(
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_BuyCredit),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_PurchaseOkApp),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks),
@@ -1279,7 +1279,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 				MobileApplication app = MobileApplication.instance;
 				if (app != null) {
 					// Log to Google Analytics
-					app.getAppHelper().logEvent(
+					app.getAppHelper().trackEvent(
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsCategories_BuyCredit),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventAction_PurchaseOkWeb),
 							context.getResources().getString(solredor.Frynga.R.string.AnalyticsEventLabel_TotalClicks),
@@ -1718,7 +1718,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 
 		String userInfo = getUserName();
 		if (userInfo != null && eCurrentUserState == IUserAccount.UserState.LoggedOn) {
-			CrashLogger.setUserId(userInfo);
+			CrashLogger.setUserId2(userInfo);
 
 			// Dismiss the login progress if any is active
 			BaseActivity activity = BaseActivity.currentActivity;
@@ -2108,7 +2108,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 		try {
 			if (topUpUrlCallbacks.containsKey(requestId)) topUpUrlCallbacks.remove(Integer.valueOf(requestId));
 			if (autoLoginCallbacks.containsKey(requestId)) autoLoginCallbacks.remove(Integer.valueOf(requestId));
-			CrashLogger.log(getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
+			CrashLogger.log2(getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
 
 			UserAccount.getInstance().CancelGetUrl(requestId);
 		} finally {
