@@ -1,5 +1,7 @@
 package app.calllog;
 
+import GarleLin.ErrorServerInfo.ErrorServerInfo;
+
 import android.content.Context;
 
 import java.util.Locale;
@@ -36,18 +38,20 @@ public enum ConnectionError {
     }
 
     /**
-     * The error title followed by the code in brackets, for example "Error (2)".
+     * The server's header for the error being reported, else the error title followed by the code
+     * in brackets, for example "Error (2)".
      */
     public static String getHeader(ConnectionError error, Context context) {
-        return String.format(Locale.US, "%s (%d)", context.getResources().getString(R.string.VCCBError_title), error.getCode());
+        return ErrorServerInfo.getInstance().GetHeader(
+                String.format(Locale.US, "%s (%d)", context.getResources().getString(R.string.VCCBError_title), error.getCode()));
     }
 
     /**
-     * The string named VCCBError_ followed by the constant's name, or VCCBError_default when no
-     * such string exists.
+     * The server's text for the error being reported, else the string named VCCBError_ followed by
+     * the constant's name, or VCCBError_default when no such string exists.
      */
     public static String getDescription(ConnectionError error, Context context) {
         int resId = context.getResources().getIdentifier("VCCBError_" + error.name(), "string", context.getPackageName());
-        return context.getResources().getString(resId != 0 ? resId : R.string.VCCBError_default);
+        return ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(resId != 0 ? resId : R.string.VCCBError_default));
     }
 }
