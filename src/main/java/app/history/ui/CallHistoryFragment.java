@@ -76,10 +76,10 @@ public class CallHistoryFragment extends BaseFragment {
 	private void removeDetailsForNumber(String phoneNumber) {
 		try {
 			FragmentManager frag = getChildFragmentManager();
-			if (frag != null && frag.A0() != null) {
+			if (frag != null && frag.getFragments() != null) {
 
-				FragmentTransaction trans = frag.r();
-				for (Fragment l : frag.A0()) {
+				FragmentTransaction trans = frag.beginTransaction();
+				for (Fragment l : frag.getFragments()) {
 
 					if (l instanceof ContactDetailsFragment) {
 						ContactDetailsFragment cd = (ContactDetailsFragment) l;
@@ -91,7 +91,7 @@ public class CallHistoryFragment extends BaseFragment {
 							String detailNumber = bundle.getString("ContactNumber", "");
 							if (phoneNumber.compareTo(detailNumber) == 0) {
 								try {
-									frag.j1();
+									frag.popBackStack();
 								} catch (Exception e) {
 									Logger.error("VERIFY", "Error: " + e.getMessage());
 								}
@@ -102,7 +102,7 @@ public class CallHistoryFragment extends BaseFragment {
 				}
 
 				// The transaction is committed even when nothing was added to it.
-				trans.i();
+				trans.commit();
 			}
 
 		} catch (Throwable e) {
@@ -240,7 +240,7 @@ public class CallHistoryFragment extends BaseFragment {
 		Boolean _bValue = false;
 		
 		// Count of entries on the child back stack.
-		_iBackStackCount = getChildFragmentManager().u0();
+		_iBackStackCount = getChildFragmentManager().getBackStackEntryCount();
 		
 		// With one entry left, popping it empties the detail pane, so the placeholder is shown
 		// again.
@@ -252,7 +252,7 @@ public class CallHistoryFragment extends BaseFragment {
 			// Back itself.
 			if (_iBackStackCount > 0)
 			try {
-				getChildFragmentManager().j1();
+				getChildFragmentManager().popBackStack();
 				_bValue = true;
 			} catch (Exception e) {
 				Logger.error("HISTORY", "onBackPressed() Failed -> error: " +e.getMessage());
@@ -348,7 +348,7 @@ public class CallHistoryFragment extends BaseFragment {
 		{
 			 // The placeholder is shown only when no detail fragment is already attached, e.g.
 			 // after a configuration change.
-			 if (getChildFragmentManager().l0 (R.id.detail_pane) == null) {
+			 if (getChildFragmentManager().findFragmentById(R.id.detail_pane) == null) {
 				final Drawable emptyDrawable = androidx.core.content.ContextCompat.getDrawable(getBaseActivity(),R.drawable.ic_contact_acount_white_96dp);
 				// The drawable is tinted here but is not attached to any view.
 				emptyDrawable.setColorFilter( androidx.core.content.ContextCompat.getColor(getBaseActivity(), R.color.Watermark),
@@ -364,13 +364,13 @@ public class CallHistoryFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) 
 			{
-				FragmentTransaction transaction = getParentFragmentManager().r();
+				FragmentTransaction transaction = requireFragmentManager().beginTransaction();
 				BaseFragment f = BaseFragment.getFragmentById(CallFragment.getLayoutIds());
 				// Replaces the main pane with the call screen and adds it to the back stack, so
 				// Back returns to history.
-				transaction.r(R.id.main_pane, f,  f.getClass().getName());
-				transaction.g(f.getClass().getName());
-				transaction.i();
+				transaction.replace(R.id.main_pane, f,  f.getClass().getName());
+				transaction.addToBackStack(f.getClass().getName());
+				transaction.commit();
 			}
 		});
 		
@@ -412,7 +412,7 @@ public class CallHistoryFragment extends BaseFragment {
 		
 		BaseActivity activity = (BaseActivity)getBaseActivity();
 		// getBaseActivity() is cast and used without a null check.
-		activity.getTitleBar().setTitle(mTitle);
+		activity.getSupportActionBar().setTitle(mTitle);
 	}
 
 	
@@ -423,10 +423,10 @@ public class CallHistoryFragment extends BaseFragment {
 		super.refreshPage(bValue);
 
 		// Update Title With the Fragment Details
-		BaseFragment fragment = (BaseFragment)getChildFragmentManager().l0(R.id.detail_pane);
+		BaseFragment fragment = (BaseFragment)getChildFragmentManager().findFragmentById(R.id.detail_pane);
 		if (fragment !=null) {					
 			BaseActivity baseActivity = getBaseActivity();
-			baseActivity.getTitleBar().setTitle(fragment.mTitle);			
+			baseActivity.getSupportActionBar().setTitle(fragment.mTitle);			
 		}
 	}
 

@@ -121,10 +121,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			}
 		} else {
 			if (null != this.emptyContactListView) {
-				// This cast assumes detailFragment is the ContactSearchFragment created in
+				// This cast assumes detailFragment is the ContainerHeaderFragment created in
 				// onCreateView. Here it is only reached when emptyContactListView is set, which
 				// onCreateView does before creating that fragment.
-				ContactSearchFragment currentFragment = (ContactSearchFragment) this.detailFragment;
+				ContainerHeaderFragment currentFragment = (ContainerHeaderFragment) this.detailFragment;
 
 				boolean hasSearchText = currentFragment.hasSearchText();
 				if (hasSearchText) {
@@ -379,7 +379,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	}
 
 	@Override
-	public boolean d(String s) {
+	public boolean onQueryTextChange(String s) {
 		// An empty query is ignored while the stored search text is already empty, so clearing an
 		// empty box does not rebuild the list; going from text back to empty still refreshes.
 		// Returning false leaves the default SearchView handling in place.
@@ -393,7 +393,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	}
 
 	@Override
-	public boolean e(String s) {
+	public boolean onQueryTextSubmit(String s) {
 		if (null != s && (!s.isEmpty() || !searchText.isEmpty())) {
 			getApp().paymentModule.setSearchText(s);
 			searchText = s;
@@ -468,7 +468,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	@Override
 	public boolean onBackPressed() {
 		Boolean bRet = false;
-		int count = getChildFragmentManager().u0();
+		int count = getChildFragmentManager().getBackStackEntryCount();
 
 		// re-display the no selection text...
 		if (null != this.emptyDetailPaneView) {
@@ -483,7 +483,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// itself when the stack is empty or the pop throws.
 		if (count > 0) {
 			try {
-				this.getChildFragmentManager().j1();
+				this.getChildFragmentManager().popBackStack();
 				bRet = true;
 			} catch (Exception e) {
 				Logger.error("CONTACTS", "onBackPressed() Failed -> error: " + e.getMessage());
@@ -526,22 +526,22 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// get the child fragment manager
 		FragmentManager manager = this.getChildFragmentManager();
 		// create the transaction for the top nested fragment
-		FragmentTransaction transaction = manager.r();
+		FragmentTransaction transaction = manager.beginTransaction();
 		// The search fragment is looked up by tag first so a recreated view reuses the one the
 		// child manager restored instead of adding a second one.
-		this.detailFragment = (BaseFragment) manager.m0(ContactSearchFragment.class.getName());
+		this.detailFragment = (BaseFragment) manager.findFragmentByTag(ContainerHeaderFragment.class.getName());
 		if (null == detailFragment) {
 			// create a fragment and then add it
-			this.detailFragment = ContactSearchFragment.create();
-			transaction.r(R.id.header_pane, this.detailFragment, ContactSearchFragment.class.getName());
-			transaction.i();
+			this.detailFragment = ContainerHeaderFragment.newInstance();
+			transaction.replace(R.id.header_pane, this.detailFragment, ContainerHeaderFragment.class.getName());
+			transaction.commit();
 		}
 
 		this.emptyDetailPaneView = view.findViewById(R.id.empty_detail_pane_text);
 		if (null != this.emptyDetailPaneView) {
 			// The watermark placeholder is shown only when no detail fragment occupies the detail
 			// pane.
-			if (this.getChildFragmentManager().l0(
+			if (this.getChildFragmentManager().findFragmentById(
 					R.id.detail_pane) == null) {
 				Drawable dr = ContextCompat
 						.getDrawable(
@@ -560,13 +560,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			@Override
 			public void onClick(android.view.View view) {
 				// replace the main pane with the dialpad
-				FragmentTransaction transaction = ContactsFragment.this.getParentFragmentManager().r();
+				FragmentTransaction transaction = ContactsFragment.this.requireFragmentManager().beginTransaction();
 				BaseFragment dialpad = BaseFragment.getFragmentById(DialpadFragment.getLayoutIds());
-				transaction.r(R.id.main_pane, dialpad, dialpad.getClass().getName());
+				transaction.replace(R.id.main_pane, dialpad, dialpad.getClass().getName());
 				// The dialpad replacement is put on the back stack under its class name, so back
 				// returns to the contacts pane.
-				transaction.g(dialpad.getClass().getName());
-				transaction.i();
+				transaction.addToBackStack(dialpad.getClass().getName());
+				transaction.commit();
 			}
 		});
 
@@ -588,10 +588,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 			Point size = new Point();
 			d.getSize(size);
 
-			// The dimension is converted from pixels to dp and then compared with the raw pixel
-			// height from getSize. For example, 480 px at density 2.0 gives 240.
-			int smallDisplay = (int) (this.getResources().getDimension(R.dimen.small_screen_height)
-					/ this.getResources().getDisplayMetrics().density);
+			// getDimension gives pixels, the same unit as the height from getSize.
+			int smallDisplay = (int) this.getResources().getDimension(R.dimen.small_screen_height);
 			if (size.y <= smallDisplay) {
 				// hide the footer...
 				View v = this.getView();
@@ -619,7 +617,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		updateContacts(null);
 
 		BaseActivity activity = this.getBaseActivity();
-		activity.H().y(mTitle);
+		activity.getSupportActionBar().setTitle(mTitle);
 	}
 
 	@Override
@@ -639,7 +637,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		}
 
 		BaseFragment addCall = (BaseFragment) this
-				.getChildFragmentManager().l0(
+				.getChildFragmentManager().findFragmentById(
 						R.id.detail_pane);
 
 		// show the title of the detail fragment if there is one
@@ -647,7 +645,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 		// The title of the current detail fragment, if any, replaces the contacts title.
 		if (addCall != null) {
-			activity.H().y(addCall.mTitle);
+			activity.getSupportActionBar().setTitle(addCall.mTitle);
 		}
 	}
 

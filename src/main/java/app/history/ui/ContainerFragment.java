@@ -90,11 +90,11 @@ public class ContainerFragment extends BaseFragment {
 
         // Back is consumed only when the child back stack has entries; after the pop, bodyFragment
         // is re-read from the pane so the forwarders target what is now shown.
-        if((getChildFragmentManager().u0() > 0)) {
+        if((getChildFragmentManager().getBackStackEntryCount() > 0)) {
             try {
                 final FragmentManager fragmentManager = getChildFragmentManager();
-                fragmentManager.m1();
-                bodyFragment = (BaseFragment) fragmentManager.l0(R.id.body_pane);
+                fragmentManager.popBackStackImmediate();
+                bodyFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.body_pane);
                 ret = true;
             } catch (Exception ex) {
                 Logger.error("CONTAINER", "onBackPressed() Failed -> error: " + ex.getMessage());
@@ -105,7 +105,7 @@ public class ContainerFragment extends BaseFragment {
         // For the message tab the empty placeholder comes back once the stack is empty, meaning no
         // detail is left; for any other body it stays hidden.
         if(bodyFragment != null && bodyFragment.getBodyFragmentType() == BodyFragmentType.Message) {
-            if(emptyDetailPane != null && (getChildFragmentManager().u0() == 0)) {
+            if(emptyDetailPane != null && (getChildFragmentManager().getBackStackEntryCount() == 0)) {
                 // The tinted icon is built but not attached to any view here.
                 Drawable icon = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_create_white_96dp);
                 icon.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
@@ -188,7 +188,7 @@ public class ContainerFragment extends BaseFragment {
         Logger.debug("CONTAINER",  "[" + this.getClass().getName() + "]onCreateView >>> Container type: " + m_eTabFragmentType.toString());
 
         final FragmentManager fragmentManager = getChildFragmentManager();
-        final FragmentTransaction fragmentTransaction = fragmentManager.r();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         emptyDetailPane = pView.findViewById(R.id.empty_detail_pane_text);
 
@@ -196,33 +196,33 @@ public class ContainerFragment extends BaseFragment {
             case Call:
                 // Reuses a body the child manager restored by tag, so that a recreated view does
                 // not stack a second copy on top.
-                bodyFragment = (BaseFragment) fragmentManager.m0(CallTabControlFragment.class.getName());
+                bodyFragment = (BaseFragment) fragmentManager.findFragmentByTag(CallTabControlFragment.class.getName());
                 if(bodyFragment == null) {
 
                     Logger.debug("CONTAINER", "Creating Container Fragment (Creating new CallTabControlFragment)");
                     bodyFragment =  new CallTabControlFragment();
-                    fragmentTransaction.r(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();   // Get the current body fragment type
                 break;
             case Message:
-                bodyFragment = (BaseFragment) fragmentManager.m0(MessagesFragment.class.getName());
+                bodyFragment = (BaseFragment) fragmentManager.findFragmentByTag(MessagesFragment.class.getName());
                 if((bodyFragment == null) ||
                         (bodyFragment.getClass().getName() != MessagesFragment.class.getName())) {
                     Logger.debug("CONTAINER", "Creating Container Fragment (Creating new MessagesFragment)");
                     bodyFragment = new MessagesFragment();
-                    fragmentTransaction.r(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
 
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();   // Get the current body fragment type
                 break;
             case MobileTopUp:
-                bodyFragment = (BaseFragment) fragmentManager.m0(MobileTopUpFragment.class.getName());
+                bodyFragment = (BaseFragment) fragmentManager.findFragmentByTag(MobileTopUpFragment.class.getName());
                 if((bodyFragment == null) ||
                     (bodyFragment.getClass().getName() != MobileTopUpFragment.class.getName())) {
                     Logger.debug("CONTAINER", "Creating Container Fragment (Creating new MobileTopUpFragment)");
                     bodyFragment = new MobileTopUpFragment();
-                    fragmentTransaction.r(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();   // Get the current body fragment type
                 break;
@@ -233,7 +233,7 @@ public class ContainerFragment extends BaseFragment {
                 break;
         }
         // Committed even when the switch added nothing; an empty transaction is allowed.
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
 
         return pView;
     }
@@ -303,12 +303,11 @@ public class ContainerFragment extends BaseFragment {
         if(bodyFragment != null) {
             Logger.debug("CONTAINER", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() > Container type: " + bodyFragment.getTabFragmentType().toString());
             // The current types are written back into the arguments so that onResume and a
-            // recreated view see the last body; the body type is stored under "SelectedTab", not
-            // under the key onCreate reads.
+            // recreated view see the last body.
             Bundle bundleExtras = getArguments();
             if(bundleExtras != null) {
                 bundleExtras.putSerializable(TabFragmentType.class.getSimpleName(), bodyFragment.getTabFragmentType());
-                bundleExtras.putSerializable("SelectedTab", bodyFragment.getBodyFragmentType());
+                bundleExtras.putSerializable(BodyFragmentType.class.getSimpleName(), bodyFragment.getBodyFragmentType());
             } else {
                 Logger.warning("CONTAINER", "[" + this.getClass().getName() + "] >  onPause() > No bundle available!!");
             }
@@ -482,11 +481,11 @@ public class ContainerFragment extends BaseFragment {
                 case Call:
                 case Message:
                     final FragmentManager fragmentManager = getChildFragmentManager();
-                    final FragmentTransaction fragmentTransaction = fragmentManager.r();
+                    final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                     // Reads what is in the pane before the new transaction is committed, so the
                     // pop decision is made against the fragment the user currently sees.
-                    final BaseFragment currentFragment = (BaseFragment) fragmentManager.l0(R.id.body_pane);
+                    final BaseFragment currentFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.body_pane);
                     if(currentFragment != null) {
 
                         try {
@@ -506,9 +505,9 @@ public class ContainerFragment extends BaseFragment {
                             if(bPopCurrent) {
                                 // Pops back to and including the first back stack entry, so the
                                 // whole detail chain goes in one step; if the back stack is empty,
-                                // t0(0) throws and the catch below only logs it, so the replace
+                                // getBackStackEntryAt(0) throws and the catch below only logs it, so the replace
                                 // still goes ahead.
-                                fragmentManager.l1(fragmentManager.t0(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         } catch (Exception ex) {
                             Logger.error("CONTAINER", "Error: " + ex.getMessage());
@@ -516,18 +515,18 @@ public class ContainerFragment extends BaseFragment {
                     }
 
                     // The class name is used as the tag so that onCreateView can find this
-                    // fragment again with m0 after the view is recreated.
-                    fragmentTransaction.r(R.id.body_pane, this.bodyFragment, this.bodyFragment.getClass().getName());
+                    // fragment again with findFragmentByTag after the view is recreated.
+                    fragmentTransaction.replace(R.id.body_pane, this.bodyFragment, this.bodyFragment.getClass().getName());
 
 
                     if(addToBackStack) {
                         // The back stack entry is named after the fragment's tag, which in turn is
                         // its class name.
-                        fragmentTransaction.g(this.bodyFragment.getTag());
+                        fragmentTransaction.addToBackStack(this.bodyFragment.getTag());
                     }
 
 
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                     break;
                 // Top-up bodies are only stored and never placed in the pane here.
                 case MobileTopUp:

@@ -158,7 +158,7 @@ public class MessagesFragment  extends BaseFragment {
                 // Consumes back only when there is a child entry to pop; failures are logged and
                 // the event passes on.
                 if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-                    getChildFragmentManager().j1();
+                    getChildFragmentManager().popBackStack();
                     eventHasBeenConsumed = true;
                 }
             }
@@ -291,7 +291,7 @@ public class MessagesFragment  extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        getBaseActivity().getTitleBar().setTitle(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
 
         Logger.debug("FRAGMENT", "[" + this.getClass().getName() + "] onResume() -> getSmsConversations()");
         // Only reloads the field; the list is refilled here, or the empty view shown when no data
@@ -310,7 +310,7 @@ public class MessagesFragment  extends BaseFragment {
         // The title follows whatever detail fragment is showing.
         BaseFragment currentFragment = (BaseFragment) getChildFragmentManager().findFragmentById(R.id.detail_pane);
         if(currentFragment != null){
-            getBaseActivity().getTitleBar().setTitle(currentFragment.mTitle);
+            getBaseActivity().getSupportActionBar().setTitle(currentFragment.mTitle);
         }
 
 

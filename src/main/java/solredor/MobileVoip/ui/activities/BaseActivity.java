@@ -56,7 +56,7 @@ import app.callerid.SettingsFragment;
 import app.history.ui.CallFragment;
 import app.history.ui.CallHistoryFragment;
 import app.history.ui.ContactsFragment;
-import tabs.MessagesFragment;
+import app.history.ui.MessagesFragment;
 import app.history.ui.MobileTopUpFragment;
 
 import java.util.HashMap;

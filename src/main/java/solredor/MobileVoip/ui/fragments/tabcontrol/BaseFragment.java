@@ -48,10 +48,10 @@ import app.history.ui.CallFragment;
 import app.history.ui.CallHistoryFragment;
 import app.history.ui.ContactsFragment;
 import app.history.ui.ContainerFragment;
-import history.MessagesFragment;
+import app.history.ui.MessagesFragment;
 import app.history.ui.MobileTopUpFragment;
 
-import callerid.CallerIdFragment;
+import app.callerid.CallerIdFragment;
 import app.callerid.DiagnoseFragment;
 import app.callerid.LocalAccessFragment;
 import app.callerid.NotiBoxFragment;
@@ -319,7 +319,7 @@ public abstract class BaseFragment extends Fragment {
     {
     	if (getChildFragmentManager() != null)
     	{
-	    	List<Fragment> fragments = getChildFragmentManager().A0();
+	    	List<Fragment> fragments = getChildFragmentManager().getFragments();
 	    	
 	    	if (fragments != null)
 	    	{
@@ -451,7 +451,7 @@ public abstract class BaseFragment extends Fragment {
 	    	{
 	    		// Popping can throw after the activity state was saved; the error is logged and
 	    		// the fragment stays on screen.
-	    		getBaseActivity().getSupportFragmentManager().m1();
+	    		getBaseActivity().getSupportFragmentManager().popBackStack();
 	    	} 
 	    	catch (Exception e) 
 	    	{
@@ -464,11 +464,11 @@ public abstract class BaseFragment extends Fragment {
 			
 			if (mTitle != null)
 			{
-	        	ActionBar bar = getBaseActivity().H();
+	        	ActionBar bar = getBaseActivity().getSupportActionBar();
 	        	
 	        	if (bar != null)
 	        	{
-	                bar.y(mTitle);
+	                bar.setTitle(mTitle);
 	                
 	                getBaseActivity().getWindow().getDecorView();
 	        	}
@@ -598,11 +598,11 @@ public abstract class BaseFragment extends Fragment {
 		// back-stack name so that removeDetailFragment can find it by name.
 		if (activity != null)
 		{
-			FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().r();
+			FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 			
-			fragmentTransaction.r(R.id.main_pane, fragment, fragment.getClass().getName());
-			fragmentTransaction.g(fragment.getClass().getName());
-			fragmentTransaction.i();		
+			fragmentTransaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+			fragmentTransaction.addToBackStack(fragment.getClass().getName());
+			fragmentTransaction.commit();		
 		}
 	}	  
 	
@@ -615,9 +615,9 @@ public abstract class BaseFragment extends Fragment {
 		
 		// Scans the back stack from top to bottom without stopping, so when several entries match,
 		// the last one kept is the lowest, the oldest.
-		for (int nIndex = fm.u0() - 1; nIndex >= 0; --nIndex)
+		for (int nIndex = fm.getBackStackEntryCount() - 1; nIndex >= 0; --nIndex)
 		{
-			String sFragmentName = fm.t0(nIndex).getName();
+			String sFragmentName = fm.getBackStackEntryAt(nIndex).getName();
 			
 			// Throws a NullPointerException if the intent has no "tag" extra.
 			for (String sName : fragments)
@@ -636,7 +636,7 @@ public abstract class BaseFragment extends Fragment {
 	    	try
 	    	{
 	    		// The flag value 1 pops the named entry as well as every entry above it.
-	    		fm.l1(fragmentToDelete, 1);
+	    		fm.popBackStack(fragmentToDelete, 1);
 	    	} 
 	    	catch (Exception e) 
 	    	{

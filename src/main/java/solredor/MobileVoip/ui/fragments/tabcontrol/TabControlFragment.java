@@ -96,17 +96,16 @@ public class TabControlFragment extends BaseFragment {
 		else {
 			Logger.debug("TABCONTROL", "[" +getClass().getName()+ "] > receive() < LOGGED OFF, hide MobileTopUp ("+mAdapter.getCount()+")");
 			if( isTabAvailable ) {
-				// The MobileTopUp enum value is used as a page position here, so this only finds
-				// the right page when that tab sits at that index in the adapter list.
-				Fragment obj = mAdapter.getItem(TabFragmentType.MobileTopUp.getValue());
+				int topUpPosition = mAdapter.getTabPosition(TabFragmentType.MobileTopUp);
+				Fragment obj = mAdapter.getItem(topUpPosition);
 				if(obj != null){
-					mAdapter.destroyItem(mPager, TabFragmentType.MobileTopUp.getValue(),obj);
+					mAdapter.destroyItem(mPager, topUpPosition,obj);
 				}
 				// Removal goes by type and drops only the first matching page, so a duplicate
 				// MobileTopUp page would stay.
 				mAdapter.removeTab(TabFragmentType.MobileTopUp);
 				//Resync the visible page
-				if (mAdapter.mVisiblePage == TabFragmentType.MobileTopUp.getValue()) {
+				if (mAdapter.mVisiblePage == topUpPosition) {
 					// The visible page steps back one when the removed tab was the visible one; if
 					// that index was 0, mVisiblePage becomes -1 and setCurrentItem below gets -1.
 					mAdapter.mVisiblePage -= 1;
@@ -352,7 +351,7 @@ public class TabControlFragment extends BaseFragment {
 			this.type = type;
 		}
 	}
-	private class TabPagerAdapter extends androidx.fragment.app.i0_2 
+	private class TabPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter 
 	implements ViewPager.OnPageChangeListener {
 		private List<TabPage> mTabPages;
 		FragmentManager mFragmentManager;
@@ -378,7 +377,7 @@ public class TabControlFragment extends BaseFragment {
 		public void addTab(TabFragmentType tabType){
 			// Fragments that survive in the child FragmentManager, for example after recreation,
 			// are reused by type instead of making a second instance.
-			List<Fragment> fragmentList = mFragmentManager.A0();
+			List<Fragment> fragmentList = mFragmentManager.getFragments();
 			Fragment tabFragment = null;
 			String name = "";
 			
@@ -542,6 +541,15 @@ public class TabControlFragment extends BaseFragment {
 
 		public List<TabPage> getItems(){
 			return mTabPages;
+		}
+
+		public int getTabPosition(TabFragmentType tabType){
+			for (int position = 0; position < mTabPages.size(); position++) {
+				if (mTabPages.get(position).getType() == tabType) {
+					return position;
+				}
+			}
+			return -1;
 		}
 	}
 
