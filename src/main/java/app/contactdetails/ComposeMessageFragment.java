@@ -40,13 +40,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import solredor.Frynga.R;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.FilteredArrayAdapter;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -753,16 +753,15 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                                 }
                             }
                         } else {
-                            // This call is used here only to show the "no recipient" message
-                            // centred.
-                            this.getApp().userAccountListener.requestVerificationCode(
+                            // Shows the "no recipient" message centred.
+                            this.getApp().userAccountListener.showToast(
                                     this.getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoRecipient),
                                     1,
                                     Gravity.CENTER);
                         }
                     }
                 } else {
-                    this.getApp().userAccountListener.requestVerificationCode(
+                    this.getApp().userAccountListener.showToast(
                             this.getBaseResources().getString(R.string.HistoryDetailsSmsActivity_NoMessage),
                             1,
                             Gravity.CENTER);

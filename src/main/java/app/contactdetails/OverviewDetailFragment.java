@@ -179,12 +179,7 @@ public class OverviewDetailFragment extends BaseDetailFragment
                     // list.
                     args.putInt( "ListType", EventListType.StateChanges.m_iValue );
                     
-                    m_onItemSelectedListener.onDisplayDetailFragment(
-                            args,
-                            OverviewDetailFragment.this,
-                            new EventListDetailFragment(),
-                            MessagesFragment.class,
-                            false);
+                    getBaseActivity().showDetailsView( EventListDetailFragment.class, args );
                 }
                 catch (Throwable t)
                 {

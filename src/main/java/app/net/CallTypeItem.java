@@ -40,5 +40,8 @@ public class CallTypeItem
     private FeatureFlags.FeatureId action;
     private int viewId;
 
-
+    public int getViewId()
+    {
+        return viewId;
+    }
 };
