@@ -11,13 +11,13 @@ import com.tokenautocomplete.TokenCompleteTextView;
 
 import solredor.Frynga.R;
 
-import app.common.ConnectivityEventSink;
+import app.common.CallEventListener;
 
 /**
  * Recipient field of the compose screen: each chosen or typed recipient becomes a token showing
  * the contact's name, or the number when there is no name.
  */
-public class ContactsTextView extends TokenCompleteTextView<ConnectivityEventSink.Contact>
+public class ContactsTextView extends TokenCompleteTextView<CallEventListener.SmsRecipient>
 {
     public ContactsTextView(Context context)
     {
@@ -30,7 +30,7 @@ public class ContactsTextView extends TokenCompleteTextView<ConnectivityEventSin
     }
 
     @Override
-    protected View getViewForObject(ConnectivityEventSink.Contact contact)
+    protected View getViewForObject(CallEventListener.SmsRecipient contact)
     {
         TextView token = new TextView(getContext());
         int padding = getResources().getDimensionPixelSize(R.dimen.contacts_token_padding);
@@ -55,7 +55,7 @@ public class ContactsTextView extends TokenCompleteTextView<ConnectivityEventSin
      * A typed text that was not picked from the suggestions is taken as a number.
      */
     @Override
-    protected ConnectivityEventSink.Contact defaultObject(String completionText)
+    protected CallEventListener.SmsRecipient defaultObject(String completionText)
     {
         String number = completionText.trim();
 
@@ -64,6 +64,6 @@ public class ContactsTextView extends TokenCompleteTextView<ConnectivityEventSin
             return null;
         }
 
-        return new ConnectivityEventSink.Contact(number, number, null);
+        return new CallEventListener.SmsRecipient(number, number, null);
     }
 }
