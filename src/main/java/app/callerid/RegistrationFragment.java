@@ -39,7 +39,7 @@ import androidx.core.content.ContextCompat;
 
 import app.common.AccountView;
 import app.common.AppUserControl;
-import app.common.CountryInfo.Country;
+import app.common.AppSettingsStore.Country;
 import app.common.FeatureFlags;
 
 import solredor.Frynga.R;
@@ -279,13 +279,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             uri = Uri.parse(getProviderUrl(label) + "privacy");
 
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy), label, 1L);
+            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy), label, 1L);
         }
         else
         {
             uri = Uri.parse(getProviderUrl(label) + "terms_of_use");
 
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse), label, 1L);
+            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse), label, 1L);
         }
 
         Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -512,7 +512,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     private void showProviderHelp()
     {
         String title = getResources().getString(R.string.RegistrationActivity_Hint);
-        String message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getApplicationName ());
+        String message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getAppName ());
         String cancel = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok);
 
         getApp().userAccountListener.showDialog(title, message, null, new AccountView.TwoButtonDialog.DialogButton(cancel, null));
@@ -647,7 +647,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 {
                     headerTextView.setText(String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
 
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected), label, 1L);
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected), label, 1L);
                 }
 
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -859,7 +859,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     {
                         try
                         {
-                            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), label, 1L);
+                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), label, 1L);
                             myIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                             getBaseActivity().startActivity(myIntent);
                         }
@@ -1032,7 +1032,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
                     if (simCountry != null && !simCountry.contentEquals(""))
                     {
-                        selectedCountry = getApp().countryList.getCountryByIso(simCountry);
+                        selectedCountry = getApp().configStorage.getCountryByTwoCharCode(simCountry);
 
                         if (selectedCountry != null)
                         {
@@ -1178,13 +1178,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             getActivity();
             getActivity().setResult(Activity.RESULT_OK);
 
-            getApp().callListener.updateState( false);
+            getApp().callListener.setCallBlocked( false);
 
             final AppUserControl appUserControl = getApp().userAccountListener;
 
             if (activity != null)
             {
-                mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
+                mTracker.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
                     activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                 mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
@@ -1207,7 +1207,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                             {
                                 if (resultActivity != null)
                                 {
-                                    mTracker.sendEvent(resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration), resultActivity.getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
+                                    mTracker.trackEvent(resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration), resultActivity.getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                                         resultActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                 }
 
@@ -1239,11 +1239,11 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             // A failed result is logged with the server text and code before the header and text
             // are shown as they arrived.
-            AppDiagnostics.EventLog2.write(AppDiagnostics.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, error));
+            AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, error));
 
             if (activity != null)
             {
-                mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
+                mTracker.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
                     activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                 mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));

@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 startCall(calltype, destination, null);
                 break;
             case R.id.fab_local_access_type: {
-                CallManager.getInstance().placeCall("Posponed", calltype, destination, "", this);
+                CallManager.getInstance().launchCall("Posponed", calltype, destination, "", this);
             }
         }
     }
@@ -1243,7 +1243,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     public void onReady() {
         if (getIntent().getBooleanExtra("PushNotification", false)) {
             Logger.debug("PUSH", "[" + getClass().getName() + "] > checkForDelayedNotifications: " + "Show Push Notification Dialog");
-            getVoipApplication().pushNotificationManager.showPushNotification(getIntent());
+            getVoipApplication().callListener.showPushNotificationAlertDialog(getIntent());
             getIntent().putExtra("PushNotification", false);
         } else {
             Logger.debug("PUSH", "[" + getClass().getName() + "] > checkForDelayedNotifications: " + "No postponed Notifications found");
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         MobileApplication app = (MobileApplication) getApplication();
         // The application is initialized before the layout, so views built in setContentView can
         // use it.
-        app.initialize();
+        app.start();
 
         setContentView(R.layout.activity_main);
 
@@ -1555,7 +1555,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        CrashLogger.log("[" + getClass().getName() + "::onRestoreInstanceState()]");
+        CrashLogger.log2("[" + getClass().getName() + "::onRestoreInstanceState()]");
         if (savedInstanceState != null) {
             this.permissionsChecked = savedInstanceState.getBoolean("PermissionsChecked", false);
             // A missing key gives -1, which goes through UserState.parse. onSaveInstanceState
@@ -1645,7 +1645,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 }, 1000);
             } else {
                 getVoipApplication().userAccountListener.showToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, 0);
-                getVoipApplication().connectionManager.reconnect();
+                getVoipApplication().connections.setFastReconnect();
             }
         }
 
@@ -1976,8 +1976,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                             getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                             getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
-                    String googleId = MobileApplication.instance.getGoogleId();
-                    MobileApplication.instance.getAppHelper().trackFirebaseEvent(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
+                    String googleId = MobileApplication.instance.getAdvertisingId();
+                    MobileApplication.instance.getAppHelper().logFirebaseEventWithToken(getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                             getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar), googleId);
                     MainActivity.this.showBuyCredit();
                 }
