@@ -25,10 +25,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.IsReadyToPayRequest;
-import com.google.android.gms.wallet.PaymentData;
-import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 
 import org.json.JSONObject;
@@ -49,12 +46,11 @@ import shared.MobileVoip.BroadcastSubscription;
 /**
  * Buys credit with the payment method chosen in the buy-credit popup (argument "PaymentMethod").
  * The user picks one of the amounts the server allows for that method and sees what it costs.
- * Google Pay first goes through the Google Pay client (its answer, request 991, comes back through
- * MainActivity.onActivityResult). The payment is started at the engine, which may answer with a
- * payment page; that page is shown here and ends on one of the result addresses passed along.
+ * For Google Pay the Google Pay client is first asked whether it can pay. The payment is started
+ * at the engine, which may answer with a payment page; that page is shown here and ends on one of
+ * the result addresses passed along.
  */
 public class PaymentFragment extends BaseFragment {
-    private static final int LOAD_PAYMENT_DATA_REQUEST_CODE = 991;
     private static final String RESULT_URL = "mobilevoip-payment://";
 
     private PaymentMethod method = PaymentMethod.eUnknown;
@@ -167,7 +163,7 @@ public class PaymentFragment extends BaseFragment {
     }
 
     /**
-     * Asks the Google Pay client whether it can pay; only then is the payment sheet opened.
+     * Asks the Google Pay client whether it can pay; only then is the payment started.
      */
     private void payWithGooglePay(final long cents) {
         final Activity activity = getBaseActivity();
@@ -189,35 +185,9 @@ public class PaymentFragment extends BaseFragment {
                             return;
                         }
 
-                        JSONObject dataRequest = PaymentRequests.paymentDataRequest(
-                                String.format(Locale.US, "%.2f", cents / 100.0), getCurrencyCode(),
-                                allowedMethod.m_sGooglePay_Gateway, allowedMethod.m_sGooglePay_GatewayMerchantID);
-                        if (dataRequest == null) {
-                            showResult(getString(R.string.PaymentScreen_Failed));
-                            return;
-                        }
-                        AutoResolveHelper.resolveTask(client.loadPaymentData(PaymentDataRequest.fromJson(dataRequest.toString())),
-                                activity, LOAD_PAYMENT_DATA_REQUEST_CODE);
+                        startPayment(cents);
                     }
                 });
-    }
-
-    /**
-     * The Google Pay sheet's answer: with payment data the payment is started at the engine;
-     * otherwise nothing is paid.
-     */
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != LOAD_PAYMENT_DATA_REQUEST_CODE)
-            return;
-
-        PaymentData paymentData = (resultCode == Activity.RESULT_OK && data != null) ? PaymentData.getFromIntent(data) : null;
-        if (paymentData != null) {
-            startPayment(getSelectedAmount());
-        } else {
-            showResult(getString(R.string.PaymentScreen_NotPaid));
-        }
     }
 
     private void showResult(String text) {

@@ -39,7 +39,7 @@ import java.util.Locale;
 import shared.MobileVoip.BroadcastSubscription;
 
 import app.common.AccountView;
-import control.AppSettingsStore;
+import app.common.AppSettingsStore;
 
 public class LocalAccessFragment extends BaseFragment {
     public LocalAccessFragment() {
@@ -103,7 +103,7 @@ public class LocalAccessFragment extends BaseFragment {
      */
     private boolean applyEnteredNumber() {
         if (phoneNumberEdit.getText().length() > 2) {
-            getApp().callListener.setPhoneNumber(phoneNumberEdit.getText().toString());
+            getApp().callListener.setOwnNumber(phoneNumberEdit.getText().toString());
             phoneNumberValue.setText(phoneNumberEdit.getText());
             return true;
         }
@@ -125,8 +125,8 @@ public class LocalAccessFragment extends BaseFragment {
         addPhoneNumber();
 
         // end wizard
-        this.getApp().userAccountListener.showMessage(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
-        this.getApp().callListener.setLocalAccessDone();
+        this.getApp().userAccountListener.showToast(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
+        this.getApp().callListener.setWizardCompleted();
         mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -150,7 +150,7 @@ public class LocalAccessFragment extends BaseFragment {
 
             // Only reached when the permission is granted or not needed; the fragment is then
             // closed below.
-            this.getApp().callListener.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
+            this.getApp().callListener.startLocalAccess(getBaseActivity(), receiverValue.getText().toString(), "");
         }
 
         // Close this fragment
@@ -225,13 +225,13 @@ public class LocalAccessFragment extends BaseFragment {
 
             // A stored number of 0 or 1 characters counts as none, so the SIM number is used
             // directly when there is one.
-            if (getApp().callListener.getPhoneNumber().length() > 1) {
-                phoneNumberEdit.setText(getApp().callListener.getPhoneNumber());
+            if (getApp().callListener.getOwnNumber().length() > 1) {
+                phoneNumberEdit.setText(getApp().callListener.getOwnNumber());
 
                 // We have a stored phone number, and it's not the same as the one on the SIM:
                 // Ask whether to use the number from the SIM instead.
                 if (fromSim != null && fromSim.length() > 0 &&
-                        getApp().callListener.getPhoneNumber().compareTo(fromSim) != 0 && phoneNumberPrompted == false) {
+                        getApp().callListener.getOwnNumber().compareTo(fromSim) != 0 && phoneNumberPrompted == false) {
                     phoneNumberPrompted = Boolean.TRUE;
 
                     // Final copy so the dialog's click listener can use it.
@@ -373,7 +373,7 @@ public class LocalAccessFragment extends BaseFragment {
 
         // Page 2 - Description
         descriptionText = (TextView) rootView.findViewById(R.id.layout_local_access_text_view_what_description_f2);
-        String country = this.getApp().getCountryName();
+        String country = this.getApp().callListener.getCallCountry();
         String messageFormat = getResources().getString(R.string.LayoutLocalAccess_MoreInfoExplained);
         String message = String.format(Locale.US, messageFormat.toString(), country);
         descriptionText.setText(message);
@@ -395,7 +395,7 @@ public class LocalAccessFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The wizard continues only when the account allows the LocalAccess action.
-                if (getApp().userAccountListener.checkAction(AccountView.AccountAction.LocalAccess)) {
+                if (getApp().userAccountListener.canPerformAction(AccountView.AccountAction.LocalAccess)) {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -579,7 +579,7 @@ public class LocalAccessFragment extends BaseFragment {
 
         // The country names come from the SIM and network ISO codes; if a code is not in the
         // settings store, the app's stored country strings are shown instead.
-        AppSettingsStore.CountryEntry entry = getApp().configStorage.getCountryByIso(manager.getSimCountryIso());
+        AppSettingsStore.Country entry = getApp().configStorage.getCountryByTwoCharCode(manager.getSimCountryIso());
         if (entry != null) {
             simCountryText.setText(entry.name);
             simCountryValue.setText(entry.name);
@@ -590,7 +590,7 @@ public class LocalAccessFragment extends BaseFragment {
             simCountryValue.setText(getApp().callListener.getSimCountry());
         }
 
-        entry = getApp().configStorage.getCountryByIso(manager.getNetworkCountryIso());
+        entry = getApp().configStorage.getCountryByTwoCharCode(manager.getNetworkCountryIso());
         if (entry != null) {
             callingCountryText.setText(entry.name);
             callCountryValue.setText(entry.name);
@@ -605,7 +605,7 @@ public class LocalAccessFragment extends BaseFragment {
         // When the action is not allowed, the reason comes back in registrationInfo.username; it
         // is compared with the no-phone-country text to pick which message to show, and Get
         // Started is hidden.
-        if (!getApp().userAccountListener.isActionAllowed(AccountView.AccountAction.LocalAccess, registrationInfo)) {
+        if (!getApp().userAccountListener.checkPermission(AccountView.AccountAction.LocalAccess, registrationInfo)) {
             if (getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(registrationInfo.username)) {
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageNoSim);
             } else {
@@ -641,6 +641,6 @@ public class LocalAccessFragment extends BaseFragment {
      * has been granted.
      */
     public void placeCall() {
-        this.getApp().callListener.makeCall(getBaseActivity(), receiverValue.getText().toString(), "");
+        this.getApp().callListener.startLocalAccess(getBaseActivity(), receiverValue.getText().toString(), "");
     }
 }

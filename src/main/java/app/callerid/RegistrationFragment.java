@@ -39,14 +39,14 @@ import androidx.core.content.ContextCompat;
 
 import app.common.AccountView;
 import app.common.AppUserControl;
-import app.common.CountryInfo.Country;
+import app.common.AppSettingsStore.Country;
 import app.common.FeatureFlags;
 
 import solredor.Frynga.R;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -279,13 +279,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             uri = Uri.parse(getProviderUrl(label) + "privacy");
 
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy), label, 1L);
+            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy), label, 1L);
         }
         else
         {
             uri = Uri.parse(getProviderUrl(label) + "terms_of_use");
 
-            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse), label, 1L);
+            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse), label, 1L);
         }
 
         Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -382,7 +382,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     brandId = entry.brand;
                     productId = entry.product;
                     wxxProductId = entry.wxxProduct;
-                    label = entry.label;
+                    label = entry.name;
                     matched = true;
 
                     break;
@@ -512,7 +512,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     private void showProviderHelp()
     {
         String title = getResources().getString(R.string.RegistrationActivity_Hint);
-        String message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getApplicationName ());
+        String message = String.format(getResources().getString(R.string.RegistrationActivity_ProviderHelp), getApp().getAppName ());
         String cancel = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Ok);
 
         getApp().userAccountListener.showDialog(title, message, null, new AccountView.TwoButtonDialog.DialogButton(cancel, null));
@@ -641,13 +641,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                 brandId = item.brand;
                 productId = item.product;
                 wxxProductId = item.wxxProduct;
-                label = item.label;
+                label = item.name;
 
                 if (label != null && label.compareToIgnoreCase("") != 0)
                 {
                     headerTextView.setText(String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
 
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected), label, 1L);
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected), label, 1L);
                 }
 
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -859,7 +859,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     {
                         try
                         {
-                            mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), label, 1L);
+                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates), label, 1L);
                             myIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                             getBaseActivity().startActivity(myIntent);
                         }
@@ -964,7 +964,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             // Update list with providers
 
-            showProviders(providers, getApp().userAccountListener.readApplicationName());
+            showProviders(providers, getApp().userAccountListener.getApplicationId());
         }
         else if (!detailVisible)
         {
@@ -975,7 +975,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         // Show registration progress if a user creation is still running
 
-        if (getApp().userAccountListener.getRegistrationStatus().mCreating)
+        if (getApp().userAccountListener.getRegistrationResult().mCreating)
         {
             setRegistrationProgress(false);
         }
@@ -1032,7 +1032,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
                     if (simCountry != null && !simCountry.contentEquals(""))
                     {
-                        selectedCountry = getApp().countryList.getCountryByIso(simCountry);
+                        selectedCountry = getApp().configStorage.getCountryByTwoCharCode(simCountry);
 
                         if (selectedCountry != null)
                         {
@@ -1178,13 +1178,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             getActivity();
             getActivity().setResult(Activity.RESULT_OK);
 
-            getApp().callListener.updateState( false);
+            getApp().callListener.setCallBlocked( false);
 
             final AppUserControl appUserControl = getApp().userAccountListener;
 
             if (activity != null)
             {
-                mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
+                mTracker.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
                     activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                 mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
@@ -1207,14 +1207,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                             {
                                 if (resultActivity != null)
                                 {
-                                    mTracker.sendEvent(resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration), resultActivity.getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
+                                    mTracker.trackEvent(resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration), resultActivity.getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                                         resultActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                 }
 
-                                // reset() on the user control is held under the same CLock as
+                                // startBuyCredit() on the user control is held under the same CLock as
                                 // other provider and user state.
                                 CLock.getInstance().myLock();
-                                appUserControl.reset();
+                                appUserControl.startBuyCredit();
                                 CLock.getInstance().myUnlock();
                             }
                         }
@@ -1239,11 +1239,11 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         {
             // A failed result is logged with the server text and code before the header and text
             // are shown as they arrived.
-            AppDiagnostics.EventLog2.write(AppDiagnostics.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, error));
+            AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, error));
 
             if (activity != null)
             {
-                mTracker.sendEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
+                mTracker.trackEvent(activity.getResources().getString(R.string.AnalyticsCategories_NewUser), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
                     activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                 mTracker.logEvent(activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration), activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));
@@ -1286,7 +1286,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
                 if (providers != null)
                 {
-                    showProviders(providers, getApp().userAccountListener.readApplicationName());
+                    showProviders(providers, getApp().userAccountListener.getApplicationId());
 
                     // Without the default product the list is on screen, so help shows at once.
                     // Otherwise the hint waits until the list pane is opened, and the selected
@@ -1395,7 +1395,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
             if (item != null)
             {
-                text.setText(item.label);
+                text.setText(item.name);
 
                 // Headers are keyed by list position, so a row shows a header only when its
                 // position starts a run found in the constructor.

@@ -69,7 +69,7 @@ public class MobileTopUpFragment extends BaseFragment {
 
         statusView.setText(getString(R.string.TopUpScreen_Loading));
         topUpButton.setEnabled(false);
-        requestId = getApp().userAccountListener.requestMobileTopUpUrl(new AccountView.UrlCallback() {
+        requestId = getApp().userAccountListener.requestMobileTopUpUrl(new AccountView.Callback() {
             @Override
             public void onUrl(final String url) {
                 runOnUi(new Runnable() {

@@ -56,7 +56,7 @@ import app.callerid.SettingsFragment;
 import app.history.ui.CallFragment;
 import app.history.ui.CallHistoryFragment;
 import app.history.ui.ContactsFragment;
-import tabs.MessagesFragment;
+import app.history.ui.MessagesFragment;
 import app.history.ui.MobileTopUpFragment;
 
 import java.util.HashMap;
@@ -461,7 +461,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if(CallManager.getInstance().getActiveCallCount() != 0)
                 {
                     ((MobileVoipApplication) this.getApplication()).userAccountListener.
-                            requestVerificationCode(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
+                            showToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
                     return false;
                 }
             }
@@ -772,7 +772,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AccountView.RegistrationInfo info = new AccountView.RegistrationInfo();
 
         boolean topUpFlagEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-        boolean topUpAvailable = getVoipApplication().userAccountListener.isActionAvailable(AccountView.AccountAction.MobileTopUp, info);
+        boolean topUpAvailable = getVoipApplication().userAccountListener.checkPermission(AccountView.AccountAction.MobileTopUp, info);
 
         MenuItem topUpTab = bottomNavigation.getMenu().findItem(R.id.nav_topup);
 
@@ -1021,7 +1021,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         phoneNumber = args.getString("phonenumber", null);
                     // The phone number is stored even when it is null, so an earlier value is
                     // overwritten; the broadcast goes out only for a non-empty number.
-                    MobileApplication.instance.configStorage.setString("TopUp_PhoneNumber", phoneNumber);
+                    MobileApplication.instance.configStorage.setGeneralString("TopUp_PhoneNumber", phoneNumber);
 
                     bottomNavigation.setSelectedItemId(itemId);
                     updateActionBarTitle(itemId);
@@ -1291,7 +1291,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AccountView.RegistrationInfo info = new AccountView.RegistrationInfo();
         boolean smsEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.sms);
         boolean topUpFlagEnabled = getVoipApplication().notificationSettings.isEnabled(FeatureFlags.FeatureId.show_mobile_top_up);
-        boolean topUpAvailable = getVoipApplication().userAccountListener.isActionAvailable(AccountView.AccountAction.MobileTopUp,  info);
+        boolean topUpAvailable = getVoipApplication().userAccountListener.checkPermission(AccountView.AccountAction.MobileTopUp,  info);
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
