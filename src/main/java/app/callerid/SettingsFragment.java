@@ -86,11 +86,31 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Detail screens go to the detail pane, where the screens they open in turn follow them.
+     */
+    private void openDetails(Class screen) {
+        BaseActivity activity = getBaseActivity();
+        if (activity != null) {
+            dismiss();
+            activity.showDetailsView(screen, null);
+        }
+    }
+
     private void addEntry(View view, int id, final Class screen, final String title) {
         view.findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 open(screen, title);
+            }
+        });
+    }
+
+    private void addDetailsEntry(View view, int id, final Class screen) {
+        view.findViewById(id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openDetails(screen);
             }
         });
     }
@@ -112,9 +132,9 @@ public class SettingsFragment extends BaseFragment {
             sheet.setPadding(sheet.getPaddingLeft(), sheet.getPaddingTop(), sheet.getPaddingRight(), sheet.getPaddingBottom() + navigationBarHeight);
 
         addEntry(view, R.id.settings_callerids, CallerIdFragment.class, getString(R.string.MoreSheet_CallerIds));
-        addEntry(view, R.id.settings_volume, VolumeControlFragment.class, getString(R.string.MoreSheet_Volume));
+        addDetailsEntry(view, R.id.settings_volume, VolumeControlFragment.class);
         addEntry(view, R.id.settings_diagnose, DiagnoseFragment.class, getString(R.string.MoreSheet_Diagnose));
-        addEntry(view, R.id.settings_overview, DebugSettingsDetailFragment.class, getString(R.string.MoreSheet_Overview));
+        addDetailsEntry(view, R.id.settings_overview, DebugSettingsDetailFragment.class);
         addEntry(view, R.id.settings_notices, NotiBoxFragment.class, getString(R.string.MoreSheet_Notices));
         addEntry(view, R.id.settings_feedback, FeedbackActivity.class, getString(R.string.MoreSheet_Feedback));
 
