@@ -23,7 +23,8 @@ public interface IUserAccount
 		Connecting( 8, "Connecting" ),
 		StartCalibrating( 9, "Calibrating" ),
 		ReadyCalibrating( 10, "Calibrated" ),
-		LogonRequest( 11, "Log-on requested" );
+		LogonRequest( 11, "Log-on requested" ),
+		LoggedOffByUser( 12, "Logged off by user" );
 
 		private final int		id;
 		private final String	text;
