@@ -83,8 +83,8 @@ public class CallDetailsAdapter extends ArrayAdapter
 
             typeIcon = (ImageView) view.findViewById(R.id.history_details_calls_row_imageview_type);
 
-            // Call types other than incoming, outgoing and missed leave the icon untouched. A
-            // recycled row can therefore keep the previous row's icon.
+            // Call types other than incoming, outgoing and missed show no icon, so a recycled row
+            // does not keep the previous row's icon.
             switch (entry.type)
             {
                 case Calls.INCOMING_TYPE:
@@ -97,6 +97,10 @@ public class CallDetailsAdapter extends ArrayAdapter
 
                 case Calls.MISSED_TYPE:
                     typeIcon.setImageResource(R.drawable.ic_call_missed_color_24dp);
+                    break;
+
+                default:
+                    typeIcon.setImageDrawable(null);
                     break;
             }
 

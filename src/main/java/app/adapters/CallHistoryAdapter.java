@@ -18,7 +18,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import app.common.CallLog2.CallLogEntry;
+import app.common.PhoneDataSource.CallSequence;
 import app.common.FeatureFlags.FeatureId;
 
 /**
@@ -71,7 +71,7 @@ public class CallHistoryAdapter extends ArrayAdapter
             // stops, so later entries get no headers.
             for (Object o : items)
             {
-                CallLogEntry entry = (CallLogEntry) o;
+                CallSequence entry = (CallSequence) o;
 
                 // Null entries and undated entries still take up a list position, so the index is
                 // advanced to keep header keys in line with adapter positions.
@@ -114,14 +114,14 @@ public class CallHistoryAdapter extends ArrayAdapter
 
 
     @Override
-    public CallLogEntry getItem(int position)
+    public CallSequence getItem(int position)
     {
         if (null == items)
         {
             return null;
         }
 
-        return (CallLogEntry)items.get(position);
+        return (CallSequence)items.get(position);
     }
 
 
@@ -145,7 +145,7 @@ public class CallHistoryAdapter extends ArrayAdapter
             view = layoutInflater.inflate(layoutRes, parent, false);
         }
 
-        CallLogEntry entry = getItem(position);
+        CallSequence entry = getItem(position);
         if (entry != null)
         {
             TextView contactNameTextView = (TextView) view.findViewById(R.id.history_calls_row_textview_contact);

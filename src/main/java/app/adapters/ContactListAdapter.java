@@ -20,9 +20,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.common.CallLog2.ContactView;
+import app.common.PhoneDataSource.ContactView;
+import app.contacts.Contact;
 import app.net.ContactProvider;
-import contacts.Contact;
 
 /**
  * Alphabetical contact list that also acts as a SectionIndexer for fast scroll. Section data is
@@ -39,6 +39,8 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
     private HashMap sectionLabels = new LinkedHashMap(),
         sectionLetters = new LinkedHashMap();
     private String[] sectionTitles;
+    // The list position where each section of sectionTitles starts, in the same order.
+    private Integer[] sectionPositions;
 
     public ContactListAdapter(ContactView mode, Context context, int layoutRes, List items, boolean useSorter)
     {
@@ -128,6 +130,8 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
         // LinkedHashMap keeps insertion order, so titles follow list order.
         sectionTitles = new String[sectionLetters.size()];
         sectionLetters.values().toArray(sectionTitles);
+        sectionPositions = new Integer[sectionLetters.size()];
+        sectionLetters.keySet().toArray(sectionPositions);
     }
 
     // Binds a full contact row. Section labels keyed by this position decide whether the letter
@@ -154,14 +158,14 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
 
                     // A loaded photo is cached on the contact so the provider is not asked again
                     // for the same contact.
-                    if (!contact.hasPhoto())
+                    if (!contact.hasSmallPhoto())
                     {
                         Bitmap bitmap = cp.loadPhoto(contact.getId());
                         if (bitmap != null)
                         {
                             avatar.clearColorFilter();
                             avatar.setImageBitmap(bitmap);
-                            contact.setPhoto(bitmap);
+                            contact.setSmallPhoto(bitmap);
                         }
                         else
                         {
@@ -174,7 +178,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
                     else
                     {
                         avatar.clearColorFilter();
-                        avatar.setImageBitmap(contact.getPhoto());
+                        avatar.setImageBitmap(contact.getSmallPhoto());
                     }
 
                     if (sectionLabels.containsKey(position) && (sectionLabels.get(position) != null))
@@ -190,14 +194,14 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
                     }
                     break;
                 default:
-                    if (!contact.hasPhoto())
+                    if (!contact.hasSmallPhoto())
                     {
                         Bitmap bitmap = cp.loadPhoto(contact.getId());
                         if (bitmap != null)
                         {
                             avatar.clearColorFilter();
                             avatar.setImageBitmap(bitmap);
-                            contact.setPhoto(bitmap);
+                            contact.setSmallPhoto(bitmap);
                         }
                         else
                         {
@@ -208,7 +212,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
                     else
                     {
                         avatar.clearColorFilter();
-                        avatar.setImageBitmap(contact.getPhoto());
+                        avatar.setImageBitmap(contact.getSmallPhoto());
                     }
 
                     avatar.setVisibility(View.VISIBLE);
@@ -264,7 +268,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
 
             if (numberLabel != null)
             {
-                ArrayList<String> numbers = contact.getPhoneNumbers();
+                ArrayList<String> numbers = contact.getNumbers();
                 // Shows the first number only. With no numbers the label keeps its recycled text.
                 if (numbers.size() > 0)
                 {
@@ -272,14 +276,14 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
                 }
             }
 
-            if (!contact.hasPhoto())
+            if (!contact.hasSmallPhoto())
             {
                 Bitmap bitmap = cp.loadPhoto(contact.getId());
                 if (bitmap != null)
                 {
                     avatar.clearColorFilter();
                     avatar.setImageBitmap(bitmap);
-                    contact.setPhoto(bitmap);
+                    contact.setSmallPhoto(bitmap);
                 }
                 else
                 {
@@ -290,7 +294,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
             else
             {
                 avatar.clearColorFilter();
-                avatar.setImageBitmap(contact.getPhoto());
+                avatar.setImageBitmap(contact.getSmallPhoto());
             }
 
             avatar.setVisibility(View.VISIBLE);
@@ -341,19 +345,26 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
     }
 
 
-    // Sections and positions are treated as one-to-one, which matches sectionTitles holding about
-    // one entry per named row.
+    // Rows without an entry of their own (unnamed contacts, later favorites) belong to the section
+    // before them.
     @Override
     public int getPositionForSection(int index)
     {
-        return index;
+        if (sectionPositions.length == 0)
+            return 0;
+
+        return sectionPositions[Math.max(0, Math.min(index, sectionPositions.length - 1))];
     }
 
 
     @Override
     public int getSectionForPosition(int index)
     {
-        return index;
+        int section = 0;
+        while (section + 1 < sectionPositions.length && sectionPositions[section + 1] <= index)
+            section++;
+
+        return section;
     }
 
 

@@ -340,7 +340,7 @@ public class CallLogManager implements CallLogWriter{
 
                 if (havePermission) {
                     // paymentModule is not null-checked here as it is in the fallback path.
-                    MobileApplication.instance.paymentModule.setCallLogChanged(true);
+                    MobileApplication.instance.paymentModule.InitCallLogState(true);
                     context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
                 } else {
 
@@ -348,7 +348,7 @@ public class CallLogManager implements CallLogWriter{
 
                     PhoneDataController paymentModule = MobileApplication.instance.paymentModule;
                     if (paymentModule != null) {
-                        paymentModule.setCallLogChanged(true);
+                        paymentModule.InitCallLogState(true);
                         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] InsertCallLogCall() -> RefreshCallLog()");
                     }
                 }
@@ -357,7 +357,7 @@ public class CallLogManager implements CallLogWriter{
                 // retry without the raw_contact_id value
                 values.remove("raw_contact_id");
                 if (havePermission) {
-                    MobileApplication.instance.paymentModule.setCallLogChanged(true);
+                    MobileApplication.instance.paymentModule.InitCallLogState(true);
                     context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
                 } else {
 
@@ -365,8 +365,8 @@ public class CallLogManager implements CallLogWriter{
 
                     PhoneDataController paymentModule = MobileApplication.instance.paymentModule;
                     if (paymentModule != null) {
-                        paymentModule.setCallLogChanged(true);
-                        MobileApplication.instance.paymentModule.refreshCallLog();
+                        paymentModule.InitCallLogState(true);
+                        MobileApplication.instance.paymentModule.RefreshCallLog();
                     }
                 }
             }

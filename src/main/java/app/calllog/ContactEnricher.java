@@ -371,7 +371,7 @@ public class ContactEnricher extends ContactEnrichment{
                 try {
                     blockLock.wait(); //This releases the lock
                 } catch (InterruptedException e) {
-                    Logger.error("waitOnBlockReleaseSignal", e);
+                    Logger.exception("waitOnBlockReleaseSignal", e);
                 }
             }
             released = false;
@@ -399,7 +399,7 @@ public class ContactEnricher extends ContactEnrichment{
                                 updateLock.wait(delay); //This releases the lock and waits no more than delay milliseconds
                             }
                         } catch (InterruptedException e) {
-                            Logger.error("waitOnUpdateSignal", e);
+                            Logger.exception("waitOnUpdateSignal", e);
                         }
                     } while(!updatePending);
                 }
@@ -482,12 +482,12 @@ public class ContactEnricher extends ContactEnrichment{
                                 // reset the retry delay window.
                                 lastRunTime = System.currentTimeMillis();
                             } catch (Throwable e) {
-                                Logger.error("Exception while enriching contacts", e);
+                                Logger.exception("Exception while enriching contacts", e);
                             }
                         }
                     }
                 } catch (Throwable e) {
-                    Logger.error("Exception while running enriching contacts thread", e);
+                    Logger.exception("Exception while running enriching contacts thread", e);
                 }
             }
         });

@@ -6,13 +6,13 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import app.common.ContactMatcher.MatchListener;
-import app.common.ContactMatcher.MatchRequest;
-import app.common.ContactMatcher.MatchResult;
+import app.common.VoipContacts.ContactMatch;
+import app.common.VoipContacts.MatchListener;
+import app.common.VoipContacts.MatchRequest;
 import logging.DebugLog;
 import logging.Logger;
 import app.net.ContactProvider;
-import phonebook.Contact;
+import app.contacts.Contact;
 
 /**
  * Basic Contact Service that is used for Searching and Matching phonebook Entries.Searching and Matching are done in a background Task.
@@ -44,28 +44,28 @@ public class ContactMatchService {
         //***************************************************************************************************
         // private Helper for internal use
         //***************************************************************************************************
-        private MatchResult[] findMatches(String phoneNumber) {
-            MatchResult[] ret = null;
+        private ContactMatch[] findMatches(String phoneNumber) {
+            ContactMatch[] ret = null;
 
             synchronized (contacts) {
-                List<MatchResult> branches = new ArrayList<MatchResult>();
-                List<MatchResult> end_branches = new ArrayList<MatchResult>();
+                List<ContactMatch> branches = new ArrayList<ContactMatch>();
+                List<ContactMatch> end_branches = new ArrayList<ContactMatch>();
 
                 phoneNumber = PhoneNormalizer.normalize(phoneNumber);
 
                 // Holds the contacts lock for the whole search, including the photo loads.
                 for (Contact contact : contacts) {
 
-                    for (String item : contact.getNumbers()) {
+                    for (String item : (ArrayList<String>) contact.getNumbers()) {
                         String normalized = PhoneNormalizer.normalize(item);
 
                         if (phoneNumber.contentEquals(normalized)) {
-                            MatchResult result = new MatchResult(
-                                    contact.getContactId(),
-                                    contact.getDisplayName(),
+                            ContactMatch result = new ContactMatch(
+                                    contact.getId(),
+                                    contact.getName(),
                                     item,
                                     normalized,
-                                    ContactProvider.getInstance().loadPhoto(contact.getContactId()),
+                                    ContactProvider.getInstance().loadPhoto(contact.getId()),
                                     contact.getLookupKey()
                             );
 
@@ -74,12 +74,12 @@ public class ContactMatchService {
                         } else if (normalized.length() > 4 && phoneNumber.length() > 4
                                 && (phoneNumber.endsWith(normalized) || normalized.endsWith(phoneNumber))) {
 
-                            MatchResult result = new MatchResult(
-                                    contact.getContactId(),
-                                    contact.getDisplayName(),
+                            ContactMatch result = new ContactMatch(
+                                    contact.getId(),
+                                    contact.getName(),
                                     item,
                                     normalized,
-                                    ContactProvider.getInstance().loadPhoto(contact.getContactId()),
+                                    ContactProvider.getInstance().loadPhoto(contact.getId()),
                                     contact.getLookupKey()
                             );
 
@@ -93,19 +93,19 @@ public class ContactMatchService {
                 if (branches.size() == 0 && end_branches.size() > 0) {
                     // Longest numbers first. A shorter candidate is then dropped when a longer one
                     // ends with it. For example, "5551234" loses to "4915551234".
-                    java.util.Collections.sort(end_branches, new Comparator<MatchResult>() {
+                    java.util.Collections.sort(end_branches, new Comparator<ContactMatch>() {
                         @Override
-                        public int compare(MatchResult m1, MatchResult m2) {
+                        public int compare(ContactMatch m1, ContactMatch m2) {
                             return m2.normalizedNumber.length() - m1.normalizedNumber.length();
                         }
                     });
 
-                    List<MatchResult> itemsToRemove = new ArrayList<MatchResult>();
+                    List<ContactMatch> itemsToRemove = new ArrayList<ContactMatch>();
 
-                    for (MatchResult outP : end_branches) {
+                    for (ContactMatch outP : end_branches) {
                         if (itemsToRemove.contains(outP))
                             continue;
-                        for (MatchResult inP : end_branches) {
+                        for (ContactMatch inP : end_branches) {
                             if (outP != inP) {
                                 if (outP.normalizedNumber.length() < inP.normalizedNumber.length()) {
                                     if (inP.normalizedNumber.endsWith(outP.normalizedNumber)) {
@@ -124,8 +124,8 @@ public class ContactMatchService {
                 }
 
                 if (branches != null && branches.size() > 0) {
-                    ret = branches.toArray(new MatchResult[branches.size()]);
-                    for (MatchResult entry : branches) {
+                    ret = branches.toArray(new ContactMatch[branches.size()]);
+                    for (ContactMatch entry : branches) {
                         // Reloads the photo only when one was already found.
                         if (entry.photo != null) {
                             entry.photo = ContactProvider.getInstance().loadPhoto(entry.contactId);
@@ -140,7 +140,7 @@ public class ContactMatchService {
         }
 
         @Override
-        public String getQuery() {
+        public String getNumber() {
             return query;
         }
 
@@ -156,11 +156,11 @@ public class ContactMatchService {
         @Override
         public void run() {
             try {
-                MatchResult[] results = findMatches(query);
+                ContactMatch[] results = findMatches(query);
                 MatchListener listener = getListener();
 
                 if (listener != null)
-                    listener.onMatchesFound(this, results);
+                    listener.onContactMatchResolved(this, results);
             } catch (Throwable t) {
                 Logger.error("MobileVoip", "", t);
             }

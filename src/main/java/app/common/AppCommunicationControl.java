@@ -71,7 +71,7 @@ import logging.Logger;
 import media.CallAudio;
 import app.calllog.CallLogWriter;
 import app.calllog.ContactEnrichment;
-import model.PhoneNumber;
+import app.calllog.PhoneNormalizer;
 import model.SmsError;
 import app.contactdetails.ActiveCallFragment;
 import app.contactdetails.LoginFragment;
@@ -112,7 +112,7 @@ public class AppCommunicationControl implements CallEventListener {
    private MediaSessionController m_mediaController;
    private CallToneController m_controlControlTones;
    private AppUserControl m_controlUser;
-   private CallLog2 m_CallSession;
+   private PhoneDataSource m_CallSession;
    private CallLogWriter m_CallLogWriter;
    private Date m_CallStartTime;
    private int m_callSystemRef;
@@ -253,7 +253,7 @@ public class AppCommunicationControl implements CallEventListener {
    }
 
    private void storeSimOperatorCode() {
-      LocalAccess.getInstance().SetSIMImsiOperatorCode(this.m_CallSession.getSimOperatorCode());
+      LocalAccess.getInstance().SetSIMImsiOperatorCode(this.m_CallSession.getMobileOperatorCode());
    }
 
    private void setPhoneBusy(boolean on) {
@@ -625,9 +625,9 @@ public class AppCommunicationControl implements CallEventListener {
                // its flag is cleared.
                case 0:
                   AppCommunicationControl.this.m_bPhoneBusy = false;
-                  AppCommunicationControl.this.m_CallSession.refresh(true);
+                  AppCommunicationControl.this.m_CallSession.InitCallLogState(true);
                   if (AppCommunicationControl.this.m_localAccessPending) {
-                     AppCommunicationControl.this.m_CallSession.onLocalAccessCallEnded();
+                     AppCommunicationControl.this.m_CallSession.UpdateLocalAccessCall();
                      AppCommunicationControl.this.m_localAccessPending = false;
                   } else if (AppCommunicationControl.this.m_autoVerifying) {
                      Logger.info("CALLSTATE", ">>>>>>> Auto Verify Call ended <<<<<<");
@@ -676,9 +676,9 @@ public class AppCommunicationControl implements CallEventListener {
                switch(state) {
                case 0:
                   AppCommunicationControl.this.m_bPhoneBusy = false;
-                  AppCommunicationControl.this.m_CallSession.refresh(true);
+                  AppCommunicationControl.this.m_CallSession.InitCallLogState(true);
                   if (AppCommunicationControl.this.m_localAccessPending) {
-                     AppCommunicationControl.this.m_CallSession.onLocalAccessCallEnded();
+                     AppCommunicationControl.this.m_CallSession.UpdateLocalAccessCall();
                      AppCommunicationControl.this.m_localAccessPending = false;
                   } else if (AppCommunicationControl.this.m_autoVerifying) {
                      Logger.info("APPCOMCTRL", ">>>>>>> Auto Verify Call ended <<<<<<");
@@ -865,10 +865,10 @@ public class AppCommunicationControl implements CallEventListener {
             int[] reference = {0};
             Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() -> nummer: " + recipient.phoneNumber + " text: " + text);
             result = SmsError.fromInt(Sms.getInstance().SendSms(reference, recipient.phoneNumber, text));
-            MessageHistory.SmsMessage message = new MessageHistory.SmsMessage(new PhoneNumber(recipient.phoneNumber), new Date(), text,
-                  result == SmsError.eNoError ? MessageHistory.SmsMessage.Status.sendRequestSuccess
-                  : MessageHistory.SmsMessage.Status.sendRequestFailed, MessageHistory.SmsMessage.Direction.outgoing);
-            this.m_CallSession.addSmsMessage(message);
+            SmsStorage.SmsMessage message = new SmsStorage.SmsMessage(new PhoneNormalizer(recipient.phoneNumber), new Date(), text,
+                  result == SmsError.eNoError ? SmsStorage.SmsMessage.ResultType.sendRequestSuccess
+                  : SmsStorage.SmsMessage.ResultType.sendRequestFailed, SmsStorage.SmsMessage.Direction.outgoing);
+            this.m_CallSession.insertSms(message);
             if (result == SmsError.eNoError) {
                this.m_sms.put(reference[0], message);
             } else {
@@ -886,7 +886,7 @@ public class AppCommunicationControl implements CallEventListener {
     * m_controlStorage and m_controlUser, so this must run before they are used.
     */
    public void setControls(CallToneController callToneController, AppUserControl userControl, MediaSessionController mediaController,
-         CallLogWriter callLogWriter, ConfigurationStorage storage, CallLog2 callLog, CallLog2 extraControl, CallLog2 additionalControl,
+         CallLogWriter callLogWriter, ConfigurationStorage storage, PhoneDataSource callLog, PhoneDataSource extraControl, PhoneDataSource additionalControl,
          ContactEnrichment contactEnrichment, FeatureToggles featureToggles) {
       this.m_controlControlTones = callToneController;
       this.m_mediaController = mediaController;
@@ -1824,13 +1824,13 @@ public class AppCommunicationControl implements CallEventListener {
             String.format(Locale.US, "Sms result: %s", result.toString()));
       // Only sends that were accepted (eNoError) were stored, so a result for any other reference
       // finds no message.
-      MessageHistory.SmsMessage message = (MessageHistory.SmsMessage)this.m_sms.remove(Integer.valueOf(systemReference));
+      SmsStorage.SmsMessage message = (SmsStorage.SmsMessage)this.m_sms.remove(Integer.valueOf(systemReference));
       if (result == ISms.SmsResult.Success) {
-         message.status = MessageHistory.SmsMessage.Status.sendResponseSuccess;
-         this.m_CallSession.updateSmsMessage(message);
+         message.resultType = SmsStorage.SmsMessage.ResultType.sendResponseSuccess;
+         this.m_CallSession.updateSmsResult(message);
       } else {
-         message.status = MessageHistory.SmsMessage.Status.sendResponseFailed;
-         this.m_CallSession.updateSmsMessage(message);
+         message.resultType = SmsStorage.SmsMessage.ResultType.sendResponseFailed;
+         this.m_CallSession.updateSmsResult(message);
          if (result == ISms.SmsResult.BalanceTooLow) {
             this.m_controlUser.handleLowBalance();
          } else {
@@ -2036,14 +2036,14 @@ public class AppCommunicationControl implements CallEventListener {
             this.pendingLocalAccessRecord = null;
          }
          if (this.m_controlUser.isAllowed(AppUserControl.Feature.LocalAccess)) {
-            int operatorCode = this.m_CallSession.getSimOperatorCode();
+            int operatorCode = this.m_CallSession.getMobileOperatorCode();
             // -1 means no SIM operator code is known yet. The code is stored in LocalAccess and
             // then read again.
             if (operatorCode == -1) {
                this.storeSimOperatorCode();
-               operatorCode = this.m_CallSession.getSimOperatorCode();
+               operatorCode = this.m_CallSession.getMobileOperatorCode();
             }
-            int countryCode = this.m_CallSession.getCountryCode();
+            int countryCode = this.m_CallSession.getMobileCountryCodeSim();
             AppDiagnostics eventLog = AppDiagnostics.eventLog;
             AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.User;
             Locale locale = Locale.US;

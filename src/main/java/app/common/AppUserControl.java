@@ -39,13 +39,13 @@ import java.util.regex.Pattern;
 import app.history.ui.CallFragment;
 import app.callback.HttpRequester;
 import app.callback.HttpResultListener;
-import app.common.CallLog2;
+import app.calllog.CallLogManager;
 import app.calllog.ConnectionError;
 import app.calllog.NetworkConnectionType;
 import app.common.AccountView.PurchaseFlow.PurchaseState;
 import app.common.AccountView.Verification.VerificationResultCode;
-import app.contacts.ContactList;
-import app.contacts.ContactLoader;
+import app.contacts.ContactSync;
+import app.contacts.ContactSyncCallback;
 import app.contacts.ContactSyncListener;
 import app.core.CrashLogger;
 import logging.DebugLog;
@@ -59,13 +59,13 @@ import app.verification.AutoVerifyCallerIdFragment;
 import shared.MobileVoip.EventLog;
 import shared.MobileVoip.MobileApplication;
 
-public class AppUserControl implements AccountView, ContactSyncListener, HttpResultListener, CallLog2.ResultListener {
+public class AppUserControl implements AccountView, ContactSyncListener, HttpResultListener, CallLogManager.ResultListener {
 
 	private BuyCreditFlow buyCreditFlow;
 	private ConnectivityEventSink configStorage;
 	private CountryInfo appConfig;
 	private ConnectionInfoProvider connectionInfo;
-	private ContactMatcher voipContacts;
+	private VoipContacts voipContacts;
 	private NetworkInfo networkInfo;
 
 	private IConfigurationStorage.ApplicationType applicationType;
@@ -522,7 +522,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				} else {
 					intent.putExtra(
 							"solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE",
-							ContactMatcher.Contact.Number.NumberType.Mobile);
+							UserAccount.PhoneNumberType.Mobile);
 
 					showAlertDialog(
 							sTitle,
@@ -1087,13 +1087,13 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		EventLog eventLog = EventLog.instance;
 		EventLog.Category category = EventLog.Category.VCCB;
 		eventLog.log(category, "IUserAccountGetContactList");
-		ContactList contacts = ContactLoader.getInstance().loadContacts(this, context);
+		ContactSyncCallback contacts = ContactSync.getInstance().loadContacts(this, context);
 		if (contacts != null) {
 			ArrayList names = new ArrayList<>();
 			// names and numbers are filled in parallel, and count is the number of entries passed
 			// on.
 			ArrayList numbers = new ArrayList<>();
-			int count = contacts.collect(names, numbers);
+			int count = contacts.fillNumberLists(names, numbers);
 			String[] nameArray = (String[]) names.toArray(new String[count]);
 			String[] numberArray = (String[]) numbers.toArray(new String[count]);
 			UserAccount.getInstance().SetContactList(nameArray, numberArray, count);
@@ -1787,7 +1787,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			CountryInfo appConfig,
 			ConnectionInfoProvider connectionInfo,
 			ApplicationMessages stringIds,
-			ContactMatcher voipContacts,
+			VoipContacts voipContacts,
 			NetworkInfo networkInfo) {
 
 		this.configStorage = configStorage;
@@ -1820,12 +1820,12 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public void onContactsLoaded(ContactList contacts) {
+	public void onLoaded(ContactSyncCallback contacts) {
 		// Asynchronously loaded contacts are forwarded only after the account has asked for them.
 		if (contactListRequested) {
 			ArrayList names = new ArrayList<>();
 			ArrayList numbers = new ArrayList<>();
-			int count = contacts.collect(names, numbers);
+			int count = contacts.fillNumberLists(names, numbers);
 			String[] nameArray = (String[]) names.toArray(new String[count]);
 			String[] numberArray = (String[]) numbers.toArray(new String[count]);
 			UserAccount.getInstance().SetContactList(nameArray, numberArray, count);
@@ -1852,7 +1852,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public void onCallsResolved(CallLog2.CallsResolveRequest request, CallLog2.CallEntry[] entries) {
+	public void onCallsResolved(CallLogManager.CallsResolveRequest request, CallLogManager.CallEntry[] entries) {
 		if (entries.length > 0) {
 			Logger.debug("AppUserControl", "[CallLogResolved] Total calls found: " + entries.length + ", last call: " + entries[0].name + ", number: " + entries[0].number + ", time: " + entries[0].calendar.getTime());
 		}
@@ -2068,7 +2068,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public void onCallsDeleted(CallLog2.CallLogDeleteRequest request, int deletedCount) {
+	public void onCallsDeleted(CallLogManager.CallLogDeleteRequest request, int deletedCount) {
 	}
 
 	public AccountView.Verification requestCancelAutoVerification(String phoneNumber) {

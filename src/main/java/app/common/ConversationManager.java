@@ -40,7 +40,7 @@ public class ConversationManager implements SmsCallback {
 			Set result_endsWith = new HashSet();
 
 			for (Contact contact : (ArrayList<Contact>) contacts) {
-				for (String phoneNumber : (ArrayList<String>) contact.getPhoneNumbers()) {
+				for (String phoneNumber : (ArrayList<String>) contact.getNumbers()) {
 					phoneNumber = PhoneNormalizer.normalize(phoneNumber);
 					if (number.contentEquals(phoneNumber))
 						result.add(contact);
@@ -91,8 +91,8 @@ public class ConversationManager implements SmsCallback {
 				ArrayList<Contact> contacts = new ArrayList();
 				// Contacts are loaded once per grouping pass, from both phone and VoIP sources,
 				// before any lookup.
-				storage.loadPhoneContacts2(contacts, "", false);
-				storage.loadVoipContacts(contacts, "", false);
+				storage.addPhoneContacts(contacts, "", false);
+				storage.addVoipContacts(contacts, "", false);
 				messagesByNumber.clear();
 				for (SmsStorage.SmsMessage sms : (ArrayList<SmsStorage.SmsMessage>) arrCopy) {
 					try {
@@ -184,10 +184,14 @@ public class ConversationManager implements SmsCallback {
 
 	private void startFetching2() {
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] "+ "startFetching()");
-		storage.getSmsStorage2().fetchAllSms(null, this);
+		storage.getSmsStorage().fetchAllSms(null, this);
 	}
 
 	public void onFetchSmsResult(Object owner, ArrayList smsArrayList) {
+		// A failed fetch (null) is grouped as an empty list, so the queued requests still get
+		// their answer.
+		if (smsArrayList == null)
+			smsArrayList = new ArrayList();
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] "+ "ISmsStorageFetchSmsResult() -> resolveState: "+state+", smsArrayList size: "+smsArrayList.size());
 		synchronized (state) {
 			switch (state){
@@ -316,7 +320,7 @@ public class ConversationManager implements SmsCallback {
 		}
 
 		public String getDisplayName() {
-			return hasContact() ? this.contact.getDisplayName() : this.getLastMessage().phoneNumber.getNumber();
+			return hasContact() ? this.contact.getName() : this.getLastMessage().phoneNumber.getNumber();
 		}
 
 		/**

@@ -33,7 +33,6 @@ import app.calllog.ContactEnrichment;
 import app.calllog.ContactMatchService;
 import app.calllog.PhoneNormalizer;
 import app.calllog.SmsCallback;
-import app.contacts.CallLogListener;
 import app.contacts.Contact;
 import logging.Logger;
 import logging.DebugLog;
@@ -59,7 +58,7 @@ import java.util.regex.Pattern;
 import shared.MobileVoip.MobileApplication;
 
 public class PhoneDataController implements PhoneDataSource, VoipContacts.ChangeListener, SmsCallback,
-        VoipContacts.MatchListener, CallLogListener, IPayment {
+        VoipContacts.MatchListener, CallLogManager.ResultListener, IPayment, NotiboxStorage.Listener {
     private int cachedMatchIndex;
     private PaymentCurrency paymentCurrency;
     private CallLogObserver callLogObserver;
@@ -105,14 +104,14 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     };
     private Context context;
     private final SmsStorage smsStorage;
-    private SmsThreads smsThreadStorage;
+    private ConversationManager smsThreadStorage;
     private NotiboxStorage notiboxStorage;
 
     public PhoneDataController(Context context, MobileApplication application) {
         this.context = context;
         this.application = application;
         smsStorage = new SmsStorage(context, this);
-        smsThreadStorage = new SmsThreads(this);
+        smsThreadStorage = new ConversationManager(this);
         notiboxStorage = new NotiboxStorage(context, this);
         ContactProvider.getInstance().init(context);
         InitCallLogState(false);
@@ -209,7 +208,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         projection[1] = provider.getNameColumn();
         projection[2] = provider.getNumberColumn();
         projection[3] = provider.getTypeColumn();
-        String normalizedFilter = Contact.normalizeFilter(filter, true);
+        String normalizedFilter = Contact.formatNumber(filter, true);
         Cursor cursor = null;
         try {
             // With an empty or null filter, nothing is queried and no contacts are added. This
@@ -237,16 +236,16 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                         }
                         contact.setId(id);
                         contact.setNational(isNationalNumber(number));
-                        Contact.NumberEntry entry = contact.addNumber(number, type);
+                        Contact.ContactNumber entry = contact.addNumber(number, type);
                         // A row is kept if the name or keypad digits match, if the number with
                         // spaces removed contains the raw filter, or if the non-empty normalized
                         // number contains the normalized filter.
                         if (!matchesFilter(contact.getName(), contact.getKeypadDigits(), filter)
                                 && !entry.number.replaceAll(" ", "").contains(filter)
-                                && (entry.normalized.isEmpty() || !entry.normalized.contains(normalizedFilter))) {
+                                && (entry.formatted.isEmpty() || !entry.formatted.contains(normalizedFilter))) {
                             continue;
                         }
-                        contact.setSource(Contact.Source.Phone);
+                        contact.setSource(Contact.ContactType.Phone);
                         // The duplicate check is by exact name only. A later row with the same
                         // name is skipped even if its number differs, so one number is kept per
                         // name.
@@ -330,7 +329,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                         contact.addNumber(number.number, number.type.name());
                     }
                 }
-                contact.setSource(Contact.Source.Voip);
+                contact.setSource(Contact.ContactType.Voip);
                 addContact(list, contact);
             }
         }
@@ -344,13 +343,13 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         } finally {
             CLock.getInstance().myUnlock();
         }
-        String normalizedFilter = Contact.normalizeFilter(filter, true);
+        String normalizedFilter = Contact.formatNumber(filter, true);
         for (VoipContacts.VoipContact voipContact : voipContactList) {
             // With an empty or null filter, no VoIP contacts are added. Otherwise each matching
             // number becomes its own single-number Contact.
             if (filter != null && !filter.contentEquals("")) {
                 for (VoipContacts.VoipContact.Number number : voipContact.numbers) {
-                    String normalizedNumber = Contact.normalizeNumber(number.number);
+                    String normalizedNumber = Contact.formatNumberIfLoggedOn(number.number);
                     if (matchesFilter(voipContact.getDisplayName(), voipContact.getKeypadDigits(), filter)
                             || number.number.replaceAll(" ", "").contains(filter)
                             || !normalizedNumber.isEmpty() && normalizedNumber.contains(normalizedFilter)) {
@@ -359,7 +358,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                         contact.setName(voipContact.getDisplayName());
                         contact.setKeypadDigits(voipContact.getKeypadDigits());
                         contact.addNumber(number.number, number.type.name());
-                        contact.setSource(Contact.Source.Voip);
+                        contact.setSource(Contact.ContactType.Voip);
                         addContact(list, contact);
                     }
                 }
@@ -390,7 +389,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             for (PhoneDataSource.CallSequence sequence : (ArrayList<PhoneDataSource.CallSequence>) historySequenceCalls) {
                 VoipContacts.ContactMatch match = getCachedMatch(sequence.number);
                 if (match != null) {
-                    sequence.name = match.name;
+                    sequence.name = match.displayName;
                 }
             }
             Logger.debug("APPPHONECRTL",
@@ -528,7 +527,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         return smsStorage;
     }
 
-    public void setComponents(CallControl callControl, SettingsStore settings, VoipContacts voipContacts,
+    public void setComponents(AppUserControl callControl, SettingsStore settings, VoipContacts voipContacts,
             ContactEnrichment contactEnrichment) {
         this.settings = settings;
         this.voipContacts = voipContacts;
@@ -569,6 +568,15 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     public void setContactFilter(String filter, boolean extendedSearch) {
         contactFilter = filter;
         this.extendedSearch = extendedSearch;
+    }
+
+    /**
+     * Sets the filter of a plain search and reloads the list when it differs from the loaded one;
+     * the result is announced like any other contact load.
+     */
+    public void setSearchText(String text) {
+        setContactFilter(text);
+        findContacts();
     }
 
     /**
@@ -692,7 +700,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                         }
                         Contact contact = new Contact();
                         contact.setName(name);
-                        contact.setNumber(number);
+                        contact.addPhoneNumber(number);
                         list.add(contact);
                     } while (cursor.moveToNext());
                 }
@@ -882,7 +890,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                     // Rows are sorted, so a new key starts a new contact
                     if (lastKey == null || key.compareTo(lastKey) != 0) {
                         if (contact != null) {
-                            contact.setSource(Contact.Source.Phone);
+                            contact.setSource(Contact.ContactType.Phone);
                             addContact(list, contact);
                         }
                         contact = new Contact();
@@ -909,7 +917,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                 // The last contact is only added after the loop, since no later row starts a new
                 // key to flush it.
                 if (contact != null) {
-                    contact.setSource(Contact.Source.Phone);
+                    contact.setSource(Contact.ContactType.Phone);
                     addContact(list, contact);
                 }
             }
@@ -978,7 +986,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     public void deleteCallLog(String number, Date from, Date to) {
-        CallLogManager.instance.deleteCalls(this, number, from, to);
+        CallLogManager.INSTANCE.deleteCallLogAsync(this, number, from, to);
     }
 
     public void updatePushMessage(NotiboxMessage message, IUserAccount.OutboxStatus status) {
@@ -1000,18 +1008,18 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
 
     public void deleteSms(PhoneNormalizer number) {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] deleteSms() -> bnr: " + number.getNumber());
-        smsStorage.deleteConversation(number, number);
+        smsStorage.deleteSmsByNumber(number, number);
     }
 
     public void deleteSms(PhoneNormalizer number, long id) {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] deleteSms() -> bnr: " + number.getNumber());
-        smsStorage.deleteMessage(number, id);
+        smsStorage.deleteSmsById(number, id);
     }
 
     @Override
-    public void ISmsStorageFetchSmsResult(Object tag, ArrayList list) {
+    public void onFetchSmsResult(Object tag, ArrayList list) {
         Logger.debug("APPPHONECONTROL",
-                "[" + getClass().getName() + "] ISmsStorageFetchSmsResult() -> sendBroadcast: <BROADCASTID_SMS_LOADED>");
+                "[" + getClass().getName() + "] onFetchSmsResult() -> sendBroadcast: <BROADCASTID_SMS_LOADED>");
         synchronized (smsLoadLock) {}
         smsList = list;
         Intent intent = new Intent("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED");
@@ -1048,8 +1056,8 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     @Override
-    public void ISmsStorageDeleteSmsResult(Object tag, int deleted) {
-        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] ISmsStorageDeleteSmsResult() -> deleted: " + deleted);
+    public void onSmsDeleted(Object tag, int deleted) {
+        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] onSmsDeleted() -> deleted: " + deleted);
         // Zero deleted rows is taken to mean the system refused the deletion, and the user is
         // shown the matching message.
         if (deleted > 0) {
@@ -1069,7 +1077,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     @Override
-    public void CallLogResolved(CallLogManager.ResolveRequest request, CallLogManager.CallEntry[] calls) {
+    public void onCallsResolved(CallLogManager.CallsResolveRequest request, CallLogManager.CallEntry[] calls) {
         synchronized (callLogLock) {
             CLock.getInstance().myLock();
             try {
@@ -1108,12 +1116,12 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                         ArrayList sequences = this.historySequenceCalls;
                         PhoneDataSource.CallSequence sequence =
                                 (PhoneDataSource.CallSequence) sequences.get(sequences.size() - 1);
-                        sequence.date = call.date;
+                        sequence.startDate = call.calendar;
                         int count = ++sequence.count;
                         sequence.types.put(count, call.type);
                     } else {
                         PhoneDataSource.CallSequence sequence =
-                                new PhoneDataSource.CallSequence(name, number, call.date, call.type, call.duration);
+                                new PhoneDataSource.CallSequence(name, number, call.calendar, call.type, call.duration);
                         this.historySequenceCalls.add(sequence);
                         lastNumber = call.number;
                     }
@@ -1136,9 +1144,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     @Override
-    public void insertSms(SmsStorage.Sms sms) {
+    public void insertSms(SmsStorage.SmsMessage sms) {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] insertSms() -> sms: " + sms.toString());
-        smsStorage.insert(sms, sms);
+        smsStorage.insertSms2(sms, sms);
     }
 
     /**
@@ -1155,17 +1163,17 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     @Override
-    public void ISmsStorageInsertSmsResult(Object tag, boolean success, long id) {
-        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] ISmsStorageInsertSmsResult() -> success: " + success);
+    public void onSmsInserted(Object tag, boolean success, long id) {
+        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] onSmsInserted() -> success: " + success);
         synchronized (smsStorage) {
-            SmsStorage.Sms sms = (SmsStorage.Sms) tag;
+            SmsStorage.SmsMessage sms = (SmsStorage.SmsMessage) tag;
             // A queued result update for this message is applied once, now that it has a stored
             // id, even if the insert failed.
             boolean pending = pendingSmsUpdates.remove(sms);
             if (success) {
                 sms.id = (int) id;
                 RefreshSmsHistory();
-                onSmsChanged(sms.number);
+                onSmsChanged(sms.phoneNumber);
             }
             if (pending) {
                 updateSmsResult(sms);
@@ -1350,7 +1358,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             if (number != null && !number.isEmpty()) {
                 Logger.debug("LOCALACCESS",
                         "UpdateLocalAccessCall() -> insert entry to CallLog, number: " + number + ", name: " + name);
-                CallLogManager.instance.addCall(new Date(), 2, application.getCurrentAccount(), number, name, null, null);
+                CallLogManager.INSTANCE.insertCallLog(new Date(), 2, application.getCurrentAccount(), number, name, null, null);
             }
         }
     }
@@ -1362,9 +1370,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     @Override
-    public void updateSmsResult(SmsStorage.Sms sms) {
+    public void updateSmsResult(SmsStorage.SmsMessage sms) {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] updateSmsResult() -> sms id: " + sms.id);
-        // Locking smsStorage serializes this method with ISmsStorageInsertSmsResult. An update is
+        // Locking smsStorage serializes this method with onSmsInserted. An update is
         // then either queued before the insert result arrives or applied after the id is set, and
         // is not lost in between.
         synchronized (smsStorage) {
@@ -1372,13 +1380,13 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             if (sms.id < 0) {
                 pendingSmsUpdates.add(sms);
             } else {
-                smsStorage.update(sms, sms, new SmsStorage.Field[]{SmsStorage.Field.result});
+                smsStorage.updateSms2(sms, sms, new SmsStorage.SmsField[]{SmsStorage.SmsField.result});
             }
         }
     }
 
     @Override
-    public void onCallLogDeleted(CallLogManager.DeleteRequest request, int deleted) {
+    public void onCallsDeleted(CallLogManager.CallLogDeleteRequest request, int deleted) {
         CLock.getInstance().myLock();
         try {
             DebugLog.trace(this, "Deleted %d records from callog", deleted);
@@ -1430,13 +1438,13 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     @Override
-    public void ISmsStorageUpdateSmsResult(Object tag, boolean success) {
-        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] ISmsStorageUpdateSmsResult() -> success: " + success);
+    public void onSmsUpdated(Object tag, boolean success) {
+        Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] onSmsUpdated() -> success: " + success);
         if (success) {
             RefreshSmsHistory();
-            SmsStorage.Sms sms = (SmsStorage.Sms) tag;
-            if (sms != null && !sms.number.isEmpty()) {
-                onSmsChanged(sms.number);
+            SmsStorage.SmsMessage sms = (SmsStorage.SmsMessage) tag;
+            if (sms != null && !sms.phoneNumber.isEmpty()) {
+                onSmsChanged(sms.phoneNumber);
             }
         }
     }
@@ -1583,7 +1591,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             // CALL_LOG_CHANGED.
             switch (callLogResolveState) {
                 case Idle:
-                    CallLogManager.instance.resolve(this, 50);
+                    CallLogManager.INSTANCE.resolveCallsAsync(this, 50);
                     callLogResolveState = PhoneDataSource.CallLogResolveState.Resolving;
                     // falls through: no result until the call log is resolved
                 default:
@@ -1637,7 +1645,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         return list;
     }
 
-    public ArrayList GetHistorySequenceCalls() {
+    public ArrayList getHistorySequenceCalls() {
         ArrayList list;
         synchronized (callLogLock) {
             CLock.getInstance().myLock();
@@ -1648,11 +1656,11 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                 CLock.getInstance().myUnlock();
             }
             // Returns a shallow copy of the sequence list, so callers can iterate it while
-            // CallLogResolved clears and refills the original.
+            // onCallsResolved clears and refills the original.
             switch (callLogResolveState) {
                 case Idle:
                     callLogResolveState = PhoneDataSource.CallLogResolveState.Resolving;
-                    CallLogManager.instance.resolve(this, 50);
+                    CallLogManager.INSTANCE.resolveCallsAsync(this, 50);
                     // falls through: no result until the call log is resolved
                 default:
                     list = null;
@@ -1701,7 +1709,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             // Records the last requested number so that its AVATAR_LOADED broadcast can be sent
             // when its match resolves.
             avatarNumber = number;
-            ContactMatchService.instance.resolve(this, number);
+            ContactMatchService.INSTANCE.findMatchesAsync(this, number);
             return (VoipContacts.ContactMatch) contactMatches.get(number);
         }
     }
@@ -1709,9 +1717,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     public ArrayList getSmsConversation(ArrayList numbers) {
         Logger.debug("APPPHONEDATACTRL",
                 "[" + getClass().getName() + "] getSmsConversation() -> call mSmsThreads.GetConversations (3)");
-        ArrayList conversations = smsThreadStorage.getConversationsFor(null, new SmsThreads.Callback() {
+        ArrayList conversations = smsThreadStorage.getConversationsFor(null, new ConversationManager.ConversationCallback() {
             @Override
-            public void OnSmsThreadsResolved(Object tag, boolean success, ArrayList list) {
+            public void onConversationsReady(Object tag, boolean success, ArrayList list) {
                 Logger.debug("APPPHONEDATACTRL",
                         "[" + getClass().getName()
                         + "] OnSmsThreadsResolved() -> sendBroadcast [BROADCASTID_SMSBNR_LOADED]");
@@ -1741,11 +1749,11 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             // update the entries.
             switch (callLogResolveState) {
                 case Idle:
-                    CallLogManager.instance.resolve(this, 50);
+                    CallLogManager.INSTANCE.resolveCallsAsync(this, 50);
                     callLogResolveState = PhoneDataSource.CallLogResolveState.Resolving;
                     break;
                 case Resolved:
-                    CallLogManager.instance.resolve(this, 50);
+                    CallLogManager.INSTANCE.resolveCallsAsync(this, 50);
                     callLogResolveState = PhoneDataSource.CallLogResolveState.Resolving;
                     break;
                 default:
@@ -1757,9 +1765,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     public ArrayList getSmsConversations() {
         Logger.debug("APPPHONEDATACTRL",
                 "[" + getClass().getName() + "] getSmsConversations() -> call mSmsThreads.GetConversations (1)");
-        return smsThreadStorage.getConversations(null, new SmsThreads.Callback() {
+        return smsThreadStorage.getConversations(null, new ConversationManager.ConversationCallback() {
             @Override
-            public void OnSmsThreadsResolved(Object tag, boolean success, ArrayList list) {
+            public void onConversationsReady(Object tag, boolean success, ArrayList list) {
                 Logger.debug("APPPHONEDATACTRL",
                         "[" + getClass().getName()
                         + "] OnSmsThreadsResolved() -> sendBroadcast [BROADCASTID_SMS_LOADED]");
@@ -1772,9 +1780,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
 
     public void RefreshSmsHistory() {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] RefreshSmsHistory()");
-        smsThreadStorage.refresh(null, new SmsThreads.Callback() {
+        smsThreadStorage.refreshConversations(null, new ConversationManager.ConversationCallback() {
             @Override
-            public void OnSmsThreadsResolved(Object tag, boolean success, ArrayList list) {
+            public void onConversationsReady(Object tag, boolean success, ArrayList list) {
                 Logger.debug("APPPHONECONTROL",
                         "[" + getClass().getName() + "] RefreshSmsHistory() -> result: " + success
                         + ", sendBroadcast: <BROADCASTID_SMS_LOADED / BROADCASTID_SMSBNR_LOADED>, received: "
@@ -1799,7 +1807,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             if (conversations != null && conversations.size() > 0) {
                 Iterator iterator = conversations.iterator();
                 while (iterator.hasNext()) {
-                    for (SmsStorage.Sms sms : (ArrayList<SmsStorage.Sms>) ((SmsThreads.Conversation) iterator.next())
+                    for (SmsStorage.SmsMessage sms : (ArrayList<SmsStorage.SmsMessage>) ((ConversationManager.Conversation2) iterator.next())
                             .getMessages()) {
                         ArrayList sameDate = (ArrayList) messagesByDate.get(sms.date);
                         if (sameDate == null) {
@@ -1816,7 +1824,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                 Iterator dateIterator =
                         (date == null ? messagesByDate.values() : messagesByDate.tailMap(date).values()).iterator();
                 while (dateIterator.hasNext()) {
-                    for (SmsStorage.Sms sms : (ArrayList<SmsStorage.Sms>) dateIterator.next()) {
+                    for (SmsStorage.SmsMessage sms : (ArrayList<SmsStorage.SmsMessage>) dateIterator.next()) {
                         result.add(sms);
                     }
                 }

@@ -8,10 +8,11 @@ import java.util.Iterator;
 import shared.MobileVoip.MobileApplication;
 
 /**
- * Collects setting entries and tells every registered listener each time an entry is added.
+ * Collects the VoIP contacts that the engine reports and tells every registered listener each
+ * time a contact is added.
  */
-public class SettingChangeRegistry implements SettingsListenerHub {
-    private ListenerScope scope;
+public class SettingChangeRegistry implements VoipContacts {
+    private PhoneDataSource.ContactView scope;
     private Context context;
     private ArrayList entries;
     private ArrayList listeners;
@@ -19,12 +20,12 @@ public class SettingChangeRegistry implements SettingsListenerHub {
     private void notifyListeners() {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((SettingsListener) it.next()).b(this);
+            ((VoipContacts.ChangeListener) it.next()).onVoipContactsChanged(this);
         }
     }
 
     @Override
-    public void addListener(SettingsListener settingsListener) {
+    public void addListener(VoipContacts.ChangeListener settingsListener) {
         // A listener is never added twice, so each one gets one callback per new entry.
         if (!this.listeners.contains(settingsListener)) {
             this.listeners.add(settingsListener);
@@ -32,35 +33,35 @@ public class SettingChangeRegistry implements SettingsListenerHub {
     }
 
     @Override
-    public void clearEntries() {
+    public void clear() {
         this.entries.clear();
     }
 
     @Override
-    public SettingEntry[] getEntries() {
+    public VoipContacts.VoipContact[] getContacts() {
         // A copy is returned, so changes to the array leave the registry unchanged.
-        SettingEntry[] settingEntryArr = new SettingEntry[this.entries.size()];
+        VoipContacts.VoipContact[] settingEntryArr = new VoipContacts.VoipContact[this.entries.size()];
         this.entries.toArray(settingEntryArr);
         return settingEntryArr;
     }
 
     @Override
-    public void removeListener(SettingsListener settingsListener) {
+    public void removeListener(VoipContacts.ChangeListener settingsListener) {
         this.listeners.remove(settingsListener);
     }
 
     public SettingChangeRegistry(Context context, MobileApplication mobileApplication) {
         this.entries = new ArrayList();
         this.listeners = new ArrayList();
-        this.scope = ListenerScope.All;
+        this.scope = PhoneDataSource.ContactView.All;
         this.context = context;
     }
 
     @Override
-    public void addEntry(String str, String str2, String str3, String str4, int i, String[] strArr, int[] iArr) {
-        // Listeners are told after the entry is stored, so getEntries already includes it during
+    public void onVoipClientContact(String str, String str2, String str3, String str4, int i, String[] strArr, int[] iArr) {
+        // Listeners are told after the entry is stored, so getContacts already includes it during
         // the callback.
-        this.entries.add(new SettingEntry(str, str2, str3, str4, i, strArr, iArr));
+        this.entries.add(new VoipContacts.VoipContact(str, str2, str3, str4, i, strArr, iArr));
         notifyListeners();
     }
 }

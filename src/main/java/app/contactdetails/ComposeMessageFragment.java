@@ -62,7 +62,7 @@ import app.common.SmsStorage;
 import app.calllog.ConnectionError;
 import app.calllog.PhoneNormalizer;
 import app.history.ui.ContainerFragment;
-import contacts.Contact;
+import app.contacts.Contact;
 import shared.MobileVoip.ActivityBroadcastSubscription;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
@@ -179,7 +179,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             {
                 if (MobileApplication.instance != null) {
                     // Deletion is skipped silently when the application instance is not yet set.
-                    MobileApplication.instance.paymentModule.deleteSmsWithId(smsMessage.phoneNumber, smsMessage.id);
+                    MobileApplication.instance.paymentModule.deleteSms(smsMessage.phoneNumber, smsMessage.id);
                 }
 
                 return true;
@@ -219,8 +219,8 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState)
     {
         Logger.log("VIEW", "Creating ComposeMessage Fragment");
-        this.getApp().messagesModule.setSearchByNumber(false);
-        this.getApp().messagesModule.setFilter("");
+        this.getApp().messagesModule.setKeypadSearch(false);
+        this.getApp().messagesModule.setContactFilter("");
         View tContentView = pInflater.inflate(ComposeMessageFragment.getLayoutIds(), pContainer, false);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int densityDPI = metrics.densityDpi;
@@ -275,7 +275,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 if(filterText == null || filterText.isEmpty())
                     return;
 
-                ComposeMessageFragment.this.getApp().messagesModule.setFilterMode(filterText, true);
+                ComposeMessageFragment.this.getApp().messagesModule.setContactFilter(filterText, true);
 				updateContactList2();
             }
         });
@@ -554,7 +554,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                            lastNr + " (" + recipients.size() + ")");
 
                 // Collect the messages of all conversations matching a recipient, ordered by date
-                ArrayList conversations = ComposeMessageFragment.this.getApp().paymentModule.getSmsConversationList();
+                ArrayList conversations = ComposeMessageFragment.this.getApp().paymentModule.getSmsThreads();
                 // Keying by date makes the merged history come out in ascending date order across
                 // all matching conversations. Messages with an equal date share one bucket, so
                 // none of them is lost.
@@ -637,7 +637,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
 
     private String resolveContactName(String pNumber)
     {
-        Contact c = this.getApp().messagesModule.findContactByNumberDigits(pNumber);
+        Contact c = this.getApp().messagesModule.findContactByNumber(pNumber);
         // When no contact matches, the number itself is used as the display name.
         return ((c != null) ? c.getName() : pNumber);
     }
@@ -781,7 +781,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
 
     private void updateContactList2()
     {
-        Contact[] contactsArray = this.getApp().messagesModule.getForcedContacts2();
+        Contact[] contactsArray = this.getApp().messagesModule.getForcedContacts();
 
         if (contactsArray != null)
         {
@@ -790,9 +790,9 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             ArrayList<ConnectivityEventSink.Contact> contacts = new ArrayList<>(contactsArray.length*2);
 
             for(Contact contact : contactsArray)
-                for(Contact.ContactNumber numberAndType : contact.getNumbers())
+                for(Contact.ContactNumber numberAndType : contact.getNumberEntries())
                 {
-                    contacts.add(new ConnectivityEventSink.Contact(contact.getName(), numberAndType.number, numberAndType.type));
+                    contacts.add(new ConnectivityEventSink.Contact(contact.getName(), numberAndType.number, numberAndType.label));
                 }
 
             this.recipientField.setAdapter(new ContactSuggestionAdapter(this.getApp(), R.layout.listview_row_dialer_predictivecontact_item, contacts));
@@ -844,7 +844,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 if ((this.getApp() != null) && (this.getApp().paymentModule != null)) {
                     Logger.log("MESSAGE", "[" + this.getClass().getName() + "] > updateView() -> getApp().mPhoneDataControl.getSmsHistory()");
                     // Because list.size() is 1 here, the date argument is always null.
-                    this.history = this.getApp().paymentModule.getSmsHistory2(list.size() > 1 ? sentDate : null, list);
+                    this.history = this.getApp().paymentModule.getSmsHistory(list.size() > 1 ? sentDate : null, list);
                 }
             }
         } else {
@@ -854,7 +854,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 list.add(new PhoneNormalizer(txtNumberToSearch));
                 if (list.size() == 1) {
                     Logger.log("MESSAGE", "[" + this.getClass().getName() + "] > updateView() -> getApp().mPhoneDataControl.getSmsHistory()");
-                    this.history = this.getApp().paymentModule.getSmsHistory2(list.size() > 1 ? sentDate : null, list);
+                    this.history = this.getApp().paymentModule.getSmsHistory(list.size() > 1 ? sentDate : null, list);
                 }
             }
             Logger.log("MESSAGE", "[" + this.getClass().getName() + "] > updateView() -> recipients: " + this.recipientField.getText());

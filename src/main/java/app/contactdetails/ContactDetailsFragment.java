@@ -44,7 +44,7 @@ import app.common.FeatureFlags;
 import app.net.ContactDetailItem;
 import app.net.ContactProvider;
 import app.net.DetailsViewBinder;
-import contacts.Contact;
+import app.contacts.Contact;
 import logging.Logger;
 
 /**

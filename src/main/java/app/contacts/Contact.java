@@ -20,7 +20,7 @@ import logging.Logger;
 
 /**
  * ContactNumber does not override equals, so the phoneNumbers HashSet keeps every added number,
- * even an identical one. The order from getPhoneNumbers is unspecified.
+ * even an identical one. The order from getNumberEntries is unspecified.
  */
 public class Contact
         implements Comparable {
@@ -35,6 +35,11 @@ public class Contact
     private Boolean starred;
     private Boolean hidden;
     private HashSet phoneNumbers;
+    private String id;
+    private String keypadDigits;
+    private boolean national;
+    private String lookupKey;
+    private String lastCall;
 
     public Contact() {
         this.phoneNumbers = new HashSet();
@@ -108,13 +113,13 @@ public class Contact
         return contactNumber;
     }
 
-    public ContactNumber addPhoneNumberWithLabel(String phoneNumber, String label) {
+    public ContactNumber addNumber(String phoneNumber, String label) {
         ContactNumber contactNumber = new ContactNumber(phoneNumber, label, formatNumberIfLoggedOn(phoneNumber));
         this.phoneNumbers.add(contactNumber);
         return contactNumber;
     }
 
-    public void setThumbnail(Bitmap thumbnail) {
+    public void setSmallPhoto(Bitmap thumbnail) {
         this.thumbnail = thumbnail;
     }
 
@@ -122,7 +127,7 @@ public class Contact
      * The first call sets the value; after that only false is applied. So a contact can become
      * starred only on the first call, and a later false sticks.
      */
-    public void setStarred(boolean starred) {
+    public void setFavorite(boolean starred) {
         if (this.starred == null)
         {
             this.starred = starred;
@@ -166,7 +171,7 @@ public class Contact
         return compareByName((Contact) o);
     }
 
-    public ContactType getKind() {
+    public ContactType getType() {
         return kind;
     }
 
@@ -174,21 +179,21 @@ public class Contact
         return accountLabel;
     }
 
-    public ContactNumber[] getPhoneNumbers() {
+    public ContactNumber[] getNumberEntries() {
         ContactNumber[] contactArray = new ContactNumber[this.phoneNumbers.size()];
         this.phoneNumbers.toArray(contactArray);
         return contactArray;
     }
 
-    public Bitmap getPhoto() {
+    public Bitmap getLargePhoto() {
         return photo;
     }
 
-    public String getSortName() {
+    public String getName() {
         return sortName;
     }
 
-    public ArrayList getNumbers() {
+    public ArrayList<String> getNumbers() {
         return getNumbersWithOptions(false);
     }
 
@@ -214,7 +219,7 @@ public class Contact
         return numbers;
     }
 
-    public Bitmap getThumbnail() {
+    public Bitmap getSmallPhoto() {
         return this.thumbnail;
     }
 
@@ -226,11 +231,11 @@ public class Contact
         return title;
     }
 
-    public boolean hasPhoto() {
+    public boolean hasLargePhoto() {
         return photo != null;
     }
 
-    public boolean hasThumbnail() {
+    public boolean hasSmallPhoto() {
         return thumbnail != null;
     }
 
@@ -246,7 +251,7 @@ public class Contact
         this.selected = selected;
     }
 
-    public void setKind(ContactType kind) {
+    public void setSource(ContactType kind) {
         this.kind = kind;
     }
 
@@ -258,12 +263,48 @@ public class Contact
         this.hidden = hidden;
     }
 
-    public void setPhoto(Bitmap photo) {
+    public void setLargePhoto(Bitmap photo) {
         this.photo = photo;
     }
 
-    public void setSortName(String sortName) {
+    public void setName(String sortName) {
         this.sortName = sortName;
+    }
+
+    public boolean isFavorite() {
+        return starred != null && starred;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKeypadDigits() {
+        return keypadDigits;
+    }
+
+    public void setKeypadDigits(String keypadDigits) {
+        this.keypadDigits = keypadDigits;
+    }
+
+    public void setNational(boolean national) {
+        this.national = national;
+    }
+
+    public String getLookupKey() {
+        return lookupKey;
+    }
+
+    public boolean hasLastCall() {
+        return lastCall != null;
+    }
+
+    public String getLastCall() {
+        return lastCall;
     }
 
     public static class ContactNumber {
@@ -295,7 +336,7 @@ public class Contact
         /**
          * Any code other than 1 or 2, including 0, gives Unknown.
          */
-        public static ContactType fromCode(int code) {
+        public static ContactType fromValue(int code) {
             switch (code) {
                 case 1:
                     return Phone;
@@ -305,7 +346,7 @@ public class Contact
             return Unknown;
         }
 
-        public int getCode() {
+        public int getValue() {
             return this.code;
         }
     }

@@ -73,7 +73,7 @@ public class ContactSync
             case Idle:
                 data.clear();
                 setLoadState(LoadState.Loading);
-                Thread t = new Thread(ContactLoadTasks.createLoader(listener, context));
+                Thread t = new Thread(ContactLoadTasks.createLoader(this, context));
                 // Added before the thread starts, so it is already in the set when the loader
                 // reports back.
                 listeners.add(listener);

@@ -32,12 +32,12 @@ public class AndroidContactProvider extends ContactProvider {
     }
 
     @Override
-    public String getContactIdColumn() {
+    public String getIdColumn() {
         return ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
     }
 
     @Override
-    public String getDisplayNameColumn() {
+    public String getNameColumn() {
         return ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
     }
 
@@ -47,14 +47,13 @@ public class AndroidContactProvider extends ContactProvider {
     }
 
     @Override
-    public String getNumberTypeColumn() {
+    public String getTypeColumn() {
         return ContactsContract.CommonDataKinds.Phone.TYPE;
     }
 
     @Override
     public String getTypeLabel(int contactType, Context context) {
-        // Stores into the static appContext, which registerObserver and openDisplayPhoto read;
-        // they see null until this runs at least once.
+        // Also stores into the static appContext, which registerObserver and openDisplayPhoto read.
         appContext = context;
         try {
             // An empty custom label is passed, so a custom type yields an empty string rather than
@@ -81,14 +80,18 @@ public class AndroidContactProvider extends ContactProvider {
     }
 
     @Override
-    public Uri getPhoneUri() {
+    public Uri getContentUri() {
         return ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
     }
 
     @Override
-    public boolean isPrimaryType(int contactType) {
-        // Only TYPE_CUSTOM counts as primary here.
+    public boolean isCustomType(int contactType) {
         return ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM == contactType;
+    }
+
+    @Override
+    public boolean isGroupedById() {
+        return true;
     }
 
     @Override
@@ -101,8 +104,8 @@ public class AndroidContactProvider extends ContactProvider {
 
         try {
             long id = Long.parseLong(contactId);
-            // Uses the instance context from setContext, not the static one; without setContext
-            // this throws and is logged.
+            // Uses the instance context from init, not the static one; without init this throws
+            // and is logged.
             ContentResolver contentResolver = context.getContentResolver();
             return loadContactPhoto(contentResolver, id);
         } catch (Throwable e) {
@@ -112,7 +115,7 @@ public class AndroidContactProvider extends ContactProvider {
     }
 
     @Override
-    public Bitmap loadThumbnail(final String contactId) {
+    public Bitmap loadLargePhoto(final String contactId) {
         InputStream thumbnailStream = null;
         Bitmap thumbnail = null;
         try {
@@ -133,7 +136,7 @@ public class AndroidContactProvider extends ContactProvider {
     @Override
     public void registerObserver(ContentObserver observer) {
         // From Android M, READ_CONTACTS is a runtime permission, so registration is skipped unless
-        // it is granted or when appContext has not been set.
+        // it is granted or when init has not run yet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (appContext == null || ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -162,7 +165,8 @@ public class AndroidContactProvider extends ContactProvider {
         // openContactPhotoInputStream.
         Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
         try {
-            // Depends on getTypeLabel having stored appContext; before that no photo is opened.
+            // Depends on init or getTypeLabel having stored appContext; before that no photo is
+            // opened.
             if (null != appContext) {
                 AssetFileDescriptor fd =
                         appContext.getContentResolver().openAssetFileDescriptor(photoUri, "r");
@@ -181,8 +185,9 @@ public class AndroidContactProvider extends ContactProvider {
     private static Context appContext;
 
     @Override
-    public void setContext(Context context) {
+    public void init(Context context) {
         this.context = context;
+        appContext = context;
     }
 
     private Context context;

@@ -12,21 +12,26 @@ public abstract class ContactProvider {
 
   abstract public String getStarredColumn();
 
-  abstract public String getContactIdColumn();
+  abstract public String getIdColumn();
 
-  abstract public String getDisplayNameColumn();
+  abstract public String getNameColumn();
 
   abstract public String getNumberColumn();
 
-  abstract public String getNumberTypeColumn();
+  abstract public String getTypeColumn();
 
   abstract public String getTypeLabel(int contactType, Context context);
 
   abstract public String getLabelColumn();
 
-  abstract public Uri getPhoneUri();
+  abstract public Uri getContentUri();
 
-  abstract public boolean isPrimaryType(int contactType);
+  abstract public boolean isCustomType(int contactType);
+
+  /**
+   * True when the rows of one contact are recognised by the contact id rather than by the name.
+   */
+  abstract public boolean isGroupedById();
 
   /**
    * Subclasses may return false when the backing store cannot be used.
@@ -37,11 +42,11 @@ public abstract class ContactProvider {
 
   abstract public Bitmap loadPhoto(final String contactId);
 
-  abstract public Bitmap loadThumbnail(final String contactId);
+  abstract public Bitmap loadLargePhoto(final String contactId);
 
   abstract public void registerObserver(ContentObserver observer);
 
-  abstract public void setContext(Context context);
+  abstract public void init(Context context);
 
   /**
    * Created eagerly, so every caller shares the same AndroidContactProvider.

@@ -6,7 +6,7 @@ abstract public class IoUtils {
 
     /**
      * Closes the Closeable if it is non-null. With no cause, a close failure is rethrown as it is,
-     * even a checked one. With a cause, the failure goes to i2.a_2.a together with that cause.
+     * even a checked one. With a cause, the failure is added to that cause as a suppressed exception.
      */
     public static final void closeSuppressed(Closeable $this$closeSuppressed, Throwable cause) {
         try {
@@ -17,7 +17,7 @@ abstract public class IoUtils {
                     try {
                         $this$closeSuppressed.close();
                     } catch (Throwable throwable) {
-                        i2.a_2.a(cause, throwable);
+                        cause.addSuppressed(throwable);
                     }
 
                 }

@@ -749,7 +749,7 @@ public abstract class MobileApplication
 
 			// The check compares the raw status id with the Removed entry's id.
 			if (arrNotiboxMessage1.m_OutboxStatus != OutboxStatus.Removed.getId()) {
-				paymentModule.insertPushMessage2(
+				paymentModule.insertPushMessage(
 						arrNotiboxMessage1
 				);
 			}

@@ -33,7 +33,7 @@ import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import app.adapters.CallHistoryAdapter;
-import app.common.CallLog2;
+import app.common.PhoneDataSource;
 import app.common.PhoneDataController;
 import app.contactdetails.ContactDetailsFragment;
 import logging.Logger;
@@ -214,7 +214,7 @@ public class CallHistoryFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Runs before super.onActivityCreated; getApp() must not be null at this point.
-		getApp().paymentModule.setHistoryEnabled(false);
+		getApp().paymentModule.InitCallLogState(false);
 
 	
 		super.onActivityCreated(savedInstanceState);
@@ -281,7 +281,7 @@ public class CallHistoryFragment extends BaseFragment {
 					// The bounds check guards against a tap that arrives before the list is
 					// replaced.
 					if (historyEntries != null && historyEntries.size() > i) {
-						CallLog2.CallLogEntry entry = (CallLog2.CallLogEntry) historyEntries.get(i);
+						PhoneDataSource.CallSequence entry = (PhoneDataSource.CallSequence) historyEntries.get(i);
 						Bundle args =  new Bundle(); 
 						 args.putString("ContactName", entry.name);
 						 args.putString("ContactNumber", entry.number);
@@ -309,7 +309,7 @@ public class CallHistoryFragment extends BaseFragment {
 
 				if(historyEntries != null) {
 					// info.position is not bounds-checked against historyEntries.
-					final CallLog2.CallLogEntry entry = (CallLog2.CallLogEntry) historyEntries.get(info.position);
+					final PhoneDataSource.CallSequence entry = (PhoneDataSource.CallSequence) historyEntries.get(info.position);
 
 					menu.add(0, 1, 1,
 							String.format(Locale.US, getResources().getString(R.string.context_menu_remove_call_history) + (entry != null? ": " + entry.number:""))).setOnMenuItemClickListener(
@@ -324,7 +324,7 @@ public class CallHistoryFragment extends BaseFragment {
 
 										PhoneDataController controller = MobileApplication.instance.paymentModule;
 										if(controller != null)
-											controller.queryCallLog(entry.number, entry.startDate.getTime(), entry.endDate.getTime());
+											controller.deleteCallLog(entry.number, entry.startDate.getTime(), entry.endDate.getTime());
 									}
 
 									return true;

@@ -44,7 +44,7 @@ import app.contacts.Contact;
 import app.contacts.Contact.ContactType;
 import app.controllers.AccountController.AccountAction;
 import app.controllers.AccountController.RegistrationInfo;
-import app.controllers.ContactsController.ContactView;
+import app.common.PhoneDataSource.ContactView;
 import logging.DebugLog;
 import logging.Logger;
 
@@ -108,7 +108,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// use the supplied contacts unless a full rebuild is forced - if none were supplied then use the existing list
 		ContactListAdapter adapter = null;
 		if (forceFullRebuild) {
-			contacts = this.getApp().paymentModule.rebuildContacts();
+			contacts = this.getApp().paymentModule.getForcedContacts();
 		} else if (null == contacts) {
 			contacts = this.getApp().paymentModule.getContacts();
 		}
@@ -433,7 +433,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		this.getApp().paymentModule.setPendingUpdate(false);
+		this.getApp().paymentModule.InitCallLogState(false);
 		checkHistoryPermission(true);
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -502,7 +502,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 		// Search state in the controller is reset on every view creation so a new list does not
 		// start filtered by an old query.
-		this.getApp().paymentModule.setSearchActive(false);
+		this.getApp().paymentModule.setKeypadSearch(false);
 		this.getApp().paymentModule.setSearchText("");
 		emptyContactListView = (View) view.findViewById(R.id.empty_contact_list);
 
@@ -724,7 +724,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 									} else {
 										getApp().paymentModule.setSearchText("");
 									}
-									contacts = getApp().paymentModule.rebuildContacts();
+									contacts = getApp().paymentModule.getForcedContacts();
 
 								}
 								// Without a reload the contacts stay null and the controller's

@@ -38,7 +38,7 @@ import shared.MobileVoip.ActivityBroadcastSubscription;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
-import app.common.ConversationManager.ConversationItem;
+import app.common.ConversationManager.Conversation2;
 import app.common.SmsStorage;
 
 import logging.Logger;
@@ -188,14 +188,14 @@ public class MessagesFragment  extends BaseFragment {
                 // Guards against a click on a row past the end of a list that was replaced since
                 // it was drawn.
                 if (conversations != null && conversations.size() > position){
-                    ConversationItem conversation = (ConversationItem) conversations.get(position);
+                    Conversation2 conversation = (Conversation2) conversations.get(position);
                     Bundle bundle = new Bundle();
 
                     // The detail pane is opened as a compose screen prefilled with this
                     // conversation's number and name.
                     bundle.putBoolean("new", true);
-                    bundle.putString("number", conversation.getLastMessage().contact.getNumber());
-                    bundle.putString("name", conversation.getName());
+                    bundle.putString("number", conversation.getLastMessage().phoneNumber.getNumber());
+                    bundle.putString("name", conversation.getDisplayName());
                     m_onItemSelectedListener.onDisplayDetailFragment(bundle, MessagesFragment.this, new ComposeMessageFragment(), null, true);
                 }
             }
@@ -208,7 +208,7 @@ public class MessagesFragment  extends BaseFragment {
                 if(conversations != null && conversations.size() > 0){
                     // info.position indexes conversations, which must be the same list the adapter
                     // shows; the check above only covers an empty list.
-                    final ConversationItem conversation = (ConversationItem) conversations.get(info.position);
+                    final Conversation2 conversation = (Conversation2) conversations.get(info.position);
                     MenuItem deleteMenu;
 
                     deleteMenu = menu.add(Menu.NONE, 1, 1, R.string.context_menu_remove_conversation);
@@ -220,7 +220,7 @@ public class MessagesFragment  extends BaseFragment {
                             if (MobileApplication.instance != null){
                                 // Goes through the application singleton because the fragment may
                                 // be detached by the time the menu item is chosen.
-                                MobileApplication.instance.paymentModule.removeConversation(conversation.getLastMessage().contact);
+                                MobileApplication.instance.paymentModule.deleteSms(conversation.getLastMessage().phoneNumber);
                             }
                             return true;
                         }
@@ -332,7 +332,7 @@ public class MessagesFragment  extends BaseFragment {
             @Override
             public void receive(final Intent intent) {
                 getBaseActivity();
-                conversations = MessagesFragment.this.getApp().paymentModule.getLoadedConversations();
+                conversations = MessagesFragment.this.getApp().paymentModule.getSmsThreads();
                 if(conversations != null)
                     fillView4(conversations);
             }
@@ -372,11 +372,11 @@ public class MessagesFragment  extends BaseFragment {
 
 
         @Override
-        public ConversationItem getItem(int position) {
+        public Conversation2 getItem(int position) {
 
             // With no list there are no rows, and getCount returns 0 to match.
             if(this.items == null) return null;
-            return (ConversationItem) this.items.get(position);
+            return (Conversation2) this.items.get(position);
         }
 
         @Override
@@ -395,7 +395,7 @@ public class MessagesFragment  extends BaseFragment {
                 row = inflater.inflate(layoutResId, parent, false);
             }
 
-            ConversationItem item = this.getItem(position);
+            Conversation2 item = this.getItem(position);
 
             if (item != null) {
                 this.contactView = (TextView) row.findViewById(R.id.history_sms_row_textview_contact);
@@ -403,10 +403,10 @@ public class MessagesFragment  extends BaseFragment {
                 this.dateView = (TextView) row.findViewById(R.id.history_sms_row_textview_date);
                 SmsStorage.SmsMessage message = item.getLastMessage();
 
-                this.contactView.setText(item.getName());
+                this.contactView.setText(item.getDisplayName());
                 // Locale.US keeps the date format the same regardless of device language.
                 this.dateView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(message.date));
-                this.previewView.setText(message.text);
+                this.previewView.setText(message.body);
             }
 
             return row;

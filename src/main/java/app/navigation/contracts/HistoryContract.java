@@ -1,6 +1,6 @@
 package app.navigation.contracts;
 
-import app.core.Callback;
+import base.Callback;
 
 /**
  * Marker type joining Contract and Callback; it declares no methods of its own.

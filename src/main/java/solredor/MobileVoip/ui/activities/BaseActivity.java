@@ -1217,7 +1217,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if (currentFragment instanceof CallFragment)
                                 ((CallFragment)currentFragment).loadCallLog();
                             else if (currentFragment instanceof CallHistoryFragment)
-                                MobileApplication.instance.paymentModule.refresh();
+                                MobileApplication.instance.paymentModule.RefreshCallLog();
                         }
                         break;
                     case 7:

@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         // Only MobiCalls gets the method picker. Other application types, and an empty method
         // list, go straight to online payment.
         if (MobileApplication.instance.getApplicationType() == ApplicationType.MobiCalls) {
-            ArrayList<PaymentAllowedMethod> lstPaymentMethods = getVoipApplication().paymentModule.getAllowedPaymentMethods();
+            ArrayList<PaymentAllowedMethod> lstPaymentMethods = getVoipApplication().paymentModule.getAllowedPaymentsMethods();
 
             if (lstPaymentMethods.size() == 0) {
                 MobileApplication.instance.userAccountListener.openOnlinePayment();
@@ -1620,7 +1620,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             }
 
             Logger.debug("MAINACTIVITY", "[onResume] Get push messages");
-            getVoipApplication().paymentModule.requestPushMessages(true);
+            getVoipApplication().paymentModule.getNrOfUnreadPushMessages(true);
 
             Logger.debug("MAINACTIVITY", "[onResume] Get user state: previous state: " + this.userState);
             // The state read and handleUserState run under CLock. There is no finally, so an

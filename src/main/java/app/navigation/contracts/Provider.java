@@ -1,0 +1,7 @@
+package app.navigation.contracts;
+
+/**
+ * Common supertype of the getters that provide a value; it declares no methods of its own.
+ */
+public interface Provider {
+}
