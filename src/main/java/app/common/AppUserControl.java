@@ -37,11 +37,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.history.ui.CallFragment;
-import app.callback.HttpRequester;
-import app.callback.HttpResultListener;
+import app.web.AppUserControlListener;
+import app.web.CallbackRegistry;
 import app.calllog.CallLogManager;
 import app.calllog.ConnectionError;
-import app.calllog.NetworkConnectionType;
 import app.common.AccountView.PurchaseFlow.PurchaseState;
 import app.common.AccountView.Verification.VerificationResultCode;
 import app.contacts.ContactSync;
@@ -56,17 +55,17 @@ import app.tasks.FingerprintTask;
 import app.tasks.PushMessagesTask;
 import app.verification.AutoVerifyCallerIdFragment;
 
-import shared.MobileVoip.EventLog;
+import shared.MobileVoip.AppDiagnostics;
 import shared.MobileVoip.MobileApplication;
 
-public class AppUserControl implements AccountView, ContactSyncListener, HttpResultListener, CallLogManager.ResultListener {
+public class AppUserControl implements AccountView, ContactSyncListener, AppUserControlListener, CallLogManager.ResultListener {
 
 	private BuyCreditFlow buyCreditFlow;
-	private ConnectivityEventSink configStorage;
-	private CountryInfo appConfig;
+	private CallEventListener configStorage;
+	private AppSettingsStore appConfig;
 	private ConnectionInfoProvider connectionInfo;
 	private VoipContacts voipContacts;
-	private NetworkInfo networkInfo;
+	private PhoneDataController networkInfo;
 
 	private IConfigurationStorage.ApplicationType applicationType;
 	/**
@@ -143,6 +142,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	private AccountView.CreationState creationState = AccountView.CreationState.Idle;
 
 	public AccountView.ViewState balanceInfo = new AccountView.ViewState(new AccountView.ViewState.StateMarker() {});
+
+	private AccountView.RatingSettings ratingSettings = new AccountView.RatingSettings();
 
 	private int alertId = -1;
 
@@ -497,7 +498,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 					if (resultCode == VerificationResultCode.rcAccountUsernameVelocityExceeded) {
 						context.sendBroadcast(intent);
 					} else {
-						showAlertDialog(
+						showDialog(
 								sTitle,
 								sMessage,
 								new AccountView.TwoButtonDialog.DialogButton(
@@ -524,7 +525,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 							"solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE",
 							UserAccount.PhoneNumberType.Mobile);
 
-					showAlertDialog(
+					showDialog(
 							sTitle,
 							sMessage,
 							new AccountView.TwoButtonDialog.DialogButton(
@@ -574,7 +575,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	private void setCreationState(AccountView.CreationState s) {
-		EventLog.instance.log(EventLog.Category.Creation, "Creation is " + s.toString());
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Creation, "Creation is " + s.toString());
 		AccountView.CreationState olds = creationState;
 		creationState = s;
 
@@ -600,8 +601,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	private void sendBalanceInfo(String userbalanceInformationString, boolean isLowCredit) {
 
-		balanceInfo.balanceInformation = userbalanceInformationString;
-		balanceInfo.lowCredit = isLowCredit;
+		balanceInfo.text = userbalanceInformationString;
+		balanceInfo.isLow = isLowCredit;
 
 		Intent intentMain = new Intent("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN");
 		intentMain.putExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION", userbalanceInformationString);
@@ -769,9 +770,9 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public boolean showBuyCreditDialog() {
-		if (application.notificationSettings.isEnabled(FeatureSettings.FeatureId.buy_credit)) {
-			showAlertDialog(
+	public boolean handleLowBalance() {
+		if (application.notificationSettings.isEnabled(FeatureFlags.FeatureId.buy_credit)) {
+			showDialog(
 					ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_ShowBuyCreditDialogTitle)),
 					ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)),
 					new AccountView.TwoButtonDialog.DialogButton(
@@ -788,7 +789,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 										}
 										buyCreditFlow = new BuyCreditFlow();
 										if (buyCreditFlow.state == PurchaseState.Idle
-												&& ((MobileApplication) context).notificationSettings.isEnabled(FeatureSettings.FeatureId.inapp_billing)) {
+												&& ((MobileApplication) context).notificationSettings.isEnabled(FeatureFlags.FeatureId.inapp_billing)) {
 											inAppPurchase = true;
 											buyCreditFlow.checkPurchaseAllowed();
 											MainActivity.instance.onBuyCreditStarted();
@@ -811,7 +812,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return startAllowedVerificationTypesRequest(phoneNumber, verificationListener);
 	}
 
-	public AccountView.PurchaseFlow getBuyCreditFlow() {
+	public AccountView.PurchaseFlow getPurchaseFlow() {
 		return buyCreditFlow;
 	}
 
@@ -901,7 +902,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return 0;
 	}
 
-	public String getLabelName() {
+	public String getAccountLabel() {
 		return UserAccount.getInstance().GetLabelName();
 	}
 
@@ -966,8 +967,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountCallRegistrationUrl(String sUrl) {
 		DebugLog.d(this, "IUserAccountCallRegistrationUrl - sUrl=%s", sUrl);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountCallRegistrationUrl");
-		HttpRequester.getInstance().request(0, sUrl, this);
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountCallRegistrationUrl");
+		CallbackRegistry.getInstance().get(0, sUrl, this);
 	}
 
 	@Override
@@ -996,7 +997,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			boolean bSuccess, int iError, int iErrorCode) {
 		DebugLog.d(this, "IUserAccountCreateAccountResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d",
 				connectionType.toString(), (bSuccess) ? "true" : "false", iError, iErrorCode);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountCreateAccountResult");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountCreateAccountResult");
 		if (bSuccess) {
 			notifyRegistrationOk();
 		} else {
@@ -1054,14 +1055,14 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				// On error, the product website is opened instead of the auto-login URL.
 				openUrl(iError != 0 ? getWebsiteUrl() : sUrl);
 			} else if (topUpUrlCallbacks.containsKey(iSystemReference)) {
-				AccountView.UrlCallback callback = (AccountView.UrlCallback) topUpUrlCallbacks.remove(Integer.valueOf(iSystemReference));
+				AccountView.Callback callback = (AccountView.Callback) topUpUrlCallbacks.remove(Integer.valueOf(iSystemReference));
 				if (iError == 0) {
 					callback.onUrl(sUrl);
 				} else {
 					callback.onFailed();
 				}
 			} else if (autoLoginCallbacks.containsKey(iSystemReference)) {
-				AccountView.UrlCallback callback = (AccountView.UrlCallback) autoLoginCallbacks.remove(Integer.valueOf(iSystemReference));
+				AccountView.Callback callback = (AccountView.Callback) autoLoginCallbacks.remove(Integer.valueOf(iSystemReference));
 				if (iError == 0) {
 					callback.onUrl(sUrl);
 				} else {
@@ -1084,8 +1085,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	public void IUserAccountGetContactList() {
 		DebugLog.d(this, "IUserAccountGetContactList");
 		contactListRequested = true;
-		EventLog eventLog = EventLog.instance;
-		EventLog.Category category = EventLog.Category.VCCB;
+		AppDiagnostics eventLog = AppDiagnostics.eventLog;
+		AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.VCCB;
 		eventLog.log(category, "IUserAccountGetContactList");
 		ContactSyncCallback contacts = ContactSync.getInstance().loadContacts(this, context);
 		if (contacts != null) {
@@ -1146,7 +1147,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountNewVerificationCodeResult(int iError, int iErrorCode, int iVerificationType) {
 		DebugLog.d(this, "IUserAccountNewVerificationCodeResult - iError=%d iErrorCode=%d iVerificationType=%d", iError, iErrorCode, iVerificationType);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountNewVerificationCodeResult");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountNewVerificationCodeResult");
 		validationType = iVerificationType;
 		newValidateCodeOk = iError == 0;
 		onCreationEvent(CreationEvent.request_new_validate_code_result);
@@ -1173,17 +1174,17 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountProviderListResult(int iSystemReference, int iProviderListCount, int[] ids, int[] codes, int[] flags, String[] names) {
 		DebugLog.d(this, "IUserAccountProviderListResult - iSystemReference=%d iProviderListCount=%d", iSystemReference, iProviderListCount);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountProviderListResult");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountProviderListResult");
 		CLock.getInstance().myLock();
 		providerList.clear();
 		if (iProviderListCount > 0) {
 			int applicationId = getApplicationId();
-			AccountView.ProviderInfo ownProvider = new AccountView.ProviderInfo();
+			AccountView.NamedItem ownProvider = new AccountView.NamedItem();
 			for (int i = 0; i < iProviderListCount; i++) {
-				AccountView.ProviderInfo provider = new AccountView.ProviderInfo();
-				provider.id = ids[i];
-				provider.code = codes[i];
-				provider.flags = flags[i];
+				AccountView.NamedItem provider = new AccountView.NamedItem();
+				provider.wxxProduct = ids[i];
+				provider.brand = codes[i];
+				provider.product = flags[i];
 				provider.name = names[i];
 				providerList.add(provider);
 				if (ids[i] == applicationId) {
@@ -1196,7 +1197,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				providerList.add(0, ownProvider);
 			}
 		} else {
-			showAlertDialog(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogTitle),
+			showDialog(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogTitle),
 					context.getResources().getString(solredor.Frynga.R.string.VCCBError_userAccountConnectionDown),
 					new AccountView.TwoButtonDialog.DialogButton(context.getResources().getString(solredor.Frynga.R.string.Global_ButtonTextOk), null),
 					null);
@@ -1208,7 +1209,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountRegistrationFailed(int iError, int iErrorFromServer) {
 		DebugLog.d(this, "IUserAccountRegistrationFailed - iError=%d iErrorCode=%d", iError, iErrorFromServer);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountRegistrationFailed");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountRegistrationFailed");
 		onCreationEvent(CreationEvent.create_failed);
 		notifyRegistrationFailed(iError);
 	}
@@ -1249,7 +1250,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IUserAccountUserBalanceInformationString(float balance, String userBalanceName, String userbalanceInformationString) {
 		DebugLog.d(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", userbalanceInformationString);
-		EventLog.instance.log(EventLog.Category.VCCB, userbalanceInformationString);
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, userbalanceInformationString);
 		// Balances under 2.01 are flagged as low credit.
 		sendBalanceInfo(userbalanceInformationString, balance < 2.01);
 
@@ -1304,8 +1305,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		DebugLog.d(this,
 			"IUserAccountUserLogonResult - connectionType=%s, state=%s (current=%s) iError=%d sError=%s",
 			connectionType.toString(), state.toString(), userState.toString(), iError, sError);
-		EventLog eventLog = EventLog.instance;
-		EventLog.Category category = EventLog.Category.VCCB;
+		AppDiagnostics eventLog = AppDiagnostics.eventLog;
+		AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.VCCB;
 		Locale locale = Locale.US;
 		eventLog.log(category, String.format(locale, "IUserAccountUserLogonResult for %s", connectionType.toString()));
 
@@ -1369,17 +1370,17 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationCode(int systemReference, int verificationMethod, String phoneNr) {
-		EventLog.instance.log(EventLog.Category.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", phoneNr));
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", phoneNr));
 	}
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationCodeResult(int systemReference, String phoneNr, boolean success, int errorCode, String errorInfo) {
-		EventLog.instance.log(EventLog.Category.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(success), Integer.valueOf(errorCode), errorInfo));
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(success), Integer.valueOf(errorCode), errorInfo));
 	}
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationError(int systemReference, String phoneNr, int errorCode, String errorInfo) {
-		EventLog.instance.log(EventLog.Category.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", Integer.valueOf(errorCode), errorInfo));
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", Integer.valueOf(errorCode), errorInfo));
 	}
 
 	@Override
@@ -1388,7 +1389,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			boolean bSuccess, int iError, int iErrorCode) {
 		DebugLog.d(this, "IUserAccountValidateVerificationCodeResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d",
 				connectionType.toString(), (bSuccess) ? "true" : "false", iError, iErrorCode);
-		EventLog.instance.log(EventLog.Category.VCCB, "IUserAccountValidateVerificationCodeResult");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IUserAccountValidateVerificationCodeResult");
 		if (bSuccess)
 			onCreationEvent(CreationEvent.validation_ok);
 		else
@@ -1424,13 +1425,17 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public void IValidateVerificationCode(int iVerificationType) {
 		DebugLog.d(this, "IValidateVerificationCode");
-		EventLog.instance.log(EventLog.Category.VCCB, "IValidateVerificationCode");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IValidateVerificationCode");
 		validationType = iVerificationType;
 		onCreationEvent(CreationEvent.ask_validation);
 	}
 
 	public AccountView.FeedbackFlow getFeedbackFlow() {
 		return feedbackSender;
+	}
+
+	public AccountView.RatingSettings getRatingSettings() {
+		return ratingSettings;
 	}
 
 	public AccountView.Verification getValidationRequest() {
@@ -1483,7 +1488,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	 * Returns -1 when the request fails. With a null number, no request is made and the callback
 	 * is stored under reference 0.
 	 */
-	public int requestMobileTopUpUrl(AccountView.UrlCallback callback, String number) {
+	public int requestMobileTopUpUrl(AccountView.Callback callback, String number) {
 		CLock.getInstance().myLock();
 		DebugLog.enter();
 		try {
@@ -1503,7 +1508,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return UserAccount.getInstance().GetPhoneNumberInfo();
 	}
 
-	public int requestAutoLoginUrl(AccountView.UrlCallback callback) {
+	public int requestAutoLoginUrl(AccountView.Callback callback) {
 		CLock.getInstance().myLock();
 		DebugLog.enter();
 		try {
@@ -1583,7 +1588,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		return sipProviderNames;
 	}
 
-	public boolean checkPermission(AccountView.AccountAction action, AccountView.PermissionInfo info) {
+	public boolean checkPermission(AccountView.AccountAction action, AccountView.RegistrationInfo info) {
 		return permissionChecker.checkPermissionResult(action, info);
 	}
 
@@ -1622,13 +1627,13 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		sipLogin.logon(userName, password, sipProviderName, sipServer, sipProxy, sipPort);
 	}
 
-	public int setCli(String cli, boolean doVerify) {
+	public int setCallerId(String cli, boolean doVerify) {
 		return UserAccount.getInstance().SetCli(cli, doVerify);
 	}
 
 	public boolean setSipUserAccount(String userName, String password, String sipProvider,
 			String registrarHost, int registrarPort, String proxyHost, int proxyPort) {
-		EventLog.instance.log(EventLog.Category.User, "New account: " + userName);
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, "New account: " + userName);
 
 		DebugLog.d(this, "SetChangedUserAccount - sUsername=%s, sPassword=%s, SIPProvider=%s", userName, "***", sipProvider);
 
@@ -1660,8 +1665,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 		Logger.debug("MobileVoip", "[AppUserControl::SetCurrentUserState] User is " + eCurrentUserState);
 
-		EventLog eventLog = EventLog.instance;
-		EventLog.Category category = EventLog.Category.User;
+		AppDiagnostics eventLog = AppDiagnostics.eventLog;
+		AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.User;
 		eventLog.log(category, "User state: " + eCurrentUserState.toString());
 
 		if (userState == eCurrentUserState) {
@@ -1677,13 +1682,13 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				}
 				break;
 			case Disconnected:
-				if (connectionInfo.getConnectionType() == NetworkConnectionType.connectionTypeNoInternet) {
+				if (connectionInfo.getConnectionType() == app.calllog.ConnectionType.connectionTypeNoInternet) {
 					ConnectionError.connectionLostError.getCode();
 				}
 				break;
 			case NoInternet: {
 				connectionInfo.getConnectionType();
-				NetworkConnectionType connectionTypeUnknown = NetworkConnectionType.connectionTypeUnknown;
+				app.calllog.ConnectionType connectionTypeUnknown = app.calllog.ConnectionType.connectionTypeUnknown;
 				break;
 			}
 			default: {
@@ -1728,7 +1733,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		Logger.debug("MobileVoip", "[AppUserControl::SetCurrentUserState] >>>>>>>>>>>>>>>>>>>> Current User state: " +
 				userState + " , previous: " + previousUserState + " <<<<<<<<<<<<");
 
-		if (!MobileApplication.instance.isClosing()) {
+		if (!MobileApplication.instance.isStopRequested()) {
 			// Send message to activity to update
 			Intent intent_v2current_user = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE");
 
@@ -1755,13 +1760,13 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				noInternetRetries = 0L;
 
 				Logger.debug("mv", "User was logged on");
-				configStorage.setLoggedOut(false);
+				configStorage.setCallBlocked(false);
 			} else if ((eCurrentUserState == IUserAccount.UserState.LoggedOff) ||
 					(eCurrentUserState == IUserAccount.UserState.Disconnected)) {
 				// Always reset the balance information
 				balanceInfo.progress = null;
-				configStorage.setLoggedOut(true);
-				configStorage.resetState();
+				configStorage.setCallBlocked(true);
+				configStorage.onUserStateChanged();
 				sendBalanceInfo("", false);
 				voipContacts.clear();
 			}
@@ -1778,17 +1783,17 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public ArrayList getVerifiedPhoneNumbers() {
+	public ArrayList getCallerIds() {
 		return collectPhoneNumbers(true, true, null);
 	}
 
 	public void init(
-			ConnectivityEventSink configStorage,
-			CountryInfo appConfig,
+			CallEventListener configStorage,
+			AppSettingsStore appConfig,
 			ConnectionInfoProvider connectionInfo,
 			ApplicationMessages stringIds,
 			VoipContacts voipContacts,
-			NetworkInfo networkInfo) {
+			PhoneDataController networkInfo) {
 
 		this.configStorage = configStorage;
 		this.appConfig = appConfig;
@@ -1802,7 +1807,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public void showAlertDialog(String title, String message, AccountView.TwoButtonDialog.DialogButton positive, AccountView.TwoButtonDialog.DialogButton negative) {
+	public void showDialog(String title, String message, AccountView.TwoButtonDialog.DialogButton positive, AccountView.TwoButtonDialog.DialogButton negative) {
 		// alertId starts at -1, so the first dialog gets id 0.
 		int id = ++alertId;
 		alertDialog = new AccountView.TwoButtonDialog(title, message, positive, negative);
@@ -1816,7 +1821,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	public int setPhoneNumbers(UserAccount.PhoneInfo[] pInfo) {
-		return setPhoneNumberInfos(pInfo, false);
+		return setPhoneNumbers(pInfo, false);
 	}
 
 	@Override
@@ -1829,7 +1834,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			String[] nameArray = (String[]) names.toArray(new String[count]);
 			String[] numberArray = (String[]) numbers.toArray(new String[count]);
 			UserAccount.getInstance().SetContactList(nameArray, numberArray, count);
-			EventLog.instance.log(EventLog.Category.VCCB, "SetContactList (Async)");
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "SetContactList (Async)");
 		}
 	}
 
@@ -1837,7 +1842,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	 * Types and numbers are flattened into parallel arrays in input order. In test mode nothing is
 	 * sent and success is returned.
 	 */
-	public int setPhoneNumberInfos(UserAccount.PhoneInfo[] pInfos, boolean bTestMode) {
+	public int setPhoneNumbers(UserAccount.PhoneInfo[] pInfos, boolean bTestMode) {
 		int iError = ConnectionError.eNoError.getCode();
 
 		int[] phoneNrTypes = new int[pInfos.length];
@@ -1860,7 +1865,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 	public void signOut() {
 		DebugLog.d(this, "SignOut");
-		EventLog.instance.log(EventLog.Category.VCCB, "SignOut requested");
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "SignOut requested");
 
 		if (canPerformAction(AccountView.AccountAction.LogOut)) {
 			permissionChecker.setLoginPending();
@@ -1906,7 +1911,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public void onHttpResult(int requestType, int resultCode, byte[] data, int dataLength, String url) {
+	public void onWebResult(int requestType, int resultCode, byte[] data, int dataLength, String url) {
 		UserAccount.getInstance().RegistrationResult(resultCode, data, dataLength);
 	}
 
@@ -1942,7 +1947,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public AccountView.Verification requestCallEndVerification(String phoneNumber) {
+	public AccountView.Verification getVerification(String phoneNumber) {
 		return startCallEndVerification(phoneNumber, verificationListener);
 	}
 
@@ -1993,7 +1998,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		if (iError == 0) {
 			permissionChecker.clearLoginPending();
 		}
-		EventLog.instance.log(EventLog.Category.VCCB, String.format(Locale.US, "StartSignIn for '%s' result=%d", userName, Integer.valueOf(iError)));
+		AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, String.format(Locale.US, "StartSignIn for '%s' result=%d", userName, Integer.valueOf(iError)));
 		return iError;
 	}
 
@@ -2112,19 +2117,20 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	}
 
 	@Override
-	public AccountView.ViewState getViewState() {
+	public AccountView.ViewState getBalance() {
 		return balanceInfo;
 	}
 
 	public void createMvUser(int mvVersion, int phoneId, int mobileId, String deviceId,
 							 String lang, int deviceInfoId, String firstName, String lastName) {
 		CLock.getInstance().myLock();
+		onCreationEvent(CreationEvent.create_requested);
 		UserAccount.getInstance().CreateMVUser(mvVersion, phoneId, mobileId, deviceId, lang, deviceInfoId, firstName, lastName);
 		CLock.getInstance().myUnlock();
 	}
 
 	@Override
-	public String getCallerIdNumber() {
+	public String getCallerId() {
 		String callerId = "";
 		try {
 			UserAccount.Cli current = UserAccount.getInstance().GetCallerId();
@@ -2135,7 +2141,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		}
 	}
 
-	public void exit() {
+	public void exitApplication() {
 		try {
 			Logger.debug("APPUSERCTRL", "Exit() -> Stack trace: " +
 					Arrays.toString(Thread.currentThread().getStackTrace()).replace(",", ",\n"));
@@ -2147,8 +2153,8 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		try {
 			BaseActivity.setExiting(true);
 			if (BaseActivity.isCallActive()) {
-				configStorage.endActiveCalls();
-				configStorage.hangUp("", null);
+				configStorage.abortAllCalls();
+				configStorage.setCurrentCall("", null);
 			}
 			application.stop();
 		} finally {
@@ -2196,7 +2202,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 			Logger.debug("USERCTRL", "[UserAccountControl::addPhoneNumber]"
 					+ " call -> SetPhoneNumbers()[" + newSize + "], number[0]: " + phoneInfos[listSize].phoneNr);
-			setPhoneNumberInfos(phoneInfos, false);
+			setPhoneNumbers(phoneInfos, false);
 
 		} finally {
 			DebugLog.leave();
@@ -2300,7 +2306,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 
 		public void start() {
 			if (state == PurchaseState.Idle) {
-				if (((MobileApplication) AppUserControl.this.context).notificationSettings.isEnabled(FeatureSettings.FeatureId.inapp_billing)) {
+				if (((MobileApplication) AppUserControl.this.context).notificationSettings.isEnabled(FeatureFlags.FeatureId.inapp_billing)) {
 					checkPurchaseAllowed();
 					AppUserControl.this.sendBuyCreditUpdate();
 				} else {
@@ -2558,7 +2564,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		private Permission checkInvitation() {
 			Permission permission = checkLoggedOn();
 			if (permission.isAllowed()) {
-				String callerId = AppUserControl.this.getCallerIdNumber();
+				String callerId = AppUserControl.this.getCallerId();
 				if (callerId != null && callerId.length() != 0) {
 					return allowed;
 				}
@@ -2573,12 +2579,12 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 				if (!LocalAccess.getInstance().IsLocalAccessAllowed()) {
 					return notAllowed;
 				}
-				if (AppUserControl.this.networkInfo.getPhoneCountryId() == -1) {
+				if (AppUserControl.this.networkInfo.getSimCountryId() == -1) {
 					return noPhoneCountry;
 				}
 				// The roaming case also ends in allowed. Only a missing network or an invalid
 				// operator deny access.
-				switch (AppUserControl.this.networkInfo.getNetworkState()) {
+				switch (AppUserControl.this.networkInfo.getRoamingState()) {
 					case roaming:
 						permission = allowed;
 						break;
@@ -2774,32 +2780,32 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		 * Checks an action; when it is not allowed the reason is copied into info,
 		 * or shown in a dialog when no info is given.
 		 */
-		public boolean checkPermissionResult(AccountView.AccountAction action, AccountView.PermissionInfo info) {
+		public boolean checkPermissionResult(AccountView.AccountAction action, AccountView.RegistrationInfo info) {
 			// A Permission with null info means allowed. Any denial carries a reason, an optional
 			// suggestion and an optional action.
 			Permission permission = getPermission(action);
 			if (!permission.isAllowed()) {
 				if (info != null) {
-					AccountView.PermissionInfo denied = permission.info;
-					info.reason = denied.reason;
-					info.suggestion = denied.suggestion;
-					info.action = denied.action;
+					AccountView.RegistrationInfo denied = permission.info;
+					info.username = denied.username;
+					info.password = denied.password;
+					info.token = denied.token;
 				} else {
 					String message;
-					if (permission.info.action != null) {
+					if (permission.info.token != null) {
 						message = String.format(Locale.US,
 								context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogMessageAction),
-								context.getResources().getString(solredor.Frynga.R.string.hello), permission.info.action, getDescription(action), permission.info.reason);
+								context.getResources().getString(solredor.Frynga.R.string.hello), permission.info.token, getDescription(action), permission.info.username);
 					} else {
 						message = String.format(Locale.US,
 								context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogMessageReason), getDescription(action),
-								permission.info.reason);
+								permission.info.username);
 					}
-					String fullMessage = permission.info.suggestion != null
+					String fullMessage = permission.info.password != null
 							? message + String.format(Locale.US,
 							context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogMessageSuggestion),
-							permission.info.suggestion) : message;
-					AppUserControl.this.showAlertDialog(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogTitle),
+							permission.info.password) : message;
+					AppUserControl.this.showDialog(context.getResources().getString(solredor.Frynga.R.string.AppUserControl_PermissionDialogTitle),
 							fullMessage,
 							new AccountView.TwoButtonDialog.DialogButton(context.getResources().getString(solredor.Frynga.R.string.Global_ButtonTextOk),
 							null), null);
@@ -2830,7 +2836,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		}
 
 		private class Permission {
-			AccountView.PermissionInfo info;
+			AccountView.RegistrationInfo info;
 
 			public Permission() {
 				info = null;
@@ -2841,7 +2847,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 			}
 
 			public Permission(String action, String reason, String suggestion) {
-				info = new AccountView.PermissionInfo(action, reason, suggestion);
+				info = new AccountView.RegistrationInfo(action, reason, suggestion);
 			}
 		}
 	}
@@ -2945,7 +2951,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		}
 
 		private void logon(String userName, String password, String providerName, String server, String proxy, int port) {
-			EventLog.instance.log(EventLog.Category.User, "New account: " + userName);
+			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.User, "New account: " + userName);
 			DebugLog.d("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d",
 					userName, "***", providerName, server, proxy, port);
 			pendingAccount = new SipAccount(userName, password, providerName, server, proxy, port);

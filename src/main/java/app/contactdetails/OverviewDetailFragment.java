@@ -179,12 +179,7 @@ public class OverviewDetailFragment extends BaseDetailFragment
                     // list.
                     args.putInt( "ListType", EventListType.StateChanges.m_iValue );
                     
-                    m_onItemSelectedListener.onDisplayDetailFragment(
-                            args,
-                            OverviewDetailFragment.this,
-                            new EventListDetailFragment(),
-                            MessagesFragment.class,
-                            false);
+                    getBaseActivity().showDetailsView( EventListDetailFragment.class, args );
                 }
                 catch (Throwable t)
                 {
@@ -201,10 +196,10 @@ public class OverviewDetailFragment extends BaseDetailFragment
             CLock.getInstance().myLock();   
             // These values are stored before loadGroups runs, so the "Phone" group shows up in the
             // first listing.
-            StateRegister.instance.Set( "Phone", "CountryCode", getApp().phoneInfo.getCountryCode() );
-            StateRegister.instance.Set( "Phone", "CountryCodeOperator", getApp().phoneInfo.getOperatorCountryCode() );
-            StateRegister.instance.Set( "Phone", "OperatorCode", getApp().phoneInfo.getOperatorCode() );
-            StateRegister.instance.Set( "Phone", "IsoCountry", getApp().phoneInfo.getIsoCountry() );
+            StateRegister.instance.Set( "Phone", "CountryCode", getApp().paymentModule.getMobileCountryCodeSim() );
+            StateRegister.instance.Set( "Phone", "CountryCodeOperator", getApp().paymentModule.getMobileCountryCodeOperator() );
+            StateRegister.instance.Set( "Phone", "OperatorCode", getApp().paymentModule.getMobileOperatorCode() );
+            StateRegister.instance.Set( "Phone", "IsoCountry", getApp().paymentModule.getSimCountryId() );
         }
         catch(Throwable t)
         {
