@@ -43,7 +43,7 @@ public class Contact
 
     public Contact() {
         this.phoneNumbers = new HashSet();
-        // starred starts unset so that the first setStarred call decides it.
+        // starred starts unset so that the first setFavorite call decides it.
         this.starred = null;
         this.hidden = false;
         this.thumbnail = null;
