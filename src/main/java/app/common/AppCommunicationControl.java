@@ -70,7 +70,7 @@ import logging.DebugLog;
 import logging.Logger;
 import app.calllog.CallLogWriter;
 import app.calllog.ContactEnrichment;
-import model.PhoneNumber;
+import app.calllog.PhoneNormalizer;
 import app.calllog.ConnectionError;
 import app.contactdetails.ActiveCallFragment;
 import app.contactdetails.LoginFragment;
@@ -111,7 +111,7 @@ public class AppCommunicationControl implements CallEventListener {
    private MediaSessionController m_mediaController;
    private CallToneController m_controlControlTones;
    private AppUserControl m_controlUser;
-   private CallLog2 m_CallSession;
+   private PhoneDataSource m_CallSession;
    private CallLogWriter m_CallLogWriter;
    private Date m_CallStartTime;
    private int m_callSystemRef;
@@ -252,7 +252,7 @@ public class AppCommunicationControl implements CallEventListener {
    }
 
    private void storeSimOperatorCode() {
-      LocalAccess.getInstance().SetSIMImsiOperatorCode(this.m_CallSession.getSimOperatorCode());
+      LocalAccess.getInstance().SetSIMImsiOperatorCode(this.m_CallSession.getMobileOperatorCode());
    }
 
    private void setPhoneBusy(boolean on) {
@@ -624,9 +624,9 @@ public class AppCommunicationControl implements CallEventListener {
                // its flag is cleared.
                case 0:
                   AppCommunicationControl.this.m_bPhoneBusy = false;
-                  AppCommunicationControl.this.m_CallSession.refresh(true);
+                  AppCommunicationControl.this.m_CallSession.InitCallLogState(true);
                   if (AppCommunicationControl.this.m_localAccessPending) {
-                     AppCommunicationControl.this.m_CallSession.onLocalAccessCallEnded();
+                     AppCommunicationControl.this.m_CallSession.UpdateLocalAccessCall();
                      AppCommunicationControl.this.m_localAccessPending = false;
                   } else if (AppCommunicationControl.this.m_autoVerifying) {
                      Logger.info("CALLSTATE", ">>>>>>> Auto Verify Call ended <<<<<<");
@@ -675,9 +675,9 @@ public class AppCommunicationControl implements CallEventListener {
                switch(state) {
                case 0:
                   AppCommunicationControl.this.m_bPhoneBusy = false;
-                  AppCommunicationControl.this.m_CallSession.refresh(true);
+                  AppCommunicationControl.this.m_CallSession.InitCallLogState(true);
                   if (AppCommunicationControl.this.m_localAccessPending) {
-                     AppCommunicationControl.this.m_CallSession.onLocalAccessCallEnded();
+                     AppCommunicationControl.this.m_CallSession.UpdateLocalAccessCall();
                      AppCommunicationControl.this.m_localAccessPending = false;
                   } else if (AppCommunicationControl.this.m_autoVerifying) {
                      Logger.info("APPCOMCTRL", ">>>>>>> Auto Verify Call ended <<<<<<");
@@ -864,10 +864,10 @@ public class AppCommunicationControl implements CallEventListener {
             int[] reference = {0};
             Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() -> nummer: " + recipient.number + " text: " + text);
             result = ConnectionError.fromCode(Sms.getInstance().SendSms(reference, recipient.number, text));
-            MessageHistory.SmsMessage message = new MessageHistory.SmsMessage(new PhoneNumber(recipient.number), new Date(), text,
-                  result == ConnectionError.eNoError ? MessageHistory.SmsMessage.Status.sendRequestSuccess
-                  : MessageHistory.SmsMessage.Status.sendRequestFailed, MessageHistory.SmsMessage.Direction.outgoing);
-            this.m_CallSession.addSmsMessage(message);
+            SmsStorage.SmsMessage message = new SmsStorage.SmsMessage(new PhoneNormalizer(recipient.number), new Date(), text,
+                  result == ConnectionError.eNoError ? SmsStorage.SmsMessage.ResultType.sendRequestSuccess
+                  : SmsStorage.SmsMessage.ResultType.sendRequestFailed, SmsStorage.SmsMessage.Direction.outgoing);
+            this.m_CallSession.insertSms(message);
             if (result == ConnectionError.eNoError) {
                this.m_sms.put(reference[0], message);
             } else {
@@ -885,7 +885,7 @@ public class AppCommunicationControl implements CallEventListener {
     * m_controlStorage and m_controlUser, so this must run before they are used.
     */
    public void setControls(CallToneController callToneController, AppUserControl userControl, MediaSessionController mediaController,
-         CallLogWriter callLogWriter, AppSettingsStore storage, CallLog2 callLog, CallLog2 extraControl, CallLog2 additionalControl,
+         CallLogWriter callLogWriter, AppSettingsStore storage, PhoneDataSource callLog, PhoneDataSource extraControl, PhoneDataSource additionalControl,
          ContactEnrichment contactEnrichment, FeatureFlags featureToggles) {
       this.m_controlControlTones = callToneController;
       this.m_mediaController = mediaController;
@@ -1824,17 +1824,17 @@ public class AppCommunicationControl implements CallEventListener {
             String.format(Locale.US, "Sms result: %s", result.toString()));
       // Only sends that were accepted (eNoError) were stored, so a result for any other reference
       // finds no message and is dropped.
-      MessageHistory.SmsMessage message = (MessageHistory.SmsMessage)this.m_sms.remove(Integer.valueOf(systemReference));
+      SmsStorage.SmsMessage message = (SmsStorage.SmsMessage)this.m_sms.remove(Integer.valueOf(systemReference));
       if (message == null) {
          DebugLog.log(this, "ISmsResult - no sent message for iSystemReference=%d", systemReference);
          return;
       }
       if (result == ISms.SmsResult.Success) {
-         message.status = MessageHistory.SmsMessage.Status.sendResponseSuccess;
-         this.m_CallSession.updateSmsMessage(message);
+         message.resultType = SmsStorage.SmsMessage.ResultType.sendResponseSuccess;
+         this.m_CallSession.updateSmsResult(message);
       } else {
-         message.status = MessageHistory.SmsMessage.Status.sendResponseFailed;
-         this.m_CallSession.updateSmsMessage(message);
+         message.resultType = SmsStorage.SmsMessage.ResultType.sendResponseFailed;
+         this.m_CallSession.updateSmsResult(message);
          if (result == ISms.SmsResult.BalanceTooLow) {
             this.m_controlUser.handleLowBalance();
          } else {
@@ -2040,14 +2040,14 @@ public class AppCommunicationControl implements CallEventListener {
             this.pendingLocalAccessRecord = null;
          }
          if (this.m_controlUser.canPerformAction(AccountView.AccountAction.LocalAccess)) {
-            int operatorCode = this.m_CallSession.getSimOperatorCode();
+            int operatorCode = this.m_CallSession.getMobileOperatorCode();
             // -1 means no SIM operator code is known yet. The code is stored in LocalAccess and
             // then read again.
             if (operatorCode == -1) {
                this.storeSimOperatorCode();
-               operatorCode = this.m_CallSession.getSimOperatorCode();
+               operatorCode = this.m_CallSession.getMobileOperatorCode();
             }
-            int countryCode = this.m_CallSession.getCountryCode();
+            int countryCode = this.m_CallSession.getMobileCountryCodeSim();
             AppDiagnostics eventLog = AppDiagnostics.eventLog;
             AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.User;
             Locale locale = Locale.US;
