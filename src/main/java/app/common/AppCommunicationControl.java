@@ -1226,7 +1226,7 @@ public class AppCommunicationControl implements CallEventListener {
       CLock.getInstance().myUnlock();
       // The state is set with the real end cause, unlike setCallState, which passes -1.
       this.setCurrentCallState(CallEventListener.CallState.Ended, endCause);
-      this.m_mediaController.stop();
+      this.m_mediaController.releaseWifiLock();
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
       this.waitForCharge2();
    }
@@ -1702,7 +1702,7 @@ public class AppCommunicationControl implements CallEventListener {
       CallLogWriter callLogWriter = this.m_CallLogWriter;
       CallLogEntry callLog = this.m_CallLog;
       callLogWriter.insertCallLog(callLog.date, 2, this.appIdentifier, callLog.number, callLog.name, null, null);
-      this.m_mediaController.stop();
+      this.m_mediaController.releaseWifiLock();
       String message = null;
       // Clearing the callback reference lets a new callback start, and lets isCallActive return
       // false.
@@ -2277,7 +2277,7 @@ public class AppCommunicationControl implements CallEventListener {
             // The move from Ended to Idle does not repeat cleanup, because the previous state is
             // no longer live.
             this.setCallState(CallEventListener.CallState.Idle);
-            this.m_mediaController.stop();
+            this.m_mediaController.releaseWifiLock();
             this.m_controlControlTones.playEndTone();
             // MobileApplication.instance is used here without a null check, unlike in End.
             MobileApplication.instance.getAppHelper()
@@ -2332,7 +2332,7 @@ public class AppCommunicationControl implements CallEventListener {
          this.setCurrentCall("", null);
          this.setDuration(0);
          this.setCallState(CallEventListener.CallState.Idle);
-         this.m_mediaController.stop();
+         this.m_mediaController.releaseWifiLock();
          this.m_controlControlTones.playEndTone();
          Logger.info("APPCOM", "[" + this.getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
          // No prepareCallLog2 here, so only an entry made earlier is written.
@@ -2354,7 +2354,7 @@ public class AppCommunicationControl implements CallEventListener {
          this.setCurrentCall("", null);
          this.setDuration(0);
          Phone2PhoneControl.getInstance().EndCall(this.m_callBackRef);
-         this.m_mediaController.stop();
+         this.m_mediaController.releaseWifiLock();
          this.m_callBackRef = null;
       } finally {
          CLock.getInstance().myUnlock();
@@ -2623,12 +2623,12 @@ public class AppCommunicationControl implements CallEventListener {
                   case incomming:
                      // An incoming session starts media and the ringtone together. Every exit from
                      // incomming stops the ringtone, so these two must stay paired.
-                     this.m_mediaController.start();
+                     this.m_mediaController.acquireWifiLock();
                      this.m_controlControlTones.startRingtone();
                      this.m_p2pState = CallEventListener.P2PState.incomming;
                      break;
                   case start:
-                     this.m_mediaController.start();
+                     this.m_mediaController.acquireWifiLock();
                      this.m_p2pState = CallEventListener.P2PState.dialing;
                      break;
                   default:
@@ -2644,7 +2644,7 @@ public class AppCommunicationControl implements CallEventListener {
                      // Reject, error, ended and reset all leave incomming the same way. Media
                      // stops, the foreground notification is removed, the ringtone stops, and the
                      // state returns to idle.
-                     this.m_mediaController.stop();
+                     this.m_mediaController.releaseWifiLock();
                      this.stopForegroundNotification();
                      this.m_controlControlTones.stopRingtone();
                      this.m_p2pState = CallEventListener.P2PState.idle;
@@ -2667,7 +2667,7 @@ public class AppCommunicationControl implements CallEventListener {
                   // Here "end" is the local EndEvent and "ended" is the remote IP2PEndSession.
                   // Both are accepted, so either side can close a connected session.
                   case end:
-                     this.m_mediaController.stop();
+                     this.m_mediaController.releaseWifiLock();
                      this.stopForegroundNotification();
                      this.m_p2pState = CallEventListener.P2PState.idle;
                      break;
@@ -2684,7 +2684,7 @@ public class AppCommunicationControl implements CallEventListener {
                   case ended:
                   case reset:
                   case end:
-                     this.m_mediaController.stop();
+                     this.m_mediaController.releaseWifiLock();
                      this.stopForegroundNotification();
                      this.m_p2pState = CallEventListener.P2PState.idle;
                      break;
@@ -2705,7 +2705,7 @@ public class AppCommunicationControl implements CallEventListener {
                   case ended:
                   case reset:
                   case end:
-                     this.m_mediaController.stop();
+                     this.m_mediaController.releaseWifiLock();
                      // The ringback tone started on alerting has to be stopped on every exit from
                      // ringing, so it does not keep playing after the call is gone.
                      this.m_controlControlTones.stopRingbackTone();

@@ -21,7 +21,7 @@ import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.calllog.ConnectionError;
 import app.calllog.ConnectionType;
@@ -149,7 +149,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			// Without READ_PHONE_STATE the type stays NETWORK_TYPE_UNKNOWN instead of querying the
 			// telephony manager.
-			if (a_2.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				networkType = telephonyManager.getNetworkType();
 			}
 			retval = Integer.toString(networkType);
@@ -211,7 +211,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			if (iWifiState == WifiManager.WIFI_STATE_ENABLED)
 			{
 				bConnected = true;
-				mWifiConnected = false;
+				mWifiConnected = true;
 			}
 		}
 
@@ -426,7 +426,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			int networkType;
 			if (telephonyManager == null){
 				networkType = 0;
-			}else if(!(a_2.checkSelfPermission(mContext, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)){
+			}else if(!(ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)){
 				networkType = 0;
 			}else{
 				networkType = telephonyManager.getNetworkType();
@@ -974,7 +974,7 @@ public class AppConnectivityControl implements MediaSessionController {
 	public int IConnectionsGetCurrentInternetConnectionType() {
 		DebugLog.enter();
 		try {
-			return getCurrentInternetConnectionType().getCode();
+			return getConnectionType().getCode();
 		} finally {
 			DebugLog.exit();
 		}
@@ -1135,7 +1135,7 @@ public class AppConnectivityControl implements MediaSessionController {
 
 	//---------------------------------------------------------------------------
 	@Override
-	public void setUdpDataSuppressed(boolean suppress)
+	public void setUdpDisrupted(boolean suppress)
 	{
 		udpDataSuppressed=suppress;
 	}
@@ -1166,7 +1166,7 @@ public class AppConnectivityControl implements MediaSessionController {
 	
 	//---------------------------------------------------------------------------
 	@Override
-	public ConnectionType getCurrentInternetConnectionType() {
+	public ConnectionType getConnectionType() {
 	
 		// Each call refreshes m_eInternetConnectionType from the live network state and overwrites
 		// the value set in start().
@@ -1429,7 +1429,7 @@ public class AppConnectivityControl implements MediaSessionController {
 							.getSystemService(Context.WIFI_SERVICE);
 			// The wifi lock is taken only when the current connection is WiFi. Otherwise wifi is
 			// switched off, and wifiDisabledByApp records that it must be switched back on.
-			ConnectionType connType = getCurrentInternetConnectionType();
+			ConnectionType connType = getConnectionType();
 			if (connType==ConnectionType.connectionTypeWiFi) {
 				// Each acquire creates a new lock object. The reference to an earlier one is
 				// replaced, so releaseWifiLock() only ever releases the latest.
@@ -1634,7 +1634,7 @@ public class AppConnectivityControl implements MediaSessionController {
 			// Fast reconnect is requested only when a data connection is currently available.
 			// Otherwise the call does nothing.
 			if (IConnectionsIsDataConnectionAvailable()) {
-				AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "FastReconnect issued, type:" + getCurrentInternetConnectionType());
+				AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "FastReconnect issued, type:" + getConnectionType());
 				CLock. getInstance().myLock();
 				Connections. getInstance().SetFastReconnect();
 				CLock. getInstance().myUnlock();

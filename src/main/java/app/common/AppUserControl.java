@@ -1118,7 +1118,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 	@Override
 	public String IUserAccountGetNativeCellularNetworkType() {
 		DebugLog.d(this, "IUserAccountGetNativeCellularNetworkType");
-		return connectionInfo.getNativeCellularNetworkType();
+		return connectionInfo.getCurrentNativeCellularNetworkType();
 	}
 
 	@Override
@@ -1707,7 +1707,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, HttpRes
 		// Reconnect is tried at most 3 times in a row on NoInternet. The counter resets only on
 		// LoggedOn.
 		if (eCurrentUserState == IUserAccount.UserState.NoInternet && noInternetRetries < 3L) {
-			connectionInfo.requestReconnect();
+			connectionInfo.setFastReconnect();
 			noInternetRetries = noInternetRetries + 1L;
 		}
 
