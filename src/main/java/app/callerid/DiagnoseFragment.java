@@ -175,18 +175,18 @@ public class DiagnoseFragment extends BaseFragment {
         String proximitySensorName = getApp().configStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
 
         String phone = "\nPHONE DEFAULT SETTINGS\n\n";
-        phone += "  - UseSpecialSamsungAudioMangerFix : " + ((AudioDeviceProfile.useSpecialSamsungAudioManagerFix()) ? "1" : "0") + "\n";
+        phone += "  - UseSpecialSamsungAudioMangerFix : " + ((AudioDeviceProfile.isBlacklistedModel()) ? "1" : "0") + "\n";
         phone += "  - OverruleVolumeControl : " + ((AudioDeviceProfile.getInstance().overruleVolumeControl()) ? "1" : "0") + "\n";
-        phone += "  - BoostSpeakerVolume : " + ((AudioDeviceProfile.getInstance().boostSpeakerVolume()) ? "1" : "0") + "\n";
-        phone += "  - BoostMicrophoneVolume : " + ((AudioDeviceProfile.getInstance().boostMicrophoneVolume()) ? "1" : "0") + "\n";
-        phone += "  - AudioManagerForRinging : " + AudioDeviceProfile.getInstance().getAudioManagerForRinging() + "\n";
-        phone += "  - 16kHzMicrophone : " + ((AudioDeviceProfile.getInstance().use16kHzMicrophone()) ? "1" : "0") + "\n";
-        phone += "  - MicrophoneGainPercentage : " + AudioSettings2.getInstance().getMicrophoneGainPercentage(true) + "\n";
-        phone += "  - PreferredAudioMethod : " + AudioDeviceProfile.getInstance().getPreferredAudioMethod() + "\n";
-        phone += "  - InvertProximitySensorValues : " + AudioDeviceProfile.getInstance().invertProximitySensorValues(proximitySensorName) + "\n";
-        phone += "  - AudioManagerForSpeakerPhone : " + AudioDeviceProfile.getInstance().getAudioManagerForSpeakerPhone(true) + "\n";
-        phone += "  - RequestAudioFocus : " + AudioDeviceProfile.getInstance().getRequestAudioFocus() + "\n";
-        phone += "  - AudioManagerModeForCall : " + AudioDeviceProfile.getInstance().getAudioManagerModeForCall() + "\n";
+        phone += "  - BoostSpeakerVolume : " + ((AudioDeviceProfile.getInstance().isHtcDevice()) ? "1" : "0") + "\n";
+        phone += "  - BoostMicrophoneVolume : " + ((AudioDeviceProfile.getInstance().isSpeakerOn()) ? "1" : "0") + "\n";
+        phone += "  - AudioManagerForRinging : " + AudioDeviceProfile.getInstance().getDefaultMode() + "\n";
+        phone += "  - 16kHzMicrophone : " + ((AudioDeviceProfile.getInstance().isModeSupported()) ? "1" : "0") + "\n";
+        phone += "  - MicrophoneGainPercentage : " + AudioSettings2.getInstance().getMicGainPercentage(true) + "\n";
+        phone += "  - PreferredAudioMethod : " + AudioDeviceProfile.getInstance().detectAudioMethod() + "\n";
+        phone += "  - InvertProximitySensorValues : " + AudioDeviceProfile.getInstance().getProximitySensorType(proximitySensorName) + "\n";
+        phone += "  - AudioManagerForSpeakerPhone : " + AudioDeviceProfile.getInstance().getCallMode() + "\n";
+        phone += "  - RequestAudioFocus : " + AudioSettings2.getInstance().getAudioFocusRequest(0) + "\n";
+        phone += "  - AudioManagerModeForCall : " + AudioDeviceProfile.getInstance().getCallMode() + "\n";
 
         return phone;
     }

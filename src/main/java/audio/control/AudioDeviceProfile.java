@@ -326,4 +326,12 @@ public class AudioDeviceProfile
       DebugLog.end();
     }
   }
+
+  /**
+   * No device is known to need the app to overrule the system volume control.
+   */
+  public boolean overruleVolumeControl()
+  {
+    return false;
+  }
 }

@@ -91,9 +91,9 @@ public class AudioIoManager
       // The error flag is sticky until the next start(), so a failure in either direction reaches
       // the final JavaAudioStopped report.
       this.errorOccurred = errorOccured;
-      // The message is kept only while the other direction is still running. If the recorder
-      // already stopped, its message is reported and a later speaker error does not overwrite it.
-      if (!recorderStopped)
+      // The first error's message is kept, so a later error in the other direction does not
+      // overwrite it.
+      if (errorMessage.isEmpty())
       {
         errorMessage = error;
       }
@@ -121,8 +121,8 @@ public class AudioIoManager
       }
     }
 
-    // The state is checked after the stop report, so a stoppingStarting restart comes after
-    // JavaAudioStopped has already fired for the old pair.
+    // The state is checked after the stop report. A stoppingStarting restart counts its direction
+    // as running again, so JavaAudioStopped waits for the new thread.
     switch (speakerState)
     {
     case stateIdle:
@@ -146,9 +146,9 @@ public class AudioIoManager
 
       Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> start new Speaker thread!, m_cSpeakerThread: " + speakerThread + "(" + cThread + ")");
 
+      // As in start(): the stop pairing waits for the restarted direction.
+      playerStopped = false;
       cThread.start();
-      // playerStopped stays true after this restart, so a later mic stop alone can report Java
-      // audio as stopped.
       speakerState = IoState.stateRunning;
     }
   }
@@ -158,12 +158,11 @@ public class AudioIoManager
   {
     Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> m_bPlayerStopped: " + playerStopped + ", errorOccured: " + errorOccured + ", error: " + error);
 
-    // Mirror of the speaker path: the error is sticky, and the message is kept only while the
-    // speaker is still running.
+    // Mirror of the speaker path: the error is sticky, and the first error's message is kept.
     if (errorOccured)
     {
       this.errorOccurred = errorOccured;
-      if (!playerStopped)
+      if (errorMessage.isEmpty())
       {
         errorMessage = error;
       }
@@ -214,6 +213,7 @@ public class AudioIoManager
 
       Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> start new Microphone thread!, m_cMicThread: " + micThread + "(" + cThread + ")");
 
+      recorderStopped = false;
       cThread.start();
       micState = IoState.stateRunning;
     }
