@@ -90,9 +90,7 @@ public class VolumeControlFragment extends BaseDetailFragment
      */
     private void updateMicrophoneIcon( boolean isMuted )
     {
-        // Switching to the muted icon happens only when the icon is not already muted. A repeated
-        // muted call therefore falls into else and shows the unmuted icon.
-        if( isMuted && !micMuted )
+        if( isMuted )
         {
             microphoneIcon.setBackgroundResource( R.drawable.ic_mic_off_white_36dp );
             micMuted = true;
@@ -328,7 +326,12 @@ public class VolumeControlFragment extends BaseDetailFragment
             @Override
             public void onClick( View v )
             {
-                getActivity().onBackPressed();
+                // Shown in a pane of the in-call screen, the control closes itself there; as a
+                // detail screen, back closes it.
+                if( getParentFragment() != null )
+                    getFragmentManager().beginTransaction().remove( VolumeControlFragment.this ).commit();
+                else
+                    getActivity().onBackPressed();
             }
         } );
 
@@ -340,8 +343,7 @@ public class VolumeControlFragment extends BaseDetailFragment
     {
         super.onResume();
 
-        // This resyncs the icon with the stored gain on return, but it goes through the toggling
-        // logic in updateMicrophoneIcon.
+        // This resyncs the icon with the stored gain on return.
         updateMicrophoneIcon( AudioSettings2.getInstance().getMicGainPercentage( true ) == 0 );
     }
 }
