@@ -51,7 +51,7 @@ abstract class StreamConnection implements Runnable {
 
 	void start() {
 		owner.put(reference, this);
-		new Thread(this, getClass().getSimpleName() + " " + reference).start();
+		new Thread(this, "Connection " + reference).start();
 	}
 
 	@Override
@@ -151,7 +151,7 @@ abstract class StreamConnection implements Runnable {
 		sender.shutdown();
 		owner.remove(reference, this);
 		if (report) {
-			Logger.debug("SOCKETS", getClass().getSimpleName() + " " + reference + " ended: " + error);
+			Logger.debug("SOCKETS", "Connection " + reference + " to " + host + ":" + port + " ended: " + error);
 			onEnd(error, wasConnected);
 		}
 	}

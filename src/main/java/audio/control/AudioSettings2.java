@@ -272,8 +272,8 @@ public class AudioSettings2 {
         try
         {
             int defaultValue = 0;
-            // Read with readInt and not getConfigValue, and without the lock. The default is 0, so
-            // recording is off unless stored as 1.
+            // Read from the general settings, not the phone settings, and without the lock. The
+            // default is 0, so recording is off unless stored as 1.
             defaultValue = MobileApplication.instance.configStorage.getGeneralInt("EnableMicRecording", defaultValue);
             DebugLog.trace(this, "defaultValue: %d", defaultValue);
 
