@@ -63,16 +63,15 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
 import app.core.CrashLogger;
 import app.net.AppIdProvider;
+import audio.control.AudioIoManager;
 import app.net.PhoneCallStateCallback;
 import app.history.ui.CallFragment;
-import logging.ContactEnrichmentBlocker;
 import logging.DebugLog;
 import logging.Logger;
-import media.CallAudio;
 import app.calllog.CallLogWriter;
 import app.calllog.ContactEnrichment;
 import model.PhoneNumber;
-import model.SmsError;
+import app.calllog.ConnectionError;
 import app.contactdetails.ActiveCallFragment;
 import app.contactdetails.LoginFragment;
 import app.callerid.CallerIdFragment;
@@ -292,10 +291,10 @@ public class AppCommunicationControl implements CallEventListener {
             FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
             // A LocalAccessFragment is pushed onto the main pane and added to the back stack under
             // its class name.
-            FragmentTransaction transaction = fragmentManager.r();
-            transaction.r(R.id.main_pane, fragment, LocalAccessFragment.class.getName());
-            transaction.g(LocalAccessFragment.class.getName());
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.main_pane, fragment, LocalAccessFragment.class.getName());
+            transaction.addToBackStack(LocalAccessFragment.class.getName());
+            transaction.commit();
          } catch (ClassCastException e) {
             Logger.info("CONTROL", "Can't get the fragment manager with this");
          }
@@ -366,9 +365,9 @@ public class AppCommunicationControl implements CallEventListener {
                      FragmentManager fm = CallActivity.instance.getSupportFragmentManager();
                      // The top back-stack fragment is used when there is one. Otherwise
                      // CallActivity.currentFragment is used.
-                     if (fm.u0() > 0) {
-                        FragmentManager.BackStackEntry topEntry = fm.t0(fm.u0() - 1);
-                        BaseFragment topFragment = (BaseFragment)fm.m0(topEntry.getName());
+                     if (fm.getBackStackEntryCount() > 0) {
+                        FragmentManager.BackStackEntry topEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
+                        BaseFragment topFragment = (BaseFragment)fm.findFragmentByTag(topEntry.getName());
                         if (topFragment != null) {
                            current = topFragment.getClass();
                         }
@@ -396,7 +395,7 @@ public class AppCommunicationControl implements CallEventListener {
                      }
                   } else if (!inForeground) {
                      Logger.info("CONTROL", "App is not beeing shown, just stop the call");
-                     CallLauncher.getInstance().stopCall(finalActivity);
+                     CallManager.getInstance().stopCall(finalActivity);
                   }
 
                }
@@ -459,8 +458,8 @@ public class AppCommunicationControl implements CallEventListener {
          activity = BaseActivity.lastActivity;
       }
 
-      if (activity != null && activity.getServiceBinder().isBound()) {
-         activity.getServiceBinder().getService().stopForeground(true);
+      if (activity != null && activity.getVoipApplication().isServiceBound()) {
+         activity.getVoipApplication().getCallService().stopForeground(true);
       }
    }
 
@@ -478,41 +477,41 @@ public class AppCommunicationControl implements CallEventListener {
             : PendingIntent.getActivity(context, 0, callIntent, 134217728);
       String channelId = sdkVersion >= 26 ? this.createNotificationChannel() : "";
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-      builder.v(R.drawable.ic_stat_notify_logo_white_24dp);
-      builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-      builder.k(context.getResources().getString(R.string.hello));
-      builder.j(fromNumber + " - " + toNumber);
-      builder.q(true);
-      builder.f(false);
-      builder.s(true);
+      builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+      builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+      builder.setContentTitle(context.getResources().getString(R.string.hello));
+      builder.setContentText(fromNumber + " - " + toNumber);
+      builder.setOngoing(true);
+      builder.setAutoCancel(false);
+      builder.setOnlyAlertOnce(true);
       if (sdkVersion >= 31) {
-         builder.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
+         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                PendingIntent.getBroadcast(context, 1, endCallIntent, 1140850688)));
       } else {
-         builder.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
+         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                PendingIntent.getBroadcast(context, 1, endCallIntent, 1140850688)));
       }
-      builder.i(contentIntent);
-      builder.t(2);
+      builder.setContentIntent(contentIntent);
+      builder.setPriority(2);
       // When a start time is given, this value is replaced just below by that time.
-      builder.C(0L);
+      builder.setWhen(0L);
       if (startTime != null) {
-         builder.C(startTime.getTime());
-         builder.z(true);
+         builder.setWhen(startTime.getTime());
+         builder.setUsesChronometer(true);
       }
-      Notification notification = builder.c();
+      Notification notification = builder.build();
       BaseActivity activity = BaseActivity.current;
       if (activity == null) {
          activity = BaseActivity.lastActivity;
       }
-      if (activity != null && activity.getServiceBinder().isBound()) {
+      if (activity != null && activity.getVoipApplication().isServiceBound()) {
          // On API 34 and later the service start passes a foreground service type argument.
          if (sdkVersion >= 34) {
-            activity.getServiceBinder().getService().startForeground(2, notification, 128);
+            activity.getVoipApplication().getCallService().startForeground(2, notification, 128);
          } else {
-            activity.getServiceBinder().getService().startForeground(2, notification);
+            activity.getVoipApplication().getCallService().startForeground(2, notification);
          }
       }
    }
@@ -532,40 +531,40 @@ public class AppCommunicationControl implements CallEventListener {
             : PendingIntent.getActivity(context, 0, callIntent, 134217728);
       String channelId = sdkVersion >= 26 ? this.createNotificationChannel() : "";
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-      builder.v(R.drawable.ic_stat_notify_logo_white_24dp);
-      builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-      builder.k(context.getResources().getString(R.string.hello));
-      builder.j(number);
-      builder.q(true);
-      builder.f(false);
-      builder.s(true);
+      builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+      builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+      builder.setContentTitle(context.getResources().getString(R.string.hello));
+      builder.setContentText(number);
+      builder.setOngoing(true);
+      builder.setAutoCancel(false);
+      builder.setOnlyAlertOnce(true);
       if (sdkVersion >= 31) {
-         builder.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
+         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                PendingIntent.getBroadcast(context, 1, endCallIntent, 1140850688)));
       } else {
-         builder.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
+         builder.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp,
                context.getResources().getString(R.string.LayoutCall_BTN_endcall),
                PendingIntent.getBroadcast(context, 1, endCallIntent, 1140850688)));
       }
-      builder.i(contentIntent);
-      builder.t(2);
-      builder.C(0L);
+      builder.setContentIntent(contentIntent);
+      builder.setPriority(2);
+      builder.setWhen(0L);
       if (startTime != null) {
-         builder.C(startTime.getTime());
-         builder.z(true);
+         builder.setWhen(startTime.getTime());
+         builder.setUsesChronometer(true);
       }
       try {
-         Notification notification = builder.c();
+         Notification notification = builder.build();
          BaseActivity activity = BaseActivity.current;
          if (activity == null) {
             activity = BaseActivity.lastActivity;
          }
-         if (activity != null && activity.getServiceBinder().isBound()) {
+         if (activity != null && activity.getVoipApplication().isServiceBound()) {
             if (sdkVersion >= 34) {
-               activity.getServiceBinder().getService().startForeground(1, notification, 128);
+               activity.getVoipApplication().getCallService().startForeground(1, notification, 128);
             } else {
-               activity.getServiceBinder().getService().startForeground(1, notification);
+               activity.getVoipApplication().getCallService().startForeground(1, notification);
             }
          } else {
             Logger.warn("APPCOM", "[" + this.getClass().getName() + "] > createActiveCallNotification() ->  Activity: "
@@ -582,7 +581,7 @@ public class AppCommunicationControl implements CallEventListener {
     */
    private String createNotificationChannel() {
       NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
-      NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", 0);
+      NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(0);
       notificationManager.createNotificationChannel(channel);
       return "call_service";
@@ -799,14 +798,14 @@ public class AppCommunicationControl implements CallEventListener {
     * Sends one SMS per recipient under the native lock. The returned error is that of the last
     * recipient, so an earlier failure is only logged.
     */
-   public SmsError sendSms(ArrayList recipients, String text, BaseActivity activity) {
+   public ConnectionError sendSms(ArrayList recipients, String text, BaseActivity activity) {
       DebugLog.log(this, "SendSms - Number of recipients[%d] text[%s] ", recipients.size(), text);
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() ->  - Number of recipients: " + recipients.size() + " text: " + text);
       if (!this.m_controlUser.canPerformAction(AccountView.AccountAction.SendMessage)) {
          AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "Sms not permitted");
-         return SmsError.eUnknownError;
+         return ConnectionError.eUnknownError;
       }
-      SmsError result = SmsError.eUnknownError;
+      ConnectionError result = ConnectionError.eUnknownError;
       CLock.getInstance().myLock();
       try {
          String callerId = this.m_controlUser.getCallerId();
@@ -816,14 +815,14 @@ public class AppCommunicationControl implements CallEventListener {
             this.markSmsWarned();
             this.m_controlUser.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                   this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS),
-                  new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
+                  new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                         AppCommunicationControl.this.context.sendBroadcast(intent);
                      }
-                  }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater),
+                  }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextLater),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
@@ -837,7 +836,7 @@ public class AppCommunicationControl implements CallEventListener {
                                        AppCommunicationControl.this.context.getResources()
                                        .getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage),
                                        AppCommunicationControl.this.m_controlUser.getAccountInfo().sUserName),
-                                 new AppUserControl.Dialog.Button(AppCommunicationControl.this.context.getResources()
+                                 new AppUserControl.TwoButtonDialog.DialogButton(AppCommunicationControl.this.context.getResources()
                                        .getString(R.string.Global_ButtonTextOk),
                                        new DialogInterface.OnClickListener() {
                                     @Override
@@ -855,21 +854,21 @@ public class AppCommunicationControl implements CallEventListener {
             return result;
          }
          for (CallEventListener.SmsRecipient recipient : (ArrayList<CallEventListener.SmsRecipient>)recipients) {
-            DebugLog.log(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", recipient.phoneNumber, recipient.name, text);
+            DebugLog.log(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", recipient.number, recipient.displayName, text);
             AppDiagnostics eventLog = AppDiagnostics.eventLog;
             AppDiagnostics.LogCategory category = AppDiagnostics.LogCategory.User;
             Locale locale = Locale.US;
-            eventLog.log(category, String.format(locale, "SendSms to %s (%s): %s", recipient.phoneNumber, recipient.name, text));
+            eventLog.log(category, String.format(locale, "SendSms to %s (%s): %s", recipient.number, recipient.displayName, text));
             // The native SendSms fills in reference[0]. It is the key that ISmsResult later brings
             // back.
             int[] reference = {0};
-            Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() -> nummer: " + recipient.phoneNumber + " text: " + text);
-            result = SmsError.fromInt(Sms.getInstance().SendSms(reference, recipient.phoneNumber, text));
-            MessageHistory.SmsMessage message = new MessageHistory.SmsMessage(new PhoneNumber(recipient.phoneNumber), new Date(), text,
-                  result == SmsError.eNoError ? MessageHistory.SmsMessage.Status.sendRequestSuccess
+            Logger.info("APPCOM", "[" + this.getClass().getName() + "] > SendSms() -> nummer: " + recipient.number + " text: " + text);
+            result = ConnectionError.fromCode(Sms.getInstance().SendSms(reference, recipient.number, text));
+            MessageHistory.SmsMessage message = new MessageHistory.SmsMessage(new PhoneNumber(recipient.number), new Date(), text,
+                  result == ConnectionError.eNoError ? MessageHistory.SmsMessage.Status.sendRequestSuccess
                   : MessageHistory.SmsMessage.Status.sendRequestFailed, MessageHistory.SmsMessage.Direction.outgoing);
             this.m_CallSession.addSmsMessage(message);
-            if (result == SmsError.eNoError) {
+            if (result == ConnectionError.eNoError) {
                this.m_sms.put(reference[0], message);
             } else {
                eventLog.log(AppDiagnostics.LogCategory.VCCB, String.format(locale, "Sms send error %s", result.toString()));
@@ -940,7 +939,7 @@ public class AppCommunicationControl implements CallEventListener {
             int callType = intent.getIntExtra("CallType", R.id.fab_voip_type);
             String phoneNumber = intent.getStringExtra("PhoneNumber");
             String contactName = intent.getStringExtra("ContactName");
-            CallLauncher.getInstance().startCall("Dialer", callType, phoneNumber, contactName, BaseActivity.current);
+            CallManager.getInstance().launchCall("Dialer", callType, phoneNumber, contactName, BaseActivity.current);
          }
       });
       subscription.subscribe("MobibleVoipApplication_Broadcast_End_Call", new ActivityBroadcastSubscription.BroadcastListener() {
@@ -998,51 +997,51 @@ public class AppCommunicationControl implements CallEventListener {
             }
             switch (type) {
                case Login:
-                  BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
+                  BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
                   break;
                case Register:
-                  BaseActivity.current.showFragment(RegistrationFragment.class, null, null, "Register", null);
+                  BaseActivity.current.showFragment2(RegistrationFragment.class, null, null, "Register", null);
                   break;
                case TopUp:
                   // TopUp and BuyCredit need a user who is logged on, and otherwise open Login
                   // instead.
                   if (AppCommunicationControl.this.m_controlUser.getUserState() != IUserAccount.UserState.LoggedOn) {
-                     BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
+                     BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
-                  BaseActivity.current.navigate(R.id.nav_topup, null);
+                  BaseActivity.current.handleNavigationItem(R.id.nav_topup, null);
                   break;
                case Feedback:
-                  BaseActivity.current.showFragment(FeedbackActivity.class, null, null, "Feedback", null);
+                  BaseActivity.current.showFragment2(FeedbackActivity.class, null, null, "Feedback", null);
                   break;
                case Diagnose:
-                  BaseActivity.current.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
+                  BaseActivity.current.showFragment2(DiagnoseFragment.class, null, null, "Diagnose", null);
                   break;
                case CallerId:
-                  BaseActivity.current.showFragment(CallerIdFragment.class, null, null, "CallerID", null);
+                  BaseActivity.current.showFragment2(CallerIdFragment.class, null, null, "CallerID", null);
                   break;
                case Notibox:
-                  BaseActivity.current.showFragment(NotiBoxFragment.class, null, null, "Notifications", null);
+                  BaseActivity.current.showFragment2(NotiBoxFragment.class, null, null, "Notifications", null);
                   break;
                case Contacts:
-                  BaseActivity.current.navigate(R.id.nav_contacts, null);
+                  BaseActivity.current.handleNavigationItem(R.id.nav_contacts, null);
                   break;
                case Dialpad:
-                  BaseActivity.current.showFragment(CallFragment.class, null, null, "Dialer", null);
+                  BaseActivity.current.showFragment2(CallFragment.class, null, null, "Dialer", null);
                   break;
                case History:
-                  BaseActivity.current.navigate(R.id.nav_history, null);
+                  BaseActivity.current.handleNavigationItem(R.id.nav_history, null);
                   break;
                case BuyCredit:
                   if (AppCommunicationControl.this.m_controlUser.getUserState() != IUserAccount.UserState.LoggedOn) {
-                     BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
+                     BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
                   if (MobileApplication.instance.notificationSettings.isEnabled(FeatureFlags.FeatureId.buy_credit)) {
                      CLock.getInstance().myLock();
                      DebugLog.enter();
                      try {
-                        AppCommunicationControl.this.m_controlUser.buyCredit();
+                        AppCommunicationControl.this.m_controlUser.startBuyCredit();
                      } finally {
                         DebugLog.exit();
                         CLock.getInstance().myUnlock();
@@ -1057,7 +1056,7 @@ public class AppCommunicationControl implements CallEventListener {
                      return;
                   }
                   Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
-                  if (BaseActivity.isIntentAvailable(BaseActivity.current, viewIntent)) {
+                  if (BaseActivity.canHandleIntent(BaseActivity.current, viewIntent)) {
                      try {
                         viewIntent.addCategory("android.intent.category.BROWSABLE");
                         BaseActivity.current.startActivity(viewIntent);
@@ -1074,7 +1073,7 @@ public class AppCommunicationControl implements CallEventListener {
                }
                default:
                   Logger.info("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + type + ")");
-                  BaseActivity.current.showFragment(NotiBoxFragment.class, null, null, "Notifications", null);
+                  BaseActivity.current.showFragment2(NotiBoxFragment.class, null, null, "Notifications", null);
                   break;
             }
          }
@@ -1192,7 +1191,7 @@ public class AppCommunicationControl implements CallEventListener {
             break;
       }
       if (message != null) {
-         this.m_controlUser.showMessage(ErrorServerInfo.getInstance()
+         this.m_controlUser.showPopupToast(ErrorServerInfo.getInstance()
                .GetHeader(this.context.getResources().getString(R.string.AppCommunicationControl_Call_Failed)),
                message, 1, 17);
       }
@@ -1254,9 +1253,9 @@ public class AppCommunicationControl implements CallEventListener {
       // Only Dialing, Ringing and Connected count as an active call for BaseActivity. Every other
       // state, including Ended and Idle, clears the flag.
       if (state != dialing && state != CallEventListener.CallState.Ringing && state != CallEventListener.CallState.Connected) {
-         BaseActivity.setCallActive(false);
+         BaseActivity.setActive(false);
       } else {
-         BaseActivity.setCallActive(true);
+         BaseActivity.setActive(true);
       }
       CallEventListener.CallState ended = CallEventListener.CallState.Ended;
       if (state == ended || state == CallEventListener.CallState.Idle) {
@@ -1264,9 +1263,8 @@ public class AppCommunicationControl implements CallEventListener {
          // Cleanup runs only on a move from a live state into Ended or Idle. stopCall sets Ended
          // and then Idle, and this check keeps the unblock and stopActiveCall from running twice.
          if (previousState != ended && previousState != CallEventListener.CallState.Idle) {
-            ContactEnrichmentBlocker.getInstance().unblock();
             eventLog.log(AppDiagnostics.LogCategory.Connectivity, "Unblock Contact Enrichment ");
-            this.m_controlNewContactEnrichment.unblock();
+            this.m_controlNewContactEnrichment.pause();
             UdpDisruptionTimer disruptionTimer = this.udpDisruptionTimer;
             if (disruptionTimer != null) {
                disruptionTimer.onCallEnded();
@@ -1280,10 +1278,9 @@ public class AppCommunicationControl implements CallEventListener {
       // dialing does not block again, and does not restart the disruption timer, which would throw
       // in its WaitingState.
       if (this.m_CallState != dialing && state == dialing) {
-         // The blocker gets the argument 5 here. Unblock on call end above undoes this block.
-         ContactEnrichmentBlocker.getInstance().block(5);
+         // Unblock on call end above undoes this block.
          eventLog.log(AppDiagnostics.LogCategory.Connectivity, "Block Contact Enrichment ");
-         this.m_controlNewContactEnrichment.block();
+         this.m_controlNewContactEnrichment.start();
          UdpDisruptionTimer disruptionTimer = this.udpDisruptionTimer;
          if (disruptionTimer != null) {
             disruptionTimer.onCallStarted();
@@ -1415,7 +1412,7 @@ public class AppCommunicationControl implements CallEventListener {
             + ", sContent: " + content.replace("%", "%%") + ", eViewType: " + type + " <<<");
       if (activity != null && MobileApplication.instance != null) {
          try {
-            String currentFragment = activity.getCurrentFragmentName();
+            String currentFragment = activity.getCurrentFragmentTag();
             Logger.info("APPCOMM",
                   "[AppCommunicationControl::showPushNotificationAlertDialog] current fragment: " + currentFragment);
             if (currentFragment.contentEquals(NotiBoxFragment.class.getName())) {
@@ -1430,7 +1427,7 @@ public class AppCommunicationControl implements CallEventListener {
                   "[AppCommunicationControl::showPushNotificationAlertDialog] PushMessages Task error: " + e.getMessage());
          }
       }
-      this.m_controlUser.showDialog(title, content, new AppUserControl.Dialog.Button(buttonText, new DialogInterface.OnClickListener() {
+      this.m_controlUser.showDialog(title, content, new AppUserControl.TwoButtonDialog.DialogButton(buttonText, new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             if (MobileApplication.instance != null) {
@@ -1439,7 +1436,7 @@ public class AppCommunicationControl implements CallEventListener {
                if (id > 0) {
                   NotiboxMessage message = new NotiboxMessage(messageStatusCreated, id, "", System.currentTimeMillis(),
                         IUserAccount.OutboxStatus.New.getId(), "");
-                  MobileApplication.instance.userAccountListener.setMessageStatus(message, IUserAccount.OutboxStatus.Opened);
+                  MobileApplication.instance.paymentModule.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
                }
                MobileApplication.instance.getAppHelper()
                      .trackEvent(AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsCategories_Notifications),
@@ -1456,7 +1453,7 @@ public class AppCommunicationControl implements CallEventListener {
             intent.putExtras(pushIntent);
             AppCommunicationControl.this.context.sendBroadcast(intent);
          }
-      }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextCancel),
+      }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextCancel),
             new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
@@ -1560,7 +1557,7 @@ public class AppCommunicationControl implements CallEventListener {
       Intent intent = new Intent("android.intent.action.CALL");
       intent.addFlags(268435456);
       intent.setData(Uri.parse(String.format(locale, "tel:%s", numberToUse)));
-      if (BaseActivity.isIntentAvailable(this.context, intent)) {
+      if (BaseActivity.canHandleIntent(this.context, intent)) {
          try {
             if (Build.VERSION.SDK_INT >= 23) {
                // Without CALL_PHONE, permission is requested and the call is dropped. The user has
@@ -1664,7 +1661,7 @@ public class AppCommunicationControl implements CallEventListener {
    public void IP2PSessionError(int systemReference, IP2P.SessionType sessionType, String otherParty, int error, String errorString) {
       DebugLog.log(this,
             "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s",
-            systemReference, sessionType.toString(), otherParty, errorString);
+            systemReference, sessionType.toString(), otherParty, error, errorString);
       AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IP2PSessionError");
       this.m_controlControlTones.playErrorTone();
       this.m_p2pSessionRef = systemReference;
@@ -1696,12 +1693,15 @@ public class AppCommunicationControl implements CallEventListener {
          IPhone2PhoneControl.EndLocation location) {
       DebugLog.log(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", systemReference, cause,
             location);
-      // If no number is current and the call never connected, no entry is made and m_CallLog may
-      // stay null. The next line reads its fields.
+      // If no number is current and the call never connected, no entry is made, and an entry
+      // without a number is not written. The entry is cleared after use, as in processCallLog.
       this.prepareCallLog2();
       CallLogWriter callLogWriter = this.m_CallLogWriter;
       CallLogEntry callLog = this.m_CallLog;
-      callLogWriter.insertCallLog(callLog.date, 2, this.appIdentifier, callLog.number, callLog.name, null, null);
+      if (callLog != null && !callLog.number.isEmpty()) {
+         callLogWriter.insertCallLog(callLog.date, 2, this.appIdentifier, callLog.number, callLog.name, null, null);
+      }
+      this.m_CallLog = null;
       this.m_mediaController.releaseWifiLock();
       String message = null;
       // Clearing the callback reference lets a new callback start, and lets isCallActive return
@@ -1766,7 +1766,7 @@ public class AppCommunicationControl implements CallEventListener {
                break;
          }
          if (message != null) {
-            this.m_controlUser.showMessage(header, message, 1, 17);
+            this.m_controlUser.showPopupToast(header, message, 1, 17);
          }
       }
       // For example, cause Busy with id 2 gives the text "Busy(2)".
@@ -1823,8 +1823,12 @@ public class AppCommunicationControl implements CallEventListener {
       AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB,
             String.format(Locale.US, "Sms result: %s", result.toString()));
       // Only sends that were accepted (eNoError) were stored, so a result for any other reference
-      // finds no message.
+      // finds no message and is dropped.
       MessageHistory.SmsMessage message = (MessageHistory.SmsMessage)this.m_sms.remove(Integer.valueOf(systemReference));
+      if (message == null) {
+         DebugLog.log(this, "ISmsResult - no sent message for iSystemReference=%d", systemReference);
+         return;
+      }
       if (result == ISms.SmsResult.Success) {
          message.status = MessageHistory.SmsMessage.Status.sendResponseSuccess;
          this.m_CallSession.updateSmsMessage(message);
@@ -1838,7 +1842,7 @@ public class AppCommunicationControl implements CallEventListener {
                   .GetHeader(this.context.getResources().getString(R.string.VCCBError_title)),
                   ErrorServerInfo.getInstance()
                   .GetMediumText(this.context.getResources().getString(R.string.VCCBError_default)),
-                  new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.close), null), null);
+                  new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.close), null), null);
          }
       }
    }
@@ -1851,7 +1855,7 @@ public class AppCommunicationControl implements CallEventListener {
       Intent intent = new Intent("android.intent.action.CALL");
       intent.addFlags(268435456);
       intent.setData(Uri.parse(String.format(Locale.US, "tel:%s", number)));
-      if (BaseActivity.isIntentAvailable(this.context, intent)) {
+      if (BaseActivity.canHandleIntent(this.context, intent)) {
          try {
             if (Build.VERSION.SDK_INT >= 23) {
                if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1) {
@@ -1941,7 +1945,7 @@ public class AppCommunicationControl implements CallEventListener {
                activity = BaseActivity.lastActivity;
             }
             if (activity != null) {
-               activity.startCallWithCallerId(R.id.fab_call_back_type, number, name, callerId);
+               activity.startCallWithCallback(R.id.fab_call_back_type, number, name, callerId);
             }
          }
       }, context.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage),
@@ -1959,14 +1963,14 @@ public class AppCommunicationControl implements CallEventListener {
          if (callerIds.size() == 0) {
             this.m_controlUser.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber),
                   sameNumberMessage,
-                  new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
+                  new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                         AppCommunicationControl.this.context.sendBroadcast(intent);
                      }
-                  }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null));
+                  }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextLater), null));
          } else {
             // This adds to the list passed in by the caller.
             callerIds.add("Not listed");
@@ -1985,7 +1989,7 @@ public class AppCommunicationControl implements CallEventListener {
                   } else {
                      AppCommunicationControl.this.m_controlUser.showDialog(AppCommunicationControl.this.context.getResources()
                            .getString(R.string.Global_DialogTitleHint), noCallerIdMessage,
-                           new AppUserControl.Dialog.Button(AppCommunicationControl.this.context.getResources()
+                           new AppUserControl.TwoButtonDialog.DialogButton(AppCommunicationControl.this.context.getResources()
                                  .getString(R.string.Global_ButtonTextAddNow),
                                  new DialogInterface.OnClickListener() {
                               @Override
@@ -1993,7 +1997,7 @@ public class AppCommunicationControl implements CallEventListener {
                                  Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                                  AppCommunicationControl.this.context.sendBroadcast(intent);
                               }
-                           }), new AppUserControl.Dialog.Button(AppCommunicationControl.this.context.getResources()
+                           }), new AppUserControl.TwoButtonDialog.DialogButton(AppCommunicationControl.this.context.getResources()
                                  .getString(R.string.Global_ButtonTextLater), null));
                   }
                }
@@ -2002,14 +2006,14 @@ public class AppCommunicationControl implements CallEventListener {
          }
       } else {
          this.m_controlUser.showDialog(this.context.getResources().getString(R.string.Global_DialogTitleHint), noCallerIdMessage,
-               new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
+               new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextAddNow),
                      new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                      AppCommunicationControl.this.context.sendBroadcast(intent);
                   }
-               }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater), null));
+               }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextLater), null));
       }
    }
 
@@ -2063,7 +2067,7 @@ public class AppCommunicationControl implements CallEventListener {
                            String.format(locale,
                                  this.context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage),
                                  number),
-                           new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                           new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
                   }
                } else {
                   this.m_controlUser.showToast(this.context.getResources()
@@ -2199,14 +2203,14 @@ public class AppCommunicationControl implements CallEventListener {
          }
          this.m_controlUser.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous),
-               new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
+               new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                      new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                      AppCommunicationControl.this.context.sendBroadcast(intent);
                   }
-               }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextCancel),
+               }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextCancel),
                      new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -2222,14 +2226,14 @@ public class AppCommunicationControl implements CallEventListener {
          try {
             this.m_controlUser.showDialog(this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                   this.context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall),
-                  new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
+                  new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED");
                         AppCommunicationControl.this.context.sendBroadcast(intent);
                      }
-                  }), new AppUserControl.Dialog.Button(this.context.getResources().getString(R.string.Global_ButtonTextLater),
+                  }), new AppUserControl.TwoButtonDialog.DialogButton(this.context.getResources().getString(R.string.Global_ButtonTextLater),
                         new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
@@ -2305,7 +2309,8 @@ public class AppCommunicationControl implements CallEventListener {
       AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB,
             String.format(Locale.US, "TotalCharge - %d mc %d ms", Long.valueOf(chargeMicroCents), Integer.valueOf(durationMs)));
       if (validTotalCharge) {
-         this.processPostponedCallLog2(chargeMicroCents, durationMs);
+         // The call log stores the duration in seconds.
+         this.processPostponedCallLog2(chargeMicroCents, durationMs / 1000);
          AppUserControl.RatingSettings ratingSettings = this.m_controlUser.getRatingSettings();
          // A review is requested only for a valid total charge on a call longer than 30 ms, and
          // only when the rating setting is positive.
@@ -2812,13 +2817,13 @@ public class AppCommunicationControl implements CallEventListener {
       }
 
       /**
-       * This cancels the whole java.util.Timer, not just one task, and a cancelled Timer refuses
-       * any later schedule call. Because of that, a timer instance should not be used for a new
-       * disruption cycle after this method has run.
+       * Cancels only the pending task, so the timer can still schedule the next disruption cycle.
        */
       private void cancelTimer() {
          synchronized (this.timer) {
-            this.timer.cancel();
+            if (this.pendingTask != null) {
+               this.pendingTask.cancel();
+            }
             this.pendingTask = null;
          }
       }
@@ -2847,7 +2852,7 @@ public class AppCommunicationControl implements CallEventListener {
        * Call audio is released before the state transition, outside the timer monitor.
        */
       public void onCallEnded() {
-         CallAudio.getInstance().release();
+         AudioIoManager.getInstance().stop();
          synchronized (this.timer) {
             this.state = this.state.callEnded();
          }

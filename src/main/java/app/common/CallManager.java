@@ -21,7 +21,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 
 import java.lang.reflect.Field;
 
-import app.net.CallSoundHelper;
+import audio.control.AudioSettings2;
 import shared.MobileVoip.MobileApplication;
 
 import logging.DebugLog;
@@ -61,6 +61,8 @@ public class CallManager {
             // hide notification
             if (activity != null && activity.getVoipApplication().isServiceBound()) {
                 activity.getVoipApplication().getCallService().stopForeground(true);
+                // The call is over: the call service is let go, so the next call binds it again.
+                activity.getVoipApplication().unbindCallService();
             }
 
             if (activity != null) {
@@ -68,7 +70,7 @@ public class CallManager {
             }
 
             if (activity != null && activity instanceof CallActivity) {
-                ((CallActivity) activity).finishCall();
+                ((CallActivity) activity).stopCallActivity();
             }
 
             endCall(activity);
@@ -113,18 +115,18 @@ public class CallManager {
 
     /****************************** CALLING ********************************/
 
-    public boolean callVoip(String destinationNumber, String destinationName, String team, BaseActivity iActivity)
+    public boolean startCallBack(String destinationNumber, String destinationName, String team, BaseActivity iActivity)
     {
         MobileApplication application = ((MobileVoipApplication) iActivity.getApplication());
         currentActivity = iActivity;
-        return application.callListener.startVoipCall(iActivity, destinationNumber, destinationName, team);
+        return application.callListener.startCallBack(iActivity, destinationNumber, destinationName, team);
     }
 
-    public boolean callOut(String uri, String displayName, BaseActivity iActivity)
+    public boolean startVoipCall(String uri, String displayName, BaseActivity iActivity)
     {
         MobileApplication application = ((MobileVoipApplication) iActivity.getApplication());
         currentActivity = iActivity;
-        return application.callListener.startCallOut(uri, displayName, iActivity);
+        return application.callListener.startCall(uri, displayName, iActivity);
     }
 
 
@@ -192,38 +194,40 @@ public class CallManager {
 
                     + "READ_PHONE_STATE" + " permission");
         } else if (PhoneNumberUtils.isEmergencyNumber(phoneNumber)) {
-            final Intent aIntent = new Intent(Intent.ACTION_CALL);
+            // Emergency numbers go to the phone's own dialer, which places them.
+            final Intent aIntent = new Intent(Intent.ACTION_DIAL);
             aIntent.setData(Uri.parse("tel:" + phoneNumber));
+            activity.startActivity(aIntent);
             return;
         }
         //------------------------------------------------------------------------------------------
         if (phoneNumber.length() > 0) {
-            CallSoundHelper.getInstance().prepareForCall();
+            AudioSettings2.getInstance().applyCallMode();
             switch (type) {
                 case R.id.fab_call_back_type:
-                    application.callListener.startCallBack(activity, phoneNumber, contactName);
+                    application.callListener.selectCallerIdAndCallBack(activity, phoneNumber, contactName);
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
                 case R.id.fab_voip_type:
                     // The activity places the VoIP call itself only when the call listener does
                     // not handle it.
-                    if (!application.callListener.handleCall(type,phoneNumber, contactName)){
+                    if (!application.callListener.showMissingCallerIdDialog(type,phoneNumber, contactName)){
                         activity.startCall(type, phoneNumber, contactName);
                     }
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
                 case R.id.fab_local_access_type:
-                    application.callListener.startLocalAccessCall(activity, phoneNumber, contactName);
+                    application.callListener.startLocalAccess(activity, phoneNumber, contactName);
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
                 case R.id.fab_sms_type:
                     Bundle args = new Bundle();
@@ -237,7 +241,7 @@ public class CallManager {
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     break;
                 // No analytics break is needed at the end. An unknown type does nothing apart from
                 // the earlier call-sound preparation.
@@ -248,7 +252,7 @@ public class CallManager {
                     //Report Analytics Clicks
                     application.getAppHelper().trackEvent(phoneCodeId,
                             activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeTopUp),
-                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         }
     }

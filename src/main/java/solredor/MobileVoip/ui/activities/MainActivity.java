@@ -41,6 +41,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import app.contactdetails.ComposeMessageFragment;
 import app.contactdetails.LoginFragment;
 import app.contactdetails.VerificationWizardFragment;
 import app.history.ui.ContainerFragment;
@@ -182,16 +183,16 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
-                            new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                    getVoipApplication().userAccountListener.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+                            new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             } else {
-                getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
-                        new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                getVoipApplication().userAccountListener.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+                        new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
             }
         } else {
-            getVoipApplication().userAccountListener.showAlert(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
-                    new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+            getVoipApplication().userAccountListener.showDialog(getString(R.string.Global_DialogTitleWarning), getString(R.string.AppUserControl_OpenWebsiteFailed),
+                    new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
         }
     }
 
@@ -214,19 +215,19 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             // exactly two, index last-2 is -1.
             if (name.equalsIgnoreCase("SupportLifecycleFragmentImpl")) {
                 BaseFragment baseFrag = (BaseFragment) fm.getFragments().get(last_fragment_index - 2);
-                getSupportActionBar().y(baseFrag.mTitle);
+                getSupportActionBar().setTitle(baseFrag.mTitle);
                 baseFrag.refreshPage(true);
                 Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + baseFrag.mTitle);
             } else {
                 BaseFragment currFrag = (BaseFragment) prev;
-                getSupportActionBar().y(currFrag.mTitle);
+                getSupportActionBar().setTitle(currFrag.mTitle);
                 currFrag.refreshPage(true);
                 Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + currFrag.mTitle);
             }
         } else if (fm.getFragments().size() == 1) {
             // With a single remaining fragment it must be a BaseFragment or the cast throws.
             BaseFragment baseFrag = (BaseFragment) fm.getFragments().get(0);
-            getSupportActionBar().y(baseFrag.mTitle);
+            getSupportActionBar().setTitle(baseFrag.mTitle);
             baseFrag.refreshPage(true);
             Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : " + baseFrag.mTitle);
         }
@@ -294,7 +295,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 startCall(calltype, destination, null);
                 break;
             case R.id.fab_local_access_type: {
-                CallManager.getInstance().placeCall("Posponed", calltype, destination, "", this);
+                CallManager.getInstance().launchCall("Posponed", calltype, destination, "", this);
             }
         }
     }
@@ -311,7 +312,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     // For LoggedOff and LoggedOnFailed, the call is only parked when the VoIP
                     // action is allowed; otherwise a cancel toast is shown and the number is
                     // dropped.
-                    if (((MobileVoipApplication) getApplication()).userAccountListener.isActionAllowed(AccountAction.CallVoip)) {
+                    if (((MobileVoipApplication) getApplication()).userAccountListener.canPerformAction(AccountAction.CallVoip)) {
                         startPostponedCall(phoneNumber);
                     } else {
                         ((MobileVoipApplication) getApplication()).userAccountListener.showToast(getResources().getString(R.string.MobileApplicationTabActivity_OnCancelMessageCall), Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -323,7 +324,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     break;
                 }
                 case NoInternet: {
-                    ((MobileVoipApplication) getApplication()).userAccountListener.isActionAllowed(AccountAction.CallVoip);
+                    ((MobileVoipApplication) getApplication()).userAccountListener.canPerformAction(AccountAction.CallVoip);
                     startPostponedCall(phoneNumber);
                     break;
                 }
@@ -592,6 +593,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                         smsInfo.name = receiver_name;
                         smsInfo.number = receiver_number;
                         smsInfo.body = body;
+
+                        // The compose screen opens with the receiver and the text filled in.
+                        Bundle args = new Bundle();
+                        args.putBoolean("new", true);
+                        args.putString("number", smsInfo.number);
+                        args.putString("name", smsInfo.name);
+                        args.putString("msg", smsInfo.body);
+                        showDetails(ComposeMessageFragment.class, args, null, true);
                     }
                 }
             }
@@ -603,14 +612,14 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
      * privileged call; Cancel does nothing.
      */
     private void confirmStartCall(final String phoneNumber) {
-        getVoipApplication().userAccountListener.showAlert(getString(R.string.app_name), phoneNumber,
-                new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+        getVoipApplication().userAccountListener.showDialog(getString(R.string.app_name), phoneNumber,
+                new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         startCallByUserState(phoneNumber);
                     }
                 }),
-                new AccountView.Alert.Button(getString(android.R.string.cancel), null));
+                new AccountView.TwoButtonDialog.DialogButton(getString(android.R.string.cancel), null));
     }
 
     private void showBuyCredit() {
@@ -626,8 +635,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             String title = getResources().getString(R.string.google_pay_alert_title);
             String mesage = getResources().getString(R.string.google_pay_alert_text);
 
-            getVoipApplication().userAccountListener.showAlert(title, mesage,
-                    new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getVoipApplication().userAccountListener.showDialog(title, mesage,
+                    new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showFragment2(LoginFragment.class, null, null, "Log In", null);
@@ -672,6 +681,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 ex.printStackTrace();
                 Logger.error("MOBILEAPPLICATION", "[" + getClass().getName() + "] Exception: " + ex.getMessage());
             }
+            getPreferences(MODE_PRIVATE).edit().putBoolean("FirstTimeRun", false).apply();
         }
 
         initBottomNavigationView();
@@ -719,8 +729,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             String title = getResources().getString(R.string.google_pay_alert_title);
             String mesage = getResources().getString(R.string.google_pay_alert_text);
 
-            getVoipApplication().userAccountListener.showAlert(title, mesage,
-                    new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getVoipApplication().userAccountListener.showDialog(title, mesage,
+                    new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showFragment2(LoginFragment.class, null, null, "Log In", null);
@@ -745,10 +755,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         // Only MobiCalls gets the method picker. Other application types, and an empty method
         // list, go straight to online payment.
         if (MobileApplication.instance.getApplicationType() == ApplicationType.MobiCalls) {
-            ArrayList<PaymentAllowedMethod> lstPaymentMethods = getVoipApplication().paymentModule.getAllowedPaymentMethods();
+            ArrayList<PaymentAllowedMethod> lstPaymentMethods = getVoipApplication().paymentModule.getAllowedPaymentsMethods();
 
             if (lstPaymentMethods.size() == 0) {
-                MobileApplication.instance.userAccountListener.openOnlinePayment();
+                MobileApplication.instance.userAccountListener.openWebsite();
                 return;
             }
 
@@ -848,7 +858,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             View.OnClickListener openNeworkPayment = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MobileApplication.instance.userAccountListener.openOnlinePayment();
+                    MobileApplication.instance.userAccountListener.openWebsite();
                     popup.dismiss();
                 }
             };
@@ -918,7 +928,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
         else
         {
-            MobileApplication.instance.userAccountListener.openOnlinePayment();
+            MobileApplication.instance.userAccountListener.openWebsite();
         }
     }
 
@@ -964,8 +974,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
         else
         {
-            getVoipApplication().userAccountListener.showAlert(getResources().getString(R.string.google_pay_alert_title), getResources().getString(R.string.google_pay_alert_text),
-                    new AccountView.Alert.Button(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getVoipApplication().userAccountListener.showDialog(getResources().getString(R.string.google_pay_alert_title), getResources().getString(R.string.google_pay_alert_text),
+                    new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showFragment2(LoginFragment.class, null, null, "Log In", null);
@@ -1094,7 +1104,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     }
 
     public void openForgotPassword() {
-        if (getVoipApplication().userAccountListener.isActionAllowed(AccountAction.ForgotPassword)) {
+        if (getVoipApplication().userAccountListener.canPerformAction(AccountAction.ForgotPassword)) {
 
             Intent intent;
 
@@ -1122,7 +1132,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     }
 
     public void openForgotUsername() {
-        if (getVoipApplication().userAccountListener.isActionAllowed(AccountAction.ForgotUsername)) {
+        if (getVoipApplication().userAccountListener.canPerformAction(AccountAction.ForgotUsername)) {
 
             Intent intent;
 
@@ -1192,20 +1202,19 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         switch (item.getItemId()) {
             case R.id.nav_home:
                 // Home unwinds the activity back stack, then each top-level fragment's child
-                // stack. A fragment with no child entries has its title restored and must be a
-                // BaseFragment.
+                // stack. A BaseFragment with no child entries has its title restored.
                 FragmentManager fm = getSupportFragmentManager();
                 if (fm.getBackStackEntryCount() > 0) {
-                    fm.o1(null, 1);
+                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
                 for (Fragment f : fm.getFragments()) {
                     FragmentManager childFm = f.getChildFragmentManager();
                     if (childFm.getBackStackEntryCount() > 0) {
-                        childFm.o1(null, 1);
-                    } else {
+                        childFm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    } else if (f instanceof BaseFragment) {
                         BaseFragment fragment = (BaseFragment) f;
-                        getSupportActionBar().y(fragment.mTitle);
+                        getSupportActionBar().setTitle(fragment.mTitle);
                     }
                 }
                 break;
@@ -1225,7 +1234,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             case R.id.nav_logout:
                 // Only the log-out request and a settings refresh happen here; the drawer itself
                 // changes when the state broadcast arrives.
-                this.getVoipApplication().userAccountListener.logout();
+                this.getVoipApplication().userAccountListener.signOut();
 
                 refreshSettingsPage();
                 break;
@@ -1235,7 +1244,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
 
         // Every selection closes the drawer and reports itself handled.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1262,21 +1271,21 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             if (purchaseFlow != null) {
                 DebugLog.trace(this, "[MainActivity] buyCreditRequest state = %s", purchaseFlow.getState().name());
 
-                if (!purchaseFlow.isInProgress() && !purchaseFlow.isPending() && !purchaseFlow.isHandled()) {
-                    if (purchaseFlow.usesWebsite()) {
+                if (!purchaseFlow.isBusy() && !purchaseFlow.isCancelled() && !purchaseFlow.wasUserNotified()) {
+                    if (purchaseFlow.isInAppBillingNotPossible()) {
 
                         AppUserControl mUserControl = ((MobileVoipApplication) getApplication()).userAccountListener;
 
                         // An empty or missing account label opens the purchase page directly;
                         // otherwise the user confirms first with a message naming the label.
                         if (mUserControl.getAccountLabel() == null || mUserControl.getAccountLabel().isEmpty())
-                            app.userAccountListener.openBuyCredit();
+                            app.userAccountListener.openWebsite();
                         else {
                             String format = String.format(Locale.US,
                                     getBaseContext().getResources().getString(R.string.
                                             AppUserControl_OpenWebsiteMessage_buycredit),
                                     mUserControl.getAccountLabel());
-                            app.userAccountListener.confirmBuyCredit(format);
+                            app.userAccountListener.openWebsiteWithMessage(format);
                         }
                     } else {
                         String sOut = null;
@@ -1289,35 +1298,35 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                             // show the flow's message plus an offer to retry, whose OK reopens
                             // buy-credit.
                             case PurchaseOk:
-                                app.userAccountListener.showAlert(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification),
+                                app.userAccountListener.showDialog(getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Notification),
                                         getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Message_Notification),
-                                        new AccountView.Alert.Button(okText, null), null);
+                                        new AccountView.TwoButtonDialog.DialogButton(okText, null), null);
                                 break;
                             case PurchaseFailed:
                                 sTitle = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Failure);
-                                sOut = purchaseFlow.getMessage();
+                                sOut = purchaseFlow.getErrorMessage();
                                 break;
                             case Error:
                                 sTitle = getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Error);
-                                sOut = purchaseFlow.getMessage();
+                                sOut = purchaseFlow.getErrorMessage();
                                 break;
                         }
 
                         if (sTitle != null) {
                             String msg = sOut + " " + getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Buy_Credit);
-                            app.userAccountListener.showAlert(sTitle, msg,
-                                    new AccountView.Alert.Button(okText, new DialogInterface.OnClickListener() {
+                            app.userAccountListener.showDialog(sTitle, msg,
+                                    new AccountView.TwoButtonDialog.DialogButton(okText, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             MobileVoipApplication app = (MobileVoipApplication) getApplication();
-                                            app.userAccountListener.openBuyCredit();
+                                            app.userAccountListener.openWebsite();
                                         }
                                     })
-                                    , new AccountView.Alert.Button(cancelText, null));
+                                    , new AccountView.TwoButtonDialog.DialogButton(cancelText, null));
                         }
                     }
 
-                    purchaseFlow.reset();
+                    purchaseFlow.setUserNotified();
                 }
             }
         } finally {
@@ -1360,8 +1369,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     public void onBackPressed() {
         Logger.debug("MAINACTIVITY", "[onBackPressed]");
         // Back closes an open drawer before it pops any fragment.
-        if (drawerLayout != null && drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             showPreviousFragment();
         }
@@ -1480,22 +1489,22 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 }
 
                 // With replaceExisting, an existing fragment with the same tag is handled first by
-                // fm.j1().
+                // fm.popBackStack().
                 if (replaceExisting == false || fm.findFragmentByTag(detailFragment.getClass().getName()) == null) {
                     //do nothing
                 } else {
                     try {
-                        fm.j1();
+                        fm.popBackStack();
                     } catch (Exception ex) {
                         Logger.error("MAIN", "Error: " + ex.getMessage());
                     }
                 }
 
                 try {
-                    ft.r(R.id.detail_pane, detailFragment, detailFragment.getClass().getName());
+                    ft.replace(R.id.detail_pane, detailFragment, detailFragment.getClass().getName());
                     // The fragment's tag is read right after it is added to the transaction.
-                    ft.g(detailFragment.getTag());
-                    ft.i();
+                    ft.addToBackStack(detailFragment.getTag());
+                    ft.commit();
                 } catch (Exception ex) {
                     Logger.error("MAIN", "Error: " + ex.getMessage());
                 }
@@ -1620,7 +1629,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             }
 
             Logger.debug("MAINACTIVITY", "[onResume] Get push messages");
-            getVoipApplication().paymentModule.requestPushMessages(true);
+            getVoipApplication().paymentModule.requestPushMessages();
 
             Logger.debug("MAINACTIVITY", "[onResume] Get user state: previous state: " + this.userState);
             // The state read and handleUserState run under CLock. There is no finally, so an
@@ -1737,13 +1746,13 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         // Without an action bar or drawer layout, no toggle is created, so the badge and
         // toggle-driven menu code does nothing.
         if (actionBar != null && drawerLayout != null) {
-            drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-            actionBar.t(true);
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The header is filled right away with logged-on details, before any user-state
             // broadcast arrives.
-            headerView = navigationView.p(0);
+            headerView = navigationView.getHeaderView(0);
             updateHeaderView(headerView, false);
 
             Logger.debug("MAINACTIVITY", "Setting initial drawer");
@@ -1756,7 +1765,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 drawerToggle.setBadgeColor(ContextCompat.getColor(getBaseContext(), R.color.PushInboxBadgeColor));
                 // The badge starts disabled; updateBadgeCount enables it for a count above zero.
                 drawerToggle.setBadgeEnabled(false);
-                drawerLayout.a(drawerToggle);
+                drawerLayout.addDrawerListener(drawerToggle);
                 drawerToggle.syncState();
 
                 drawerLayout.requestLayout();
@@ -1918,9 +1927,9 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                         // The caller-ID screen replaces the main pane and is added to the back
                         // stack under its class name.
                         BaseFragment fragment = BaseFragment.getFragmentById(CallerIdFragment.getLayoutIds());
-                        ft.r(R.id.main_pane, fragment, ((Object) fragment).getClass().getName());
-                        ft.g(fragment.getClass().getName());
-                        ft.i();
+                        ft.replace(R.id.main_pane, fragment, ((Object) fragment).getClass().getName());
+                        ft.addToBackStack(fragment.getClass().getName());
+                        ft.commit();
                     }
                 });
 
@@ -1948,7 +1957,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             CLock.getInstance().myLock();
             DebugLog.enter();
             try {
-                showActiveCall();
+                openCallScreenDefault();
 
                 if (MobileApplication.instance != null) {
                     MobileApplication.instance.getAppHelper().trackEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
