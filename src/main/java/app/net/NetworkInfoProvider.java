@@ -6,8 +6,8 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 /**
- * The Wi-Fi network and the SIM and mobile network the engine asks about. Each answer is "" (or
- * false) when the device cannot tell.
+ * The Wi-Fi network and the SIM and mobile network the engine asks about, as the platform reports
+ * them ("" or false where it reports nothing; without location access it hides the Wi-Fi names).
  */
 public class NetworkInfoProvider {
 
