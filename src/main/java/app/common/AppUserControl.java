@@ -1119,7 +1119,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 	@Override
 	public String IUserAccountGetNativeCellularNetworkType() {
 		DebugLog.d(this, "IUserAccountGetNativeCellularNetworkType");
-		return connectionInfo.getNativeCellularNetworkType();
+		return connectionInfo.getCurrentNativeCellularNetworkType();
 	}
 
 	@Override
@@ -1712,7 +1712,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 		// Reconnect is tried at most 3 times in a row on NoInternet. The counter resets only on
 		// LoggedOn.
 		if (eCurrentUserState == IUserAccount.UserState.NoInternet && noInternetRetries < 3L) {
-			connectionInfo.requestReconnect();
+			connectionInfo.setFastReconnect();
 			noInternetRetries = noInternetRetries + 1L;
 		}
 
