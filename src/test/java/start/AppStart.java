@@ -12,7 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import solredor.Frynga.R;
+import solredor.MobileVoip.ui.activities.GetStartedActivity;
+import solredor.MobileVoip.ui.activities.PermissionsActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +38,30 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             ShadowLooper.idleMainLooper();
             show(activity);
+            actAsUser(activity);
             intent = next(app);
+        }
+    }
+
+    /**
+     * What a user does on the first-run screens: accept the policy, grant the permissions asked.
+     */
+    private static void actAsUser(Activity activity) {
+        if (activity instanceof GetStartedActivity) {
+            activity.findViewById(R.id.getstarted_accept).performClick();
+            activity.findViewById(R.id.getstarted_button).performClick();
+            System.out.println("  (the user accepts the policy and taps Get started)");
+        }
+        if (activity instanceof PermissionsActivity) {
+            activity.findViewById(R.id.permissions_button).performClick();
+            System.out.println("  (the user taps Continue)");
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            int[] granted = new int[request.requestedPermissions.length];
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            System.out.println("  (the user grants " + String.join(", ", request.requestedPermissions) + ")");
         }
     }
 
