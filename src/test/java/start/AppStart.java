@@ -3,9 +3,6 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +13,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import solredor.Frynga.R;
+import support.AppHost;
 import solredor.MobileVoip.ui.activities.GetStartedActivity;
 import solredor.MobileVoip.ui.activities.PermissionsActivity;
 
@@ -79,24 +77,6 @@ public class AppStart {
 
     private static void show(Activity activity) {
         System.out.println("=== " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
-        print(activity.getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
-                System.out.println("  " + text);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
-            }
-        }
+        System.out.print(AppHost.screenText(activity).replaceAll("(?m)^", "  "));
     }
 }
