@@ -1,0 +1,185 @@
+package solredor.MobileVoip.ui.activities;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import app.contactdetails.ComposeMessageFragment;
+import app.common.CallEventListener;
+import solredor.Frynga.R;
+import solredor.MobileVoip.services.ActiveCallService;
+import solredor.MobileVoip.ui.widgets.ContactsTextView;
+import support.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The branches of MainActivity.handleIntent, fed the intents the system hands a dialer: DIAL and
+ * VIEW ask first, CALL_PRIVILEGED calls at once when logged on, waits for the log-on while the
+ * account is connecting and is refused when logged off; SENDTO opens the message composer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityIntentTest {
+
+    private static final String NUMBER = "0101234567";
+
+    @Test
+    public void dialAndViewAskBeforeCalling() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> main = startMain();
+        AppHost.register("alice", "secret1");
+        shadowOf(app).clearNextStartedActivities();
+
+        main.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + NUMBER)));
+        AppHost.idle(500);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(NUMBER, ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        assertNull("nothing is dialled before the user confirms", nextCall(app));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle(500);
+        assertFalse(confirm.isShowing());
+        assertNull("Cancel dials nothing", nextCall(app));
+
+        // A VIEW link with an escaped "+" asks for the decoded number; OK starts the call.
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:%2B31101234567")));
+        AppHost.idle(500);
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("+31101234567", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(500);
+        Intent call = nextCall(app);
+        assertNotNull("OK starts the call", call);
+        assertEquals("+31101234567", call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
+    }
+
+    @Test
+    public void callWaitsUntilLoggedOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> main = startMain();
+        AppHost.register("alice", "secret1");
+        NavigationView drawer = main.get().findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        AppHost.idle(1000);
+        shadowOf(app).clearNextStartedActivities();
+
+        // Logged off: the call is refused, nothing waits for a later log-on.
+        Intent privileged = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + NUMBER));
+        main.newIntent(privileged);
+        AppHost.idle(500);
+        assertEquals("The call has been cancelled.", toastText());
+        assertNull(nextCall(app));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The user logs on again; a call that arrives while connecting waits behind a progress
+        // dialog and is placed once the account is logged on.
+        main.get().findViewById(R.id.login_button).performClick();
+        AppHost.idle(100);
+        main.newIntent(privileged);
+        AppHost.idle(100);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        assertTrue(textOf(waiting.getWindow().getDecorView()).contains("is getting ready to call " + NUMBER));
+        assertNull(nextCall(app));
+        AppHost.idle(1000);
+        assertFalse(waiting.isShowing());
+        Intent call = nextCall(app);
+        assertNotNull("the waiting call is placed after log-on", call);
+        assertEquals(NUMBER, call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
+        assertNull("and only once", nextCall(app));
+    }
+
+    @Test
+    public void smsIntentOpensComposer() {
+        ActivityController<MainActivity> main = startMain();
+        AppHost.register("alice", "secret1");
+
+        main.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:0612345678")).putExtra("sms_body", "Hello there"));
+        AppHost.idle(1000);
+
+        ComposeMessageFragment composer = null;
+        for (androidx.fragment.app.Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ComposeMessageFragment) {
+                composer = (ComposeMessageFragment) f;
+            }
+        }
+        assertNotNull("the composer is shown", composer);
+        List<CallEventListener.SmsRecipient> recipients = ((ContactsTextView) composer.getView().findViewById(R.id.layout_history_sms_edittext_recipient)).getObjects();
+        assertEquals(1, recipients.size());
+        assertEquals("0612345678", recipients.get(0).number);
+        assertTrue(AppHost.screenText(main.get()).contains("Hello there"));
+    }
+
+    private static Intent nextCall(Application app) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(CallActivity.class.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    private static String textOf(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The main screen, with the call service bound as the system binds it when a call starts. */
+    private static ActivityController<MainActivity> startMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        ActiveCallService service = Robolectric.setupService(ActiveCallService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ActiveCallService.class), service.onBind(null));
+        app.getSharedPreferences("startup_prefs", 0).edit()
+                .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        AppHost.idle(2000);
+        return controller;
+    }
+}
