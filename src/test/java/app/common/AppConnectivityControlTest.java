@@ -121,7 +121,9 @@ public class AppConnectivityControlTest {
         AppHost.register("alice", "secret1");
         toEngine.clear();
 
-        // Start-up: the first network broadcast after the watch starts only records the network.
+        // Start-up: the network that the first broadcasts after the watch starts bring back is
+        // only recorded.
+        network(false);
         network(true);
         assertNull(toEngine.poll());
 
