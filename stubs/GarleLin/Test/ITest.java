@@ -6,7 +6,7 @@ package GarleLin.Test;
 
 public interface ITest
 {
-	void ITestResultFailed( int iTestId, boolean bMicrophoneOk, boolean bSpeakerOk, String sWhy, String sWhyPlugIn, String sWhyPlugOut );
+	void ITestResultFailed( int iTestId, boolean bMicrophoneOk, boolean bSpeakerOk, String sRecipient, String sSubject, String sText );
 
 	void ITestResultOk( int iTestId );
 

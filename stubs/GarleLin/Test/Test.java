@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 /**
  * The diagnose test: steps for the data connection, the stored account, the log-on, the credit
  * and the microphone permission, one every 0.8 s; then ITestResultOk, or ITestResultFailed with
+ * the report mail the app sends (the app's TestReport: recipient, subject, text), which names
  * the first failure.
  */
 public class Test
@@ -106,7 +107,7 @@ public class Test
 				}
 				else
 				{
-					engine().test.ITestResultFailed( iTest,abMicrophone[ 0 ],true,asWhy[ 0 ],"","" );
+					engine().test.ITestResultFailed( iTest,abMicrophone[ 0 ],true,"testreport@support.example","TestReport: " + asWhy[ 0 ],asWhy[ 0 ] );
 				}
 			}
 		},800 );

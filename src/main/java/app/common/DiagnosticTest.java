@@ -84,6 +84,7 @@ public class DiagnosticTest implements ITest {
 
     public void start(String headline, String config1) {
         output = headline;
+        report = null;
         config = config1;
         // The phase is broadcast before the engine starts, so listeners already see inStep when
         // the first step callback arrives.
