@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 /**
  * The countries the engine can call: every country libphonenumber knows, with its ISO 3166
- * numeric code, its dialling prefix ("31", without the "+") and its English name. The arrays are parallel.
+ * numeric code, its dialling prefix ("31", without the "+": the app adds it where it shows one) and its English name. The arrays are parallel.
  */
 public class CountryList
 {
