@@ -9,12 +9,15 @@ import GarleLin.CEngine;
 /**
  * SMS through the provider. A message of GSM characters takes 160 characters in one part and 153
  * per part when longer (characters of the GSM extension table count twice); with any other
- * character it takes 70, and 67 per part. Each part costs EUR 0.05.
+ * character it takes 70, and 67 per part. A message has at most MAX_PARTS parts. Each part costs
+ * EUR 0.05.
  */
 public class Sms
 {
 	private static final String	GSM_BASIC		= "@\u00a3$\u00a5\u00e8\u00e9\u00f9\u00ec\u00f2\u00c7\n\u00d8\u00f8\r\u00c5\u00e5\u0394_\u03a6\u0393\u039b\u03a9\u03a0\u03a8\u03a3\u0398\u039e\u00c6\u00e6\u00df\u00c9 !\"#\u00a4%&'()*+,-./0123456789:;<=>?\u00a1ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00d6\u00d1\u00dc\u00a7\u00bfabcdefghijklmnopqrstuvwxyz\u00e4\u00f6\u00f1\u00fc\u00e0";
 	private static final String	GSM_EXTENDED	= "^{}\\[~]|\u20ac\f";
+
+	private static final int	MAX_PARTS	= 10;
 
 	private static Sms	instance	= new Sms();
 
@@ -34,7 +37,8 @@ public class Sms
 	}
 
 	/**
-	 * Returns { parts, characters, characters left in the last part, characters the parts hold }.
+	 * Returns { parts, characters, characters left in the last part, the longest message the
+	 * provider takes }.
 	 */
 	private static int[] measure( String sText )
 	{
@@ -62,7 +66,7 @@ public class Sms
 		int iPart = bGsm ? 153 : 67;
 		int iParts = iLength <= iSingle ? 1 : ( iLength + iPart - 1 ) / iPart;
 		int iCapacity = iParts == 1 ? iSingle : iParts * iPart;
-		return new int[] { iParts,iLength,iCapacity - iLength,iCapacity };
+		return new int[] { iParts,iLength,iCapacity - iLength,MAX_PARTS * iPart };
 	}
 
 	public void SmsInfo( String sText, int[] aiMessageCount, int[] aiCharacterCount, int[] aiCharactersLeft, int[] aiMaxCharacters )

@@ -1332,9 +1332,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                 "[" + getClass().getName() + "] getForcedContacts() -> mCurrentContactView: " + currentContactView
                 + ", mLoadedContactView: " + loadedContactView);
         Contact[] contacts = this.contacts;
-        // Like getContacts, but ignores the view: any non-null cache built for the same filter
-        // object is returned.
-        if (contacts != null && loadedFilter == contactFilter) {
+        // Like getContacts, but ignores the view: the cache built for the same filter object is
+        // returned, also when that load found nothing (null).
+        if (loadedContactView != null && loadedFilter == contactFilter) {
             return contacts;
         }
         CLock.getInstance().myLock();
