@@ -66,9 +66,13 @@ public interface IUserAccount
 		TCP, UDP
 	}
 
+	/**
+	 * A notice's status as the server numbers it: the app counts 0 and 1 as unread (inbox, draft)
+	 * and 4 as removed.
+	 */
 	enum OutboxStatus
 	{
-		New( 0 ), Opened( 1 ), Removed( 2 );
+		New( 0 ), Opened( 2 ), Removed( 4 );
 
 		private final int	id;
 
