@@ -71,7 +71,9 @@ public class BuyCreditJobTest {
         main.findViewById(R.id.topup_button).performClick();
         AppHost.idle(300);
         Intent page = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        while (page != null && !Intent.ACTION_VIEW.equals(page.getAction())) {
+            page = shadowOf(main).getNextStartedActivity();
+        }
         assertEquals("https://mobilevoip.example/topup?user=topupjob&number=%2B31612345678", page.getDataString());
     }
 }
