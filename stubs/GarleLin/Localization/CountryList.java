@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 /**
  * The countries the engine can call: every country libphonenumber knows, with its ISO 3166
- * numeric code, its dialling prefix ("+31") and its English name. The arrays are parallel.
+ * numeric code, its dialling code ("31", shown by the app after a "+") and its English name. The arrays are parallel.
  */
 public class CountryList
 {
@@ -37,7 +37,7 @@ public class CountryList
 			if ( iCode > 0 )
 			{
 				codeList.add( iCode );
-				prefixList.add( "+" + util.getCountryCodeForRegion( sRegion ) );
+				prefixList.add( String.valueOf( util.getCountryCodeForRegion( sRegion ) ) );
 				nameList.add( new Locale( "",sRegion ).getDisplayCountry( Locale.ENGLISH ) );
 			}
 		}
