@@ -1866,6 +1866,8 @@ public class AppCommunicationControl implements CallEventListener {
                }
             }
             Logger.info("APPCOMCTRL", "[StartAutoVerificationCall] Start Call, using " + number + " to verify SIM number");
+            // The end of this call is seen by the call-state listener, as for startCall.
+            this.startPhoneListener();
             this.m_autoVerifying = true;
             this.m_autoVerifyNumber = number;
             this.context.startActivity(intent);
