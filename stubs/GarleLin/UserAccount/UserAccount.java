@@ -9,7 +9,9 @@ import GarleLin.ConfigurationStorage.IConfigurationStorage;
 import GarleLin.Overview.StateRegister;
 import GarleLin.VCCBException;
 
+import android.content.Context;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -442,6 +444,11 @@ public class UserAccount
 
 	private static void reportNumbers()
 	{
+		reportNumbers( 0 );
+	}
+
+	private static void reportNumbers( long lDelayMs )
+	{
 		engine().post( new Runnable()
 		{
 			@Override
@@ -449,7 +456,7 @@ public class UserAccount
 			{
 				engine().userAccount.IUserAccountPhoneNumberListUpdated();
 			}
-		} );
+		},lDelayMs );
 	}
 
 	/**
@@ -483,7 +490,8 @@ public class UserAccount
 			return false;
 		}
 		engine().saveAccount( account );
-		reportNumbers();
+		// The list is refreshed from the server after the answer that verified the number.
+		reportNumbers( 300 );
 		return true;
 	}
 
@@ -944,7 +952,8 @@ public class UserAccount
 	}
 
 	/**
-	 * After the call to the auto-verify line: the number that called is verified.
+	 * After the call to the auto-verify line (sPhoneNumber): the number that called is verified.
+	 * The phone called through its own dialer, so that is the phone's line number.
 	 */
 	public int startCallEndAutoVerificationRequest( int[] aiSystemReference, final String sPhoneNumber )
 	{
@@ -953,7 +962,7 @@ public class UserAccount
 			return CEngine.ERROR_NOT_LOGGED_ON;
 		}
 		final int iReference = reference( aiSystemReference )[ 0 ];
-		final String sE164 = engine().toE164( sPhoneNumber,engine().homeRegion() );
+		final String sE164 = engine().toE164( callingNumber(),engine().homeRegion() );
 		final int iResult;
 		synchronized ( this )
 		{
@@ -977,6 +986,19 @@ public class UserAccount
 			}
 		},500 );
 		return 0;
+	}
+
+	private static String callingNumber()
+	{
+		try
+		{
+			TelephonyManager telephony = (TelephonyManager)engine().getContext().getSystemService( Context.TELEPHONY_SERVICE );
+			return telephony != null ? telephony.getLine1Number() : null;
+		}
+		catch ( SecurityException e )
+		{
+			return null;
+		}
 	}
 
 	public void cancelCallEndAutoVerificationRequest( int iSystemReference )
