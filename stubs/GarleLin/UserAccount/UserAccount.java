@@ -981,7 +981,7 @@ public class UserAccount
 				}
 				else
 				{
-					engine().userAccount.IUserAccountCallEndAutoVerificationRequestFailed( iReference,sPhoneNumber,iResult );
+					engine().userAccount.IUserAccountCallEndAutoVerificationRequestFailed( iReference,sE164 != null ? sE164 : "",iResult );
 				}
 			}
 		},500 );

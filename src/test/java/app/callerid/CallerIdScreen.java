@@ -44,7 +44,7 @@ public final class CallerIdScreen {
 
     /**
      * The main screen past the first run, logged on with a new account. Without a line number
-     * the phone has no SIM.
+     * the phone has no SIM; with "" it has one whose number is unknown.
      */
     public CallerIdScreen(String user, String lineNumber) {
         Application application = RuntimeEnvironment.getApplication();
@@ -106,6 +106,26 @@ public final class CallerIdScreen {
 
     public void tapRow(String text) {
         shadowOf(list()).performItemClick(rowOf(text));
+        AppHost.idle(1000);
+    }
+
+    /** Long-presses the row: the items of the menu that opens, "" when none opens. */
+    public String longPressRow(String text) {
+        ShadowDialog.reset();
+        ListView list = list();
+        int position = rowOf(text);
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        AppHost.idle(500);
+        return dialog();
+    }
+
+    /** Picks the first item of the menu a long press opened. */
+    public void pickMenuItem() {
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         AppHost.idle(1000);
     }
 
