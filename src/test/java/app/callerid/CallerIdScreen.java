@@ -32,9 +32,9 @@ import support.AppHost;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the caller-ID tests share: a phone (SIM country NL, the phone permissions granted), the
- * main screen with a new Dutch account, the caller-ID list opened from the "More" sheet, and what the
- * user sees on it.
+ * What the caller-ID tests share: a phone (SIM country NL, the phone permissions granted as on
+ * the first run), the main screen with a new Dutch account, the caller-ID list opened from the
+ * "More" sheet, and what the user sees there.
  */
 public final class CallerIdScreen {
 

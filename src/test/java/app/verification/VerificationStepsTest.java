@@ -53,6 +53,8 @@ public class VerificationStepsTest {
         AppHost.idle(5000);
         assertThat(s.screen(), containsString("redial button after 25 seconds"));
 
+        s.click(R.id.Button_SubmitVerifyCode);
+        assertEquals("Please enter the verification code.\n", CallerIdScreen.toast());
         s.type(R.id.Input_VerifyCode, "4567");
         s.click(R.id.Button_SubmitVerifyCode);
         assertEquals("Verification\nThe verification code is not correct.\nCancel\nRetry\n", CallerIdScreen.dialog());
