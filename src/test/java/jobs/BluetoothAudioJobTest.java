@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.ToggleButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothAudioJobTest {
+
+    /** The engine stand-in outlives the test in this JVM: the call ends, as the user would end it. */
+    @After
+    public void hangUp() {
+        if (AppHost.app().callListener.isCallActive()) {
+            AppHost.app().callListener.stopCall();
+            AppHost.idle(500);
+        }
+    }
 
     @Test
     public void callAudioFollowsHeadset() {

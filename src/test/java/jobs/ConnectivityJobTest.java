@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import GarleLin.UserAccount.IUserAccount;
 import solredor.Frynga.R;
+import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import support.AppHost;
 
@@ -36,6 +37,8 @@ public class ConnectivityJobTest {
     @Test
     public void networkBackLogsOnAgain() {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: no call of an earlier test in this JVM is going on.
+        BaseActivity.setActive(false);
         // The system's sticky state, which the app's connectivity watch receives when it starts.
         app.sendStickyBroadcast(wifi(true));
         MainActivity main = AppHost.startMain();

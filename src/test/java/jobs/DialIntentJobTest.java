@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialIntentJobTest {
+
+    /** The engine stand-in outlives the test in this JVM: the call ends, as the user would end it. */
+    @After
+    public void hangUp() {
+        if (AppHost.app().callListener.isCallActive()) {
+            AppHost.app().callListener.stopCall();
+            AppHost.idle(500);
+        }
+    }
 
     @Test
     public void telIntentStartsVoipCall() {

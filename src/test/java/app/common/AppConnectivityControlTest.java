@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -38,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import GarleLin.Connections.Connections;
 import GarleLin.Connections.IConnections;
+import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import support.AppHost;
 
@@ -63,53 +62,45 @@ public class AppConnectivityControlTest {
 
     @Before
     public void recordWhatReachesTheEngine() {
+        // A new process: no call of an earlier test in this JVM is going on.
+        BaseActivity.setActive(false);
         standIn = Connections.getInstance();
         ReflectionHelpers.setStaticField(Connections.class, "instance", new Connections() {
-            @Override
-            public void ReconnectRequest() {
+            @Override public void ReconnectRequest() {
                 toEngine.add("reconnect");
                 super.ReconnectRequest();
             }
-
-            @Override
-            public void ConnectionResultTcpSslConnectionConnected(int ref, String localAddress, int localPort) {
+            @Override public void ConnectionResultTcpSslConnectionConnected(int ref, String address, int port) {
                 toEngine.add("connected " + ref);
             }
-
-            @Override
-            public void ConnectionResultTcpSslConnectionData(int ref, byte[] data, int length) {
-                toEngine.add("data " + ref + " " + new String(data, 0, length, StandardCharsets.US_ASCII));
+            @Override public void ConnectionResultTcpSslConnectionData(int ref, byte[] data, int length) {
+                toEngine.add("data " + ref + " " + text(data, length));
             }
-
-            @Override
-            public void ConnectionResultTcpSslConnectionClosed(int ref, int error, String text) {
+            @Override public void ConnectionResultTcpSslConnectionClosed(int ref, int error, String text) {
                 toEngine.add("closed " + ref + " " + error);
             }
-
-            @Override
-            public void ConnectionResultTcpSslConnectionError(int ref, int errorClass, int error, String text) {
+            @Override public void ConnectionResultTcpSslConnectionError(int ref, int errorClass, int error, String text) {
                 toEngine.add("error " + ref + " " + error);
             }
-
-            @Override
-            public void ConnectionResultUdpConnectionData(int ref, byte[] data, int length) {
-                toEngine.add("udp " + ref + " " + new String(data, 0, length, StandardCharsets.US_ASCII));
+            @Override public void ConnectionResultUdpConnectionData(int ref, byte[] data, int length) {
+                toEngine.add("udp " + ref + " " + text(data, length));
             }
-
-            @Override
-            public void ConnectionResultWebResponseData(int ref, int code, byte[] data, int length, String baseUrl) {
-                toEngine.add("web " + ref + " " + code + " " + new String(data, 0, length, StandardCharsets.US_ASCII));
+            @Override public void ConnectionResultWebResponseData(int ref, int code, byte[] data, int length, String url) {
+                toEngine.add("web " + ref + " " + code + " " + text(data, length));
             }
-
-            @Override
-            public void DnsQueryResultOk(int ref, String host, String[] addresses, int count) {
+            @Override public void DnsQueryResultOk(int ref, String host, String[] addresses, int count) {
                 toEngine.add("dns " + ref + " " + host + " " + String.join(",", addresses));
             }
         });
     }
 
+    /** The engine stand-in outlives the test in this JVM: the call ends and its Connections is back. */
     @After
-    public void restoreStandIn() {
+    public void restore() {
+        if (AppHost.app().callListener.isCallActive()) {
+            AppHost.app().callListener.stopCall();
+            AppHost.idle(500);
+        }
         ReflectionHelpers.setStaticField(Connections.class, "instance", standIn);
     }
 
@@ -117,14 +108,10 @@ public class AppConnectivityControlTest {
     public void reconnectOnlyAfterStartUpAndOutsideCalls() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // Start-up: the network state the watch finds when it starts is only recorded.
+        network(true);
         MainActivity main = AppHost.startMain();
         AppHost.register("alice", "secret1");
-        toEngine.clear();
-
-        // Start-up: the network that the first broadcasts after the watch starts bring back is
-        // only recorded.
-        network(false);
-        network(true);
         assertNull(toEngine.poll());
 
         // Outside a call, a network that comes back asks the engine to reconnect.
@@ -191,7 +178,7 @@ public class AppConnectivityControlTest {
             engine.IConnectionsSendData(11, bytes("rtp?"), 4);
             DatagramPacket packet = new DatagramPacket(new byte[16], 16);
             peer.receive(packet);
-            assertEquals("rtp?", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII));
+            assertEquals("rtp?", text(packet.getData(), packet.getLength()));
             peer.send(new DatagramPacket(bytes("rtp!"), 4, packet.getSocketAddress()));
             assertEquals("udp 11 rtp!", next());
             engine.IConnectionsCancelConnection(11, "done");
@@ -208,23 +195,20 @@ public class AppConnectivityControlTest {
         final CountDownLatch held = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String body = read(exchange.getRequestBody(), -1);
-                if (exchange.getRequestURI().getPath().equals("/slow")) {
-                    held.countDown();
-                    try {
-                        release.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
+        server.createContext("/", exchange -> {
+            String body = read(exchange.getRequestBody(), -1);
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                held.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-                byte[] answer = bytes(exchange.getRequestMethod() + " " + body);
-                exchange.sendResponseHeaders(200, answer.length);
-                exchange.getResponseBody().write(answer);
-                exchange.close();
             }
+            byte[] answer = bytes(exchange.getRequestMethod() + " " + body);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
         });
         server.start();
         String base = "http://" + LOOPBACK.getHostAddress() + ":" + server.getAddress().getPort();
@@ -254,7 +238,7 @@ public class AppConnectivityControlTest {
         return event;
     }
 
-    /** Sets the Wi-Fi up or down and sends the broadcast the system sends for it. */
+    /** Sets the Wi-Fi up or down and sends the (sticky) broadcast the system sends for it. */
     private static void network(boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
@@ -262,11 +246,15 @@ public class AppConnectivityControlTest {
         ReflectionHelpers.setField(info, "mTypeName", "WIFI");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
         AppHost.idle(100);
+    }
+
+    private static String text(byte[] data, int length) {
+        return new String(data, 0, length, StandardCharsets.US_ASCII);
     }
 
     private static byte[] bytes(String text) {
@@ -280,6 +268,6 @@ public class AppConnectivityControlTest {
         while ((count < 0 || out.size() < count) && (b = in.read()) >= 0) {
             out.write(b);
         }
-        return new String(out.toByteArray(), StandardCharsets.US_ASCII);
+        return text(out.toByteArray(), out.size());
     }
 }

@@ -2,13 +2,11 @@ package solredor.MobileVoip.ui.activities;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -105,9 +103,9 @@ public class MainActivityIntentTest {
         AppHost.idle(100);
         main.newIntent(privileged);
         AppHost.idle(100);
-        Dialog waiting = ShadowDialog.getLatestDialog();
+        ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(waiting.isShowing());
-        assertTrue(textOf(waiting.getWindow().getDecorView()).contains("is getting ready to call " + NUMBER));
+        assertTrue(shadowOf(waiting).getMessage().toString().contains("is getting ready to call " + NUMBER));
         assertNull(nextCall(app));
         AppHost.idle(1000);
         assertFalse(waiting.isShowing());
@@ -151,22 +149,6 @@ public class MainActivityIntentTest {
     private static String toastText() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
-    }
-
-    private static String textOf(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 
     /** The main screen, with the call service bound as the system binds it when a call starts. */

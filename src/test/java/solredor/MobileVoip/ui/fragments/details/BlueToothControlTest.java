@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.provider.Settings;
 import android.widget.ToggleButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlueToothControlTest {
+
+    /** The engine stand-in outlives the test in this JVM: the call ends, as the user would end it. */
+    @After
+    public void hangUp() {
+        if (AppHost.app().callListener.isCallActive()) {
+            AppHost.app().callListener.stopCall();
+            AppHost.idle(500);
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
