@@ -3,8 +3,11 @@ package jobs;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import solredor.MobileVoip.services.ActiveCallService;
 import solredor.MobileVoip.ui.activities.CallActivity;
@@ -24,9 +28,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, dial intents: another app hands the dialer a tel: number (the system's CALL_PRIVILEGED
- * intent, delivered to the running main screen); the logged-on user's VoIP call to that number
- * starts and its call screen rings.
+ * Job 14, dial intents: a tel: link tapped in another app reaches the dialer's main screen, which
+ * asks the user; on OK the logged-on user's VoIP call to that number starts and its call screen
+ * rings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialIntentJobTest {
@@ -41,7 +45,7 @@ public class DialIntentJobTest {
     }
 
     @Test
-    public void telIntentStartsVoipCall() {
+    public void telLinkStartsVoipCall() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         ActiveCallService service = Robolectric.setupService(ActiveCallService.class);
@@ -54,7 +58,12 @@ public class DialIntentJobTest {
         AppHost.register("alice", "secret1");
         shadowOf(app).clearNextStartedActivities();
 
-        main.newIntent(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:0101234567")));
+        // A tel: link tapped in another app: the main screen behind it comes to the front and
+        // asks before it calls.
+        main.pause().stop();
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0101234567"))).restart().resume();
+        AppHost.idle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(500);
 
         Intent next = shadowOf(app).getNextStartedActivity();

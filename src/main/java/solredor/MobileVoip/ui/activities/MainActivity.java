@@ -129,6 +129,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
      * does not store it here.
      */
     private Messaging.SmsInfo pendingSms = null;
+    /**
+     * An intent handed over while this activity is not resumed (onCreate, onNewIntent). onResume
+     * handles it once the broadcast receivers are attached, so that the dialogs it asks for (the
+     * call confirmation) are shown.
+     */
+    private Intent pendingIntent = null;
 
     private View headerView;
     private boolean permissionsChecked = false;
@@ -1397,7 +1403,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         // A non-empty main pane means fragments were restored, so the launch intent has already
         // been handled.
         if (isMainPaneEmpty()) {
-            handleIntent(getIntent());
+            pendingIntent = getIntent();
         }
 
         // The drawer must exist before runStartupChecks, which may show the login fragment.
@@ -1516,10 +1522,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     protected void onNewIntent(Intent intent) {
         Logger.info("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onNewIntent()" + " - Returning from background" + " <<<<<<<<<<");
         super.onNewIntent(intent);
-        // setIntent runs before handleIntent so that later reads of getIntent(), such as onReady
-        // and dismissDialog, see the new extras.
+        // setIntent runs first so that later reads of getIntent(), such as onReady and
+        // dismissDialog, see the new extras; onResume, which follows, handles the intent.
         setIntent(intent);
-        handleIntent(intent);
+        pendingIntent = intent;
     }
 
     @Override
@@ -1659,6 +1665,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         }
 
         super.onResume();
+
+        if (pendingIntent != null) {
+            Intent intent = pendingIntent;
+            pendingIntent = null;
+            handleIntent(intent);
+        }
     }
 
     @Override

@@ -40,9 +40,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The branches of MainActivity.handleIntent, fed the intents the system hands a dialer: DIAL and
- * VIEW ask first, CALL_PRIVILEGED calls at once when logged on, waits for the log-on while the
- * account is connecting and is refused when logged off; SENDTO opens the message composer.
+ * The branches of MainActivity.handleIntent, fed the intents another app hands a dialer:
+ * CALL_PRIVILEGED calls at once when logged on, waits for the log-on while the account is
+ * connecting and is refused when logged off; DIAL and VIEW ask first; SENDTO opens the composer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityIntentTest {
@@ -50,14 +50,17 @@ public class MainActivityIntentTest {
     private static final String NUMBER = "0101234567";
 
     @Test
-    public void dialAndViewAskBeforeCalling() {
+    public void privilegedCallsAtOnceDialAndViewAskFirst() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> main = startMain();
         AppHost.register("alice", "secret1");
         shadowOf(app).clearNextStartedActivities();
 
-        main.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + NUMBER)));
-        AppHost.idle(500);
+        handOver(main, new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + NUMBER)));
+        assertEquals(NUMBER, nextCall(app).getStringExtra("MobibleVoipCallActivity_Phone_Number"));
+        assertNull("no question asked", ShadowDialog.getLatestDialog());
+
+        handOver(main, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + NUMBER)));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertEquals(NUMBER, ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
@@ -68,8 +71,7 @@ public class MainActivityIntentTest {
         assertNull("Cancel dials nothing", nextCall(app));
 
         // A VIEW link with an escaped "+" asks for the decoded number; OK starts the call.
-        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:%2B31101234567")));
-        AppHost.idle(500);
+        handOver(main, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:%2B31101234567")));
         confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("+31101234567", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -91,8 +93,7 @@ public class MainActivityIntentTest {
 
         // Logged off: the call is refused, nothing waits for a later log-on.
         Intent privileged = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + NUMBER));
-        main.newIntent(privileged);
-        AppHost.idle(500);
+        handOver(main, privileged);
         assertEquals("The call has been cancelled.", toastText());
         assertNull(nextCall(app));
         ShadowDialog.getLatestDialog().dismiss();
@@ -101,8 +102,7 @@ public class MainActivityIntentTest {
         // dialog and is placed once the account is logged on.
         main.get().findViewById(R.id.login_button).performClick();
         AppHost.idle(100);
-        main.newIntent(privileged);
-        AppHost.idle(100);
+        handOver(main, privileged);
         ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(waiting.isShowing());
         assertTrue(shadowOf(waiting).getMessage().toString().contains("is getting ready to call " + NUMBER));
@@ -120,8 +120,8 @@ public class MainActivityIntentTest {
         ActivityController<MainActivity> main = startMain();
         AppHost.register("alice", "secret1");
 
-        main.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:0612345678")).putExtra("sms_body", "Hello there"));
-        AppHost.idle(1000);
+        handOver(main, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:0612345678")).putExtra("sms_body", "Hello there"));
+        AppHost.idle(900);
 
         ComposeMessageFragment composer = null;
         for (androidx.fragment.app.Fragment f : main.get().getSupportFragmentManager().getFragments()) {
@@ -134,6 +134,13 @@ public class MainActivityIntentTest {
         assertEquals(1, recipients.size());
         assertEquals("0612345678", recipients.get(0).number);
         assertTrue(AppHost.screenText(main.get()).contains("Hello there"));
+    }
+
+    /** Another app hands the dialer the intent: the main screen behind it comes to the front. */
+    private static void handOver(ActivityController<MainActivity> main, Intent intent) {
+        main.pause().stop();
+        main.newIntent(intent).restart().resume();
+        AppHost.idle(100);
     }
 
     private static Intent nextCall(Application app) {
