@@ -3,6 +3,7 @@ package jobs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.MenuItem;
 import android.view.View;
@@ -114,12 +115,20 @@ public final class MessageScreens {
     /** The stored messages to the number: text and result code, oldest first. */
     public static List<String> stored(String number) {
         List<String> rows = new ArrayList<>();
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("SmsData").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("select sms, result from sms4 where bnr=? order by _id", new String[]{number})) {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("SmsData");
+        if (!file.exists()) {
+            return rows;
+        }
+        String path = file.getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)) {
+            if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "name='sms4'") == 0) {
+                return rows;
+            }
+            Cursor c = db.rawQuery("select sms, result from sms4 where bnr=? order by _id", new String[]{number});
             while (c.moveToNext()) {
                 rows.add(c.getString(0) + ":" + c.getInt(1));
             }
+            c.close();
         }
         return rows;
     }
