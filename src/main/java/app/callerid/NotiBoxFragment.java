@@ -95,7 +95,7 @@ public class NotiBoxFragment extends BaseFragment {
             for (Object item : new ArrayList(cached)) {
                 NotiboxMessage message = (NotiboxMessage) item;
                 if (message != null && message.m_OutboxStatus != IUserAccount.OutboxStatus.Removed.getId())
-                    messages.add(0, message);
+                    messages.add(message);
             }
         }
         Logger.debug("NOTIBOX", "[" + getClass().getName() + "] loadMessages() -> " + messages.size() + " notices");

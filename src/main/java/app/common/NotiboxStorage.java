@@ -16,7 +16,7 @@ import logging.Logger;
 
 /**
  * Local store of the pushed notices (Notibox messages) in table notibox of database "NotiboxData".
- * A message is identified by its status id and user name. Every request answers its listener
+ * A message is stored once per status id and user name. Every request answers its listener
  * before it returns.
  */
 public class NotiboxStorage {
@@ -66,8 +66,12 @@ public class NotiboxStorage {
         return value != null ? value : "";
     }
 
+    /**
+     * A notice is updated and deleted by its status id and creation time, as the engine knows it:
+     * the push dialog marks a notice opened without its user name.
+     */
     private static String[] keyOf(NotiboxMessage message) {
-        return new String[]{String.valueOf(message.m_MessageSatusID), text(message.m_Username)};
+        return new String[]{String.valueOf(message.m_MessageSatusID), String.valueOf(message.m_MessageStatusCreatedTimestamp)};
     }
 
     /**
@@ -122,7 +126,7 @@ public class NotiboxStorage {
         try {
             ContentValues values = new ContentValues();
             values.put("status", message.m_OutboxStatus);
-            success = dbHelper.getWritableDatabase().update("notibox", values, "id=? and username=?", keyOf(message)) == 1;
+            success = dbHelper.getWritableDatabase().update("notibox", values, "id=? and created=?", keyOf(message)) == 1;
         } catch (Throwable e) {
             Logger.error("NOTIBOXSTORAGE", "update", e);
         }
@@ -135,7 +139,7 @@ public class NotiboxStorage {
     public synchronized void delete(NotiboxMessage message) {
         int deleted = 0;
         try {
-            deleted = dbHelper.getWritableDatabase().delete("notibox", "id=? and username=?", keyOf(message));
+            deleted = dbHelper.getWritableDatabase().delete("notibox", "id=? and created=?", keyOf(message));
         } catch (Throwable e) {
             Logger.error("NOTIBOXSTORAGE", "delete", e);
         }
