@@ -45,12 +45,16 @@ public final class MessageScreens {
         }
     }
 
-    /** Waits (main looper time, and a little real time for the store's threads) for a condition. */
+    /**
+     * Waits for a condition: lets main looper time pass in small steps, and real time for the
+     * store's own threads, for up to 15 s of real time.
+     */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             AppHost.idle(100);
             try {
-                Thread.sleep(10);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

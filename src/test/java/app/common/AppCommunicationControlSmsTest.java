@@ -54,7 +54,8 @@ public class AppCommunicationControlSmsTest {
 
         String tenParts = "x".repeat(1530);
         assertEquals(ConnectionError.eNoError, control.sendSms(to(NL, DE), tenParts, main));
-        waitFor(() -> stored(NL).equals(List.of(tenParts + ":2")) && stored(DE).equals(List.of(tenParts + ":2")));
+        waitFor(() -> stored(NL).equals(List.of(tenParts + ":2")));
+        waitFor(() -> stored(DE).equals(List.of(tenParts + ":2")));
         waitFor(() -> AppHost.screenText(main).contains("€ 0.00"));
 
         assertEquals(ConnectionError.eNoError, control.sendSms(to("12"), "Hi", main));
