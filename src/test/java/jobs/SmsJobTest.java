@@ -28,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 9: the user opens the Messages tab, writes an SMS to a number typed as a recipient token,
  * sends it (past the no-caller-ID question), sees it in the conversation with its status, sends
- * it again and removes one copy from the history's long-press menu, and finds the conversation in
- * the list.
+ * it again and removes one copy from the history's long-press menu, finds the conversation in the
+ * list and opens it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobTest {
@@ -80,5 +80,11 @@ public class SmsJobTest {
         String list = AppHost.screenText(main);
         assertTrue(list, list.contains("Hello there"));
         assertFalse(list, list.contains("No conversations"));
+
+        ListView conversations = main.findViewById(R.id.ListViewHistory);
+        conversations.performItemClick(conversations.getChildAt(0), 0, 0);
+        waitFor(() -> main.findViewById(R.id.layout_history_sms_listview_sms) != null);
+        ListView reopened = main.findViewById(R.id.layout_history_sms_listview_sms);
+        waitFor(() -> statuses(reopened).equals(List.of("Hello there:sent")));
     }
 }
