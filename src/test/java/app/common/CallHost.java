@@ -5,11 +5,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import GarleLin.Overview.StateView;
+import app.contactdetails.ContactDetailsFragment;
+import app.history.ui.CallHistoryFragment;
+import app.net.CallTypeItem;
+import solredor.Frynga.R;
+import solredor.MobileVoip.enums.ContactDetailType;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.services.ActiveCallService;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -63,6 +73,81 @@ public final class CallHost {
                 Manifest.permission.CALL_PHONE);
     }
 
+    /**
+     * The contact details of a number, opened in the history tab's detail pane as a tap on a
+     * history row opens them.
+     */
+    public static void openContactDetails(MainActivity main, String name, String number) {
+        BaseFragment history = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CallHistoryFragment) {
+                history = (BaseFragment) fragment;
+            }
+        }
+        Bundle args = new Bundle();
+        args.putString("ContactName", name);
+        args.putString("ContactNumber", number);
+        args.putInt("ContactDetailType", ContactDetailType.History.getValue());
+        args.putInt("Contact", ContactDetailType.History.getValue());
+        main.onDisplayDetailFragment(args, history, new ContactDetailsFragment(), null, true);
+        idle(500);
+    }
+
+    /**
+     * On the contact details: taps the first number, then the call type with this label in the
+     * list that opens beside it; false when the list does not offer it.
+     */
+    public static boolean callNumberAs(MainActivity main, String callType) {
+        ListView numbers = main.findViewById(R.id.ListViewPhoneList);
+        numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
+        idle(300);
+        ListView types = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            if (((CallTypeItem) types.getAdapter().getItem(i)).getLabel().equals(callType)) {
+                types.performItemClick(types.getAdapter().getView(i, null, types), i, 0);
+                idle(500);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the entry with this text in the list dialog on screen. */
+    public static void tapDialogItem(String item) {
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("No list entry '" + item + "'");
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Gives the account a verified number (the engine sends its code by SMS), as the caller-ID screens do. */
+    public static void verifyNumber(String number, String code) {
+        AppHost.app().userAccountListener.requestSmsVerification(number);
+        idle(1000);
+        AppHost.app().userAccountListener.requestValidation(number, code);
+        idle(1000);
+    }
+
     /** Ends a call a failed test left running, so that its audio threads stop. */
     public static void endCalls() {
         AppCommunicationControl calls = AppHost.app() != null ? AppHost.app().callListener : null;
@@ -105,8 +190,9 @@ public final class CallHost {
         callScreen = Robolectric.buildActivity(CallActivity.class, intent).setup();
         callInFront = true;
         mainScreen.stop();
+        CallActivity activity = callScreen.get();
         idle(100);
-        return callScreen.get();
+        return activity;
     }
 
     /** Back on the call screen: the main screen comes to the front, the call goes on. */
@@ -131,6 +217,19 @@ public final class CallHost {
         mainScreen.stop();
         callInFront = true;
         idle(100);
+    }
+
+    /**
+     * The user answers the system's permission dialog, which pauses the main screen meanwhile;
+     * the main screen acts on the answer when it resumes.
+     */
+    public static void permissionAnswered(org.robolectric.shadows.ShadowActivity.PermissionsRequest request, boolean granted) {
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, granted ? 0 : -1);
+        mainScreen.pause();
+        mainScreen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        mainScreen.resume();
+        idle(300);
     }
 
     /** Lets time pass; a call screen that finished goes away and the main screen comes back. */

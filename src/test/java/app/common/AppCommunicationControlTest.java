@@ -1,0 +1,121 @@
+package app.common;
+
+import android.Manifest;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import solredor.Frynga.R;
+import solredor.MobileVoip.ui.activities.CallActivity;
+import solredor.MobileVoip.ui.activities.MainActivity;
+import support.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rules a VoIP call rests on: what the user is told when the engine ends a call (busy,
+ * invalid number, no credit), and the gates before a call (credit, the microphone permission,
+ * being logged on).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppCommunicationControlTest {
+
+    @After
+    public void hangUp() {
+        CallHost.endCalls();
+    }
+
+    @Test
+    public void theUserIsToldWhyACallEnded() {
+        MainActivity main = CallHost.startLoggedOn("carol");
+        // The account's own verified number (it is also the caller ID, so no warning comes).
+        CallHost.verifyNumber("+31612345678", "8765");
+        main.findViewById(R.id.fab_dialpad).performClick();
+        CallHost.idle(300);
+
+        CallActivity call = dial(main, "0031612345678");
+        CallHost.idle(5000);
+        assertTrue(call.isFinishing());
+        assertEquals("Call failed\nThe number you called is busy.\n", CallHost.toastText());
+
+        call = dial(main, "0031201");
+        CallHost.idle(1000);
+        assertTrue(call.isFinishing());
+        assertEquals("Call failed\nThe number you called is not valid.\n", CallHost.toastText());
+
+        // The credit (EUR 1.00) pays ten minutes at EUR 0.10; then the engine ends the call.
+        call = dial(main, "0031851234567");
+        CallHost.idle(4500);
+        assertTrue(AppHost.screenText(call).contains("€ 0.100"));
+        ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+        CallHost.idle(500);
+        assertTrue(call.isFinishing());
+        assertEquals("Buy credit\nYour credit is low. Do you want to buy credit now?\nClose\nBuy credit\n", CallHost.dialogText());
+        CallHost.tapDialogButton("Close");
+        assertEquals("", CallHost.dialogText());
+
+        // Without credit a call ends at once, with the same offer.
+        call = dial(main, "0031201234567");
+        CallHost.idle(1000);
+        assertTrue(call.isFinishing());
+        assertTrue(CallHost.dialogText().startsWith("Buy credit\n"));
+        assertEquals("Idle", CallHost.engineValue("Call", "State"));
+    }
+
+    @Test
+    public void aCallWaitsForTheMicrophonePermission() {
+        MainActivity main = CallHost.startLoggedOn("dave", Manifest.permission.READ_PHONE_STATE);
+        AppHost.app().callListener.setCallerIdWarned(true);
+        main.findViewById(R.id.fab_dialpad).performClick();
+        CallHost.idle(300);
+        assertNull(dial(main, "0031201234567"));
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+
+        // The user grants it in the system's dialog, which pauses the main screen meanwhile.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CallHost.permissionAnswered(request, true);
+        CallActivity call = CallHost.openCallScreen();
+        assertNotNull("the call starts once the microphone may be used", call);
+        assertTrue(AppHost.screenText(call).contains("0031201234567"));
+        call.findViewById(R.id.activecall_hangup).performClick();
+        CallHost.idle(500);
+    }
+
+    @Test
+    public void aCallNeedsTheUserLoggedOn() {
+        MainActivity main = CallHost.startLoggedOn("erin");
+        AppHost.app().callListener.setCallerIdWarned(true);
+        MenuItem logout = ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_logout);
+        main.onNavigationItemSelected(logout);
+        CallHost.idle(1000);
+        main.findViewById(R.id.fab_dialpad).performClick();
+        CallHost.idle(300);
+        CallActivity call = dial(main, "0031201234567");
+        CallHost.idle(500);
+        assertTrue(call == null || call.isFinishing());
+        assertTrue(CallHost.dialogText(), CallHost.dialogText().contains("You cannot make a VoIP call now: you are not logged on."));
+        assertEquals(CallEventListener.CallState.Idle, AppHost.app().callListener.getCurrentCallState());
+    }
+
+    /** Dials the number in the dialer on screen; the call screen the app opens, or null. */
+    private static CallActivity dial(MainActivity main, String number) {
+        ((EditText) main.findViewById(R.id.dialer_number)).setText(number);
+        main.findViewById(R.id.dialer_call).performClick();
+        CallHost.idle(300);
+        return CallHost.openCallScreen();
+    }
+}
