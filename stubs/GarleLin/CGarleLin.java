@@ -33,7 +33,7 @@
  *   (+31 6 12345678 gives 8765). An SMS or narrator request "sends" that code; the validate
  *   request accepts it. Auto-verify hands out a toll-free number of the account's country; after
  *   the call to it, the call-end request verifies the number that called.
- * - Local access numbers are a fixed-line number of the country asked for (libphonenumber's
+ * - Local access numbers are a fixed-line number of the SIM's country (libphonenumber's
  *   example number of that country).
  * - Payment methods and costs are answered from the account's country; a payment itself is
  *   never made: it answers not paid.

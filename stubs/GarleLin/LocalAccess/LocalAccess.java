@@ -81,7 +81,8 @@ public class LocalAccess
 	}
 
 	/**
-	 * iCountryCode is the ISO 3166 numeric code of the country the user is in (-1: the SIM's).
+	 * iCountryCode is the SIM's mobile country code (MCC, with iOperatorCode its network code, as
+	 * the app reads them from the SIM); the local number is one of the SIM's country.
 	 */
 	public int RequestLocalAccessNumber( int[] aiSystemReference, String sNumber, int iCountryCode, int iOperatorCode )
 	{
@@ -94,11 +95,7 @@ public class LocalAccess
 		{
 			return 9001;
 		}
-		String sRegion = CEngine.regionOf( iCountryCode );
-		if ( sRegion == null )
-		{
-			sRegion = engine().deviceRegion();
-		}
+		String sRegion = engine().deviceRegion();
 		callIsoCountryCode = CEngine.isoOf( sRegion );
 		if ( iOperatorCode != -1 )
 		{
