@@ -2033,6 +2033,9 @@ public class AppCommunicationControl implements CallEventListener {
     * ILocalAccessResultError.
     */
    public void startLocalAccessCall(String number) {
+      // The phone listener reports the end of the local access call; as in startCall, it is
+      // started here in case READ_PHONE_STATE was granted after the constructor ran.
+      this.startPhoneListener();
       CLock.getInstance().myLock();
       try {
          if (this.pendingLocalAccessRecord != null) {
