@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -175,6 +177,23 @@ public final class CallHost {
         return screen;
     }
 
+    /** The texts of the history list's first row once it has one ("" when none comes). */
+    public static String waitForHistoryRow(MainActivity main) {
+        for (int i = 0; i < 50; i++) {
+            ListView history = main.findViewById(R.id.ListViewHistory);
+            if (history != null && history.getAdapter() != null && history.getAdapter().getCount() > 0) {
+                return texts(history.getAdapter().getView(0, null, history)).trim();
+            }
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return "";
+    }
+
     /** The call screen the app asked Android to start, or null when it started none. */
     public static CallActivity openCallScreen() {
         Application app = RuntimeEnvironment.getApplication();
@@ -232,6 +251,22 @@ public final class CallHost {
         idle(300);
     }
 
+    /**
+     * The phone's own call screen is in front for a call of this length (the phone goes off hook,
+     * then idle); then the main screen comes back.
+     */
+    public static void phoneCall(long millis) {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        mainScreen.pause();
+        mainScreen.stop();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idle(millis);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(100);
+        mainScreen.restart().resume();
+        idle(100);
+    }
+
     /** Lets time pass; a call screen that finished goes away and the main screen comes back. */
     public static void idle(long millis) {
         for (long done = 0; done < millis; done += 100) {
@@ -247,13 +282,17 @@ public final class CallHost {
         }
     }
 
-    /** The next activity intent the app started for the given class (others are skipped), or null. */
+    /**
+     * The next activity intent the app started for the given class (others are skipped), or null;
+     * a null class name looks for an intent to another app (one without a component).
+     */
     public static Intent nextStarted(String className) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(className)));
+        } while (intent != null && (className == null ? intent.getComponent() != null || "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())
+                : intent.getComponent() == null || !intent.getComponent().getClassName().equals(className)));
         return intent;
     }
 
