@@ -111,6 +111,32 @@ public class AppCommunicationControlTest {
         assertEquals(CallEventListener.CallState.Idle, AppHost.app().callListener.getCurrentCallState());
     }
 
+    @Test
+    public void aCallBackNeedsAVerifiedCallerIdAndTellsWhyItEnded() {
+        MainActivity main = CallHost.startLoggedOn("kim");
+        CallHost.openContactDetails(main, "Office", "+31201234567");
+        assertTrue(CallHost.callNumberAs(main, "Call Back"));
+        assertEquals("Hint\nA call-back call needs a verified caller ID: that is the phone that is called first.\nLater\nAdd now\n",
+                CallHost.dialogText());
+        assertNull("no call starts", CallHost.openCallScreen());
+        CallHost.tapDialogButton("Add now");
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_pane) instanceof app.callerid.CallerIdFragment);
+
+        main.onBackPressed();
+        CallHost.verifyNumber("+31612345678", "8765");
+        CallHost.openContactDetails(main, "Nobody", "0031201");
+        CallHost.callNumberAs(main, "Call Back");
+        CallHost.tapDialogItem("+31612345678");
+        CallActivity call = CallHost.openCallScreen();
+        CallHost.idle(1000);
+        assertEquals("Call failed\nThe number you called is not valid.\n", CallHost.toastText());
+        assertTrue(AppHost.screenText(call).contains("Call ended"));
+        CallHost.tap(call.getWindow().getDecorView(), "Close");
+        CallHost.idle(300);
+        assertTrue(call.isFinishing());
+        assertTrue(CallHost.waitForHistoryRow(main).startsWith("Nobody\n"));
+    }
+
     /** Dials the number in the dialer on screen; the call screen the app opens, or null. */
     private static CallActivity dial(MainActivity main, String number) {
         ((EditText) main.findViewById(R.id.dialer_number)).setText(number);
