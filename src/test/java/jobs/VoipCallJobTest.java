@@ -3,6 +3,7 @@ package jobs;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -79,6 +80,10 @@ public class VoipCallJobTest {
         call.findViewById(R.id.activecall_volume).performClick();
         CallHost.idle(100);
         assertTrue(AppHost.screenText(call).contains("Boost microphone volume"));
+        AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+        ((SeekBar) call.findViewById(R.id.SpeakerVolumeSeekbar)).setProgress(60);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+        assertEquals(max * 60 / 100, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 
         call.findViewById(R.id.activecall_hangup).performClick();
         CallHost.idle(1000);

@@ -1,6 +1,8 @@
 package app.common;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.view.MenuItem;
 import android.widget.EditText;
 
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import solredor.Frynga.R;
+import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import support.AppHost;
@@ -76,7 +79,7 @@ public class AppCommunicationControlTest {
     }
 
     @Test
-    public void aCallWaitsForTheMicrophonePermission() {
+    public void aCallWaitsForTheMicrophonePermissionAndEndsFromItsNotification() {
         MainActivity main = CallHost.startLoggedOn("dave", Manifest.permission.READ_PHONE_STATE);
         AppHost.app().callListener.setCallerIdWarned(true);
         main.findViewById(R.id.fab_dialpad).performClick();
@@ -91,8 +94,19 @@ public class AppCommunicationControlTest {
         CallActivity call = CallHost.openCallScreen();
         assertNotNull("the call starts once the microphone may be used", call);
         assertTrue(AppHost.screenText(call).contains("0031201234567"));
-        call.findViewById(R.id.activecall_hangup).performClick();
+
+        // The call's notification shows the number and ends the call.
+        Notification notification = shadowOf(((MobileVoipApplication) AppHost.app()).getCallService()).getLastForegroundNotification();
+        assertEquals("0031201234567", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("End call", notification.actions[0].title.toString());
+        try {
+            notification.actions[0].actionIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
         CallHost.idle(500);
+        assertTrue(call.isFinishing());
+        assertEquals(CallEventListener.CallState.Idle, AppHost.app().callListener.getCurrentCallState());
     }
 
     @Test
