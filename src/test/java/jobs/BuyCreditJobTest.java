@@ -52,7 +52,7 @@ public class BuyCreditJobTest {
         AppHost.idle(500);
 
         String screen = AppHost.screenText(main);
-        assertTrue(screen, screen.contains("PayPal\nAmount\nEUR 5.00\nTotal: EUR 5.15"));
+        assertTrue(screen, screen.contains("PayPal\nAmount\nEUR 5.00\nTotal: EUR 6.24 (including 21% VAT)"));
         main.findViewById(R.id.payment_pay).performClick();
         AppHost.idle(500);
         screen = AppHost.screenText(main);

@@ -49,9 +49,12 @@ public final class AppHost {
         }
     }
 
-    /** Creates an account through the app (as the registration screen does) and waits for log-on. */
+    /**
+     * Creates an account in the Netherlands (ISO 3166 code 528) through the app, as the
+     * registration screen does, and waits for log-on.
+     */
     public static void register(String user, String password) {
-        app().userAccountListener.createMvUser(253, 0, 0, user, password, 31, user + "@mail.example", "0612345678");
+        app().userAccountListener.createMvUser(253, 0, 0, user, password, 528, user + "@mail.example", "0612345678");
         for (int i = 0; i < 100 && app().userAccountListener.getUserState() != IUserAccount.UserState.LoggedOn; i++) {
             idle(100);
         }
