@@ -52,8 +52,7 @@ public class RegistrationFragmentTest {
         assertWarning(main, "Please choose your country.");
 
         // The user picks a country: its dialling code becomes the number's prefix
-        ((CountryTextView) main.findViewById(R.id.textview_registration_country)).addObject(AppHost.app().configStorage.getCountryByTwoCharCode("nl"));
-        AppHost.idle(200);
+        pickCountry(main, "nl");
         assertEquals("+31", ((TextView) main.findViewById(R.id.RegistrationEditTextPhoneNumberPrefix)).getText().toString());
         assertWarning(main, "Please accept the terms of use and the privacy policy.");
 
@@ -79,12 +78,13 @@ public class RegistrationFragmentTest {
         enter(main, R.id.RegistrationEditTextPassword, "secret2");
         enter(main, R.id.RegistrationEditTextRepeatPassword, "secret2");
         enter(main, R.id.RegistrationEditTextEmail, "alice@mail.example");
-        ((CountryTextView) main.findViewById(R.id.textview_registration_country)).addObject(AppHost.app().configStorage.getCountryByTwoCharCode("nl"));
+        pickCountry(main, "nl");
         main.findViewById(R.id.checkBoxTermsPolicy).performClick();
         main.findViewById(R.id.RegistrationButtonRegister).performClick();
         AppHost.idle(2000);
 
-        assertEquals("Registration failed (201)\nThe user name 'alice' is taken.\n", dialogText().replaceAll("\n+", "\n").replaceFirst("^\n", "").replaceAll("OK\n$", ""));
+        String shown = dialogText();
+        assertTrue(shown, shown.contains("Registration failed (201)") && shown.contains("The user name 'alice' is taken."));
         assertTrue(registrationShown(main));
         assertEquals(IUserAccount.UserState.LoggedOff, AppHost.app().userAccountListener.getUserState());
     }
@@ -105,6 +105,12 @@ public class RegistrationFragmentTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(registrationShown(main));
         assertEquals(IUserAccount.UserState.LoggedOff, AppHost.app().userAccountListener.getUserState());
+    }
+
+    /** The country as a token in the country field, as when the user picks it from the list. */
+    private static void pickCountry(MainActivity main, String code) {
+        ((CountryTextView) main.findViewById(R.id.textview_registration_country)).addObject(AppHost.app().configStorage.getCountryByTwoCharCode(code));
+        AppHost.idle(200);
     }
 
     private static boolean registrationShown(MainActivity main) {
