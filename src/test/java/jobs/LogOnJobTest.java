@@ -50,6 +50,8 @@ public class LogOnJobTest {
         main.onBackPressed();
         AppHost.idle(500);
         assertFalse(loginShown(main));
+        View logInIcon = main.findViewById(R.id.actionbar_login);
+        assertTrue("the action bar offers to log in", logInIcon != null && logInIcon.isShown());
         drawer.getMenu().performIdentifierAction(R.id.nav_login, 0);
         AppHost.idle(500);
         assertTrue(loginShown(main));

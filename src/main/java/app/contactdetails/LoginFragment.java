@@ -163,6 +163,18 @@ public class LoginFragment extends BaseFragment
         }
     }
 
+    /**
+     * The action bar hides its log-in icon while this screen shows (MainActivity.updateBalanceMenu);
+     * once it closes the menu is built again so the icon comes back.
+     */
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        getBaseActivity().invalidateOptionsMenu();
+    }
+
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription)
     {
