@@ -100,12 +100,15 @@ public class StartJobTest {
         return nextScreen();
     }
 
-    /** The next screen the app started; the splash decides on a thread of its own (at most 0.5 s). */
+    /**
+     * The next screen of the app that was started (system screens such as a permission request
+     * are passed over); the splash decides on a thread of its own (at most 0.5 s).
+     */
     private Intent nextScreen() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             AppHost.idle(100);
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() != null) {
                 return next;
             }
             Thread.sleep(25);
