@@ -4,12 +4,18 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import GarleLin.Overview.StateView;
+import app.contactdetails.ContactDetailsFragment;
+import app.history.ui.CallHistoryFragment;
+import app.net.CallTypeItem;
+import solredor.Frynga.R;
+import solredor.MobileVoip.enums.ContactDetailType;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.services.ActiveCallService;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
@@ -63,6 +75,81 @@ public final class CallHost {
                 Manifest.permission.CALL_PHONE);
     }
 
+    /**
+     * The contact details of a number, opened in the history tab's detail pane as a tap on a
+     * history row opens them.
+     */
+    public static void openContactDetails(MainActivity main, String name, String number) {
+        BaseFragment history = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CallHistoryFragment) {
+                history = (BaseFragment) fragment;
+            }
+        }
+        Bundle args = new Bundle();
+        args.putString("ContactName", name);
+        args.putString("ContactNumber", number);
+        args.putInt("ContactDetailType", ContactDetailType.History.getValue());
+        args.putInt("Contact", ContactDetailType.History.getValue());
+        main.onDisplayDetailFragment(args, history, new ContactDetailsFragment(), null, true);
+        idle(500);
+    }
+
+    /**
+     * On the contact details: taps the first number, then the call type with this label in the
+     * list that opens beside it; false when the list does not offer it.
+     */
+    public static boolean callNumberAs(MainActivity main, String callType) {
+        ListView numbers = main.findViewById(R.id.ListViewPhoneList);
+        numbers.performItemClick(numbers.getAdapter().getView(0, null, numbers), 0, 0);
+        idle(300);
+        ListView types = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            if (((CallTypeItem) types.getAdapter().getItem(i)).getLabel().equals(callType)) {
+                types.performItemClick(types.getAdapter().getView(i, null, types), i, 0);
+                idle(500);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the entry with this text in the list dialog on screen. */
+    public static void tapDialogItem(String item) {
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, 0);
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("No list entry '" + item + "'");
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Gives the account a verified number (the engine sends its code by SMS), as the caller-ID screens do. */
+    public static void verifyNumber(String number, String code) {
+        AppHost.app().userAccountListener.requestSmsVerification(number);
+        idle(1000);
+        AppHost.app().userAccountListener.requestValidation(number, code);
+        idle(1000);
+    }
+
     /** Ends a call a failed test left running, so that its audio threads stop. */
     public static void endCalls() {
         AppCommunicationControl calls = AppHost.app() != null ? AppHost.app().callListener : null;
@@ -90,6 +177,23 @@ public final class CallHost {
         return screen;
     }
 
+    /** The texts of the history list's first row once it has one ("" when none comes). */
+    public static String waitForHistoryRow(MainActivity main) {
+        for (int i = 0; i < 50; i++) {
+            ListView history = main.findViewById(R.id.ListViewHistory);
+            if (history != null && history.getAdapter() != null && history.getAdapter().getCount() > 0) {
+                return texts(history.getAdapter().getView(0, null, history)).trim();
+            }
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return "";
+    }
+
     /** The call screen the app asked Android to start, or null when it started none. */
     public static CallActivity openCallScreen() {
         Application app = RuntimeEnvironment.getApplication();
@@ -105,8 +209,9 @@ public final class CallHost {
         callScreen = Robolectric.buildActivity(CallActivity.class, intent).setup();
         callInFront = true;
         mainScreen.stop();
+        CallActivity activity = callScreen.get();
         idle(100);
-        return callScreen.get();
+        return activity;
     }
 
     /** Back on the call screen: the main screen comes to the front, the call goes on. */
@@ -133,6 +238,35 @@ public final class CallHost {
         idle(100);
     }
 
+    /**
+     * The user answers the system's permission dialog, which pauses the main screen meanwhile;
+     * the main screen acts on the answer when it resumes.
+     */
+    public static void permissionAnswered(org.robolectric.shadows.ShadowActivity.PermissionsRequest request, boolean granted) {
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, granted ? 0 : -1);
+        mainScreen.pause();
+        mainScreen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        mainScreen.resume();
+        idle(300);
+    }
+
+    /**
+     * The phone's own call screen is in front for a call of this length (the phone goes off hook,
+     * then idle); then the main screen comes back.
+     */
+    public static void phoneCall(long millis) {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        mainScreen.pause();
+        mainScreen.stop();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idle(millis);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(100);
+        mainScreen.restart().resume();
+        idle(100);
+    }
+
     /** Lets time pass; a call screen that finished goes away and the main screen comes back. */
     public static void idle(long millis) {
         for (long done = 0; done < millis; done += 100) {
@@ -148,13 +282,17 @@ public final class CallHost {
         }
     }
 
-    /** The next activity intent the app started for the given class (others are skipped), or null. */
+    /**
+     * The next activity intent the app started for the given class (others are skipped), or null;
+     * a null class name looks for an intent to another app (one without a component).
+     */
     public static Intent nextStarted(String className) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(className)));
+        } while (intent != null && (className == null ? intent.getComponent() != null || "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())
+                : intent.getComponent() == null || !intent.getComponent().getClassName().equals(className)));
         return intent;
     }
 
