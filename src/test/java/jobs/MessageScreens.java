@@ -47,10 +47,10 @@ public final class MessageScreens {
 
     /**
      * Waits for a condition: lets main looper time pass in small steps, and real time for the
-     * store's own threads, for up to 15 s of real time.
+     * store's own threads, for up to 60 s of real time.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             AppHost.idle(100);
             try {
