@@ -54,7 +54,7 @@ public class CallHistoryJobTest {
         DeviceProviders.addCall("+31687654321", "Bob Jones", CallLog.Calls.OUTGOING_TYPE, now - 3_600_000, 65);
         DeviceProviders.addCall("+31687654321", "Bob Jones", CallLog.Calls.INCOMING_TYPE, now - 7_200_000, 30);
         DeviceProviders.addCall("+442071234567", null, CallLog.Calls.MISSED_TYPE, now - 3 * 86_400_000, 0);
-        DeviceProviders.addCall("+31687654321", "Bob Jones", CallLog.Calls.MISSED_TYPE, now - 4 * 86_400_000, 0);
+        DeviceProviders.addCall("0687654321", null, CallLog.Calls.MISSED_TYPE, now - 4 * 86_400_000, 0);
     }
 
     @Test
@@ -63,13 +63,12 @@ public class CallHistoryJobTest {
         MainActivity activity = AppHost.startMain();
         grantRequestedPermissions(activity, Manifest.permission.READ_CALL_LOG);
 
-        waitFor(() -> names(activity).size() == 3, () -> "history shows " + names(activity));
-        assertEquals("runs of calls with one number are one row", Arrays.asList("Bob Jones (2)", "+442071234567", "Bob Jones"),
-                names(activity));
+        assertRows(activity, "a run of calls with one number is one row; a number of the address book shows its name",
+                "Bob Jones (2)", "+442071234567", "Bob Jones");
 
         ListView history = activity.findViewById(R.id.ListViewHistory);
         history.performItemClick(null, 0, 0);
-        waitFor(() -> calls(activity).size() == 3, () -> "detail shows " + calls(activity));
+        waitFor(() -> calls(activity).size() == 2, () -> "detail shows " + calls(activity));
         assertEquals("Bob Jones", ((TextView) activity.findViewById(R.id.ContactDetailsTextViewName)).getText().toString());
         assertEquals(Arrays.asList("+31687654321"), rows(activity.findViewById(R.id.ListViewPhoneList),
                 R.id.contactdetails_row_textview_number));
@@ -80,7 +79,7 @@ public class CallHistoryJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.WRITE_CALL_LOG);
         MainActivity activity = AppHost.startMain();
-        waitFor(() -> names(activity).size() == 3, () -> "history shows " + names(activity));
+        assertRows(activity, "", "Bob Jones (2)", "+442071234567", "Bob Jones");
 
         ListView history = activity.findViewById(R.id.ListViewHistory);
         history.getChildAt(0).performLongClick();
@@ -90,10 +89,9 @@ public class CallHistoryJobTest {
         assertEquals("Remove call history: +31687654321", items.getAdapter().getItem(0).toString());
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
 
-        waitFor(() -> names(activity).size() == 2, () -> "history shows " + names(activity));
-        assertEquals(Arrays.asList("+442071234567", "Bob Jones"), names(activity));
-        assertEquals("the two calls of the run are gone from the call log, the older call stays",
-                Arrays.asList("+442071234567", "+31687654321"), callLogNumbers());
+        assertRows(activity, "", "+442071234567", "Bob Jones");
+        assertEquals("the two calls of the run are gone from the call log, the others stay",
+                Arrays.asList("+442071234567", "0687654321"), callLogNumbers());
     }
 
     @Test
@@ -126,6 +124,11 @@ public class CallHistoryJobTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("0612345678", call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
         assertEquals(R.id.fab_voip_type, call.getIntExtra("MobibleVoipCallActivity_Call_Type", 0));
+    }
+
+    private static void assertRows(MainActivity activity, String message, String... expected) {
+        waitFor(() -> names(activity).equals(Arrays.asList(expected)), () -> message + " " + Arrays.asList(expected)
+                + " but the history shows " + names(activity));
     }
 
     private static List<String> names(MainActivity activity) {

@@ -51,7 +51,7 @@ public class ContactsJobTest {
     @Before
     public void addressBook() {
         DeviceProviders.install();
-        DeviceProviders.addContact("Alice Smith", true, "+31 6 12345678", Phone.TYPE_MOBILE);
+        DeviceProviders.addContact("Zoe Young", true, "+31 6 12345678", Phone.TYPE_MOBILE);
         DeviceProviders.addContact("Bob Jones", false, "020-1234567", Phone.TYPE_HOME, "+31 6 87654321", Phone.TYPE_MOBILE);
     }
 
@@ -61,7 +61,7 @@ public class ContactsJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ReflectionHelpers.setStaticField(ContactSync.class, "instance", null);
         MainActivity activity = AppHost.startMain();
-        // Another user verified Alice's number, so the engine answers her as a VoIP contact.
+        // Another user verified Zoe's number, so the engine answers her as a VoIP contact.
         AppHost.register("friend", "secret1");
         AppHost.app().userAccountListener.requestSmsVerification("+31612345678");
         AppHost.idle(500);
@@ -73,17 +73,17 @@ public class ContactsJobTest {
         AppHost.register("tester", "secret1");
         activity.findViewById(R.id.nav_contacts).performClick();
         AppHost.idle(500);
-        assertShows(activity, "Favorites is the first view", Arrays.asList("Alice Smith"));
+        assertShows(activity, "Favorites is the first view", Arrays.asList("Zoe Young"));
 
         pickFilter(activity, "All Contacts");
         assertShows(activity, "favorites on top, then the phone and the VoIP contacts",
-                Arrays.asList("Alice Smith", "Alice Smith", "Alice Smith", "Bob Jones"));
+                Arrays.asList("Zoe Young", "Bob Jones", "Zoe Young", "Zoe Young"));
         pickFilter(activity, "Favorites");
-        assertShows(activity, Arrays.asList("Alice Smith"));
+        assertShows(activity, Arrays.asList("Zoe Young"));
         pickFilter(activity, "Phone");
-        assertShows(activity, Arrays.asList("Alice Smith", "Bob Jones"));
+        assertShows(activity, Arrays.asList("Bob Jones", "Zoe Young"));
         pickFilter(activity, "VOIP Users");
-        assertShows(activity, "only the contact the engine knows as a VoIP user", Arrays.asList("Alice Smith"));
+        assertShows(activity, "only the contact the engine knows as a VoIP user", Arrays.asList("Zoe Young"));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class ContactsJobTest {
         activity.findViewById(R.id.nav_contacts).performClick();
         AppHost.idle(500);
         grantRequestedPermissions(activity, Manifest.permission.READ_CONTACTS);
-        assertShows(activity, Arrays.asList("Alice Smith"));
+        assertShows(activity, Arrays.asList("Zoe Young"));
         pickFilter(activity, "All Contacts");
 
         activity.findViewById(R.id.imagebuttonsearch).performClick();
@@ -103,7 +103,7 @@ public class ContactsJobTest {
         assertShows(activity, Arrays.asList("Bob Jones"));
         search.setText("");
         AppHost.idle(500);
-        assertShows(activity, Arrays.asList("Alice Smith", "Alice Smith", "Bob Jones"));
+        assertShows(activity, Arrays.asList("Zoe Young", "Bob Jones", "Zoe Young"));
 
         activity.findViewById(R.id.imagebuttoncontactadd).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
@@ -119,7 +119,7 @@ public class ContactsJobTest {
         long now = System.currentTimeMillis();
         DeviceProviders.addCall("+31 6 87654321", "Bob Jones", CallLog.Calls.OUTGOING_TYPE, now - 3_600_000, 65);
         DeviceProviders.addCall("020 1234567", "Bob Jones", CallLog.Calls.INCOMING_TYPE, now - 7_200_000, 30);
-        DeviceProviders.addCall("+31 6 12345678", "Alice Smith", CallLog.Calls.MISSED_TYPE, now - 9_000_000, 0);
+        DeviceProviders.addCall("+31 6 12345678", "Zoe Young", CallLog.Calls.MISSED_TYPE, now - 9_000_000, 0);
         MainActivity activity = AppHost.startMain();
         AppHost.register("tester", "secret1");
         activity.findViewById(R.id.nav_contacts).performClick();
@@ -127,7 +127,7 @@ public class ContactsJobTest {
         pickFilter(activity, "Phone");
 
         ListView contacts = activity.findViewById(R.id.ListViewMultipleContact);
-        contacts.performItemClick(null, 1, 1);
+        contacts.performItemClick(null, 0, 0);
         waitFor(() -> rows(activity.findViewById(R.id.ListViewHistoryDetailsCallsCalls),
                 R.id.history_calls_row_textview_phonenumber).size() == 2);
         assertEquals("Bob Jones", ((TextView) activity.findViewById(R.id.ContactDetailsTextViewName)).getText().toString());

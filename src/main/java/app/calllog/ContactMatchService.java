@@ -13,6 +13,7 @@ import logging.DebugLog;
 import logging.Logger;
 import app.net.ContactProvider;
 import app.contacts.Contact;
+import shared.MobileVoip.MobileApplication;
 
 /**
  * Basic Contact Service that is used for Searching and Matching phonebook Entries.Searching and Matching are done in a background Task.
@@ -48,6 +49,9 @@ public class ContactMatchService {
             ContactMatch[] ret = null;
 
             synchronized (contacts) {
+                // The phone book is read for each search, so matches follow the user's edits.
+                contacts.clear();
+                MobileApplication.instance.paymentModule.loadPhoneContacts(contacts, "", false, null, null);
                 List<ContactMatch> branches = new ArrayList<ContactMatch>();
                 List<ContactMatch> end_branches = new ArrayList<ContactMatch>();
 

@@ -167,8 +167,15 @@ public class Contact
 
 
 
+    /**
+     * Favorites sort before the other contacts, so the contact list shows them as a block on top.
+     */
     public int compareTo(Object o) {
-        return compareByName((Contact) o);
+        Contact other = (Contact) o;
+        if (isFavorite() != other.isFavorite()) {
+            return isFavorite() ? -1 : 1;
+        }
+        return compareByName(other);
     }
 
     public ContactType getType() {
