@@ -171,11 +171,11 @@ public class ContactsJobTest {
     }
 
     /** Waits for the app's worker threads (call log, contact match) and the main looper. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         waitFor(condition, () -> "timed out");
     }
 
-    static void waitFor(BooleanSupplier condition, Supplier<String> failure) {
+    public static void waitFor(BooleanSupplier condition, Supplier<String> failure) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             AppHost.idle(100);
             try {
