@@ -1866,6 +1866,8 @@ public class AppCommunicationControl implements CallEventListener {
                }
             }
             Logger.info("APPCOMCTRL", "[StartAutoVerificationCall] Start Call, using " + number + " to verify SIM number");
+            // The end of this call is seen by the call-state listener, as for startCall.
+            this.startPhoneListener();
             this.m_autoVerifying = true;
             this.m_autoVerifyNumber = number;
             this.context.startActivity(intent);
@@ -2033,6 +2035,9 @@ public class AppCommunicationControl implements CallEventListener {
     * ILocalAccessResultError.
     */
    public void startLocalAccessCall(String number) {
+      // The phone listener reports the end of the local access call; as in startCall, it is
+      // started here in case READ_PHONE_STATE was granted after the constructor ran.
+      this.startPhoneListener();
       CLock.getInstance().myLock();
       try {
          if (this.pendingLocalAccessRecord != null) {
