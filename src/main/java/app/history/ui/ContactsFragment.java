@@ -763,6 +763,9 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	}
 
 	public void reloadContacts() {
+		// The load made before READ_CONTACTS was granted found nothing and stays cached; selecting
+		// the view again loads it now.
+		getApp().paymentModule.setContactView(getApp().paymentModule.getContactView());
 		CLock.getInstance().myLock();
 		try {
 			updateContent2(getApp().paymentModule.getContactView(), null, true);
