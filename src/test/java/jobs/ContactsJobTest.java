@@ -125,6 +125,7 @@ public class ContactsJobTest {
         activity.findViewById(R.id.nav_contacts).performClick();
         AppHost.idle(500);
         pickFilter(activity, "Phone");
+        assertShows(activity, Arrays.asList("Bob Jones", "Zoe Young"));
 
         ListView contacts = activity.findViewById(R.id.ListViewMultipleContact);
         contacts.performItemClick(null, 0, 0);
