@@ -9,12 +9,16 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import GarleLin.Notibox.NotiboxMessage;
 import GarleLin.UserAccount.IUserAccount;
+import app.common.CallHost;
 import solredor.Frynga.R;
+import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import support.AppHost;
 
@@ -33,6 +37,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesJobTest {
+
+    @After
+    public void hangUp() {
+        CallHost.endCalls();
+    }
 
     @Test
     public void readANoticeFromTheInboxAndFollowAPushedOne() {
@@ -77,6 +86,46 @@ public class NoticesJobTest {
         AppHost.idle(500);
         assertEquals(R.id.nav_contacts, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("app.history.ui.ContactsFragment"));
+    }
+
+    /**
+     * A notice that comes while the call screen is in front counts once the main screen is back;
+     * opening a notice from its push dialog takes it off the count.
+     */
+    @Test
+    public void theBadgeFollowsNoticesFromCallsAndPushDialogs() {
+        MainActivity main = CallHost.startLoggedOn("longcall");
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        TextView badge = (TextView) drawer.getMenu().findItem(R.id.nav_notifications).getActionView();
+        waitFor(() -> "1".contentEquals(badge.getText()));
+        main.findViewById(R.id.fab_dialpad).performClick();
+        CallHost.idle(300);
+        for (String key : "0031612345670".split("")) {
+            CallHost.tap(main.findViewById(R.id.calls_keypad), key);
+        }
+        main.findViewById(R.id.dialer_call).performClick();
+        CallHost.idle(300);
+        CallHost.tapDialogButton("Later");
+        CallActivity call = CallHost.openCallScreen();
+        // 18 minutes to a mobile leave EUR 0.09: the provider sends a low-credit notice.
+        CallHost.idle(4000 + 18 * 60000);
+        call.findViewById(R.id.activecall_hangup).performClick();
+        CallHost.idle(1000);
+        assertEquals("2", badge.getText().toString());
+
+        NotiboxMessage notice = (NotiboxMessage) AppHost.app().paymentModule.getAllCachedPushMessages().get(0);
+        Intent push = new Intent("MobibleVoipApplication_Broadcast_Push_Notification");
+        push.putExtra("Title", "Notice");
+        push.putExtra("Content", notice.m_MessageContent);
+        push.putExtra("ViewType", "3");
+        push.putExtra("MessageStatusId", String.valueOf(notice.m_MessageSatusID));
+        push.putExtra("MessageStatusCreated", String.valueOf(notice.m_MessageStatusCreatedTimestamp));
+        main.sendBroadcast(push);
+        AppHost.idle(200);
+        assertTrue(dialogMessage().startsWith("Your credit is nearly used up"));
+        answerDialog("OK");
+        AppHost.idle(500);
+        assertEquals("1", badge.getText().toString());
     }
 
     private static boolean bold(TextView text) {

@@ -1437,6 +1437,7 @@ public class AppCommunicationControl implements CallEventListener {
                   NotiboxMessage message = new NotiboxMessage(messageStatusCreated, id, "", System.currentTimeMillis(),
                         IUserAccount.OutboxStatus.New.getId(), "");
                   MobileApplication.instance.paymentModule.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
+                  MobileApplication.instance.paymentModule.getNrOfUnreadPushMessages(true);
                }
                MobileApplication.instance.getAppHelper()
                      .trackEvent(AppCommunicationControl.this.context.getResources().getString(R.string.AnalyticsCategories_Notifications),

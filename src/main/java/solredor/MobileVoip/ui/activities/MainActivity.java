@@ -1636,6 +1636,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
             Logger.debug("MAINACTIVITY", "[onResume] Get push messages");
             getVoipApplication().paymentModule.requestPushMessages();
+            getVoipApplication().paymentModule.getNrOfUnreadPushMessages(true);
 
             Logger.debug("MAINACTIVITY", "[onResume] Get user state: previous state: " + this.userState);
             // The state read and handleUserState run under CLock. There is no finally, so an
