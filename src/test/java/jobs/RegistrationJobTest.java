@@ -49,6 +49,10 @@ public class RegistrationJobTest {
         AppHost.idle(1000);
         assertTrue(registrationShown(main));
         assertEquals("the SIM's country gives the dialling code", "+31", text(main, R.id.RegistrationEditTextPhoneNumberPrefix));
+        // Before a provider is picked, the form is for the app's own brand
+        assertEquals("Register with MobileVoip", text(main, R.id.RegistrationTextViewHeader));
+        main.findViewById(R.id.textViewTerms).performClick();
+        assertEquals("https://www.MobileVoip.com/terms_of_use", nextBrowserPage(main));
 
         // The provider list comes from the engine, the app's own brand first; a hint explains it
         main.findViewById(R.id.RegistrationButtonLabels).performClick();
