@@ -1189,12 +1189,8 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         addVoipContacts(voipList, "", false);
         list.addAll(phoneList);
         list.addAll(voipList);
-        // A single contact is returned even if its name differs from the one asked for. With
-        // several, the first case-insensitive name match wins.
-        if (list.size() == 1) {
-            return (Contact) list.get(0);
-        }
-        if (list.size() > 1) {
+        // The first case-insensitive name match wins.
+        if (list.size() > 0) {
             for (Contact contact : (ArrayList<Contact>) list) {
                 if (contact.getName().compareToIgnoreCase(name) == 0) {
                     return contact;
@@ -1218,8 +1214,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     public Contact findContactByNumber(String number) {
-        // Keeps digits, '+' and ',' for comparison. A lone contact is returned without checking
-        // its number.
+        // Keeps digits, '+' and ',' for comparison.
         String digits = number.replaceAll("[^0-9,+]", "");
         ArrayList list = new ArrayList<>();
         ArrayList phoneList = new ArrayList<>();
@@ -1232,10 +1227,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             list.addAll(voipList);
         }
         Collections.sort(list);
-        if (list.size() == 1) {
-            return (Contact) list.get(0);
-        }
-        if (list.size() > 1) {
+        if (list.size() > 0) {
             for (Contact contact : (ArrayList<Contact>) list) {
                 for (String contactNumber : (ArrayList<String>) contact.getNumbers()) {
                     if (contactNumber.replaceAll("[^0-9,+]", "").compareToIgnoreCase(digits) == 0) {
