@@ -61,6 +61,7 @@ public class CallHistoryJobTest {
     public void historyAsksForTheCallLogListsItAndOpensADetail() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity activity = AppHost.startMain();
+        AppHost.register("tester", "secret1");
         grantRequestedPermissions(activity, Manifest.permission.READ_CALL_LOG);
 
         assertRows(activity, "a run of calls with one number is one row; a number of the address book shows its name",
@@ -72,6 +73,13 @@ public class CallHistoryJobTest {
         assertEquals("Bob Jones", ((TextView) activity.findViewById(R.id.ContactDetailsTextViewName)).getText().toString());
         assertEquals(Arrays.asList("+31687654321"), rows(activity.findViewById(R.id.ListViewPhoneList),
                 R.id.contactdetails_row_textview_number));
+
+        // Back shows the list under its own title; a number of no contact shows only the number
+        activity.onBackPressed();
+        assertEquals("Recent", activity.getSupportActionBar().getTitle().toString());
+        history.performItemClick(null, 1, 1);
+        waitFor(() -> calls(activity).size() == 1, () -> "detail shows " + calls(activity));
+        assertEquals("+442071234567", ((TextView) activity.findViewById(R.id.ContactDetailsTextViewName)).getText().toString());
     }
 
     @Test

@@ -138,6 +138,12 @@ public class ContactsJobTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("020 1234567", "+31 6 87654321", "Home", "Mobile")));
         assertEquals("Bob's calls, newest first", Arrays.asList("+31 6 87654321", "020 1234567"),
                 rows(activity.findViewById(R.id.ListViewHistoryDetailsCallsCalls), R.id.history_calls_row_textview_phonenumber));
+        // Back shows the list under its own title; the user opens Bob again
+        activity.onBackPressed();
+        assertEquals("Contacts", activity.getSupportActionBar().getTitle().toString());
+        contacts.performItemClick(null, 0, 0);
+        AppHost.idle(500);
+        numbers = activity.findViewById(R.id.ListViewPhoneList);
 
         int mobile = rows(numbers, R.id.contactdetails_row_textview_number).indexOf("+31 6 87654321");
         numbers.performItemClick(numbers.getAdapter().getView(mobile, null, numbers), mobile, mobile);

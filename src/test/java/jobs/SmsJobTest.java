@@ -77,6 +77,7 @@ public class SmsJobTest {
 
         main.onBackPressed();
         waitFor(() -> AppHost.screenText(main).contains(NUMBER + "\n"));
+        assertEquals("Message", main.getSupportActionBar().getTitle().toString());
         String list = AppHost.screenText(main);
         assertTrue(list, list.contains("Hello there"));
         assertFalse(list, list.contains("No conversations"));

@@ -84,6 +84,8 @@ public class VoipCallJobTest {
         ((SeekBar) call.findViewById(R.id.SpeakerVolumeSeekbar)).setProgress(60);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         assertEquals(max * 60 / 100, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        call.findViewById(R.id.activecall_volume).performClick();
+        assertEquals("the panel closes under the call's title", "MobileVoip", call.getSupportActionBar().getTitle().toString());
 
         call.findViewById(R.id.activecall_hangup).performClick();
         CallHost.idle(1000);

@@ -252,7 +252,7 @@ public class CallHistoryFragment extends BaseFragment {
 			// Back itself.
 			if (_iBackStackCount > 0)
 			try {
-				getChildFragmentManager().popBackStack();
+				getChildFragmentManager().popBackStackImmediate();
 				_bValue = true;
 			} catch (Exception e) {
 				Logger.error("HISTORY", "onBackPressed() Failed -> error: " +e.getMessage());

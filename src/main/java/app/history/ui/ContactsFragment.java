@@ -483,7 +483,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		// itself when the stack is empty or the pop throws.
 		if (count > 0) {
 			try {
-				this.getChildFragmentManager().popBackStack();
+				this.getChildFragmentManager().popBackStackImmediate();
 				bRet = true;
 			} catch (Exception e) {
 				Logger.error("CONTACTS", "onBackPressed() Failed -> error: " + e.getMessage());

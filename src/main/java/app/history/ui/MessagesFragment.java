@@ -158,7 +158,7 @@ public class MessagesFragment  extends BaseFragment {
                 // Consumes back only when there is a child entry to pop; failures are logged and
                 // the event passes on.
                 if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-                    getChildFragmentManager().popBackStack();
+                    getChildFragmentManager().popBackStackImmediate();
                     eventHasBeenConsumed = true;
                 }
             }

@@ -169,6 +169,8 @@ public class ActiveCallDetailFragment extends BlueToothControl {
             fm.beginTransaction().add(R.id.activecall_volume_pane, new VolumeControlFragment(), VolumeControlFragment.class.getName()).commit();
         } else {
             fm.beginTransaction().remove(volume).commit();
+            // The panel had put its own title up; the call screen's comes back.
+            getBaseActivity().getSupportActionBar().setTitle(getActivity().getTitle());
         }
     }
 
@@ -177,7 +179,7 @@ public class ActiveCallDetailFragment extends BlueToothControl {
         // Back first closes the volume control when it is open.
         Fragment volume = getChildFragmentManager().findFragmentById(R.id.activecall_volume_pane);
         if (volume != null) {
-            getChildFragmentManager().beginTransaction().remove(volume).commit();
+            toggleVolumeControl();
             return true;
         }
         return super.onBackPressed();
