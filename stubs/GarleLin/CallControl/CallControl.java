@@ -27,6 +27,8 @@ public class CallControl
 	private static final int	END_BALANCE_TOO_LOW	= 7;
 	private static final int	END_INVALID_NUMBER	= 8;
 	private static final int	END_NOT_ALLOWED		= 10;
+	/** The playout quality score of a connected call (0-10): no network is used, the line is excellent. */
+	private static final int	PLAYOUT_QUALITY		= 10;
 
 	private static CallControl	instance	= new CallControl();
 
@@ -143,7 +145,7 @@ public class CallControl
 		engine().callControl.Connected( aCall.reference );
 		engine().callControl.Charge( aCall.reference,lSetup,lTariff,CEngine.TARIFF_INTERVAL );
 		engine().media.IMediaStartMicrophoneAndSpeaker( 0,aCall.reference,false );
-		engine().media.IMediaStreamPlayoutQuality( 0 );
+		engine().media.IMediaStreamPlayoutQuality( PLAYOUT_QUALITY );
 		if ( lTariff > 0 )
 		{
 			// The credit pays for this many started minutes; the call ends when they are used.

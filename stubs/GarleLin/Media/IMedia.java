@@ -13,7 +13,7 @@ public interface IMedia
 	void IMediaStopMicrophoneAndSpeaker();
 
 	/**
-	 * Packet loss in per mille.
+	 * Playout quality score of the call, 0 (poor) to 10 (excellent); -1 or 255 when unknown.
 	 */
-	void IMediaStreamPlayoutQuality( int iPacketLossPm );
+	void IMediaStreamPlayoutQuality( int iQuality );
 }

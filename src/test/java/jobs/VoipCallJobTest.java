@@ -59,6 +59,7 @@ public class VoipCallJobTest {
         CallHost.idle(3000);
         screen = AppHost.screenText(call);
         assertTrue(screen, screen.contains("Connected") && screen.contains("€ 0.010"));
+        assertFalse(screen, screen.contains("quality is poor") || screen.contains("quality: poor"));
         // Back leaves the call running: the main screen counts it, and its badge leads back.
         CallHost.leaveCallScreen();
         assertEquals("1", activeCallBadge(main));
