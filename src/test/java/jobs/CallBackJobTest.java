@@ -58,5 +58,8 @@ public class CallBackJobTest {
         // Side A: EUR 0.01 setup and a started minute at 0.05 (mobile); side B: 0.01 (fixed line).
         screen = AppHost.screenText(main);
         assertTrue(screen, screen.contains("€ 0.93"));
+        // The call the user ended is in Recent with the number called and its name.
+        String row = CallHost.waitForHistoryRow(main);
+        assertTrue(row, row.startsWith("Office\n") && row.contains("+31201234567"));
     }
 }

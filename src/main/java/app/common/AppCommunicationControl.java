@@ -2361,7 +2361,7 @@ public class AppCommunicationControl implements CallEventListener {
          if (this.m_callBackRef == null) {
             return;
          }
-         this.setCurrentCall("", null);
+         // The number stays for the engine's end report, which writes the call log and clears it.
          this.setDuration(0);
          Phone2PhoneControl.getInstance().EndCall(this.m_callBackRef);
          this.m_mediaController.releaseWifiLock();
