@@ -24,6 +24,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import support.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,12 @@ public class DialIntentJobTest {
         AppHost.register("alice", "secret1");
         shadowOf(app).clearNextStartedActivities();
 
+        // An empty link asks nothing.
+        main.pause().stop();
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"))).restart().resume();
+        AppHost.idle(100);
+        assertNull(ShadowDialog.getLatestDialog());
+
         // A tel: link tapped in another app: the main screen behind it comes to the front and
         // asks before it calls.
         main.pause().stop();
@@ -73,5 +80,17 @@ public class DialIntentJobTest {
         String screen = AppHost.screenText(call);
         assertTrue(screen, screen.contains("0101234567"));
         assertTrue(screen, screen.contains("Ringing"));
+
+        // A web page's link with a raw "+" calls that international number.
+        hangUp();
+        main.pause().stop();
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+442079460000"))).restart().resume();
+        AppHost.idle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(500);
+        call = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AppHost.idle(1500);
+        screen = AppHost.screenText(call);
+        assertTrue(screen, screen.contains("+442079460000") && screen.contains("Ringing"));
     }
 }

@@ -70,8 +70,6 @@ import solredor.MobileVoip.ui.fragments.details.ActiveCallDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.KeyboardDrawerLayout;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -560,12 +558,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                         || action.contentEquals(Intent.ACTION_DIAL)
                         || action.contentEquals(Intent.ACTION_VIEW)) {
                     if (scheme.contentEquals("tel")) {
-                        if (number != null && !number.isEmpty()) {
+                        if (number != null && number.startsWith("tel:")) {
                             // The decoded string must still begin with "tel:"; after stripping
                             // four characters, "tel:+3120" becomes "+3120".
-                            if (number.startsWith("tel:")) {
-                                number = number.substring(4);
+                            number = number.substring(4);
 
+                            if (!number.isEmpty()) {
                                 // CALL_PRIVILEGED starts the call without asking; DIAL and VIEW
                                 // first ask the user to confirm.
                                 if (action.contentEquals("android.intent.action.CALL_PRIVILEGED")) {
@@ -1725,17 +1723,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     }
 
     /**
-     * Returns null if the charset is unsupported. URLDecoder also turns "+" into a space, so a raw
-     * "tel:+31" loses its plus; an encoded "%2B" keeps it.
+     * Decodes the URI's escapes: an encoded "%2B" becomes "+", and a raw "tel:+31" keeps its plus.
      */
     protected String decodeUrl(String sData) {
-        String sOut = null;
-        try {
-            sOut = URLDecoder.decode(sData, "UTF-8");
-        } catch (UnsupportedEncodingException exc) {
-            Logger.logFormat("ACTIVITY", "checkStartCallIntent - Caught: %s", exc);
-        }
-        return sOut;
+        return Uri.decode(sData);
     }
 
     public void displaySlideItem(Class clazz) {

@@ -69,6 +69,12 @@ public class MainActivityIntentTest {
         AppHost.idle(500);
         assertFalse(confirm.isShowing());
         assertNull("Cancel dials nothing", nextCall(app));
+        // A raw "+" stays in the number asked for.
+        handOver(main, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+31703456780")));
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("+31703456780", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle(500);
 
         // A VIEW link with an escaped "+" asks for the decoded number; OK starts the call.
         handOver(main, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:%2B31101234567")));
