@@ -59,6 +59,11 @@ import GarleLin.UserAlert.IUserAlert;
 
 import com.google.i18n.phonenumbers.Phonenumber;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import logging.Logger;
 
 public class CGarleLin
@@ -88,12 +93,47 @@ public class CGarleLin
 		{
 			if ( !libraryLoaded )
 			{
-				System.loadLibrary( "GarleLin" );
+				loadLibrary();
 				libraryLoaded = true;
 			}
 		}
 		CEngine.get().start( new Object[] { callControl,connections,userAlert,configurationStorage,media,userAccount,p2p,chat,
 				chatStorage,charge,phone2PhoneControl,sms,localAccess,test,notibox,payment } );
+	}
+
+	/**
+	 * Loads the native part. A JVM lets only one class loader hold a library file, and Robolectric
+	 * runs the tests of another graphics mode in a class loader of their own: that one loads a copy.
+	 */
+	private static void loadLibrary()
+	{
+		try
+		{
+			System.loadLibrary( "GarleLin" );
+		}
+		catch ( UnsatisfiedLinkError e )
+		{
+			for ( String sDir : System.getProperty( "java.library.path" ).split( File.pathSeparator ) )
+			{
+				File library = new File( sDir,System.mapLibraryName( "GarleLin" ) );
+				if ( library.isFile() )
+				{
+					try
+					{
+						File copy = File.createTempFile( "GarleLin",".so" );
+						copy.deleteOnExit();
+						Files.copy( library.toPath(),copy.toPath(),StandardCopyOption.REPLACE_EXISTING );
+						System.load( copy.getPath() );
+						return;
+					}
+					catch ( IOException eCopy )
+					{
+						throw e;
+					}
+				}
+			}
+			throw e;
+		}
 	}
 
 	public void Exit()

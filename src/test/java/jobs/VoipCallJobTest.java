@@ -3,6 +3,7 @@ package jobs;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -11,6 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.common.CallHost;
 import solredor.Frynga.R;
@@ -36,7 +39,10 @@ public class VoipCallJobTest {
         CallHost.endCalls();
     }
 
+    /** On a 320 dp wide screen, with text measured by Android's own fonts. */
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void callOutFromTheDialer() {
         MainActivity main = CallHost.startLoggedOn("alice");
         main.findViewById(R.id.fab_dialpad).performClick();
@@ -68,12 +74,15 @@ public class VoipCallJobTest {
         assertTrue(AppHost.screenText(call).contains("Connected"));
 
         ToggleButton mute = call.findViewById(R.id.activecall_mute);
+        assertLabelsWhole((ViewGroup) mute.getParent());
         mute.performClick();
         assertTrue(mute.isChecked());
         assertEquals("true", CallHost.engineValue("Call", "MicrophoneMuted"));
         ToggleButton speaker = call.findViewById(R.id.activecall_speaker);
         speaker.performClick();
         assertTrue(speaker.isChecked());
+        CallHost.idle(100);
+        assertLabelsWhole((ViewGroup) mute.getParent());
         assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         call.findViewById(R.id.activecall_keypad_toggle).performClick();
         CallHost.tap(call.findViewById(R.id.calls_keypad), "5");
@@ -96,6 +105,16 @@ public class VoipCallJobTest {
         // One started minute at EUR 0.01, and the call in the history list.
         assertTrue(screen, screen.contains("€ 0.99"));
         assertTrue(screen, screen.contains("0031201234567"));
+    }
+
+    /** Each shown button's label breaks only after a space, never inside a word. */
+    private static void assertLabelsWhole(ViewGroup buttons) {
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            for (int line = 1; button.isShown() && line < button.getLayout().getLineCount(); line++) {
+                assertTrue(button.getText() + " breaks inside a word", button.getText().charAt(button.getLayout().getLineStart(line) - 1) == ' ');
+            }
+        }
     }
 
     /** The count the main screen's action bar shows for active calls ("" when hidden). */
