@@ -98,15 +98,10 @@ public class NoticesJobTest {
         NavigationView drawer = main.findViewById(R.id.nav_view);
         TextView badge = (TextView) drawer.getMenu().findItem(R.id.nav_notifications).getActionView();
         waitFor(() -> "1".contentEquals(badge.getText()));
+        AppHost.app().callListener.setCallerIdWarned(true);
         main.findViewById(R.id.fab_dialpad).performClick();
         CallHost.idle(300);
-        for (String key : "0031612345670".split("")) {
-            CallHost.tap(main.findViewById(R.id.calls_keypad), key);
-        }
-        main.findViewById(R.id.dialer_call).performClick();
-        CallHost.idle(300);
-        CallHost.tapDialogButton("Later");
-        CallActivity call = CallHost.openCallScreen();
+        CallActivity call = CallHost.dial(main, "0031612345670");
         // 18 minutes to a mobile leave EUR 0.09: the provider sends a low-credit notice.
         CallHost.idle(4000 + 18 * 60000);
         call.findViewById(R.id.activecall_hangup).performClick();

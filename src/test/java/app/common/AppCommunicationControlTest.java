@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.view.MenuItem;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,18 +48,18 @@ public class AppCommunicationControlTest {
         main.findViewById(R.id.fab_dialpad).performClick();
         CallHost.idle(300);
 
-        CallActivity call = dial(main, "0031612345678");
+        CallActivity call = CallHost.dial(main, "0031612345678");
         CallHost.idle(5000);
         assertTrue(call.isFinishing());
         assertEquals("Call failed\nThe number you called is busy.\n", CallHost.toastText());
 
-        call = dial(main, "0031201");
+        call = CallHost.dial(main, "0031201");
         CallHost.idle(1000);
         assertTrue(call.isFinishing());
         assertEquals("Call failed\nThe number you called is not valid.\n", CallHost.toastText());
 
         // The credit (EUR 1.00) pays ten minutes at EUR 0.10; then the engine ends the call.
-        call = dial(main, "0031851234567");
+        call = CallHost.dial(main, "0031851234567");
         CallHost.idle(4500);
         assertTrue(AppHost.screenText(call).contains("€ 0.100"));
         ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
@@ -71,7 +70,7 @@ public class AppCommunicationControlTest {
         assertEquals("", CallHost.dialogText());
 
         // Without credit a call ends at once, with the same offer.
-        call = dial(main, "0031201234567");
+        call = CallHost.dial(main, "0031201234567");
         CallHost.idle(1000);
         assertTrue(call.isFinishing());
         assertTrue(CallHost.dialogText().startsWith("Buy credit\n"));
@@ -84,7 +83,7 @@ public class AppCommunicationControlTest {
         AppHost.app().callListener.setCallerIdWarned(true);
         main.findViewById(R.id.fab_dialpad).performClick();
         CallHost.idle(300);
-        assertNull(dial(main, "0031201234567"));
+        assertNull(CallHost.dial(main, "0031201234567"));
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
 
@@ -118,7 +117,7 @@ public class AppCommunicationControlTest {
         CallHost.idle(1000);
         main.findViewById(R.id.fab_dialpad).performClick();
         CallHost.idle(300);
-        CallActivity call = dial(main, "0031201234567");
+        CallActivity call = CallHost.dial(main, "0031201234567");
         CallHost.idle(500);
         assertTrue(call == null || call.isFinishing());
         assertTrue(CallHost.dialogText(), CallHost.dialogText().contains("You cannot make a VoIP call now: you are not logged on."));
@@ -149,13 +148,5 @@ public class AppCommunicationControlTest {
         CallHost.idle(300);
         assertTrue(call.isFinishing());
         assertTrue(CallHost.waitForHistoryRow(main).startsWith("Nobody\n"));
-    }
-
-    /** Dials the number in the dialer on screen; the call screen the app opens, or null. */
-    private static CallActivity dial(MainActivity main, String number) {
-        ((EditText) main.findViewById(R.id.dialer_number)).setText(number);
-        main.findViewById(R.id.dialer_call).performClick();
-        CallHost.idle(300);
-        return CallHost.openCallScreen();
     }
 }

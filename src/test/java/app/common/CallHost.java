@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -212,6 +213,14 @@ public final class CallHost {
         CallActivity activity = callScreen.get();
         idle(100);
         return activity;
+    }
+
+    /** Dials the number in the dialer on screen; the call screen the app opens, or null. */
+    public static CallActivity dial(MainActivity main, String number) {
+        ((EditText) main.findViewById(R.id.dialer_number)).setText(number);
+        main.findViewById(R.id.dialer_call).performClick();
+        idle(300);
+        return openCallScreen();
     }
 
     /** Back on the call screen: the main screen comes to the front, the call goes on. */
