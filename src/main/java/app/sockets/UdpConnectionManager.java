@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -76,6 +77,9 @@ public class UdpConnectionManager {
 		private DatagramSocket socket = null;
 		private boolean ready = false;
 		private boolean ended = false;
+		// Sends wait until the socket is open (or the connection ended): the engine is told of no
+		// connect and may send right after the start.
+		private final CountDownLatch opened = new CountDownLatch(1);
 
 		UdpConnection(int reference, String host, int port, Listener listener, boolean doConnect) {
 			this.reference = reference;
@@ -110,6 +114,7 @@ public class UdpConnectionManager {
 				synchronized (this) {
 					ready = true;
 				}
+				opened.countDown();
 				listener.onUdpConnected(reference, target, port, doConnect);
 
 				byte[] buffer = new byte[65536];
@@ -136,6 +141,11 @@ public class UdpConnectionManager {
 					public void run() {
 						DatagramSocket s;
 						InetAddress target;
+						try {
+							opened.await();
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
 						synchronized (UdpConnection.this) {
 							s = ready ? socket : null;
 							target = address;
@@ -169,6 +179,7 @@ public class UdpConnectionManager {
 					socket.close();
 				}
 			}
+			opened.countDown();
 			sender.shutdown();
 			listener.onUdpConnectionCancelled(reference, target, port, doConnect, reason);
 		}
@@ -184,6 +195,7 @@ public class UdpConnectionManager {
 					socket.close();
 				}
 			}
+			opened.countDown();
 			sender.shutdown();
 			connections.remove(reference, this);
 			return true;

@@ -174,6 +174,8 @@ public class AppConnectivityControlTest {
     public void udpAndDnsBridge() throws Exception {
         IConnections engine = AppHost.app();
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
+            peer.setSoTimeout(10000);
+            // The engine sends right after the start: no connect report comes first.
             engine.IConnectionsStartUdpConnection(11, LOOPBACK.getHostAddress(), peer.getLocalPort(), false);
             engine.IConnectionsSendData(11, bytes("rtp?"), 4);
             DatagramPacket packet = new DatagramPacket(new byte[16], 16);
