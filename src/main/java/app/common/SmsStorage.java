@@ -12,6 +12,8 @@ import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 // PERSISTANCE
 public class SmsStorage {
@@ -322,20 +324,24 @@ public class SmsStorage {
 		this.callback=callback;
 	}
 
+	// Requests run one at a time: each opens the database itself, and two at once lost a write
+	// (the first two on a new database both created the table, or one writer locked the other out).
+	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+
 	/**
-	 * Each delete, fetch, update and insert runs on its own new thread. Results arrive through the
-	 * callback on that thread, not on the caller's thread.
+	 * Each delete, fetch, update and insert runs on the storage's worker thread, one after the
+	 * other. Results arrive through the callback on that thread, not on the caller's thread.
 	 */
 	public void deleteSmsById(Object owner,long Id) {
 		SmsStorage.DeleteSmsTask action=new SmsStorage.DeleteSmsTask(context,owner,callback,Id);
-		new Thread(action).start();
+		worker.execute(action);
 
 	}
 
 	public void deleteSmsByNumber(Object owner,PhoneNormalizer bnr) {
 		Logger.debug("SMSSTORAGE", "["+this.getClass().getName()+"] run() -> create DeleteSms()");
 		SmsStorage.DeleteSmsTask action=new SmsStorage.DeleteSmsTask(context,owner,callback,bnr.getNumber());
-		new Thread(action).start();
+		worker.execute(action);
 	}
 
 	private class DeleteSmsTask implements Runnable {
@@ -377,7 +383,7 @@ public class SmsStorage {
 	{
 		Logger.debug("SMSSTORAGE", "["+this.getClass().getName()+"] create GetAllSmsMessages() thread");
 		SmsStorage.FetchAllSmsTask action=new SmsStorage.FetchAllSmsTask(context,owner,callback);
-		new Thread(action).start();
+		worker.execute(action);
 	}
 	private class FetchAllSmsTask implements Runnable {
 		SmsCallback callback;
@@ -408,7 +414,7 @@ public class SmsStorage {
 	public void updateSms2(Object owner, SmsMessage sms, SmsStorage.SmsField[] fields) {
 		Logger.debug("SMSSTORAGE", "["+this.getClass().getName()+"] updateSms()");
 		SmsStorage.UpdateSmsTask action=new SmsStorage.UpdateSmsTask(context,owner,callback,sms,fields);
-		new Thread(action).start();
+		worker.execute(action);
 
 	}
 	private class UpdateSmsTask implements Runnable {
@@ -457,7 +463,7 @@ public class SmsStorage {
 	{
 		Logger.debug("SMSSTORAGE", "["+this.getClass().getName()+"] insertSms()");
 		SmsStorage.InsertSmsTask it=new SmsStorage.InsertSmsTask(context,owner,callback,sms);
-		new Thread(it).start();
+		worker.execute(it);
 	}
 	private class InsertSmsTask implements Runnable {
 		SmsCallback callback;

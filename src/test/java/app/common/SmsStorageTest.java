@@ -10,7 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +69,19 @@ public class SmsStorageTest {
 
     private static SmsMessage sms(String number, long time, String body, SmsMessage.Direction direction) {
         return new SmsMessage(new PhoneNormalizer(number), new Date(time), body, SmsMessage.ResultType.sendRequestSuccess, direction);
+    }
+
+    /** One SMS sent to two numbers on a new database: both rows are kept, round after round. */
+    @Test
+    public void twoInsertsAtOnceOnANewDatabaseAreBothKept() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SmsStorage storage = new SmsStorage(context, recorder);
+        for (int round = 0; round < 40; round++) {
+            context.deleteDatabase("SmsData");
+            storage.insertSms2(null, sms("+31612345678", 1000, "both", SmsMessage.Direction.outgoing));
+            storage.insertSms2(null, sms("+4915123456789", 1000, "both", SmsMessage.Direction.outgoing));
+            assertEquals(Set.of("inserted true 1", "inserted true 2"), new HashSet<>(List.of(answer(), answer())));
+        }
     }
 
     @Test
