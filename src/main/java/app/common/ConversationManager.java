@@ -25,6 +25,8 @@ public class ConversationManager implements SmsCallback {
 	}
 
 	PhoneDataController storage;
+	// Read and changed under this object's lock. Locked by its current constant, a refresh could
+	// come in between a grouping's result and its return to idle, and was then never answered.
 	private State state = State.idle;
 	private ArrayList conversations;
 	private ArrayList pendingRequests = new ArrayList();
@@ -80,9 +82,7 @@ public class ConversationManager implements SmsCallback {
 
 			// save copy of arraylist saved in this thread
 			ArrayList arrCopy = null;
-			// Locks on the current State constant. Code that reassigns state then synchronizes on
-			// a different object.
-			synchronized (ConversationManager.this.state) {
+			synchronized (ConversationManager.this) {
 				arrCopy = ConversationManager.this.fetchedSms;
 			}
 			if (arrCopy != null) {
@@ -134,7 +134,7 @@ public class ConversationManager implements SmsCallback {
 				});
 			}
 			// make it visible
-			synchronized (ConversationManager.this.state) {
+			synchronized (ConversationManager.this) {
 				Logger.debug("SMSTHREAD",	"[" + getClass().getName() +"] run() -> " +  "resolveState: " + ConversationManager.this.state + ", ** UPDATE lastConversations **");
 				conversations = lastConversations;
 				ConversationManager.this.state = State.resolved;
@@ -173,7 +173,7 @@ public class ConversationManager implements SmsCallback {
 
 	private void replyToAll2() {
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] "+"replyToAll()");
-		synchronized (state) {
+		synchronized (this) {
 			for (PendingRequest request : (ArrayList<PendingRequest>) pendingRequests) {
 				request.callback.onConversationsReady(request.owner, true, conversations);
 			}
@@ -193,7 +193,7 @@ public class ConversationManager implements SmsCallback {
 		if (smsArrayList == null)
 			smsArrayList = new ArrayList();
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] "+ "ISmsStorageFetchSmsResult() -> resolveState: "+state+", smsArrayList size: "+smsArrayList.size());
-		synchronized (state) {
+		synchronized (this) {
 			switch (state){
 				// A result that arrives in any state other than fetching is ignored.
 				case fetching: {
@@ -222,7 +222,7 @@ public class ConversationManager implements SmsCallback {
 
 	public ArrayList getConversationsFor(Object owner, ConversationCallback callback, ArrayList phoneNumbers) {
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] GetConversations() -> resolveState: "+state);
-		synchronized (state) {
+		synchronized (this) {
 			ArrayList result = null;
 
 			switch (state){
@@ -264,7 +264,7 @@ public class ConversationManager implements SmsCallback {
 	public void refreshConversations(Object owner, ConversationCallback callback)
 	{
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] RefreshConversations() -> resolveState: " + state);
-		synchronized (state) {
+		synchronized (this) {
 			switch (state){
 				// A refresh always refetches, even when results already exist. It falls through so
 				// the caller is queued.
