@@ -2,6 +2,7 @@ package jobs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import GarleLin.Notibox.NotiboxMessage;
 import solredor.Frynga.R;
 import support.AppHost;
 
@@ -60,6 +62,18 @@ public final class MessageScreens {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Pushes a stored notice to the main screen, as the provider's push does, leading to viewType. */
+    public static void pushNotice(android.app.Activity main, NotiboxMessage notice, String title, int viewType) {
+        Intent push = new Intent("MobibleVoipApplication_Broadcast_Push_Notification");
+        push.putExtra("Title", title);
+        push.putExtra("Content", notice.m_MessageContent);
+        push.putExtra("ViewType", String.valueOf(viewType));
+        push.putExtra("MessageStatusId", String.valueOf(notice.m_MessageSatusID));
+        push.putExtra("MessageStatusCreated", String.valueOf(notice.m_MessageStatusCreatedTimestamp));
+        main.sendBroadcast(push);
+        AppHost.idle(200);
     }
 
     /** Presses the button with this label on the dialog shown last. */

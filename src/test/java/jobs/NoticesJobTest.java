@@ -23,6 +23,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import support.AppHost;
 
 import static jobs.MessageScreens.answerDialog;
+import static jobs.MessageScreens.pushNotice;
 import static jobs.MessageScreens.dialogMessage;
 import static jobs.MessageScreens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -109,14 +110,7 @@ public class NoticesJobTest {
         assertEquals("2", badge.getText().toString());
 
         NotiboxMessage notice = (NotiboxMessage) AppHost.app().paymentModule.getAllCachedPushMessages().get(0);
-        Intent push = new Intent("MobibleVoipApplication_Broadcast_Push_Notification");
-        push.putExtra("Title", "Notice");
-        push.putExtra("Content", notice.m_MessageContent);
-        push.putExtra("ViewType", "3");
-        push.putExtra("MessageStatusId", String.valueOf(notice.m_MessageSatusID));
-        push.putExtra("MessageStatusCreated", String.valueOf(notice.m_MessageStatusCreatedTimestamp));
-        main.sendBroadcast(push);
-        AppHost.idle(200);
+        pushNotice(main, notice, "Notice", 3);
         assertTrue(dialogMessage().startsWith("Your credit is nearly used up"));
         answerDialog("OK");
         AppHost.idle(500);

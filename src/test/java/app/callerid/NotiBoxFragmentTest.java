@@ -1,6 +1,5 @@
 package app.callerid;
 
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import support.AppHost;
 
 import static jobs.MessageScreens.answerDialog;
+import static jobs.MessageScreens.pushNotice;
 import static jobs.MessageScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,14 +75,7 @@ public class NotiBoxFragmentTest {
         AppHost.app().paymentModule.requestPushMessages();
         NotiboxMessage welcome = (NotiboxMessage) AppHost.app().paymentModule.getAllCachedPushMessages().get(0);
 
-        Intent push = new Intent("MobibleVoipApplication_Broadcast_Push_Notification");
-        push.putExtra("Title", "Welcome");
-        push.putExtra("Content", welcome.m_MessageContent);
-        push.putExtra("ViewType", "7");
-        push.putExtra("MessageStatusId", String.valueOf(welcome.m_MessageSatusID));
-        push.putExtra("MessageStatusCreated", String.valueOf(welcome.m_MessageStatusCreatedTimestamp));
-        main.sendBroadcast(push);
-        AppHost.idle(200);
+        pushNotice(main, welcome, "Welcome", 7);
         answerDialog("OK");
         waitFor(() -> main.findViewById(R.id.notibox_list) != null);
         ListView inbox = main.findViewById(R.id.notibox_list);
