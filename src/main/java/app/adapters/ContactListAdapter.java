@@ -71,13 +71,13 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
             if (!c.isFavorite())
             {
                 // Unnamed contacts get no section entry but still use up a position.
-                if (c.getName() == null)
+                if (c.getName() == null || c.getName().isEmpty())
                 {
                     index++;
                     continue;
                 }
 
-                // Assumes a non-empty name. An empty string would throw here.
+                // The name is non-empty here, since empty names were skipped above.
                 String firstLetter = c.getName().substring(0, 1);
 
                 // Create index for the first letter if needed
@@ -101,7 +101,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer
                 switch (this.mode)
                 {
                     case Favorites:
-                        if (c.getName() != null)
+                        if (c.getName() != null && !c.getName().isEmpty())
                         {
                             String _firstLetter = c.getName().substring(0, 1);
 
