@@ -154,8 +154,9 @@ public class CallerIdFragment extends BaseFragment
                 UserAccount.PhoneVerifyInfo item = (UserAccount.PhoneVerifyInfo)iter.next();
                 // VoIP-in rows are left out because reloadPhoneNumbers rebuilds that row from
                 // VoipInNr and not from the saved numbers.
-                if( item.phoneInfo != null && item.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn ) {
-                    tmpArray.add(item.phoneInfo);
+                if( item.phoneInfo != null ) {
+                    if( item.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn )
+                        tmpArray.add(item.phoneInfo);
                     if (callerId != null && callerId.compareToIgnoreCase(item.phoneInfo.phoneNr) == 0)
                         callerIdOK = true;
                 }
