@@ -49,14 +49,13 @@ public class CallLogManager implements CallLogWriter{
     }
 
     /**
-     * Deletes local rows for the given name or number. AND binds tighter than OR in SQL, so a row
-     * whose name matches is deleted whatever its date; only number matches are limited to the date
-     * range. Returns 0 even when rows were deleted.
+     * Deletes local rows for the given name or number whose date lies in the given range. Returns 0
+     * even when rows were deleted.
      */
     private int deleteCallLogDb(String number, Date startDate, Date endDate) {
         if (database != null && database.isOpen()) {
             database.delete("calllog_table",
-                    "name=? OR number=? AND date BETWEEN "
+                    "(name=? OR number=?) AND date BETWEEN "
                             + startDate.getTime() + " AND "
                             + endDate.getTime(), new String[]{String.valueOf(number), String.valueOf(number)});
         }
@@ -592,8 +591,8 @@ public class CallLogManager implements CallLogWriter{
         }
 
         /**
-         * Uses the same OR/AND precedence as deleteCallLogDb: name matches are deleted regardless
-         * of date. Returns 0 without WRITE_CALL_LOG.
+         * Uses the same condition as deleteCallLogDb: name or number matches within the date
+         * range. Returns 0 without WRITE_CALL_LOG.
          */
         private int deleteFromCallLog(String number, Date startDate, Date endDate) {
             ContentResolver resolver = null;
@@ -605,8 +604,8 @@ public class CallLogManager implements CallLogWriter{
                 }
 
                 if (resolver != null) {
-                    callLogDelete = resolver.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.CACHED_NAME
-                            + "=? OR " + CallLog.Calls.NUMBER + "=? AND " + CallLog.Calls.DATE
+                    callLogDelete = resolver.delete(CallLog.Calls.CONTENT_URI, "(" + CallLog.Calls.CACHED_NAME
+                            + "=? OR " + CallLog.Calls.NUMBER + "=?) AND " + CallLog.Calls.DATE
                             + " BETWEEN " + this.startDate.getTime()
                             + " AND " + this.endDate.getTime(),
                             new String[]{String.valueOf(number), String.valueOf(number)});
