@@ -343,7 +343,8 @@ public class ContactEnricher extends ContactEnrichment{
                 // The name group now has no phone numbers, so the whole own contact is deleted.
                 if (phones.size() == 0) { //Remove the whole contact if this contact no longer has phones
                     builder = ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI);
-                    builder.withSelection(ContactsContract.RawContacts.CONTACT_ID + " = '" + nameContactId + "'", null);
+                    builder.withSelection(ContactsContract.RawContacts.CONTACT_ID + " = '" + nameContactId + "' AND " +
+                            ContactsContract.RawContacts.ACCOUNT_TYPE + " = ?", new String[]{coreAccountType});
                     list.add(builder.build());
                 }
             }
