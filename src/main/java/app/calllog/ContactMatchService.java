@@ -194,11 +194,19 @@ public class ContactMatchService {
     }
     public void cancelAll() {
         synchronized (tasks) {
+            for (final MatchRequest r : tasks.keySet()) {
+                if (r instanceof ContactMatchRequest) {
+                    ContactMatchRequest req = (ContactMatchRequest) r;
+                    synchronized (req.lock) {
+                        req.listener = null;
+                    }
+                }
+            }
             for(final Thread t : tasks.values()) {
                 try {
-                    // Thread.stop() throws UnsupportedOperationException on Android; it is logged
-                    // and the map is cleared anyway.
-                    t.stop();
+                    // Listeners are detached above, so a running search reports to nobody; the
+                    // thread is interrupted and the map is cleared.
+                    t.interrupt();
                 } catch (Throwable e) {
                     Logger.error("MobileVoip", "", e);
                 }
