@@ -501,7 +501,9 @@ public class AppConnectivityControl implements MediaSessionController {
 	{
 		DebugLog.enter();
 		try {
-			((MailSender) mMailTasks.get(iSystemReference)).cancel();
+			MailSender mailSender = (MailSender) mMailTasks.get(iSystemReference);
+			if (mailSender != null)
+				mailSender.cancel();
 			mMailTasks.remove(iSystemReference);
 		} finally {
 			DebugLog.exit();
@@ -754,8 +756,11 @@ public class AppConnectivityControl implements MediaSessionController {
 								// Results arrive on the callback's thread, so Connections is
 								// called under the shared CLock, as everywhere else in this class.
 								CLock. getInstance().myLock();
-								Connections.getInstance(). ConnectionResultWebResponseData(connectionId, httpResponseCode, resp, respDataLength, baseUrl);
-								CLock. getInstance().myUnlock();
+								try {
+									Connections.getInstance(). ConnectionResultWebResponseData(connectionId, httpResponseCode, resp, respDataLength, baseUrl);
+								} finally {
+									CLock. getInstance().myUnlock();
+								}
 							} catch (Throwable t) {
 								t.printStackTrace();
 							} finally {
@@ -795,8 +800,11 @@ public class AppConnectivityControl implements MediaSessionController {
 								}
 								Logger.debug("WebRequest", getClass().getName() + ".IWebRequestResult() > call ConnectionResultWebResponseData() -> baseUrl: " + baseUrl + ", iHttpErrorCode: " + httpResponseCode + ", iSystemReference: " + connectionId);
 								CLock. getInstance().myLock();
-								Connections.getInstance().ConnectionResultWebResponseData(connectionId, httpResponseCode, resp, respDataLength, baseUrl);
-								CLock. getInstance().myUnlock();
+								try {
+									Connections.getInstance().ConnectionResultWebResponseData(connectionId, httpResponseCode, resp, respDataLength, baseUrl);
+								} finally {
+									CLock. getInstance().myUnlock();
+								}
 							} catch (Throwable t) {
 								t.printStackTrace();
 							} finally {
