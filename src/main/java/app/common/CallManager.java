@@ -183,6 +183,13 @@ public class CallManager {
 
         currentActivity = activity;
 
+        if (PhoneNumberUtils.isEmergencyNumber(phoneNumber)) {
+            // Emergency numbers go to the phone's own dialer, which places them.
+            final Intent aIntent = new Intent(Intent.ACTION_DIAL);
+            aIntent.setData(Uri.parse("tel:" + phoneNumber));
+            activity.startActivity(aIntent);
+            return;
+        }
         // Check the SDK version and whether the permission is already granted or not.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
                 && currentActivity != null && ContextCompat.checkSelfPermission(currentActivity,
@@ -193,12 +200,6 @@ public class CallManager {
                     + "We've not been granted the "
 
                     + "READ_PHONE_STATE" + " permission");
-        } else if (PhoneNumberUtils.isEmergencyNumber(phoneNumber)) {
-            // Emergency numbers go to the phone's own dialer, which places them.
-            final Intent aIntent = new Intent(Intent.ACTION_DIAL);
-            aIntent.setData(Uri.parse("tel:" + phoneNumber));
-            activity.startActivity(aIntent);
-            return;
         }
         //------------------------------------------------------------------------------------------
         if (phoneNumber.length() > 0) {
