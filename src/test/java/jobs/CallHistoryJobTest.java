@@ -83,6 +83,15 @@ public class CallHistoryJobTest {
     }
 
     @Test
+    public void aWithheldNewestCallStillLetsTheHistoryShowWithNames() {
+        DeviceProviders.addCall("-1", null, CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 60_000, 10);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG);
+        MainActivity activity = AppHost.startMain();
+        assertRows(activity, "the withheld caller heads the list", "Private", "Bob Jones (2)", "+442071234567", "Bob Jones");
+    }
+
+    @Test
     public void removingANumbersHistoryDeletesItsCallsFromTheCallLog() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.WRITE_CALL_LOG);

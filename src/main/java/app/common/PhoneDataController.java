@@ -455,11 +455,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
      * previous match result arrives.
      */
     private void startCachedMatchResolve() {
-        cachedMatchIndex = 0;
-        int size = historySequenceCalls.size();
-        int index = cachedMatchIndex;
-        if (size > index) {
-            resolveContactMatch(currentMatchNumber = ((PhoneDataSource.CallSequence) historySequenceCalls.get(index)).number);
+        cachedMatchIndex = -1;
+        if (historySequenceCalls.size() > 0) {
+            nextCachedMatchResolve();
         }
     }
 
@@ -1357,7 +1355,8 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
 
     public PaymentCurrency getLabelPaymentCurrency() {
         Logger.debug("APPPHONECONTROL",
-                "[" + getClass().getName() + ".getLabelPaymentCurrency] -> currency: " + paymentCurrency.m_sDescription);
+                "[" + getClass().getName() + ".getLabelPaymentCurrency] -> currency: "
+                + (paymentCurrency != null ? paymentCurrency.m_sDescription : null));
         return paymentCurrency;
     }
 
@@ -1877,7 +1876,6 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                     }
                 }
                 GroupTask groupTask = new GroupTask(runnable, groupId);
-                tasks.put(groupId, groupTask);
                 CLock.getInstance().myLock();
                 try {
                     DebugLog.trace(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", groupTask, groupId, delay);
@@ -1885,10 +1883,13 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                     CLock.getInstance().myUnlock();
                 }
                 Timer currentTimer = timer;
-                // After stop() the timer is null, so the task is stored in the map but never
+                // After stop() the timer is null, so the task is neither stored in the map nor
                 // scheduled. Only start() creates a new Timer.
                 if (currentTimer != null) {
+                    tasks.put(groupId, groupTask);
                     currentTimer.schedule(groupTask, delay);
+                } else {
+                    tasks.remove(groupId);
                 }
             }
         }
