@@ -250,7 +250,7 @@ public class VolumeControlFragment extends BaseDetailFragment
                 audioManager.setStreamVolume( AudioSettings.getInstance().getStreamType(), (int)newVolume, 0 );
 
                 // In case switch is on, we will still apply higher than allowed slider volume to the SDK.
-                AudioSettings.getInstance().setSpeakerVolume( progress );
+                AudioSettings.getInstance().setSpeakerVolume( speakerBoostBox.isChecked() ? maxSpeakerVolume : progress );
             }
 
             @Override
