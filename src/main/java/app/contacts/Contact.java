@@ -150,13 +150,13 @@ public class Contact
     /**
      * Selected contacts sort before unselected ones. Within the same selection state, names
      * compare case-insensitively through toLowerCase. A null sortName on the other contact puts
-     * this one after it.
+     * this one after it, unless both are null.
      */
     public int compareByName(Contact other) {
         if (this.selected == other.selected) {
 
             if(other.sortName == null)
-                return 1;
+                return this.sortName == null ? 0 : 1;
             if(this.sortName == null)
                 return -1;
             return this.sortName.toLowerCase().compareTo(other.sortName.toLowerCase());
