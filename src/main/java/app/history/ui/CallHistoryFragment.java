@@ -117,7 +117,7 @@ public class CallHistoryFragment extends BaseFragment {
 	
 	/**
 	 * Only when bValue is true does this ask for the call log permissions and reload the entries;
-	 * it does not redraw the list.
+	 * it redraws the list once its view exists.
 	 */
 	private void checkHistoryPermission(boolean bValue) {
 		BaseActivity activity = getBaseActivity();
@@ -143,8 +143,11 @@ public class CallHistoryFragment extends BaseFragment {
 				}
 			}
 
-			if (getApp() != null)
+			if (getApp() != null) {
 				historyEntries = getApp().paymentModule.getHistorySequenceCalls();
+				if (historyEntries != null && historyListView != null)
+					fillView3(historyEntries);
+			}
 		}
 		
 	}
