@@ -168,7 +168,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 				} else {
 					multiContactsAvailable = false;
 
-					if (null != emptyContactListView) {
+					if (null != emptyContactListView && ((ContainerHeaderFragment) this.detailFragment).hasSearchText()) {
 						TextView textView = (TextView) emptyContactListView;
 						textView.setText(getBaseResources().getString(R.string.empty_search_result));
 						emptyContactListView.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 					} else {
 						multiContactsAvailable = false;
 
-						if (null != emptyContactListView) {
+						if (null != emptyContactListView && ((ContainerHeaderFragment) this.detailFragment).hasSearchText()) {
 							TextView textView = (TextView) emptyContactListView;
 							textView.setText(getBaseResources().getString(R.string.empty_search_result));
 							emptyContactListView.setVisibility(View.VISIBLE);
