@@ -319,6 +319,8 @@ public class MessagesFragment  extends BaseFragment {
         if (bForceRefresh && (this.getChildFragmentManager().getBackStackEntryCount() <= 0))
         {
             this.loadConversations(bForceRefresh);
+            if (this.conversations != null)
+                this.fillView4(this.conversations);
             this.newMessageButton.setVisibility(View.VISIBLE);
             super.refreshPage(bForceRefresh);
         }
