@@ -121,7 +121,7 @@ public class UdpConnectionManager {
 				while (true) {
 					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 					s.receive(packet);
-					listener.onUdpData(reference, Arrays.copyOf(buffer, packet.getLength()), packet.getLength(), target, port, doConnect);
+					listener.onUdpData(reference, Arrays.copyOf(buffer, packet.getLength()), packet.getLength(), packet.getAddress(), packet.getPort(), doConnect);
 				}
 			} catch (PortUnreachableException e) {
 				if (end()) {
