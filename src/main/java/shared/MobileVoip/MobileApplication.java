@@ -1721,9 +1721,9 @@ public abstract class MobileApplication
 	@Override
 	public void onCreate() {
 		MobileApplication.instance = this;
-		// The cache directory is marked read-only on every launch, before any module is created.
+		// The cache directory is kept writable for the owner on every launch, before any module is created.
 		new File(getApplicationContext().getCacheDir()
-				.getAbsolutePath()).setReadOnly();
+				.getAbsolutePath()).setWritable(true, true);
 
 		CrashLogger.enableCollection(this);
 
