@@ -524,13 +524,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 // If the fragment's own entry is still on the stack, removed stays true and no
                 // second back stack entry is added for it below.
-                if(name == f.getClass().getName())
+                if(f.getClass().getName().equals(name))
                 {
                     removed = true;
                     break;
                 }
                 try {
-                    if (name == SettingsFragment.class.getName()) {
+                    if (SettingsFragment.class.getName().equals(name)) {
                         ((SettingsFragment) fm.findFragmentByTag(name)).dismiss();
                     } else {
                         fm.popBackStack();
@@ -1028,6 +1028,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (phoneNumber != null && !phoneNumber.isEmpty()) {
                         Intent intent = new Intent("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER");
                         intent.putExtra("solredor.MobileVoip.Value.VALUE_TOPUP_PHONENUMBER", phoneNumber);
+                        intent.setPackage(getPackageName());
                         this.sendBroadcast(intent);
                     }
                     break;
