@@ -11,7 +11,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import GarleLin.UserAccount.IUserAccount;
 import app.contactdetails.LoginFragment;
@@ -62,6 +64,17 @@ public class LogOnJobTest {
         assertEquals(IUserAccount.UserState.LoggedOn, AppHost.app().userAccountListener.getUserState());
         assertFalse("the log-on screen closes", loginShown(main));
         assertLoggedOnShown(main, "alice");
+    }
+
+    @Test
+    public void aTurnedScreenStillShowsTheLoggedOnAccount() {
+        AppHost.startMain();
+        AppHost.register("alice", "secret1");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idle(1000);
+        screen.recreate();
+        AppHost.idle(1000);
+        assertLoggedOnShown(screen.get(), "alice");
     }
 
     private static void assertLoggedOnShown(MainActivity main, String user) {

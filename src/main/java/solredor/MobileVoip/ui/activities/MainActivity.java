@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     private boolean permissionsChecked = false;
     /**
      * The last state applied by handleUserState. onResume compares against it to skip redundant
-     * drawer updates, and onRestoreInstanceState restores it.
+     * drawer updates. It starts as Unknown in every new instance, so a recreated drawer is updated.
      */
     private IUserAccount.UserState userState = IUserAccount.UserState.Unknown;
 
@@ -1574,7 +1574,10 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
             // A missing key gives -1, which goes through UserState.parse. onSaveInstanceState
             // stores getId(), not the ordinal.
             int userStateOrdinal = savedInstanceState.getInt("CurrentUserState", -1);
-            this.userState = IUserAccount.UserState.parse(userStateOrdinal);
+            // The saved state is only logged. This instance's drawer has not had it applied yet,
+            // so userState stays Unknown and onResume applies the current state.
+            IUserAccount.UserState savedUserState = IUserAccount.UserState.parse(userStateOrdinal);
+            Logger.debug("MAINACTIVITY", "[onRestoreInstanceState] saved user state: " + savedUserState);
         } else {
             this.permissionsChecked = false;
             this.userState = IUserAccount.UserState.Unknown;
