@@ -101,8 +101,8 @@ public abstract class BlueToothControl extends BaseFragment {
         if (isBluetoothConnected()) {
             Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() => ENABLE");
 
-            // The mode is set to normal before rerouting and to in-call afterwards, so the new
-            // route takes effect under the call mode.
+            // The mode is set to normal before rerouting and to communication afterwards, so the new
+            // route takes effect under the communication mode.
             audioManager.setMode(AudioManager.MODE_NORMAL);
             if (Build.VERSION.SDK_INT >= 31 /*android.os.Build.VERSION_CODES.S*/) {
                 int numConnections = 0;
@@ -131,7 +131,7 @@ public abstract class BlueToothControl extends BaseFragment {
             }
 
             audioRouteState = AudioRouteState.Active;
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
             Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() => ENABLED  Send broadcast for state");
             notifyBluetoothStateChanged();
@@ -231,9 +231,9 @@ public abstract class BlueToothControl extends BaseFragment {
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isEnabled()) {
                 try {
-                    // On API 34 and up, a missing BLUETOOTH_CONNECT permission triggers a request
+                    // On API 31 and up, a missing BLUETOOTH_CONNECT permission triggers a request
                     // (request code 10) and counts as not connected until it is granted.
-                    if ((Build.VERSION.SDK_INT >= 34 /*android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE*/) &&
+                    if ((Build.VERSION.SDK_INT >= 31 /*android.os.Build.VERSION_CODES.S*/) &&
                         (ContextCompat.checkSelfPermission(this.getBaseActivity(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)) {
                         ActivityCompat.requestPermissions(this.getBaseActivity(), new String[]{"android.permission.BLUETOOTH_CONNECT"}, 10);
                         return false;
@@ -326,8 +326,7 @@ public abstract class BlueToothControl extends BaseFragment {
             audioManager.setSpeakerphoneOn(false);
         }
 
-        // The phone route ends in communication mode, while the Bluetooth route ends in in-call
-        // mode.
+        // The phone route ends in communication mode, as does the Bluetooth route.
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
         audioRouteState = AudioRouteState.Inactive;
