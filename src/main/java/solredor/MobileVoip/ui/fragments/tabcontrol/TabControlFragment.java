@@ -30,12 +30,11 @@ import logging.Logger;
 
 public class TabControlFragment extends BaseFragment {
 	/**
-	 * These are static, so every instance shares one adapter, pager and tab strip; the most recent
-	 * onViewCreated wins.
+	 * Each instance holds its own adapter, pager and tab strip; onViewCreated builds them.
 	 */
-	private static TabPagerAdapter mAdapter = null;
-	private static ViewPager mPager = null;
-	private static SlidingTabLayout mSlidingTabLayout = null;
+	private TabPagerAdapter mAdapter = null;
+	private ViewPager mPager = null;
+	private SlidingTabLayout mSlidingTabLayout = null;
 
 	public TabControlFragment() {
 		super();
