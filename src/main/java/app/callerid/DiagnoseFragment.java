@@ -141,7 +141,7 @@ public class DiagnoseFragment extends BaseFragment {
     private String buildPermissionReport() {
         StringBuilder report = new StringBuilder();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             report.append("\nPERMISSION INFORMATION:\n\n");
 
@@ -307,7 +307,7 @@ public class DiagnoseFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         // While RECORD_AUDIO is denied, the test is not started here; only the explanation dialog
         // is shown. onResume() then shows the permission-denied text instead of results.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && getBaseActivity() != null
                 && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             Logger.error("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> " +
@@ -487,7 +487,7 @@ public class DiagnoseFragment extends BaseFragment {
 
                 //PERMISSIONS - If the user denied the required permission earlier, inform him that this calls for rerunning/unsuccessful test...
                 //We won't run the test at all.
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && getBaseActivity() != null
                         && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                     testInfo = getBaseResources().getString(R.string.Diagnose_PermissionDenied_TestExplanation);
@@ -669,7 +669,7 @@ public class DiagnoseFragment extends BaseFragment {
 
                                 // Below API 23 the permission report is empty, so only the status
                                 // text is shown.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     diagnoseView.setText(buildPermissionReport() + "\n" + testInfo);
                                 } else {
                                     diagnoseView.setText(testInfo);

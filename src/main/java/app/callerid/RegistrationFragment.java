@@ -999,7 +999,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     // Get phone number
 
                     // Does the user have this permission?
-                    if (Build.VERSION.SDK_INT >= 23 && getBaseActivity() != null && (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getBaseActivity() != null && (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED))
                     {
                         Logger.write("PERMISSION", "[" + getClass().getName() + "] Start() -> We've not been granted the READ_PHONE_STATE");
                     }

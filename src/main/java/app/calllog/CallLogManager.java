@@ -130,7 +130,7 @@ public class CallLogManager implements CallLogWriter{
         byte[] photoData = null;
         Cursor cursor = null;
 
-        if (android.os.Build.VERSION.SDK_INT >= 23 && context != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context != null) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                 Logger.warn("PERMISSION", "[" + getClass().getName() + "] queryContactImage() -> We've not been granted the READ_CONTACTS permission");
             } else {
@@ -246,7 +246,7 @@ public class CallLogManager implements CallLogWriter{
             // id, then to a raw contact id, then to a photo id. raw_contact_id stays "0" when
             // nothing matches.
             if (name != null && !name.contentEquals("")) {
-                if (android.os.Build.VERSION.SDK_INT >= 23 && context != null
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context != null
                         && ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     Logger.warn("PERMISSION", "[" + getClass().getName() + "] InsertCallLogCall() -> We've not been granted the READ_CONTACTS permission");
                 } else {

@@ -1,5 +1,7 @@
 package app.common;
 
+import android.content.pm.PackageManager;
+import android.Manifest;
 import GarleLin.CLock;
 import GarleLin.CallControl.CallControl;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
@@ -162,7 +164,7 @@ public class AppCommunicationControl implements CallEventListener {
       this.setupPhoneStateListener();
       this.setupCallStateListener();
       this.startPhoneListener();
-      this.mPreferences = context.getSharedPreferences("anonymous_callerid", 0);
+      this.mPreferences = context.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE);
    }
 
    /**
@@ -318,7 +320,7 @@ public class AppCommunicationControl implements CallEventListener {
       }
 
       if (activity != null) {
-         SharedPreferences prefs = activity.getPreferences(0);
+         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
             Logger.info("LOCALACCESS", "storeRunningLocalAccessNumber() > number: " + number + ", name: " + name);
             SharedPreferences.Editor editor = prefs.edit();
@@ -471,7 +473,7 @@ public class AppCommunicationControl implements CallEventListener {
       Intent endCallIntent = new Intent("MobibleVoipApplication_Broadcast_End_CallBack");
       Intent callIntent = new Intent(context, CallActivity.class);
       callIntent.putExtra("activecall", true);
-      callIntent.addFlags(805306368);
+      callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       int sdkVersion = Build.VERSION.SDK_INT;
       PendingIntent contentIntent = sdkVersion >= 31 ? PendingIntent.getActivity(context, 0, callIntent, 201326592)
             : PendingIntent.getActivity(context, 0, callIntent, 134217728);
@@ -525,7 +527,7 @@ public class AppCommunicationControl implements CallEventListener {
       Intent endCallIntent = new Intent("MobibleVoipApplication_Broadcast_End_Call");
       Intent callIntent = new Intent(context, CallActivity.class);
       callIntent.putExtra("activecall", true);
-      callIntent.addFlags(805306368);
+      callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       int sdkVersion = Build.VERSION.SDK_INT;
       PendingIntent contentIntent = sdkVersion >= 31 ? PendingIntent.getActivity(context, 0, callIntent, 201326592)
             : PendingIntent.getActivity(context, 0, callIntent, 134217728);
@@ -580,7 +582,7 @@ public class AppCommunicationControl implements CallEventListener {
     * builder.
     */
    private String createNotificationChannel() {
-      NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
+      NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel channel = new NotificationChannel("call_service", "My Background Service", NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(0);
       notificationManager.createNotificationChannel(channel);
@@ -613,7 +615,7 @@ public class AppCommunicationControl implements CallEventListener {
     * built here; startPhoneListener registers it.
     */
    private void setupCallStateListener() {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
          this.telephonyCallback = new PhoneCallStateCallback() {
             @Override
             public void onCallStateChanged(int state) {
@@ -667,7 +669,7 @@ public class AppCommunicationControl implements CallEventListener {
     * PhoneStateListener. Changes must be made in both places.
     */
    private void setupPhoneStateListener() {
-      if (Build.VERSION.SDK_INT < 31) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
          this.phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -722,10 +724,10 @@ public class AppCommunicationControl implements CallEventListener {
       }
 
       if (this.context != null) {
-         if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") == -1 || ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_CALL_LOG") == -1) {
+         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED) {
             Logger.warn("PERMISSION", "[" + this.getClass().getName() + "] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
-            if (activity != null && Build.VERSION.SDK_INT >= 23) {
-               ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG"}, 9);
+            if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+               ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}, 9);
             }
          }
       }
@@ -754,7 +756,7 @@ public class AppCommunicationControl implements CallEventListener {
     * empty process list returns false.
     */
    private boolean isAppInForeground(Context context) {
-      ActivityManager am = (ActivityManager)context.getSystemService("activity");
+      ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
       List<RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
       if(runningProcesses == null) {
          return false;
@@ -1357,7 +1359,7 @@ public class AppCommunicationControl implements CallEventListener {
       PushNotificationViewType type = PushNotificationViewType.Unknown;
       String statusIdText = pushIntent.getStringExtra("MessageStatusId");
       String statusCreatedText = pushIntent.getStringExtra("MessageStatusCreated");
-      ((NotificationManager)this.context.getSystemService("notification")).cancel(112);
+      ((NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(112);
       // Falls back to "Subject" when "Title" is missing or empty.
       if (title == null || title.isEmpty()) {
          title = pushIntent.getStringExtra("Subject");
@@ -1556,17 +1558,17 @@ public class AppCommunicationControl implements CallEventListener {
       eventLog.log(category, String.format(locale, "Action call %s", numberToUse));
       this.pendingLocalAccessRecord = null;
       Intent intent = new Intent("android.intent.action.CALL");
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse(String.format(locale, "tel:%s", numberToUse)));
       if (BaseActivity.canHandleIntent(this.context, intent)) {
          try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                // Without CALL_PHONE, permission is requested and the call is dropped. The user has
                // to start it again.
-               if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1) {
+               if (this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                   Logger.warn("PERMISSION",
                         "[" + this.getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
-                  ActivityCompat.requestPermissions(BaseActivity.current, new String[]{"android.permission.CALL_PHONE"}, 7);
+                  ActivityCompat.requestPermissions(BaseActivity.current, new String[]{Manifest.permission.CALL_PHONE}, 7);
                   return;
                }
             }
@@ -1854,15 +1856,15 @@ public class AppCommunicationControl implements CallEventListener {
     */
    public void startAutoVerificationCall(String number) {
       Intent intent = new Intent("android.intent.action.CALL");
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse(String.format(Locale.US, "tel:%s", number)));
       if (BaseActivity.canHandleIntent(this.context, intent)) {
          try {
-            if (Build.VERSION.SDK_INT >= 23) {
-               if (this.context != null && ContextCompat.checkSelfPermission(this.context, "android.permission.CALL_PHONE") == -1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+               if (this.context != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                   Logger.warn("PERMISSION",
                         "[" + this.getClass().getName() + "] startAutoVerify() -> We've not been granted the CALL_PHONE permission");
-                  ActivityCompat.requestPermissions(BaseActivity.current, new String[]{"android.permission.CALL_PHONE"}, 7);
+                  ActivityCompat.requestPermissions(BaseActivity.current, new String[]{Manifest.permission.CALL_PHONE}, 7);
                   return;
                }
             }
@@ -2165,11 +2167,11 @@ public class AppCommunicationControl implements CallEventListener {
    public void startPhoneListener() {
       try {
          if (!this.m_phoneListening) {
-            TelephonyManager telephonyManager = (TelephonyManager)this.context.getApplicationContext().getSystemService("phone");
-            if (ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+            TelephonyManager telephonyManager = (TelephonyManager)this.context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                // Only one of telephonyCallback and phoneStateListener is built, according to the
                // SDK level, so the branch here must match the one in the setup methods.
-               if (Build.VERSION.SDK_INT >= 31) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                   Logger.info("CALLSTATE]", "[startPhoneListener] -> registerTelephonyCallback: " + this.telephonyCallback);
                   telephonyManager.registerTelephonyCallback(this.context.getMainExecutor(), this.telephonyCallback);
                } else {

@@ -1,5 +1,6 @@
 package app.common;
 
+import android.Manifest;
 import GarleLin.CLock;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
 import GarleLin.Localization.CountryList;
@@ -150,7 +151,7 @@ public class AppConfigStorage implements AppSettingsStore {
     @Override
     public String IConfigurationStorageGetDeviceInfoProximitySensorName() {
         // Sensor type 8 is Sensor.TYPE_PROXIMITY; an empty string means the device has none.
-        Sensor defaultSensor = ((SensorManager) MobileApplication.instance.getApplicationContext().getSystemService("sensor")).getDefaultSensor(8);
+        Sensor defaultSensor = ((SensorManager) MobileApplication.instance.getApplicationContext().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_PROXIMITY);
         return defaultSensor != null ? defaultSensor.getName() : "";
     }
 
@@ -160,14 +161,14 @@ public class AppConfigStorage implements AppSettingsStore {
         try {
             String deviceId = "";
             if (this.context != null) {
-                TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
                 int sdkInt = Build.VERSION.SDK_INT;
                 // On API 23 and up the runtime permission is checked first; "0" is returned
                 // without touching the telephony service.
-                if (sdkInt >= 23 && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == -1) {
+                if (sdkInt >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
                     Logger.warn("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetImeiNumber() -> We've not been granted the READ_PHONE_STATE permission");
                     return "0";
-                } else if (sdkInt < 26) {
+                } else if (sdkInt < Build.VERSION_CODES.O) {
                     deviceId = telephonyManager.getDeviceId();
                 } else {
                     deviceId = Settings.System.getString(this.context.getContentResolver(), "android_id");
@@ -193,7 +194,7 @@ public class AppConfigStorage implements AppSettingsStore {
             Resources resources = this.context.getApplicationContext().getResources();
             // From API 24 the first user locale that the app's assets support is chosen, so the
             // result follows the languages the app ships.
-            Locale locale = Build.VERSION.SDK_INT >= 24 ? resources.getConfiguration().getLocales().getFirstMatch(resources.getAssets().getLocales()) : resources.getConfiguration().locale;
+            Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? resources.getConfiguration().getLocales().getFirstMatch(resources.getAssets().getLocales()) : resources.getConfiguration().locale;
             return locale.getISO3Language();
         } catch (Exception e) {
             // Any failure, including a null locale, falls back to "eng" so callers always get a
@@ -221,7 +222,7 @@ public class AppConfigStorage implements AppSettingsStore {
         boolean permissionGranted = true;
         // The assignment inside the condition is there only so that a null context skips the
         // permission check.
-        if (sdkInt >= 23 && (context = this.context) != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == -1) {
+        if (sdkInt >= Build.VERSION_CODES.M && (context = this.context) != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
             Logger.warn("PERMISSION", "[" + getClass().getName() + "] IConfigurationStorageGetUniqueNr() -> We've not been granted the READ_PHONE_STATE permission");
             permissionGranted = false;
         }
@@ -229,11 +230,11 @@ public class AppConfigStorage implements AppSettingsStore {
             if (permissionGranted) {
                 try {
                     if (this.telephonyManager == null && this.context != null) {
-                        this.telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+                        this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
                     }
                     TelephonyManager telephonyManager2 = this.telephonyManager;
                     if (telephonyManager2 != null) {
-                        if (sdkInt < 26) {
+                        if (sdkInt < Build.VERSION_CODES.O) {
                             deviceId = telephonyManager2.getDeviceId();
                         } else {
                             deviceId = null;
@@ -542,12 +543,12 @@ public class AppConfigStorage implements AppSettingsStore {
             activity = BaseActivity.lastActivity;
         }
         if (activity != null) {
-            for (Map.Entry<String, ?> entry6 : activity.getPreferences(0).getAll().entrySet()) {
+            for (Map.Entry<String, ?> entry6 : activity.getPreferences(Context.MODE_PRIVATE).getAll().entrySet()) {
                 treeMap.put("SharedPref_" + ((String) entry6.getKey()), entry6.getValue());
             }
         }
         if (this.context != null) {
-            for (Map.Entry<String, ?> entry7 : this.context.getSharedPreferences("dycolo", 0).getAll().entrySet()) {
+            for (Map.Entry<String, ?> entry7 : this.context.getSharedPreferences("dycolo", Context.MODE_PRIVATE).getAll().entrySet()) {
                 treeMap.put("DycoloPreferences_" + ((String) entry7.getKey()), entry7.getValue());
             }
         }

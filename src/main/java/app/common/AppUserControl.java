@@ -3693,7 +3693,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 
 		private void storeResult(boolean success, VerificationResultCode code, String number) {
 			Logger.debug("APPUSERCTRL", "[AppUserControl::storeResult] autoVerifyNumber: " + number);
-			SharedPreferences.Editor ed = AppUserControl.this.context.getSharedPreferences("autoverify_prefs", 0).edit();
+			SharedPreferences.Editor ed = AppUserControl.this.context.getSharedPreferences("autoverify_prefs", Context.MODE_PRIVATE).edit();
 			ed.putBoolean("Available", true);
 			ed.putBoolean("Success", success);
 			ed.putInt("ResultCode", code.getValue());
@@ -3763,7 +3763,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 
 		private void storeResult(int iAllowedTypesCount, VerificationType[] iAllowedTypesArray) {
 			Logger.debug("APPUSERCTRL", "[AppUserControl::AllowedVerificationTypesRequest::storeResult] iAllowedTypesCount: " + iAllowedTypesCount);
-			SharedPreferences.Editor ed = AppUserControl.this.context.getSharedPreferences("allowed_types", 0).edit();
+			SharedPreferences.Editor ed = AppUserControl.this.context.getSharedPreferences("allowed_types", Context.MODE_PRIVATE).edit();
 			for (int i = 0; i < iAllowedTypesCount; i++) {
 				VerificationType.VerifyType t = VerificationType.VerifyType.parse(iAllowedTypesArray[i].eVerificationType);
 				if (t != VerificationType.VerifyType.tpUnknown) {
@@ -3813,7 +3813,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 
 		private void storeResult(boolean bAnonymousCallerIdAllowed) {
 			Logger.debug("APPUSERCTRL", "[AppUserControl::AllowedAnonymousCallerIdRequest::storeResult] bAnonymousCallAllowed: " + (bAnonymousCallerIdAllowed ? "YES" : "NO"));
-			SharedPreferences.Editor ed = AppUserControl.this.context.getSharedPreferences("anonymous_callerid", 0).edit();
+			SharedPreferences.Editor ed = AppUserControl.this.context.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE).edit();
 			ed.putBoolean("Allowed", bAnonymousCallerIdAllowed);
 			ed.commit();
 		}

@@ -131,7 +131,7 @@ public class MediaControl implements IMedia {
                 + ", max api: " + maxApi);
         // From API 23, RECORD_AUDIO is a runtime permission. Without it, audio is never started.
         // When context is null, the check is skipped and audio starts anyway.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
                 if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {

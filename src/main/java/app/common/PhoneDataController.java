@@ -1,5 +1,7 @@
 package app.common;
 
+import android.content.pm.PackageManager;
+import android.Manifest;
 import GarleLin.CLock;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
 import GarleLin.Notibox.NotiboxMessage;
@@ -193,9 +195,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         } finally {
             CLock.getInstance().myUnlock();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = this.context;
-            if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == -1) {
+            if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                 Logger.info("PERMISSION",
                         "[" + getClass().getName() + " - " + screen.toString()
                         + "] loadPhoneContactsV2() -> We've not been granted the READ_CONTACTS permission");
@@ -466,7 +468,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
      * "204".
      */
     private String getNetworkCountryCode() {
-        String networkOperator = ((TelephonyManager) context.getApplicationContext().getSystemService("phone"))
+        String networkOperator = ((TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE))
                 .getNetworkOperator();
         if (networkOperator != null && networkOperator.compareTo("") != 0 && networkOperator.length() >= 3) {
             return networkOperator.substring(0, 3);
@@ -475,7 +477,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     }
 
     private String getSimCountryCode() {
-        String simOperator = ((TelephonyManager) context.getApplicationContext().getSystemService("phone")).getSimOperator();
+        String simOperator = ((TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
         StateRegister.instance.Set("Phone", "Operator", simOperator);
         if (simOperator != null && simOperator.compareTo("") != 0 && simOperator.length() >= 3) {
             return simOperator.substring(0, 3);
@@ -488,7 +490,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
      * A string of only 3 characters yields null.
      */
     private String getSimOperatorCode() {
-        String simOperator = ((TelephonyManager) context.getApplicationContext().getSystemService("phone")).getSimOperator();
+        String simOperator = ((TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
         if (simOperator != null && simOperator.compareTo("") != 0 && simOperator.length() > 3) {
             return simOperator.substring(3, simOperator.length());
         }
@@ -593,7 +595,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         Context context = this.context;
         // Each observer is registered only when its permission is granted, so a later grant takes
         // effect on the next register().
-        if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == 0) {
+        if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             this.context.getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, callLogObserver);
         } else {
             Logger.info("PERMISSION",
@@ -601,7 +603,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                     + "] registerContentObserver() -> We've not been granted the READ_CALL_LOG permission");
         }
         Context context1 = this.context;
-        if (context1 != null && ContextCompat.checkSelfPermission(context1, "android.permission.READ_CONTACTS") == 0) {
+        if (context1 != null && ContextCompat.checkSelfPermission(context1, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             ContactProvider.getInstance().registerObserver(contactsObserver);
         } else {
             Logger.info("PERMISSION",
@@ -666,9 +668,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
      */
     public ArrayList loadContactsHeadless() {
         ArrayList list = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = this.context;
-            if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == -1) {
+            if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                 Logger.info("PERMISSION",
                         "[" + getClass().getName()
                         + "] loadContactsHeadless() -> We've not been granted the READ_CONTACTS permission");
@@ -826,9 +828,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         } finally {
             CLock.getInstance().myUnlock();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = this.context;
-            if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == -1) {
+            if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                 Logger.info("PERMISSION",
                         "[" + getClass().getName() + " - " + screen.toString()
                         + "] loadPhoneContacts() -> We've not been granted the READ_CONTACTS permission");
@@ -1550,7 +1552,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
 
     public int getSimCountryId() {
         try {
-            String simCountryIso = ((TelephonyManager) context.getApplicationContext().getSystemService("phone"))
+            String simCountryIso = ((TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE))
                     .getSimCountryIso();
             if (simCountryIso != null && !simCountryIso.contentEquals("")) {
                 AppSettingsStore.Country country = settings.getCountryByTwoCharCode(simCountryIso);
@@ -1564,7 +1566,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
 
     public ArrayList GetHistoryCalls(String name, String number) {
         Context context = this.context;
-        if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == -1) {
+        if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED) {
             Logger.info("PERMISSION",
                     "[" + getClass().getName()
                     + "] GetHistoryCalls() -> We've not been granted the READ_CALL_LOG permission");
@@ -1674,7 +1676,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
         if (activity != null) {
             // The preference values are read and then overwritten with empty strings. A second
             // call returns empty strings, which UpdateLocalAccessCall skips.
-            SharedPreferences preferences = activity.getPreferences(0);
+            SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 localAccessCall = new LocalAccessCall(preferences.getString("ActiveLocalAccessNumber", null),
                         preferences.getString("ActiveLocalAccessName", null));
@@ -1729,7 +1731,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     public void RefreshCallLog() {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] RefreshCallLog()");
         Context context = this.context;
-        if (context != null && ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == -1) {
+        if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED) {
             Logger.info("PERMISSION",
                     "[" + getClass().getName()
                     + "] RefreshCallLog() -> We've not been granted the READ_CALL_LOG permission");

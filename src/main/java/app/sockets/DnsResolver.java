@@ -66,7 +66,7 @@ public class DnsResolver {
 	 */
 	public String getDnsServerIpAddresses() {
 		StringBuilder servers = new StringBuilder();
-		if (Build.VERSION.SDK_INT >= 23 && MobileApplication.instance != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MobileApplication.instance != null) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) MobileApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
 			Network network = connectivityManager != null ? connectivityManager.getActiveNetwork() : null;
 			LinkProperties properties = network != null ? connectivityManager.getLinkProperties(network) : null;

@@ -126,7 +126,7 @@ public class EventLog
 
         public View getView(int index, View view, ViewGroup parent) {
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
                 view = inflater.inflate(this.layoutRes, parent, false);

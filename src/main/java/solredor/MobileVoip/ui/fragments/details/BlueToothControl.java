@@ -1,5 +1,6 @@
 package solredor.MobileVoip.ui.fragments.details;
 
+import android.Manifest;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
@@ -104,7 +105,7 @@ public abstract class BlueToothControl extends BaseFragment {
             // The mode is set to normal before rerouting and to communication afterwards, so the new
             // route takes effect under the communication mode.
             audioManager.setMode(AudioManager.MODE_NORMAL);
-            if (Build.VERSION.SDK_INT >= 31 /*android.os.Build.VERSION_CODES.S*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int numConnections = 0;
                 AudioDeviceInfo connectedCommDevice = null;
                 List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
@@ -233,9 +234,9 @@ public abstract class BlueToothControl extends BaseFragment {
                 try {
                     // On API 31 and up, a missing BLUETOOTH_CONNECT permission triggers a request
                     // (request code 10) and counts as not connected until it is granted.
-                    if ((Build.VERSION.SDK_INT >= 31 /*android.os.Build.VERSION_CODES.S*/) &&
-                        (ContextCompat.checkSelfPermission(this.getBaseActivity(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)) {
-                        ActivityCompat.requestPermissions(this.getBaseActivity(), new String[]{"android.permission.BLUETOOTH_CONNECT"}, 10);
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) &&
+                        (ContextCompat.checkSelfPermission(this.getBaseActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+                        ActivityCompat.requestPermissions(this.getBaseActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 10);
                         return false;
                     }
                     // Either an A2DP or a headset profile connection counts as connected; any
@@ -301,7 +302,7 @@ public abstract class BlueToothControl extends BaseFragment {
         //disable audio routing back to Mobile Phone
 
         audioManager.setMode(AudioManager.MODE_NORMAL);
-        if (Build.VERSION.SDK_INT >= 31 /*android.os.Build.VERSION_CODES.S*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int numConnections = 0;
             AudioDeviceInfo connectedCommDevice = null;
             List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
