@@ -81,8 +81,8 @@ public class SettingsFragment extends BaseFragment {
     private void open(Class screen, String title) {
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            // showFragment2 closes this sheet through dismiss() before it shows the screen.
-            activity.showFragment2(screen, null, null, title, null);
+            // showFragment closes this sheet through dismiss() before it shows the screen.
+            activity.showFragment(screen, null, null, title, null);
         }
     }
 

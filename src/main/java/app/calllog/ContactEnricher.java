@@ -62,7 +62,7 @@ public class ContactEnricher extends ContactEnrichment{
      * @param list List with operations
      * @return Whether the batch was applied successfully
      */
-    private boolean applyBatch2(ArrayList<ContentProviderOperation> list) {
+    private boolean applyBatch(ArrayList<ContentProviderOperation> list) {
         // On success and on failure the list is cleared, so callers always start the next batch
         // from empty and failed operations are dropped, not retried.
         try {
@@ -266,7 +266,7 @@ public class ContactEnricher extends ContactEnrichment{
             //Flush the collected operations before the batch grows past 480 operations
             if ((insertNames.size() + removeNames.size() + list.size() + 2) > 480) {
                 awaitNotBlocked();
-                if (!applyBatch2(list)) {
+                if (!applyBatch(list)) {
                     break;
                 }
             }
@@ -354,7 +354,7 @@ public class ContactEnricher extends ContactEnrichment{
         // list is already empty.
         if(list.size() > 0) {
             awaitNotBlocked();
-            applyBatch2(list);
+            applyBatch(list);
         }
         if(query != null) { query.close(); }
     }

@@ -192,7 +192,7 @@ public class AppCommunicationControl implements CallEventListener {
     * otherwise the time now for a call that never connected. With a null number no entry is made,
     * and m_CallLog keeps its earlier value.
     */
-   private void prepareCallLog2() {
+   private void prepareCallLog() {
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] > prepareCallLog() -> mCallStartTime: " + this.m_CallStartTime);
       if (this.m_CallStartTime != null) {
          this.createCallLog(this.m_CallStartTime, this.getCurrentNumber(), this.getCurrentName());
@@ -238,7 +238,7 @@ public class AppCommunicationControl implements CallEventListener {
     * Writes the pending call log with the charge and duration from TotalCharge, unless
     * processCallLog has already used up the entry.
     */
-   private void processPostponedCallLog2(long charge, long duration) {
+   private void processPostponedCallLog(long charge, long duration) {
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] processPostponedCallLog()");
       if (this.m_CallLog == null || this.m_insertingCallLog) {
          DebugLog.log(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %d, mCallLog: %x", charge, duration, this.m_insertingCallLog, this.m_CallLog);
@@ -247,7 +247,7 @@ public class AppCommunicationControl implements CallEventListener {
 
       this.m_insertingCallLog = true;
       this.m_CallLogWriter.insertCallLog(this.m_CallLog.date, 2, this.appIdentifier, this.m_CallLog.number, this.m_CallLog.name, charge, duration);
-      // m_CallStartTime is kept here, unlike in processCallLog. The next prepareCallLog2 may still
+      // m_CallStartTime is kept here, unlike in processCallLog. The next prepareCallLog may still
       // use it if Connected is not called again.
       this.m_CallLog = null;
       this.m_insertingCallLog = false;
@@ -414,7 +414,7 @@ public class AppCommunicationControl implements CallEventListener {
     * audioDeviceStopped and the WAIT_FOR_CHARGE broadcast, so several of these may run for one
     * call, and the m_CallLog check skips the repeats.
     */
-   private void waitForCharge2() {
+   private void waitForCharge() {
       if (this.m_CallLog != null) {
          Logger.info("APPCOM", "[" + this.getClass().getName() + "] waitForCharge -> mCallLog: nr: " + this.m_CallLog.number + ", date: " + this.m_CallLog.date.toString());
          CLock.getInstance().myLock();
@@ -652,7 +652,7 @@ public class AppCommunicationControl implements CallEventListener {
                // marks busy.
                case 2:
                   AppCommunicationControl.this.m_bPhoneBusy = true;
-                  AppCommunicationControl.this.stopAnyCalls2();
+                  AppCommunicationControl.this.stopAnyCalls();
                }
 
                // This broadcasts the busy flag after every change, including states not listed,
@@ -699,7 +699,7 @@ public class AppCommunicationControl implements CallEventListener {
                   break;
                case 2:
                   AppCommunicationControl.this.m_bPhoneBusy = true;
-                  AppCommunicationControl.this.stopAnyCalls2();
+                  AppCommunicationControl.this.stopAnyCalls();
                }
 
                AppCommunicationControl.this.setPhoneBusy(AppCommunicationControl.this.m_bPhoneBusy);
@@ -716,7 +716,7 @@ public class AppCommunicationControl implements CallEventListener {
     * rejected or missed calls with type 3. Missing call log permission is requested, but the write
     * is still attempted.
     */
-   private void insertCallLog2(IP2P.SessionType sessionType, String remoteNumber, String name, IP2P.SessionResult reason) {
+   private void insertCallLog(IP2P.SessionType sessionType, String remoteNumber, String name, IP2P.SessionResult reason) {
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] insertCallLog()");
       BaseActivity activity = BaseActivity.current;
       if (activity == null) {
@@ -999,44 +999,44 @@ public class AppCommunicationControl implements CallEventListener {
             }
             switch (type) {
                case Login:
-                  BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
+                  BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                   break;
                case Register:
-                  BaseActivity.current.showFragment2(RegistrationFragment.class, null, null, "Register", null);
+                  BaseActivity.current.showFragment(RegistrationFragment.class, null, null, "Register", null);
                   break;
                case TopUp:
                   // TopUp and BuyCredit need a user who is logged on, and otherwise open Login
                   // instead.
                   if (AppCommunicationControl.this.m_controlUser.getUserState() != IUserAccount.UserState.LoggedOn) {
-                     BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
+                     BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
                   BaseActivity.current.handleNavigationItem(R.id.nav_topup, null);
                   break;
                case Feedback:
-                  BaseActivity.current.showFragment2(FeedbackActivity.class, null, null, "Feedback", null);
+                  BaseActivity.current.showFragment(FeedbackActivity.class, null, null, "Feedback", null);
                   break;
                case Diagnose:
-                  BaseActivity.current.showFragment2(DiagnoseFragment.class, null, null, "Diagnose", null);
+                  BaseActivity.current.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
                   break;
                case CallerId:
-                  BaseActivity.current.showFragment2(CallerIdFragment.class, null, null, "CallerID", null);
+                  BaseActivity.current.showFragment(CallerIdFragment.class, null, null, "CallerID", null);
                   break;
                case Notibox:
-                  BaseActivity.current.showFragment2(NotiBoxFragment.class, null, null, "Notifications", null);
+                  BaseActivity.current.showFragment(NotiBoxFragment.class, null, null, "Notifications", null);
                   break;
                case Contacts:
                   BaseActivity.current.handleNavigationItem(R.id.nav_contacts, null);
                   break;
                case Dialpad:
-                  BaseActivity.current.showFragment2(CallFragment.class, null, null, "Dialer", null);
+                  BaseActivity.current.showFragment(CallFragment.class, null, null, "Dialer", null);
                   break;
                case History:
                   BaseActivity.current.handleNavigationItem(R.id.nav_history, null);
                   break;
                case BuyCredit:
                   if (AppCommunicationControl.this.m_controlUser.getUserState() != IUserAccount.UserState.LoggedOn) {
-                     BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
+                     BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                      return;
                   }
                   if (MobileApplication.instance.notificationSettings.isEnabled(FeatureFlags.FeatureId.buy_credit)) {
@@ -1075,7 +1075,7 @@ public class AppCommunicationControl implements CallEventListener {
                }
                default:
                   Logger.info("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + type + ")");
-                  BaseActivity.current.showFragment2(NotiBoxFragment.class, null, null, "Notifications", null);
+                  BaseActivity.current.showFragment(NotiBoxFragment.class, null, null, "Notifications", null);
                   break;
             }
          }
@@ -1084,7 +1084,7 @@ public class AppCommunicationControl implements CallEventListener {
          @Override
          public void receive(Intent intent) {
             Logger.info("APPCOMM", "[BROADCAST_WAIT_FOR_CHARGE] -> waitForCharge()");
-            AppCommunicationControl.this.waitForCharge2();
+            AppCommunicationControl.this.waitForCharge();
          }
       });
    }
@@ -1102,7 +1102,7 @@ public class AppCommunicationControl implements CallEventListener {
    public void End(int systemReference, int endCause, String info) {
       DebugLog.log(this, "End - iSystemReference=%d, iEndCause=%d, sInfo='%s'", systemReference, endCause, info);
       // This must come before setCurrentCall("") because it reads the current number and name.
-      this.prepareCallLog2();
+      this.prepareCallLog();
       String message = null;
       this.setCurrentCall("", null);
       this.setDuration(0);
@@ -1229,7 +1229,7 @@ public class AppCommunicationControl implements CallEventListener {
       this.setCurrentCallState(CallEventListener.CallState.Ended, endCause);
       this.m_mediaController.releaseWifiLock();
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
-      this.waitForCharge2();
+      this.waitForCharge();
    }
 
    public void setOwnNumber(String number) {
@@ -1587,7 +1587,7 @@ public class AppCommunicationControl implements CallEventListener {
       DebugLog.log(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s",
             sessionType.toString(), otherParty, otherPartyName, result.toString());
       AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.VCCB, "IP2PCallStatistics");
-      this.insertCallLog2(sessionType, otherParty, otherPartyName, result);
+      this.insertCallLog(sessionType, otherParty, otherPartyName, result);
    }
 
    @Override
@@ -1698,7 +1698,7 @@ public class AppCommunicationControl implements CallEventListener {
             location);
       // If no number is current and the call never connected, no entry is made, and an entry
       // without a number is not written. The entry is cleared after use, as in processCallLog.
-      this.prepareCallLog2();
+      this.prepareCallLog();
       CallLogWriter callLogWriter = this.m_CallLogWriter;
       CallLogEntry callLog = this.m_CallLog;
       if (callLog != null && !callLog.number.isEmpty()) {
@@ -2095,7 +2095,7 @@ public class AppCommunicationControl implements CallEventListener {
     * Called when the phone goes off hook. It hangs up any VoIP call and any non-idle P2P session,
     * so the app never holds audio during a native call.
     */
-   protected void stopAnyCalls2() {
+   protected void stopAnyCalls() {
       Logger.info("APPCOM", "[" + this.getClass().getName() + "] stopAnyCalls() > state: " + this.getCurrentCallState());
       if (this.getCurrentCallState() != CallEventListener.CallState.Idle) {
          this.stopCall();
@@ -2282,7 +2282,7 @@ public class AppCommunicationControl implements CallEventListener {
          int result = CallControl.getInstance().EndCall(this.m_callSystemRef);
          this.m_chargeText = "";
          // This must run before setCurrentCall clears the number that the log entry is built from.
-         this.prepareCallLog2();
+         this.prepareCallLog();
          if (result == 0) {
             this.setCurrentCall("", null);
             this.setDuration(0);
@@ -2299,7 +2299,7 @@ public class AppCommunicationControl implements CallEventListener {
             Logger.warn("VPO", "StopCall failed, result=" + result);
          }
          Logger.info("APPCOM", "[" + this.getClass().getName() + "] > StopCall() -> waitForCharge()");
-         this.waitForCharge2();
+         this.waitForCharge();
       } finally {
          CLock.getInstance().myUnlock();
       }
@@ -2318,7 +2318,7 @@ public class AppCommunicationControl implements CallEventListener {
             String.format(Locale.US, "TotalCharge - %d mc %d ms", Long.valueOf(chargeMicroCents), Integer.valueOf(durationMs)));
       if (validTotalCharge) {
          // The call log stores the duration in seconds.
-         this.processPostponedCallLog2(chargeMicroCents, durationMs / 1000);
+         this.processPostponedCallLog(chargeMicroCents, durationMs / 1000);
          AppUserControl.RatingSettings ratingSettings = this.m_controlUser.getRatingSettings();
          // A review is requested only for a valid total charge on a call longer than 30 ms, and
          // only when the rating setting is positive.
@@ -2348,8 +2348,8 @@ public class AppCommunicationControl implements CallEventListener {
          this.m_mediaController.releaseWifiLock();
          this.m_controlControlTones.playEndTone();
          Logger.info("APPCOM", "[" + this.getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
-         // No prepareCallLog2 here, so only an entry made earlier is written.
-         this.waitForCharge2();
+         // No prepareCallLog here, so only an entry made earlier is written.
+         this.waitForCharge();
       } finally {
          CLock.getInstance().myUnlock();
       }

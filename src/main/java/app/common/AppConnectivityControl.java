@@ -179,22 +179,22 @@ public class AppConnectivityControl implements MediaSessionController {
 			// MOBILE
 			case 0:
 			{
-				CrashLogger.log2("[" + getClass().getName()+ "::handleConnection()] -= STATUS CHANGED =- MOBILE -> type: " + type + "(" + subtype + "), Network state: " + state + "/" + detailedState + ", Extra info: " + info.getExtraInfo() + ", Wifi connected: " + mWifiConnected + ", Mobile connected: " + mMobileConnected);
-				mMobileConnected = manageConnection2(mMobileConnected, state, detailedState, iType);
+				CrashLogger.log("[" + getClass().getName()+ "::handleConnection()] -= STATUS CHANGED =- MOBILE -> type: " + type + "(" + subtype + "), Network state: " + state + "/" + detailedState + ", Extra info: " + info.getExtraInfo() + ", Wifi connected: " + mWifiConnected + ", Mobile connected: " + mMobileConnected);
+				mMobileConnected = manageConnection(mMobileConnected, state, detailedState, iType);
 				break;
 			}
 
 			// WIFI
 			case 1:
 			{
-				CrashLogger.log2("[" + getClass().getName()+ "::handleConnection()] -= STATUS CHANGED =- WIFI -> type: " + type + "(" + subtype + "), Network state: " + state + "/" + detailedState + ", Extra info: " + extraInfo + ", Wifi connected: " + mWifiConnected + ", Mobile connected: " + mMobileConnected);
-				mWifiConnected = manageConnection2(mWifiConnected, state, detailedState, iType);
+				CrashLogger.log("[" + getClass().getName()+ "::handleConnection()] -= STATUS CHANGED =- WIFI -> type: " + type + "(" + subtype + "), Network state: " + state + "/" + detailedState + ", Extra info: " + extraInfo + ", Wifi connected: " + mWifiConnected + ", Mobile connected: " + mMobileConnected);
+				mWifiConnected = manageConnection(mWifiConnected, state, detailedState, iType);
 				break;
 			}
 		}
 	}
 
-	private boolean isConnectionAvailable2()
+	private boolean isConnectionAvailable()
 	{
 		boolean bConnected = false;
 		
@@ -230,7 +230,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		return(bConnected);
 	}
 
-	private boolean manageConnection2(boolean bConnected, NetworkInfo.State state, NetworkInfo.DetailedState detailedState, int iType)
+	private boolean manageConnection(boolean bConnected, NetworkInfo.State state, NetworkInfo.DetailedState detailedState, int iType)
 	{
 		Logger.debug("CONNECTION", "[AppConnectivityControl::manageConnection()] bConnected: " + bConnected + ", state: " + state + ", iType: " + iType + ", m_bWifiConnected: " + mWifiConnected + ", m_bMobileConnected: " + mMobileConnected);
 		
@@ -1035,7 +1035,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		try {
 			// Called only for its side effects on the connected flags; the result is ignored. The
 			// returned value comes from ConnectivityManager below.
-			isConnectionAvailable2();
+			isConnectionAvailable();
 
 			ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			String sType = "-- NO INTERNET --";
@@ -1753,7 +1753,7 @@ public class AppConnectivityControl implements MediaSessionController {
 		@Override
 		public void onDataConnectionStateChanged(int state, int networkType) {
 			AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Connectivity, "mob conn type: " + networkGeneration(networkType) + " (" + networkType + ") , state: " + dataStateName(state));
-			CrashLogger.log2("[MobileDataNetworkTypeListener::sNativeCellularNetworkType()] -= MOBILE STATUS CHANGED =- state: " + dataStateName(state));
+			CrashLogger.log("[MobileDataNetworkTypeListener::sNativeCellularNetworkType()] -= MOBILE STATUS CHANGED =- state: " + dataStateName(state));
 
 			CLock. getInstance().myLock();
 			DebugLog.enter();

@@ -1718,7 +1718,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 
 		String userInfo = getUserName();
 		if (userInfo != null && eCurrentUserState == IUserAccount.UserState.LoggedOn) {
-			CrashLogger.setUserId2(userInfo);
+			CrashLogger.setUserId(userInfo);
 
 			// Dismiss the login progress if any is active
 			BaseActivity activity = BaseActivity.current;
@@ -2108,7 +2108,7 @@ public class AppUserControl implements AccountView, ContactSyncListener, AppUser
 		try {
 			if (topUpUrlCallbacks.containsKey(requestId)) topUpUrlCallbacks.remove(Integer.valueOf(requestId));
 			if (autoLoginCallbacks.containsKey(requestId)) autoLoginCallbacks.remove(Integer.valueOf(requestId));
-			CrashLogger.log2(getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
+			CrashLogger.log(getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
 
 			UserAccount.getInstance().CancelGetUrl(requestId);
 		} finally {

@@ -138,9 +138,9 @@ public class ConversationManager implements SmsCallback {
 				Logger.debug("SMSTHREAD",	"[" + getClass().getName() +"] run() -> " +  "resolveState: " + ConversationManager.this.state + ", ** UPDATE lastConversations **");
 				conversations = lastConversations;
 				ConversationManager.this.state = State.resolved;
-				// Publishes the result and answers every queued request. replyToAll2 then sets
+				// Publishes the result and answers every queued request. replyToAll then sets
 				// state back to idle, so the next request triggers a new fetch.
-				replyToAll2();
+				replyToAll();
 			}
 		}
 	};
@@ -171,7 +171,7 @@ public class ConversationManager implements SmsCallback {
 		this.storage = storage;
 	}
 
-	private void replyToAll2() {
+	private void replyToAll() {
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] "+"replyToAll()");
 		synchronized (this) {
 			for (PendingRequest request : (ArrayList<PendingRequest>) pendingRequests) {
@@ -182,7 +182,7 @@ public class ConversationManager implements SmsCallback {
 		state = State.idle;
 	}
 
-	private void startFetching2() {
+	private void startFetching() {
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] "+ "startFetching()");
 		storage.getSmsStorage().fetchAllSms(null, this);
 	}
@@ -231,7 +231,7 @@ public class ConversationManager implements SmsCallback {
 				// result arrives through the callback.
 				case idle: {
 					state = State.fetching;
-					startFetching2();
+					startFetching();
 				}
 				case grouping:
 				case fetching: {
@@ -271,7 +271,7 @@ public class ConversationManager implements SmsCallback {
 				case resolved:
 				case idle: {
 					state = State.fetching;
-					startFetching2();
+					startFetching();
 				}
 				case grouping:
 				case fetching: {

@@ -1146,7 +1146,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
     @Override
     public void insertSms(SmsStorage.SmsMessage sms) {
         Logger.debug("APPPHONECONTROL", "[" + getClass().getName() + "] insertSms() -> sms: " + sms.toString());
-        smsStorage.insertSms2(sms, sms);
+        smsStorage.insertSms(sms, sms);
     }
 
     /**
@@ -1373,7 +1373,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             if (sms.id < 0) {
                 pendingSmsUpdates.add(sms);
             } else {
-                smsStorage.updateSms2(sms, sms, new SmsStorage.SmsField[]{SmsStorage.SmsField.result});
+                smsStorage.updateSms(sms, sms, new SmsStorage.SmsField[]{SmsStorage.SmsField.result});
             }
         }
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 // PERSISTANCE
 public class SmsStorage {
 	/**
-	 * Names of the columns that updateSms3 may rewrite; each one maps to a single column of table
+	 * Names of the columns that updateSms may rewrite; each one maps to a single column of table
 	 * sms4, and "message" maps to column "sms".
 	 */
 	public enum SmsField{
@@ -270,7 +270,7 @@ public class SmsStorage {
 		 * Stores the raw number from getNumber(). Returns the new row id, or -1 on failure, as
 		 * reported by SQLiteDatabase.insert.
 		 */
-		public long insertSms3(SmsMessage sms)
+		public long insertSms(SmsMessage sms)
 		{
 			ContentValues values=new ContentValues();
 			values.put("bnr",sms.phoneNumber.getNumber());
@@ -284,7 +284,7 @@ public class SmsStorage {
 		 * Only the listed fields are written. The bnr field writes getNormalized(), while inserts
 		 * write getNumber(). Returns true only if exactly one row with this id changed.
 		 */
-		public boolean updateSms3(SmsMessage sms,SmsField[] useFields) {
+		public boolean updateSms(SmsMessage sms,SmsField[] useFields) {
 			ContentValues values=new ContentValues();
 			for (SmsField field:useFields) {
 				switch (field){
@@ -411,7 +411,7 @@ public class SmsStorage {
 		}
 	}
 
-	public void updateSms2(Object owner, SmsMessage sms, SmsStorage.SmsField[] fields) {
+	public void updateSms(Object owner, SmsMessage sms, SmsStorage.SmsField[] fields) {
 		Logger.debug("SMSSTORAGE", "["+this.getClass().getName()+"] updateSms()");
 		SmsStorage.UpdateSmsTask action=new SmsStorage.UpdateSmsTask(context,owner,callback,sms,fields);
 		worker.execute(action);
@@ -444,7 +444,7 @@ public class SmsStorage {
 				SmsStorage.SmsDatabase dbsActions = new SmsStorage.SmsDatabase(this.context);
 				if (dbsActions.open()) {
 					try {
-						boolean res = dbsActions.updateSms3(this.message, this.fields);
+						boolean res = dbsActions.updateSms(this.message, this.fields);
 						callback.onSmsUpdated(owner, res);
 					} catch (Throwable e) {
 						Logger.error("mobilevoip", "updatesms", e);
@@ -459,7 +459,7 @@ public class SmsStorage {
 
 		}
 	}
-	public void insertSms2(Object owner, SmsMessage sms)
+	public void insertSms(Object owner, SmsMessage sms)
 	{
 		Logger.debug("SMSSTORAGE", "["+this.getClass().getName()+"] insertSms()");
 		SmsStorage.InsertSmsTask it=new SmsStorage.InsertSmsTask(context,owner,callback,sms);
@@ -486,7 +486,7 @@ public class SmsStorage {
 				if (message.id == -1 && (message.direction != SmsMessage.Direction.incomming)) {
 					SmsStorage.SmsDatabase dbsActions = new SmsStorage.SmsDatabase(this.context);
 					if (dbsActions.open()) {
-						long id = dbsActions.insertSms3(this.message);
+						long id = dbsActions.insertSms(this.message);
 						callback.onSmsInserted(owner,id != -1,id);
 					}
 					// This runs even if open() failed, and no callback is sent in that case.

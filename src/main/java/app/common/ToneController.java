@@ -81,7 +81,7 @@ public class ToneController implements CallToneController {
                 String msg = getClass().getName()
                         + ".InitToneGenerator() > Exception: "
                         + e.toString();
-                CrashLogger.log2(msg);
+                CrashLogger.log(msg);
                 Logger.error("ToneGenerator", msg);
                 return false;
             }

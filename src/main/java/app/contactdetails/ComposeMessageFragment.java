@@ -276,7 +276,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                     return;
 
                 ComposeMessageFragment.this.getApp().messagesModule.setContactFilter(filterText, true);
-				updateContactList2();
+				updateContactList();
             }
         });
 
@@ -603,7 +603,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             public void receive(Intent pIntent)
             {
                 Logger.log("MESSAGE", "[" + this.getClass().getName() + "] > receive(): event: BROADCASTID_MESSSAGE_CONTACTS_FILTER_CHANGED -> call updateContactList()");
-                ComposeMessageFragment.this.updateContactList2();
+                ComposeMessageFragment.this.updateContactList();
             }
         });
 
@@ -778,7 +778,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         }
     }
 
-    private void updateContactList2()
+    private void updateContactList()
     {
         Contact[] contactsArray = this.getApp().messagesModule.getForcedContacts();
 

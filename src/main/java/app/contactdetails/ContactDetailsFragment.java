@@ -100,7 +100,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
    * time. The history list is hidden when there are no entries, so no empty table is left on
    * screen.
    */
-  private void fillView2() {
+  private void fillView() {
     Logger.debug("CONTACTDETAILS", "[fillView()]");
     loadContact();
     loadCallLogs();
@@ -383,7 +383,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
     super.onActivityCreated(savedInstanceState);
 
     // Restores the lookup keys after recreation. onCreate has already run loadContact by this
-    // point, so these values take effect on the next fillView2.
+    // point, so these values take effect on the next fillView.
     if (savedInstanceState != null) {
       contactId = savedInstanceState.getString("ContactId", null);
       contactName = savedInstanceState.getString("ContactName", null);
@@ -592,7 +592,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
   public void onResume() {
     super.onResume();
 
-    fillView2();
+    fillView();
 
     m_onDetailChangeListener.onDetailChanged(Boolean.TRUE, this);
 
@@ -643,7 +643,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
         params.height = listHeight;
         phoneList.setLayoutParams(params);
 
-        // History height is applied only when there are entries; otherwise fillView2 has already
+        // History height is applied only when there are entries; otherwise fillView has already
         // hidden the list.
         if (callLogs.size() > 0) {
           RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) callHistoryList.getLayoutParams();
@@ -692,7 +692,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
         Logger.debug("CONTACTDETAILS", "[receive] BROADCASTID_CALL_LOG_CHANGED received");
         // Reloads the contact and history and rebuilds both lists. The list heights are only
         // recomputed on the next resume.
-        fillView2();
+        fillView();
       }
     });
   }

@@ -116,7 +116,7 @@ public class LoginFragment extends BaseFragment
             {
                 if (getApp().userAccountListener.canPerformAction(AccountView.AccountAction.CreateUser))
                 {
-                    getBaseActivity().showFragment2(RegistrationFragment.class, null, null, "Register", null);
+                    getBaseActivity().showFragment(RegistrationFragment.class, null, null, "Register", null);
                 }
             }
         });

@@ -36,11 +36,11 @@ abstract public class CrashLogger {
         FirebaseCrashlytics.getInstance().setCustomKey("Email", email);
     }
 
-    public static void log2(final String message) {
+    public static void log(final String message) {
         FirebaseCrashlytics.getInstance().log("D/CrashLytics: " + message);
     }
     
-    public static void setUserId2(final String userId) {
+    public static void setUserId(final String userId) {
         FirebaseCrashlytics.getInstance().setUserId(userId);
     }
 }

@@ -67,7 +67,7 @@ public class AudioIoManager
    */
   private void reportSpeakerMicError(String sError)
   {
-    CrashLogger.log2(getClass().getName() + ".speakerMicErrorOccuredWhileRunning() > Failed to initialize audiotrack. You can not hear the other party. (" + sError + ")");
+    CrashLogger.log(getClass().getName() + ".speakerMicErrorOccuredWhileRunning() > Failed to initialize audiotrack. You can not hear the other party. (" + sError + ")");
 
     Logger.logError("MICSPEAKER", "[" + getClass().getName() + "] > speakerMicErrorOccuredWhileRunning()");
 
@@ -262,10 +262,10 @@ public class AudioIoManager
     case stateIdle:
       Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> create CSpeakerThread (r92)");
       speakerThread = new SpeakerThread(speakerRate, this.context, this);
-      Thread cThread2 = new Thread(speakerThread);
+      Thread cThread = new Thread(speakerThread);
 
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> start Speaker thread - m_cSpeakerThread: " + speakerThread + "(" + cThread2 + ")");
-      cThread2.start();
+      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> start Speaker thread - m_cSpeakerThread: " + speakerThread + "(" + cThread + ")");
+      cThread.start();
       speakerState = IoState.stateRunning;
       playerStopped = false;
       break;

@@ -437,7 +437,7 @@ public class AudioSettings2 {
         }
     }
 
-    public void setPreferredAudioMethod2(int value)
+    public void setPreferredAudioMethod(int value)
     {
         CLock lock = CLock.getInstance();
         lock.myLock();
@@ -461,7 +461,7 @@ public class AudioSettings2 {
                 sAudioMethod = "OpenSLES";
             }
 
-            CrashLogger.log2(getClass().getName() + ".setPreferredAudioMethod() > use AudioMethod: " + sAudioMethod);
+            CrashLogger.log(getClass().getName() + ".setPreferredAudioMethod() > use AudioMethod: " + sAudioMethod);
 
             AppDiagnostics.eventLog.log(AppDiagnostics.LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", new Object[] { sAudioMethod }));
 

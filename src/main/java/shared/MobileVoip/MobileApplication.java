@@ -377,7 +377,7 @@ public abstract class MobileApplication
 			});
 		}
 		catch(SecurityException e){
-			CrashLogger.log2("Unable to start Referrer connection, Exception: " + e.getMessage());
+			CrashLogger.log("Unable to start Referrer connection, Exception: " + e.getMessage());
 		}
 	}
 

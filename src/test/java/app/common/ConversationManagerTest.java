@@ -69,7 +69,7 @@ public class ConversationManagerTest {
             @Override
             public void onSmsDeleted(Object owner, int deleted) {
             }
-        }).insertSms2(null, new SmsMessage(new PhoneNormalizer(number), new Date(time), body,
+        }).insertSms(null, new SmsMessage(new PhoneNormalizer(number), new Date(time), body,
                 SmsMessage.ResultType.sendResponseSuccess, SmsMessage.Direction.outgoing));
         assertEquals(true, done.poll(5, TimeUnit.SECONDS));
     }

@@ -78,8 +78,8 @@ public class SmsStorageTest {
         SmsStorage storage = new SmsStorage(context, recorder);
         for (int round = 0; round < 40; round++) {
             context.deleteDatabase("SmsData");
-            storage.insertSms2(null, sms("+31612345678", 1000, "both", SmsMessage.Direction.outgoing));
-            storage.insertSms2(null, sms("+4915123456789", 1000, "both", SmsMessage.Direction.outgoing));
+            storage.insertSms(null, sms("+31612345678", 1000, "both", SmsMessage.Direction.outgoing));
+            storage.insertSms(null, sms("+4915123456789", 1000, "both", SmsMessage.Direction.outgoing));
             assertEquals(Set.of("inserted true 1", "inserted true 2"), new HashSet<>(List.of(answer(), answer())));
         }
     }
@@ -88,23 +88,23 @@ public class SmsStorageTest {
     public void insertUpdateDeleteAndFetch() throws Exception {
         SmsStorage storage = new SmsStorage(RuntimeEnvironment.getApplication(), recorder);
         SmsMessage first = sms("+31 6 12345678", 1000, "one", SmsMessage.Direction.outgoing);
-        storage.insertSms2(null, first);
+        storage.insertSms(null, first);
         assertEquals("inserted true 1", answer());
         first.id = 1;
-        storage.insertSms2(null, sms("+4915123456789", 3000, "two", SmsMessage.Direction.outgoing));
+        storage.insertSms(null, sms("+4915123456789", 3000, "two", SmsMessage.Direction.outgoing));
         assertEquals("inserted true 2", answer());
-        storage.insertSms2(null, sms("+31 6 12345678", 2000, "three", SmsMessage.Direction.outgoing));
+        storage.insertSms(null, sms("+31 6 12345678", 2000, "three", SmsMessage.Direction.outgoing));
         assertEquals("inserted true 3", answer());
-        storage.insertSms2(null, sms("+31612345678", 4000, "incoming", SmsMessage.Direction.incomming));
+        storage.insertSms(null, sms("+31612345678", 4000, "incoming", SmsMessage.Direction.incomming));
         assertEquals("updated true", answer());
-        storage.insertSms2(null, first);
+        storage.insertSms(null, first);
         assertEquals("updated true", answer());
 
         first.resultType = SmsMessage.ResultType.sendResponseFailed;
         first.body = "not written";
-        storage.updateSms2(null, first, new SmsStorage.SmsField[]{SmsStorage.SmsField.result});
+        storage.updateSms(null, first, new SmsStorage.SmsField[]{SmsStorage.SmsField.result});
         assertEquals("updated true", answer());
-        storage.updateSms2(null, sms("+31612345678", 5000, "unsaved", SmsMessage.Direction.outgoing),
+        storage.updateSms(null, sms("+31612345678", 5000, "unsaved", SmsMessage.Direction.outgoing),
                 new SmsStorage.SmsField[]{SmsStorage.SmsField.result});
         assertEquals("updated false", answer());
 

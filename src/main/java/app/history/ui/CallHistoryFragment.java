@@ -146,7 +146,7 @@ public class CallHistoryFragment extends BaseFragment {
 			if (getApp() != null) {
 				historyEntries = getApp().paymentModule.getHistorySequenceCalls();
 				if (historyEntries != null && historyListView != null)
-					fillView3(historyEntries);
+					fillView(historyEntries);
 			}
 		}
 		
@@ -158,7 +158,7 @@ public class CallHistoryFragment extends BaseFragment {
 	 * Shows the empty message when the list is empty; the adapter is always built from
 	 * historyEntries, not from the argument.
 	 */
-	private void fillView3(ArrayList historySequenceCallElementList) {
+	private void fillView(ArrayList historySequenceCallElementList) {
 		Logger.debug("HISTORY", "[fillView()]");
 
 			if (historySequenceCallElementList != null) 
@@ -407,7 +407,7 @@ public class CallHistoryFragment extends BaseFragment {
 		// Reloads on each resume so entries changed while paused are shown.
 		loadHistory();
 		
-		 // Covers the case where loading produced nothing, since fillView3 is then skipped.
+		 // Covers the case where loading produced nothing, since fillView is then skipped.
 		 if (historyEntries == null && emptyHistoryView != null) {
 			Logger.debug("HISTORY", "[onResume] SHOW EMPTY LIST MESSAGE!!");
 			emptyHistoryView.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class CallHistoryFragment extends BaseFragment {
 				historyEntries = getApp().paymentModule.getHistorySequenceCalls();
 				
 				if (historyEntries != null) 
-					fillView3(historyEntries);
+					fillView(historyEntries);
 			}
 			
 			
@@ -503,7 +503,7 @@ public class CallHistoryFragment extends BaseFragment {
 		if (getApp() != null) {
 			historyEntries = getApp().paymentModule.getHistorySequenceCalls();
 			if (historyEntries!=null) 
-				fillView3(historyEntries);
+				fillView(historyEntries);
 		}
 	}
 	

@@ -101,7 +101,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 	 * from the controller; otherwise a null array falls back to the controller's current list. An
 	 * empty result leaves the adapter null, and the switch below then hides the list.
 	 */
-	private void updateContent2(ContactView contentView, Contact[] contacts, boolean forceFullRebuild) {
+	private void updateContent(ContactView contentView, Contact[] contacts, boolean forceFullRebuild) {
 		Logger.debug("FRAGMENT", "[" + this.getClass().getName() + "] updateContent() -> contentView: " +
 				contentView.toString() + ", contacts: " + contacts + ", forced: " + forceFullRebuild);
 
@@ -369,10 +369,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
 	public void updateContacts(Contact[] contacts) {
 		CLock.getInstance().myLock();
-		// Every update runs under the CLock, so updateContent2 and the position map it changes see
+		// Every update runs under the CLock, so updateContent and the position map it changes see
 		// one update at a time.
 		try {
-			updateContent2(getApp().paymentModule.getContactView(), contacts, false);
+			updateContent(getApp().paymentModule.getContactView(), contacts, false);
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
@@ -421,7 +421,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 				if (null != this.emptyContactListView) {
 					this.emptyContactListView.setVisibility(View.GONE);
 				}
-				// mainPaneHidden is only set when there is a view, so updateContent2 reapplies the
+				// mainPaneHidden is only set when there is a view, so updateContent reapplies the
 				// hidden state only after a real hide.
 				this.mainPaneHidden = true;
 			}
@@ -768,7 +768,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 		getApp().paymentModule.setContactView(getApp().paymentModule.getContactView());
 		CLock.getInstance().myLock();
 		try {
-			updateContent2(getApp().paymentModule.getContactView(), null, true);
+			updateContent(getApp().paymentModule.getContactView(), null, true);
 		} finally {
 			CLock.getInstance().myUnlock();
 		}

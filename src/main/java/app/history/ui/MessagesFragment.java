@@ -61,7 +61,7 @@ public class MessagesFragment  extends BaseFragment {
      * A null or empty list still gets an adapter, which reports zero rows, and the empty view is
      * shown.
      */
-    private void fillView4(ArrayList list){
+    private void fillView(ArrayList list){
         Logger.debug("FRAGMENT", "[" + this.getClass().getName() + "] fillView() -> Refresh List -> smsElementList: " + ((list != null) ? list.size() : 0) );
 
         // A new adapter per call; the list is not copied, so it must stay unchanged while shown.
@@ -96,7 +96,7 @@ public class MessagesFragment  extends BaseFragment {
         {
             this.conversations = this.getApp().paymentModule.getSmsConversations();
             if (this.conversations != null)
-                this.fillView4(this.conversations);
+                this.fillView(this.conversations);
         }
     }
 
@@ -298,7 +298,7 @@ public class MessagesFragment  extends BaseFragment {
         // exists yet.
         this.loadConversations(false);
         if(conversations != null)
-            fillView4(conversations);
+            fillView(conversations);
         else if(emptyView != null)
             emptyView.setVisibility(View.VISIBLE);
     }
@@ -320,7 +320,7 @@ public class MessagesFragment  extends BaseFragment {
         {
             this.loadConversations(bForceRefresh);
             if (this.conversations != null)
-                this.fillView4(this.conversations);
+                this.fillView(this.conversations);
             this.newMessageButton.setVisibility(View.VISIBLE);
             super.refreshPage(bForceRefresh);
         }
@@ -336,7 +336,7 @@ public class MessagesFragment  extends BaseFragment {
                 getBaseActivity();
                 conversations = MessagesFragment.this.getApp().paymentModule.getSmsThreads();
                 if(conversations != null)
-                    fillView4(conversations);
+                    fillView(conversations);
             }
         });
     }

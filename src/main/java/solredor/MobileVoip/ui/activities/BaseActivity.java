@@ -255,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Subscribe Dialogs and Activity requests to broadcast listeners
      */
 	private void attachSubscription (BroadcastSubscription subscription) {
-        registerBroadcastReceivers2(subscription);
+        registerBroadcastReceivers(subscription);
         ((ActivityBroadcastSubscription)subscription).register();
 	}
 
@@ -329,7 +329,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      *
      * @param intent  The dialog to show information about
      */
-    public void showAlertDialog2(final Intent intent) {
+    public void showAlertDialog(final Intent intent) {
         // Show custom or normal dialog depending on the feature flag
         int  iAlertDialogId  = intent.getIntExtra("solredor.MobileApplication.Value.ALERTDIALOG_ID", 0);
 
@@ -447,7 +447,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param b			  	The extra fragment data to pass to the Fragment
      * @return boolean		Returns whether the Fragment could be shown or not
      */
-    public boolean showFragment2(final Class cls, DrawerLayout drawerLayout, final ListView drawerList, final String title, final Bundle b)
+    public boolean showFragment(final Class cls, DrawerLayout drawerLayout, final ListView drawerList, final String title, final Bundle b)
     {
         // Safe check to verify that we have specified any Fragment to open/close/replace
         if(cls != null)
@@ -549,7 +549,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if(!removed) {
                 transaction.addToBackStack(f.getClass().getName());
             }
-            CrashLogger.log2(getClass().getName() + ".showFragment() > title: " + title);
+            CrashLogger.log(getClass().getName() + ".showFragment() > title: " + title);
             transaction.commit();
             return true;
         }
@@ -1162,7 +1162,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onLowMemory() {
-        CrashLogger.log2(getClass().getName() + ".onLowMemory() > Running low on memory!! -> heap memory: used/available/max " + getMemoryUsage());
+        CrashLogger.log(getClass().getName() + ".onLowMemory() > Running low on memory!! -> heap memory: used/available/max " + getMemoryUsage());
         super.onLowMemory();
     }
 
@@ -1362,7 +1362,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      *
      * @param isShowing
      */
-    public void onKeyboardVisibilityChanged2(boolean isShowing) {
+    public void onKeyboardVisibilityChanged(boolean isShowing) {
         Logger.debug("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + isShowing + ") <<<<<<<<<<");
 
         List fragments = getSupportFragmentManager().getFragments();
@@ -1375,7 +1375,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         Logger.info("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
         subscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new ActivityBroadcastSubscription.BroadcastListener() {
             @Override
@@ -1391,7 +1391,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void receive(Intent intent) {
                 Logger.debug("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_ALERTDIALOG <<<<<<<<<<");
-                current.showAlertDialog2(intent);
+                current.showAlertDialog(intent);
             }
         });
         subscription.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new ActivityBroadcastSubscription.BroadcastListener() {

@@ -233,7 +233,7 @@ public class CallActivity extends BaseActivity {
 				} catch (Throwable e) {
 					String msg = "[" + getClass().getName() + "] StartCall() -> Exception: " + e.getMessage();
 					Logger.error("CALL_ACTIVITY", msg);
-					CrashLogger.log2(msg);
+					CrashLogger.log(msg);
 				}
 
 				// After recreation, callStarted is restored as true, so this call only rebuilds
@@ -394,7 +394,7 @@ public class CallActivity extends BaseActivity {
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		Logger.debug("CALL_ACTIVITY", "[" + getClass().getName() + "::onRestoreInstanceState()]");
-		CrashLogger.log2("[" + getClass().getName() + "::onRestoreInstanceState()]");
+		CrashLogger.log("[" + getClass().getName() + "::onRestoreInstanceState()]");
 		super.onRestoreInstanceState(savedInstanceState);
 		// Runs after onCreate, which has already used the value from the same bundle.
 		callStarted = savedInstanceState.getBoolean("CallStarted", false);

@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            showFragment2(LoginFragment.class, null, null, "Log In", null);
+                            showFragment(LoginFragment.class, null, null, "Log In", null);
                     }
             }), null);
         }
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         // Compares by id rather than by enum identity. A state still Connecting at startup opens
         // the login screen.
         if (userState.getId() == IUserAccount.UserState.Connecting.getId()) {
-            showFragment2(LoginFragment.class, null, null, "Log In", null);
+            showFragment(LoginFragment.class, null, null, "Log In", null);
         }
     }
 
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            showFragment2(LoginFragment.class, null, null, "Log In", null);
+                            showFragment(LoginFragment.class, null, null, "Log In", null);
                         }
                     }), null);
 
@@ -966,7 +966,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
         // The payment screen opens only for a logged-on user. The popup closes only if the
         // fragment was actually shown; otherwise it stays open for another choice.
         if (MobileApplication.instance.userAccountListener.getUserState() == IUserAccount.UserState.LoggedOn) {
-            boolean successFragment = showFragment2(PaymentFragment.class, null, null, "Credit", bundle);
+            boolean successFragment = showFragment(PaymentFragment.class, null, null, "Credit", bundle);
 
             // The loaded broadcast is sent whether or not the fragment was shown.
             Intent fragmentLoadedIntent = new Intent("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_LOADED");
@@ -982,7 +982,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                     new AccountView.TwoButtonDialog.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            showFragment2(LoginFragment.class, null, null, "Log In", null);
+                            showFragment(LoginFragment.class, null, null, "Log In", null);
                             popup.dismiss();
                         }
                     }), null);
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
                 case Disconnected: {
                     // Uses BaseActivity.current, which onPause sets to null, so this relies on the
                     // activity being resumed.
-                    BaseActivity.current.showFragment2(LoginFragment.class, null, null, "Log In", null);
+                    BaseActivity.current.showFragment(LoginFragment.class, null, null, "Log In", null);
                 }
 
                 default: {
@@ -1227,13 +1227,13 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
                 this.openNotiboxAction();
 
-                showFragment2(NotiBoxFragment.class, drawerLayout, null, NotiBoxFragment.class.getName(), null);
+                showFragment(NotiBoxFragment.class, drawerLayout, null, NotiBoxFragment.class.getName(), null);
                 break;
             case R.id.nav_credit:
                 showBuyCredit();
                 break;
             case R.id.nav_login:
-                showFragment2(LoginFragment.class, drawerLayout, null, LoginFragment.class.getName(), null);
+                showFragment(LoginFragment.class, drawerLayout, null, LoginFragment.class.getName(), null);
                 break;
             case R.id.nav_logout:
                 // Only the log-out request and a settings refresh happen here; the drawer itself
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        CrashLogger.log2("[" + getClass().getName() + "::onRestoreInstanceState()]");
+        CrashLogger.log("[" + getClass().getName() + "::onRestoreInstanceState()]");
         if (savedInstanceState != null) {
             this.permissionsChecked = savedInstanceState.getBoolean("PermissionsChecked", false);
             // A missing key gives -1, which goes through UserState.parse. onSaveInstanceState
@@ -1735,8 +1735,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
 
     public void displaySlideItem(Class clazz) {
         Logger.debug("MAINACTIVITY", "[displaySlideView] item: " + clazz.getName());
-        // showFragment2 returns false when the fragment is not shown; that is only logged.
-        if (!showFragment2(clazz, drawerLayout, null, clazz.getName(), null))
+        // showFragment returns false when the fragment is not shown; that is only logged.
+        if (!showFragment(clazz, drawerLayout, null, clazz.getName(), null))
             Logger.debug("MAINACTIVITY", "[displaySlideView] item: " + clazz.getName() + " not found!");
     }
 
@@ -1781,8 +1781,8 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnDisplay
     }
 
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription broadcastSubscription) {
-        super.registerBroadcastReceivers2(broadcastSubscription);
+    protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription) {
+        super.registerBroadcastReceivers(broadcastSubscription);
 
         Activity activity = this;
 

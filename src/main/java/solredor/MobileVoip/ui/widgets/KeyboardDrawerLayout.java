@@ -13,7 +13,7 @@ import logging.Logger;
 
 /**
  * The main screen's DrawerLayout. It watches the window's visible area and tells its activity
- * through BaseActivity.onKeyboardVisibilityChanged2 when the soft keyboard appears or goes away.
+ * through BaseActivity.onKeyboardVisibilityChanged when the soft keyboard appears or goes away.
  */
 public class KeyboardDrawerLayout extends DrawerLayout {
     private boolean keyboardShown = false;
@@ -54,7 +54,7 @@ public class KeyboardDrawerLayout extends DrawerLayout {
             keyboardShown = shown;
             Logger.debug("KEYBOARD", "[KeyboardDrawerLayout] keyboard shown: " + shown);
             if (getContext() instanceof BaseActivity)
-                ((BaseActivity) getContext()).onKeyboardVisibilityChanged2(shown);
+                ((BaseActivity) getContext()).onKeyboardVisibilityChanged(shown);
         }
     }
 

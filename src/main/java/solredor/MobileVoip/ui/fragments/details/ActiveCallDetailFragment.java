@@ -102,7 +102,7 @@ public class ActiveCallDetailFragment extends BlueToothControl {
             @Override
             public void onClick(View v) {
                 // The button has already flipped, so it shows the route asked for.
-                toggleBluetooth2(bluetoothButton.isChecked());
+                toggleBluetooth(bluetoothButton.isChecked());
                 updateBluetoothButton();
             }
         });

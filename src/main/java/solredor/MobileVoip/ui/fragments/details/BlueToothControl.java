@@ -335,7 +335,7 @@ public abstract class BlueToothControl extends BaseFragment {
         notifyBluetoothStateChanged();
     }
 
-    public void toggleBluetooth2(boolean isOn) {
+    public void toggleBluetooth(boolean isOn) {
         if (isOn) {
             Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => ON");
             // Sets the button state before routing, so it stays on even when routing falls back to
