@@ -5,7 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
-import audio.control.AudioSettings2;
+import audio.control.AudioSettings;
 import logging.Logger;
 
 /**
@@ -22,7 +22,7 @@ public class MicThread implements Runnable
 
   public MicThread(int rate, Context context, MicStopListener listener)
   {
-    this.sampleRate = rate >= 8000 ? rate : (AudioSettings2.getInstance().is16kHzMicrophone() ? 16000 : 8000);
+    this.sampleRate = rate >= 8000 ? rate : (AudioSettings.getInstance().is16kHzMicrophone() ? 16000 : 8000);
     this.listener = listener;
   }
 

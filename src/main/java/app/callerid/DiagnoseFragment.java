@@ -42,7 +42,7 @@ import app.common.TestReport;
 import app.common.AccountView;
 
 import audio.control.AudioDeviceProfile;
-import audio.control.AudioSettings2;
+import audio.control.AudioSettings;
 
 import logging.DebugLog;
 import logging.Logger;
@@ -181,11 +181,11 @@ public class DiagnoseFragment extends BaseFragment {
         phone += "  - BoostMicrophoneVolume : " + ((AudioDeviceProfile.getInstance().isSpeakerOn()) ? "1" : "0") + "\n";
         phone += "  - AudioManagerForRinging : " + AudioDeviceProfile.getInstance().getDefaultMode() + "\n";
         phone += "  - 16kHzMicrophone : " + ((AudioDeviceProfile.getInstance().isModeSupported()) ? "1" : "0") + "\n";
-        phone += "  - MicrophoneGainPercentage : " + AudioSettings2.getInstance().getMicGainPercentage(true) + "\n";
+        phone += "  - MicrophoneGainPercentage : " + AudioSettings.getInstance().getMicGainPercentage(true) + "\n";
         phone += "  - PreferredAudioMethod : " + AudioDeviceProfile.getInstance().detectAudioMethod() + "\n";
         phone += "  - InvertProximitySensorValues : " + AudioDeviceProfile.getInstance().getProximitySensorType(proximitySensorName) + "\n";
         phone += "  - AudioManagerForSpeakerPhone : " + AudioDeviceProfile.getInstance().getCallMode() + "\n";
-        phone += "  - RequestAudioFocus : " + AudioSettings2.getInstance().getAudioFocusRequest(0) + "\n";
+        phone += "  - RequestAudioFocus : " + AudioSettings.getInstance().getAudioFocusRequest(0) + "\n";
         phone += "  - AudioManagerModeForCall : " + AudioDeviceProfile.getInstance().getCallMode() + "\n";
 
         return phone;

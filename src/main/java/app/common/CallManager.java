@@ -21,7 +21,7 @@ import solredor.MobileVoip.ui.activities.CallActivity;
 
 import java.lang.reflect.Field;
 
-import audio.control.AudioSettings2;
+import audio.control.AudioSettings;
 import shared.MobileVoip.MobileApplication;
 
 import logging.DebugLog;
@@ -203,7 +203,7 @@ public class CallManager {
         }
         //------------------------------------------------------------------------------------------
         if (phoneNumber.length() > 0) {
-            AudioSettings2.getInstance().applyCallMode();
+            AudioSettings.getInstance().applyCallMode();
             switch (type) {
                 case R.id.fab_call_back_type:
                     application.callListener.selectCallerIdAndCallBack(activity, phoneNumber, contactName);

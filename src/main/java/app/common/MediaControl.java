@@ -20,7 +20,7 @@ import shared.MobileVoip.MobileApplication;
 import logging.DebugLog;
 import logging.Logger;
 import audio.control.AudioIoManager;
-import audio.control.AudioSettings2;
+import audio.control.AudioSettings;
 
 /**
  * Bridges media engine callbacks to Android audio settings and broadcasts. The speaker and mute
@@ -107,9 +107,9 @@ public class MediaControl implements IMedia {
             // Method 1 turns the echo canceller mode off (0). Every other method value selects
             // mode 1.
             if (iMethod != 1) {
-                AudioSettings2.getInstance().setEchoCancellerMode(1);
+                AudioSettings.getInstance().setEchoCancellerMode(1);
             } else {
-                AudioSettings2.getInstance().setEchoCancellerMode(0);
+                AudioSettings.getInstance().setEchoCancellerMode(0);
             }
 
             Intent intent = new Intent(
@@ -266,6 +266,6 @@ public class MediaControl implements IMedia {
     {
         state.speakerOn = enable;
 
-        AudioSettings2.getInstance().applySpeakerPhoneMode(state.speakerOn);
+        AudioSettings.getInstance().applySpeakerPhoneMode(state.speakerOn);
     }
 }

@@ -22,7 +22,6 @@ import solredor.Frynga.R;
 
 import audio.control.AudioDeviceProfile;
 import audio.control.AudioSettings;
-import audio.control.AudioSettings2;
 
 import logging.Logger;
 
@@ -69,7 +68,7 @@ public class VolumeControlFragment extends BaseDetailFragment
      */
     private void showVolumeToast()
     {
-        int micVolume = AudioSettings2.getInstance().getMicGainPercentage( true );
+        int micVolume = AudioSettings.getInstance().getMicGainPercentage( true );
 
         // This is an exact comparison: only a gain of exactly 75 gives the muted toast. Gains of
         // 60 or less, or 350 or more, give the low or high toast instead.
@@ -143,9 +142,9 @@ public class VolumeControlFragment extends BaseDetailFragment
                 // The reset button loads the stored defaults (false argument) rather than the
                 // current values (true). Setting progress and checked state fires the listeners
                 // below, which push the values to AudioSettings.
-                microphoneSeekBar.setProgress( AudioSettings2.getInstance().getMicGainPercentage( false ) );
-                speakerBoostBox.setChecked( AudioSettings2.getInstance().isBoostSpeakerVolume( false ) );
-                microphoneBoostBox.setChecked( AudioSettings2.getInstance().isBoostMicVolume( false ) );
+                microphoneSeekBar.setProgress( AudioSettings.getInstance().getMicGainPercentage( false ) );
+                speakerBoostBox.setChecked( AudioSettings.getInstance().isBoostSpeakerVolume( false ) );
+                microphoneBoostBox.setChecked( AudioSettings.getInstance().isBoostMicVolume( false ) );
 
                 // The speaker default comes from the device profile for the active stream type.
                 // For any other stream type it stays at 100 percent.
@@ -166,7 +165,7 @@ public class VolumeControlFragment extends BaseDetailFragment
         microphoneSeekBar = theView.findViewById( R.id.MicrophoneVolumeSeekbar );
         microphoneSeekBar.setMax( maxMicVolume );
 
-        int micGain = AudioSettings2.getInstance().getMicGainPercentage( true );
+        int micGain = AudioSettings.getInstance().getMicGainPercentage( true );
 
         microphoneSeekBar.setProgress( micGain );
         microphoneSeekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
@@ -266,7 +265,7 @@ public class VolumeControlFragment extends BaseDetailFragment
 
         // init the speakerSeekBar boost box
         speakerBoostBox = theView.findViewById( R.id.CheckBox_BoostSpeakerVolume );
-        speakerBoostBox.setChecked( AudioSettings2.getInstance().isBoostSpeakerVolume( true ) );
+        speakerBoostBox.setChecked( AudioSettings.getInstance().isBoostSpeakerVolume( true ) );
         speakerBoostBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -293,7 +292,7 @@ public class VolumeControlFragment extends BaseDetailFragment
 
         // init the microphone boost box
         microphoneBoostBox = theView.findViewById( R.id.CheckBox_BoostMicrophoneVolume );
-        microphoneBoostBox.setChecked( AudioSettings2.getInstance().isBoostMicVolume( true ) );
+        microphoneBoostBox.setChecked( AudioSettings.getInstance().isBoostMicVolume( true ) );
         microphoneBoostBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -344,6 +343,6 @@ public class VolumeControlFragment extends BaseDetailFragment
         super.onResume();
 
         // This resyncs the icon with the stored gain on return.
-        updateMicrophoneIcon( AudioSettings2.getInstance().getMicGainPercentage( true ) == 0 );
+        updateMicrophoneIcon( AudioSettings.getInstance().getMicGainPercentage( true ) == 0 );
     }
 }
