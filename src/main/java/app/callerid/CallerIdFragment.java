@@ -178,21 +178,21 @@ public class CallerIdFragment extends BaseFragment
         }
     }
 
-    private void selectCallerId( UserAccount.PhoneVerifyInfo info3 )
+    private void selectCallerId( UserAccount.PhoneVerifyInfo info )
     {
         CLock.getInstance().myLock();
         try
         {
             // An unverified real number changes nothing here. The list is still reloaded.
-            if( info3 == noCallerIdInfo )
+            if( info == noCallerIdInfo )
             {
                 selectedInfo = null;
                 getApp().userAccountListener.setCallerId( "", true );
             }
-            else if( info3.verified )
+            else if( info.verified )
             {
-                selectedInfo = info3;
-                getApp().userAccountListener.setCallerId( info3.phoneInfo.phoneNr, false );
+                selectedInfo = info;
+                getApp().userAccountListener.setCallerId( info.phoneInfo.phoneNr, false );
             }
             reloadPhoneNumbers();
         }
@@ -229,17 +229,17 @@ public class CallerIdFragment extends BaseFragment
             {
                 // The VoIP-in number is always treated as verified, so it can be picked as caller
                 // ID without a wizard.
-                UserAccount.PhoneVerifyInfo pvi3 = new UserAccount.PhoneVerifyInfo( new UserAccount.PhoneInfo( UserAccount.PhoneNumberType.VOIPIn, phoneNumberInfo.VoipInNr ), true);
-                if( pvi3.phoneInfo.phoneNr.equals( callerId ) )
-                    selectedInfo = pvi3;
-                entries.add( pvi3 );
+                UserAccount.PhoneVerifyInfo voipInInfo = new UserAccount.PhoneVerifyInfo( new UserAccount.PhoneInfo( UserAccount.PhoneNumberType.VOIPIn, phoneNumberInfo.VoipInNr ), true);
+                if( voipInInfo.phoneInfo.phoneNr.equals( callerId ) )
+                    selectedInfo = voipInInfo;
+                entries.add( voipInInfo );
             }
 
 			for( Iterator iter = phoneNumberInfo.phoneVerifyInfoList.iterator(); iter.hasNext(); )
 			{
-                UserAccount.PhoneVerifyInfo pvi2 = (UserAccount.PhoneVerifyInfo) iter.next();
-                if( pvi2.phoneInfo.phoneNr.equals( callerId ) )
-                    selectedInfo = pvi2;
+                UserAccount.PhoneVerifyInfo pvi = (UserAccount.PhoneVerifyInfo) iter.next();
+                if( pvi.phoneInfo.phoneNr.equals( callerId ) )
+                    selectedInfo = pvi;
 			}
             entries.addAll(phoneNumberInfo.phoneVerifyInfoList);
             entries.add(noCallerIdInfo);

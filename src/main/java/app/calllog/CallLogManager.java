@@ -279,17 +279,17 @@ public class CallLogManager implements CallLogWriter{
                         cursor.close();
                     }
 
-                    Cursor cur3 = contentResolver.query(ContactsContract.CommonDataKinds
+                    Cursor photoCursor = contentResolver.query(ContactsContract.CommonDataKinds
                                     .Phone.CONTENT_URI,
                             new String[]{ContactsContract.CommonDataKinds.Phone.PHOTO_ID},
                             ContactsContract.Data.RAW_CONTACT_ID + "=?", new String[]{Integer.toString(Integer.parseInt(raw_contact_id))}, null);
 
-                    if (cur3 != null) {
+                    if (photoCursor != null) {
 
-                        if (cur3.moveToFirst()) {
-                            photo_id = cur3.getInt(0);
+                        if (photoCursor.moveToFirst()) {
+                            photo_id = photoCursor.getInt(0);
                         }
-                        cur3.close();
+                        photoCursor.close();
                     }
                 }
             }

@@ -517,23 +517,23 @@ public class AppConfigStorage implements AppSettingsStore {
             }
         }
         if (this.userOverridePrefs != null) {
-            for (Map.Entry entry2 : (Set<Map.Entry>) this.userOverridePrefs.getAll().entrySet()) {
-                treeMap.put("PhoneUserOverride_" + ((String) entry2.getKey()), entry2.getValue());
+            for (Map.Entry entry : (Set<Map.Entry>) this.userOverridePrefs.getAll().entrySet()) {
+                treeMap.put("PhoneUserOverride_" + ((String) entry.getKey()), entry.getValue());
             }
         }
         if (this.generalPrefs != null) {
-            for (Map.Entry entry3 : (Set<Map.Entry>) this.generalPrefs.getAll().entrySet()) {
-                treeMap.put("ConfigGeneral_" + ((String) entry3.getKey()), entry3.getValue());
+            for (Map.Entry entry : (Set<Map.Entry>) this.generalPrefs.getAll().entrySet()) {
+                treeMap.put("ConfigGeneral_" + ((String) entry.getKey()), entry.getValue());
             }
         }
         if (this.accountPrefs != null) {
-            for (Map.Entry entry4 : (Set<Map.Entry>) this.accountPrefs.getAll().entrySet()) {
-                treeMap.put("UserAccount_" + ((String) entry4.getKey()), entry4.getValue());
+            for (Map.Entry entry : (Set<Map.Entry>) this.accountPrefs.getAll().entrySet()) {
+                treeMap.put("UserAccount_" + ((String) entry.getKey()), entry.getValue());
             }
         }
         if (this.proxyPrefs != null) {
-            for (Map.Entry entry5 : (Set<Map.Entry>) this.proxyPrefs.getAll().entrySet()) {
-                treeMap.put("ProxyAddresses_" + ((String) entry5.getKey()), entry5.getValue());
+            for (Map.Entry entry : (Set<Map.Entry>) this.proxyPrefs.getAll().entrySet()) {
+                treeMap.put("ProxyAddresses_" + ((String) entry.getKey()), entry.getValue());
             }
         }
         // The preferences of the current activity are used, or the last one if none is current;
@@ -543,13 +543,13 @@ public class AppConfigStorage implements AppSettingsStore {
             activity = BaseActivity.lastActivity;
         }
         if (activity != null) {
-            for (Map.Entry<String, ?> entry6 : activity.getPreferences(Context.MODE_PRIVATE).getAll().entrySet()) {
-                treeMap.put("SharedPref_" + ((String) entry6.getKey()), entry6.getValue());
+            for (Map.Entry<String, ?> entry : activity.getPreferences(Context.MODE_PRIVATE).getAll().entrySet()) {
+                treeMap.put("SharedPref_" + ((String) entry.getKey()), entry.getValue());
             }
         }
         if (this.context != null) {
-            for (Map.Entry<String, ?> entry7 : this.context.getSharedPreferences("dycolo", Context.MODE_PRIVATE).getAll().entrySet()) {
-                treeMap.put("DycoloPreferences_" + ((String) entry7.getKey()), entry7.getValue());
+            for (Map.Entry<String, ?> entry : this.context.getSharedPreferences("dycolo", Context.MODE_PRIVATE).getAll().entrySet()) {
+                treeMap.put("DycoloPreferences_" + ((String) entry.getKey()), entry.getValue());
             }
         }
         Logger.debug("STOREDSET", "allSettings: [" + treeMap.size() + "] " + treeMap.toString());

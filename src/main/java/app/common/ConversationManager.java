@@ -115,7 +115,7 @@ public class ConversationManager implements SmsCallback {
 				for (Map.Entry conversation : (Set<Map.Entry>) messagesByNumber.entrySet()) {
 					// Each group is keyed by the number of the first message seen for it, which is
 					// the newest message since the fetch orders by date descending.
-					Conversation2 conversation2 = new Conversation2((PhoneNormalizer) conversation.getKey(), findConversation(((PhoneNormalizer) conversation.getKey()).getNormalized(), contacts));
+					Conversation conversation2 = new Conversation((PhoneNormalizer) conversation.getKey(), findConversation(((PhoneNormalizer) conversation.getKey()).getNormalized(), contacts));
 					conversation2.addMessages((ArrayList) conversation.getValue());
 					lastConversations.add(conversation2);
 				}
@@ -123,12 +123,12 @@ public class ConversationManager implements SmsCallback {
 				// sort conversations by their last message, newest first
 				Collections.sort(lastConversations, new Comparator() {
 
-					public int compareByLastMessage(Conversation2 conversation1, Conversation2 conversation2) {
+					public int compareByLastMessage(Conversation conversation1, Conversation conversation2) {
 						return conversation2.getLastMessage().date.compareTo(conversation1.getLastMessage().date);
 					}
 
 					public int compare(Object object1, Object object2) {
-						return compareByLastMessage((Conversation2) object1, (Conversation2) object2);
+						return compareByLastMessage((Conversation) object1, (Conversation) object2);
 					}
 
 				});
@@ -244,7 +244,7 @@ public class ConversationManager implements SmsCallback {
 					if (phoneNumbers == null)
 						return conversations;
 
-					for (Conversation2 conv : (ArrayList<Conversation2>) conversations) {
+					for (Conversation conv : (ArrayList<Conversation>) conversations) {
 						for (PhoneNormalizer phoneNumber : (ArrayList<PhoneNormalizer>) phoneNumbers) {
 							if (conv.matchesNumber(phoneNumber)) {
 								if (result == null)
@@ -282,12 +282,12 @@ public class ConversationManager implements SmsCallback {
 		}
 	}
 
-	public static class Conversation2
+	public static class Conversation
 	{
 		private ArrayList messages = new ArrayList();
 		private Contact contact;
 
-		public Conversation2(PhoneNormalizer bnr, Contact contact) {
+		public Conversation(PhoneNormalizer bnr, Contact contact) {
 			this.contact = contact;
 		}
 

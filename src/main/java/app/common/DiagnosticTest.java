@@ -82,10 +82,10 @@ public class DiagnosticTest implements ITest {
         phase = Phase.idle;
     }
 
-    public void start(String headline, String config1) {
+    public void start(String headline, String config) {
         output = headline;
         report = null;
-        config = config1;
+        this.config = config;
         // The phase is broadcast before the engine starts, so listeners already see inStep when
         // the first step callback arrives.
         phase = Phase.inStep;

@@ -602,8 +602,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                     "[" + getClass().getName()
                     + "] registerContentObserver() -> We've not been granted the READ_CALL_LOG permission");
         }
-        Context context1 = this.context;
-        if (context1 != null && ContextCompat.checkSelfPermission(context1, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             ContactProvider.getInstance().registerObserver(contactsObserver);
         } else {
             Logger.info("PERMISSION",
@@ -1782,9 +1781,9 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
                         + list.size() + " messages");
                 PhoneDataController.this.smsThreads = list;
                 Intent intent = new Intent("solredor.MobileVoip.BroadCastId.SMS_LOADED");
-                Intent intent1 = new Intent("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED");
+                Intent numbersIntent = new Intent("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED");
                 PhoneDataController.this.context.sendBroadcast(intent);
-                PhoneDataController.this.context.sendBroadcast(intent1);
+                PhoneDataController.this.context.sendBroadcast(numbersIntent);
             }
         });
     }
@@ -1800,7 +1799,7 @@ public class PhoneDataController implements PhoneDataSource, VoipContacts.Change
             if (conversations != null && conversations.size() > 0) {
                 Iterator iterator = conversations.iterator();
                 while (iterator.hasNext()) {
-                    for (SmsStorage.SmsMessage sms : (ArrayList<SmsStorage.SmsMessage>) ((ConversationManager.Conversation2) iterator.next())
+                    for (SmsStorage.SmsMessage sms : (ArrayList<SmsStorage.SmsMessage>) ((ConversationManager.Conversation) iterator.next())
                             .getMessages()) {
                         ArrayList sameDate = (ArrayList) messagesByDate.get(sms.date);
                         if (sameDate == null) {

@@ -58,10 +58,10 @@ public class SettingChangeRegistry implements VoipContacts {
     }
 
     @Override
-    public void onVoipClientContact(String str, String str2, String str3, String str4, int i, String[] strArr, int[] iArr) {
+    public void onVoipClientContact(String contactId, String displayName, String userName, String provider, int numberCount, String[] numbers, int[] numberTypes) {
         // Listeners are told after the entry is stored, so getContacts already includes it during
         // the callback.
-        this.entries.add(new VoipContacts.VoipContact(str, str2, str3, str4, i, strArr, iArr));
+        this.entries.add(new VoipContacts.VoipContact(contactId, displayName, userName, provider, numberCount, numbers, numberTypes));
         notifyListeners();
     }
 }

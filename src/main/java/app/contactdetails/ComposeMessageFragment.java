@@ -321,17 +321,17 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
 
         this.messageField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable pS)
+            public void afterTextChanged(Editable s)
             {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence pS, int pI, int pI1, int pI2)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
             }
 
             @Override
-            public void onTextChanged(CharSequence pS, int pI, int pI1, int pI2)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 ComposeMessageFragment.this.updateCounter();
             }
@@ -563,7 +563,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 // old list is shown again.
                 if ((conversations != null) && (conversations.size() > 0))
                 {
-                    for (ConversationManager.Conversation2 element: (ArrayList<ConversationManager.Conversation2>) conversations)
+                    for (ConversationManager.Conversation element: (ArrayList<ConversationManager.Conversation>) conversations)
                     {
                         boolean foundMatch = false;
                         // A conversation is taken once if any recipient matches. The loop does not

@@ -460,9 +460,9 @@ public class ContactDetailsFragment extends BaseDetailFragment {
         // visible row is more than half scrolled off. Example: height 100 and top -60 gives 60 >
         // 50, so the list moves to firstVisPos + 1.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-          View item0 = view.getChildAt(0);
+          View firstItem = view.getChildAt(0);
           int firstVisPos = view.getFirstVisiblePosition();
-          view.setSelection(-item0.getTop() > item0.getHeight() / 2 ? firstVisPos + 1 : firstVisPos);
+          view.setSelection(-firstItem.getTop() > firstItem.getHeight() / 2 ? firstVisPos + 1 : firstVisPos);
         }
       }
 
@@ -646,9 +646,9 @@ public class ContactDetailsFragment extends BaseDetailFragment {
         // History height is applied only when there are entries; otherwise fillView has already
         // hidden the list.
         if (callLogs.size() > 0) {
-          RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) callHistoryList.getLayoutParams();
-          params2.height = historyHeight;
-          callHistoryList.setLayoutParams(params2);
+          RelativeLayout.LayoutParams historyParams = (RelativeLayout.LayoutParams) callHistoryList.getLayoutParams();
+          historyParams.height = historyHeight;
+          callHistoryList.setLayoutParams(historyParams);
         }
       }
     });

@@ -1168,8 +1168,8 @@ public abstract class MobileApplication
 	}
 
 	@Override
-	public void IUserAccountVoipClientContact(String value1, String value2, String value3, String value4, int value5, String[] value6, int[] value7) {
-		userAccountListener.IUserAccountVoipClientContact(value1, value2, value3, value4, value5, value6, value7);
+	public void IUserAccountVoipClientContact(String contactId, String displayName, String userName, String provider, int numberCount, String[] numbers, int[] numberTypes) {
+		userAccountListener.IUserAccountVoipClientContact(contactId, displayName, userName, provider, numberCount, numbers, numberTypes);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.calllog.PhoneNormalizer;
-import app.common.ConversationManager.Conversation2;
+import app.common.ConversationManager.Conversation;
 import app.common.SmsStorage.SmsMessage;
 import support.AppHost;
 
@@ -40,7 +40,7 @@ public class ConversationManagerTest {
         ArrayList conversations = answers.poll(5, TimeUnit.SECONDS);
 
         List<String> shown = new ArrayList<>();
-        for (Conversation2 conversation : (ArrayList<Conversation2>) conversations) {
+        for (Conversation conversation : (ArrayList<Conversation>) conversations) {
             StringBuilder line = new StringBuilder(conversation.getDisplayName()).append(":");
             for (SmsMessage sms : (ArrayList<SmsMessage>) conversation.getMessages()) {
                 line.append(" ").append(sms.body);

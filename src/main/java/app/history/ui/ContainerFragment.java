@@ -72,10 +72,10 @@ public class ContainerFragment extends BaseFragment {
     public void hideMainPane() {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             if(getView() != null) {
-                View headerPane = getView().findViewById(R.id.body_pane);
-                View headerPane1 = getView().findViewById(R.id.center_of_layout);
-                if (headerPane != null) headerPane.setVisibility(View.GONE);
-                if (headerPane1 != null) headerPane1.setVisibility(View.GONE);
+                View bodyPane = getView().findViewById(R.id.body_pane);
+                View centerPane = getView().findViewById(R.id.center_of_layout);
+                if (bodyPane != null) bodyPane.setVisibility(View.GONE);
+                if (centerPane != null) centerPane.setVisibility(View.GONE);
             }
         }
 
@@ -441,10 +441,10 @@ public class ContainerFragment extends BaseFragment {
     @Override
     public void showMainPane() {
         if(getView() != null) {
-            View headerPane = getView().findViewById(R.id.body_pane);
-            View headerPane1 = getView().findViewById(R.id.center_of_layout);
-            if (headerPane != null) headerPane.setVisibility(View.VISIBLE);
-            if (headerPane1 != null) headerPane1.setVisibility(View.VISIBLE);
+            View bodyPane = getView().findViewById(R.id.body_pane);
+            View centerPane = getView().findViewById(R.id.center_of_layout);
+            if (bodyPane != null) bodyPane.setVisibility(View.VISIBLE);
+            if (centerPane != null) centerPane.setVisibility(View.VISIBLE);
         }
     }
 

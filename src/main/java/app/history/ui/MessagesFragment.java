@@ -38,7 +38,7 @@ import shared.MobileVoip.ActivityBroadcastSubscription;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
-import app.common.ConversationManager.Conversation2;
+import app.common.ConversationManager.Conversation;
 import app.common.SmsStorage;
 
 import logging.Logger;
@@ -188,7 +188,7 @@ public class MessagesFragment  extends BaseFragment {
                 // Guards against a click on a row past the end of a list that was replaced since
                 // it was drawn.
                 if (conversations != null && conversations.size() > position){
-                    Conversation2 conversation = (Conversation2) conversations.get(position);
+                    Conversation conversation = (Conversation) conversations.get(position);
                     Bundle bundle = new Bundle();
 
                     // The detail pane is opened as a compose screen prefilled with this
@@ -208,7 +208,7 @@ public class MessagesFragment  extends BaseFragment {
                 if(conversations != null && conversations.size() > 0){
                     // info.position indexes conversations, which must be the same list the adapter
                     // shows; the check above only covers an empty list.
-                    final Conversation2 conversation = (Conversation2) conversations.get(info.position);
+                    final Conversation conversation = (Conversation) conversations.get(info.position);
                     MenuItem deleteMenu;
 
                     deleteMenu = menu.add(Menu.NONE, 1, 1, R.string.context_menu_remove_conversation);
@@ -374,11 +374,11 @@ public class MessagesFragment  extends BaseFragment {
 
 
         @Override
-        public Conversation2 getItem(int position) {
+        public Conversation getItem(int position) {
 
             // With no list there are no rows, and getCount returns 0 to match.
             if(this.items == null) return null;
-            return (Conversation2) this.items.get(position);
+            return (Conversation) this.items.get(position);
         }
 
         @Override
@@ -397,7 +397,7 @@ public class MessagesFragment  extends BaseFragment {
                 row = inflater.inflate(layoutResId, parent, false);
             }
 
-            Conversation2 item = this.getItem(position);
+            Conversation item = this.getItem(position);
 
             if (item != null) {
                 this.contactView = (TextView) row.findViewById(R.id.history_sms_row_textview_contact);
