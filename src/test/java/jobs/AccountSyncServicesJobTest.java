@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, account and contacts-sync services: the system finds both services by the actions the
+ * Account and contacts-sync services: the system finds both services by the actions the
  * manifest declares and binds them; the authenticator answers the account manager through its
  * binder and the sync adapter runs a contacts sync for the app's account to its end.
  */

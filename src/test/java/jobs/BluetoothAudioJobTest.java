@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, Bluetooth audio: a VoIP call made with a Bluetooth headset connected goes to the
+ * Bluetooth audio: a VoIP call made with a Bluetooth headset connected goes to the
  * headset and the call screen's Bluetooth button shows it; the button moves the call to the phone
  * and back; when the headset disconnects the call returns to the phone.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: buying credit with a payment method the server offers (the billing stand-in never
+ * Buying credit with a payment method the server offers (the billing stand-in never
  * pays), and topping up a mobile phone through the top-up page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: a call-back call chosen on a contact's number. The provider rings the user's own phone
+ * A call-back call chosen on a contact's number. The provider rings the user's own phone
  * (a verified caller ID the user picks), then the number called; the call screen follows both
  * sides, and ending it shows the end and charges both legs.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the call history tab (the device's call log), a call's detail, removing a number's
+ * The call history tab (the device's call log), a call's detail, removing a number's
  * history, and the dialer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10, caller IDs, as a user does it from More -> Caller IDs: add a number, verify it (a code
+ * Caller IDs, as a user does it from More -> Caller IDs: add a number, verify it (a code
  * by SMS, or a call from the phone itself), pick the caller ID.
  */
 @RunWith(RobolectricTestRunner.class)

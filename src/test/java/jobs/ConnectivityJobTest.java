@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, connectivity watch: a log-on that found no internet is shown as such; when the Wi-Fi
+ * Connectivity watch: a log-on that found no internet is shown as such; when the Wi-Fi
  * comes back (outside a call) the app asks the engine to reconnect and the user is logged on
  * without doing anything.
  */

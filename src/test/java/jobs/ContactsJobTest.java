@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the contacts tab. The address book is the device's contacts provider; the VoIP contacts
+ * The contacts tab. The address book is the device's contacts provider; the VoIP contacts
  * are the engine's answer to the address book the app uploads after log-on.
  */
 @RunWith(RobolectricTestRunner.class)

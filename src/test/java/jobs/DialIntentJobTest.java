@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, dial intents: a tel: link tapped in another app reaches the dialer's main screen, which
+ * Dial intents: a tel: link tapped in another app reaches the dialer's main screen, which
  * asks the user; on OK the logged-on user's VoIP call to that number starts and its call screen
  * rings.
  */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: a local-access call chosen on a contact's number. The first time, the wizard takes the
+ * A local-access call chosen on a contact's number. The first time, the wizard takes the
  * user through the steps (own number, SIM and calling country, overview); finishing it asks the
  * provider for a local number of the SIM's country, which the phone dials; when that phone call
  * ends, the call is in the history.

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: log off with the drawer's "Log out", log on again on the log-on screen opened from the
+ * Log off with the drawer's "Log out", log on again on the log-on screen opened from the
  * drawer's "Log in"; the account's name and balance show in the drawer header and the action bar
  * while logged on, and are gone while logged off.
  */

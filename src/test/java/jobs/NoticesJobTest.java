@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: the new account's welcome notice lights the drawer's Notifications badge; the user
+ * The new account's welcome notice lights the drawer's Notifications badge; the user
  * opens the inbox from the drawer, reads the notice, and the badge goes out and stays out after
  * logging off and on. A pushed notice shows as a dialog whose OK opens the screen it names.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, P2P sessions: an incoming session from the engine rings the phone until the caller
+ * P2P sessions: an incoming session from the engine rings the phone until the caller
  * hangs up; while the phone is in a mobile call, an incoming session is rejected as busy and the
  * phone does not ring. The engine stand-in's server opens no sessions, so the test hands the
  * app's IP2P listener what the engine would.

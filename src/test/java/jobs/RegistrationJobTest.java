@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: a new user opens "Create a new account" on the log-on screen, picks a provider from the
+ * A new user opens "Create a new account" on the log-on screen, picks a provider from the
  * engine's list, reads its terms and rates, fills in the form and registers; the account is made
  * with the number in the SIM's country, the user is logged on with the welcome credit.
  */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13: the "More" tab's sheet opens each of its screens, and its Diagnose entry runs the line
+ * The "More" tab's sheet opens each of its screens, and its Diagnose entry runs the line
  * test at the engine and mails the report.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: the user opens the Messages tab, writes an SMS to a number typed as a recipient token,
+ * The user opens the Messages tab, writes an SMS to a number typed as a recipient token,
  * sends it (past the no-caller-ID question), sees it in the conversation with its status, sends
  * it again and removes one copy from the history's long-press menu, finds the conversation in the
  * list and opens it again.

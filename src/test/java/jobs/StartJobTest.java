@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the first start from the launcher, through the splash and the two first-run screens, to
+ * The first start from the launcher, through the splash and the two first-run screens, to
  * the main screen, where the engine's answer for a phone without an account shows: the log-on
  * screen, and the drawer offering "Log in".
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: a VoIP call out from the dialer. The call screen follows the engine (dialing, ringing,
+ * A VoIP call out from the dialer. The call screen follows the engine (dialing, ringing,
  * connected with the tariff), the in-call controls reach the engine and the audio, the main
  * screen's badge counts the call, and hang-up ends it, leaves a call-log row and charges it.
  */
