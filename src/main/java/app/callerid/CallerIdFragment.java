@@ -399,7 +399,7 @@ public class CallerIdFragment extends BaseFragment
               if (selected != noCallerIdInfo && selected != addCallerIdInfo && selected != null && selected.phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn) {
                   menu.add(Menu.NONE, 1, 1, R.string.context_menu_remove_call_history).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                       @Override
-                      public boolean onMenuItemClick(MenuItem arg0) {
+                      public boolean onMenuItemClick(MenuItem item) {
                           CLock.getInstance().myLock();
                           try {
                               // The selection is dropped before the entry is removed, so the row

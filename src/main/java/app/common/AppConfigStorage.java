@@ -232,10 +232,9 @@ public class AppConfigStorage implements AppSettingsStore {
                     if (this.telephonyManager == null && this.context != null) {
                         this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
                     }
-                    TelephonyManager telephonyManager2 = this.telephonyManager;
-                    if (telephonyManager2 != null) {
+                    if (this.telephonyManager != null) {
                         if (sdkInt < Build.VERSION_CODES.O) {
-                            deviceId = telephonyManager2.getDeviceId();
+                            deviceId = this.telephonyManager.getDeviceId();
                         } else {
                             deviceId = null;
                         }

@@ -145,25 +145,25 @@ public class SmsStorage {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase arg0, int oldVersion, int newVersion) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			if (oldVersion==3 && newVersion==4) {
 				try {
-					arg0.execSQL(CREATESMSTABLE);
-					arg0.execSQL("insert into sms4 (bnr, date, sms, result, direction) select bnr, date, sms, result, 1 from sms");
-					arg0.execSQL("DROP TABLE IF EXISTS sms");
+					db.execSQL(CREATESMSTABLE);
+					db.execSQL("insert into sms4 (bnr, date, sms, result, direction) select bnr, date, sms, result, 1 from sms");
+					db.execSQL("DROP TABLE IF EXISTS sms");
 				}
 				catch (Throwable e)
 				{
 					Logger.error("mobilevoip","dbsupgrade",e);
-					arg0.execSQL("DROP TABLE IF EXISTS sms");
-					arg0.execSQL("DROP TABLE IF EXISTS sms4");
-					arg0.execSQL(CREATESMSTABLE);
+					db.execSQL("DROP TABLE IF EXISTS sms");
+					db.execSQL("DROP TABLE IF EXISTS sms4");
+					db.execSQL(CREATESMSTABLE);
 				}
 			}
 			else {
-				arg0.execSQL("DROP TABLE IF EXISTS sms");
-				arg0.execSQL("DROP TABLE IF EXISTS sms4");
-				onCreate(arg0);
+				db.execSQL("DROP TABLE IF EXISTS sms");
+				db.execSQL("DROP TABLE IF EXISTS sms4");
+				onCreate(db);
 			}
 		}
 	}

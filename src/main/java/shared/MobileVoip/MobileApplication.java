@@ -745,12 +745,12 @@ public abstract class MobileApplication
 		// Messages whose outbox status is Removed are skipped when storing. They are still passed
 		// to updateBadgeCount below. arrNotiboxMessage must not be null, because its length is
 		// read before the loop.
-		for (NotiboxMessage arrNotiboxMessage1 : arrNotiboxMessage) {
+		for (NotiboxMessage message : arrNotiboxMessage) {
 
 			// The check compares the raw status id with the Removed entry's id.
-			if (arrNotiboxMessage1.m_OutboxStatus != OutboxStatus.Removed.getId()) {
+			if (message.m_OutboxStatus != OutboxStatus.Removed.getId()) {
 				paymentModule.insertPushMessage(
-						arrNotiboxMessage1
+						message
 				);
 			}
 		}
@@ -940,8 +940,8 @@ public abstract class MobileApplication
 	}
 
 	@Override
-	public void ITestTestDataEachStep(int aAccountId, String aInformation, String aInformation2) {
-		testRunner.ITestTestDataEachStep(aAccountId, aInformation, aInformation2);
+	public void ITestTestDataEachStep(int testId, String testInfo, String stepResult) {
+		testRunner.ITestTestDataEachStep(testId, testInfo, stepResult);
 	}
 
 	@Override
@@ -1091,8 +1091,8 @@ public abstract class MobileApplication
 	}
 
 	@Override
-	public void IUserAccountProviderListResult(int aAccountId, int aInteger, int[] arrIntegerArray, int[] arrIntegerArray2, int[] arrIntegerArray3, String[] arrString) {
-		userAccountListener.IUserAccountProviderListResult(aAccountId, aInteger, arrIntegerArray, arrIntegerArray2, arrIntegerArray3, arrString);
+	public void IUserAccountProviderListResult(int reference, int providerCount, int[] ids, int[] codes, int[] flags, String[] names) {
+		userAccountListener.IUserAccountProviderListResult(reference, providerCount, ids, codes, flags, names);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class MobileVoipApplication extends MobileApplication {
 	            }
 			}
 
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				CLock lock = CLock.getInstance();
 				
 	            lock.myLock();

@@ -937,11 +937,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public String getCurrentFragmentTag() {
-        List fragments = getSupportFragmentManager().getFragments();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         Fragment latest = null;
         if (fragments != null) {
-            for (Object iter1 : fragments) {
-                Fragment iter = (Fragment) iter1;
+            for (Fragment iter : fragments) {
                 if (iter != null)
                     latest = iter;
             }
@@ -1040,11 +1039,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onBackPressed() {
         Logger.debug("BASEACTIVITY", "[" + getClass().getName() + ".onBackPressed()");
         FragmentManager fm = getSupportFragmentManager();
-        List fl = fm.getFragments();
+        List<Fragment> fl = fm.getFragments();
         Fragment f = null;
         if (fl != null) {
-            for (Object iter1 : fl) {
-                Fragment iter = (Fragment) iter1;
+            for (Fragment iter : fl) {
                 if (iter != null)
                     f = iter;
             }
@@ -1365,9 +1363,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onKeyboardVisibilityChanged(boolean isShowing) {
         Logger.debug("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + isShowing + ") <<<<<<<<<<");
 
-        List fragments = getSupportFragmentManager().getFragments();
-        for (Object iter1 : fragments) {
-            Fragment iter = (Fragment) iter1;
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (Fragment iter : fragments) {
             if (iter != null && iter.isVisible()) {
                 Logger.debug("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + isShowing + ") <<<<<<<<<< (" + iter.getClass().getName() + ")");
                 ((BaseFragment) iter).onKeyboardVisibilityChanged(isShowing);
