@@ -137,7 +137,7 @@ public class EnterCodeFragment extends BaseFragment {
                 try {
                     mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActCode),
-                            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                            getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     submitCode();
                 } finally {
                     CLock.getInstance().myUnlock();

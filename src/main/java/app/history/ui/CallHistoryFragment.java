@@ -413,8 +413,8 @@ public class CallHistoryFragment extends BaseFragment {
 			emptyHistoryView.setVisibility(View.VISIBLE);
 		}
 		
-		BaseActivity activity = (BaseActivity)getBaseActivity();
-		// getBaseActivity() is cast and used without a null check.
+		BaseActivity activity = getBaseActivity();
+		// getBaseActivity() is used without a null check.
 		activity.getSupportActionBar().setTitle(mTitle);
 	}
 
