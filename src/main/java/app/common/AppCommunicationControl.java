@@ -1,7 +1,5 @@
 package app.common;
 
-import android.content.pm.PackageManager;
-import android.Manifest;
 import GarleLin.CLock;
 import GarleLin.CallControl.CallControl;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
@@ -23,6 +21,8 @@ import GarleLin.Vtp.Proxy;
 import GarleLin.Vtp.Setting;
 import GarleLin.Vtp.VtpProxies;
 
+import android.content.pm.PackageManager;
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;

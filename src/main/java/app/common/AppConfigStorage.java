@@ -1,11 +1,11 @@
 package app.common;
 
-import android.Manifest;
 import GarleLin.CLock;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
 import GarleLin.Localization.CountryList;
 import GarleLin.Localization.Localization;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;

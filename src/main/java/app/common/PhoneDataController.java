@@ -1,7 +1,5 @@
 package app.common;
 
-import android.content.pm.PackageManager;
-import android.Manifest;
 import GarleLin.CLock;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
 import GarleLin.Notibox.NotiboxMessage;
@@ -13,6 +11,8 @@ import GarleLin.Payment.PaymentRedirectParameter;
 import GarleLin.UserAccount.IUserAccount;
 import GarleLin.UserAccount.UserAccount;
 
+import android.content.pm.PackageManager;
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
