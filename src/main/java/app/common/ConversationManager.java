@@ -139,7 +139,8 @@ public class ConversationManager implements SmsCallback {
 				conversations = lastConversations;
 				ConversationManager.this.state = State.resolved;
 				// Publishes the result and answers every queued request. replyToAll then sets
-				// state back to idle, so the next request triggers a new fetch.
+				// state back to idle, unless a callback already started a new fetch, so the next
+				// request triggers a new fetch.
 				replyToAll();
 			}
 		}
@@ -174,12 +175,16 @@ public class ConversationManager implements SmsCallback {
 	private void replyToAll() {
 		Logger.debug("SMSTHREAD", "[" + getClass().getName() +"] "+"replyToAll()");
 		synchronized (this) {
-			for (PendingRequest request : (ArrayList<PendingRequest>) pendingRequests) {
+			// A callback may queue a new request (a refresh); it waits in the new list for the
+			// next fetch instead of being dropped with the answered ones.
+			ArrayList answered = pendingRequests;
+			pendingRequests = new ArrayList();
+			for (PendingRequest request : (ArrayList<PendingRequest>) answered) {
 				request.callback.onConversationsReady(request.owner, true, conversations);
 			}
-			pendingRequests.clear();
+			if (state == State.resolved)
+				state = State.idle;
 		}
-		state = State.idle;
 	}
 
 	private void startFetching() {

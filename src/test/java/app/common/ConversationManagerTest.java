@@ -50,6 +50,19 @@ public class ConversationManagerTest {
         assertEquals(List.of("0612345678: a c", "+4915123456789: d b"), shown);
     }
 
+    @Test
+    public void aRefreshAskedForWhileAnsweringIsAnsweredToo() throws Exception {
+        PhoneDataController data = AppHost.app().paymentModule;
+        insert(data, "+31612345678", 1000, "a");
+
+        LinkedBlockingQueue<ArrayList> refreshed = new LinkedBlockingQueue<>();
+        ConversationManager manager = new ConversationManager(data);
+        manager.getConversations(null, (owner, success, conversations) ->
+                manager.refreshConversations(null, (refreshOwner, refreshSuccess, again) -> refreshed.add(again)));
+
+        assertEquals(1, refreshed.poll(5, TimeUnit.SECONDS).size());
+    }
+
     private static void insert(PhoneDataController data, String number, long time, String body) throws InterruptedException {
         LinkedBlockingQueue<Boolean> done = new LinkedBlockingQueue<>();
         new SmsStorage(AppHost.app(), new app.calllog.SmsCallback() {
