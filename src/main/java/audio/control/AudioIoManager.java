@@ -18,7 +18,9 @@ import shared.MobileVoip.MobileApplication;
 /**
  * Owns one microphone thread and one speaker thread, each driven by its own IoState. Both threads
  * report back through the stop listeners, and Media is told Java audio stopped only after both
- * directions are down.
+ * directions are down. The states and flags are read and changed under the engine's CLock, so the
+ * threads' stop reports and start/stop from other threads take turns, and a thread that fails at
+ * once reports only after start() has marked its direction running.
  */
 public class AudioIoManager
   implements SpeakerStopListener, MicStopListener
@@ -84,138 +86,154 @@ public class AudioIoManager
   @Override
   public void ISpeakerThread_Stopped(boolean errorOccured, String error)
   {
-    Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> m_bRecorderStopped: " + recorderStopped + ", errorOccured: " + errorOccured + ", error: " + error);
-
-    if (errorOccured)
+    CLock.getInstance().myLock();
+    try
     {
-      // The error flag is sticky until the next start(), so a failure in either direction reaches
-      // the final JavaAudioStopped report.
-      this.errorOccurred = errorOccured;
-      // The first error's message is kept, so a later error in the other direction does not
-      // overwrite it.
-      if (errorMessage.isEmpty())
-      {
-        errorMessage = error;
-      }
-    }
+      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> m_bRecorderStopped: " + recorderStopped + ", errorOccured: " + errorOccured + ", error: " + error);
 
-    playerStopped = true;
-
-    // Java audio is reported as stopped only once both directions have stopped
-    if (recorderStopped)
-    {
-      // JavaAudioStopped is called under the shared CLock, the same lock the settings classes
-      // take.
-      CLock lock = CLock.getInstance();
-      lock.myLock();
-      DebugLog.begin();
-      try
-      {
-        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> stop Java Audio!");
-        Media.getInstance().JavaAudioStopped(this.errorOccurred, this.errorMessage);
-      }
-      finally
-      {
-        DebugLog.end();
-        lock.myUnlock();
-      }
-    }
-
-    // The state is checked after the stop report. A stoppingStarting restart counts its direction
-    // as running again, so JavaAudioStopped waits for the new thread.
-    switch (speakerState)
-    {
-    case stateIdle:
-      break;
-    case stateRunning:
       if (errorOccured)
       {
-        reportSpeakerMicError(error);
+        // The error flag is sticky until the next start(), so a failure in either direction reaches
+        // the final JavaAudioStopped report.
+        this.errorOccurred = errorOccured;
+        // The first error's message is kept, so a later error in the other direction does not
+        // overwrite it.
+        if (errorMessage.isEmpty())
+        {
+          errorMessage = error;
+        }
       }
-      speakerState = IoState.stateIdle;
-      break;
-    case stateStopping:
-      speakerState = IoState.stateIdle;
-      break;
-    // A start() arrived while the old thread was stopping. The replacement thread is created here
-    // with the rate stored by start(), because only now has the old one finished.
-    case stateStoppingStarting:
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> create CSpeakerThread (r248) m_eMySpkState: stateStoppingStarting");
-      speakerThread = new SpeakerThread(speakerRate, context, this);
-      Thread cThread = new Thread(speakerThread);
 
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> start new Speaker thread!, m_cSpeakerThread: " + speakerThread + "(" + cThread + ")");
+      playerStopped = true;
 
-      // As in start(): the stop pairing waits for the restarted direction.
-      playerStopped = false;
-      cThread.start();
-      speakerState = IoState.stateRunning;
+      // Java audio is reported as stopped only once both directions have stopped
+      if (recorderStopped)
+      {
+        // JavaAudioStopped is called under the shared CLock, the same lock the settings classes
+        // take.
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+          Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> stop Java Audio!");
+          Media.getInstance().JavaAudioStopped(this.errorOccurred, this.errorMessage);
+        }
+        finally
+        {
+          DebugLog.end();
+          lock.myUnlock();
+        }
+      }
+
+      // The state is checked after the stop report. A stoppingStarting restart counts its direction
+      // as running again, so JavaAudioStopped waits for the new thread.
+      switch (speakerState)
+      {
+      case stateIdle:
+        break;
+      case stateRunning:
+        if (errorOccured)
+        {
+          reportSpeakerMicError(error);
+        }
+        speakerState = IoState.stateIdle;
+        break;
+      case stateStopping:
+        speakerState = IoState.stateIdle;
+        break;
+      // A start() arrived while the old thread was stopping. The replacement thread is created here
+      // with the rate stored by start(), because only now has the old one finished.
+      case stateStoppingStarting:
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> create CSpeakerThread (r248) m_eMySpkState: stateStoppingStarting");
+        speakerThread = new SpeakerThread(speakerRate, context, this);
+        Thread cThread = new Thread(speakerThread);
+
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > ISpeakerThread_Stopped() -> start new Speaker thread!, m_cSpeakerThread: " + speakerThread + "(" + cThread + ")");
+
+        // As in start(): the stop pairing waits for the restarted direction.
+        playerStopped = false;
+        cThread.start();
+        speakerState = IoState.stateRunning;
+      }
+    }
+    finally
+    {
+      CLock.getInstance().myUnlock();
     }
   }
 
   @Override
   public void IMicThread_Stopped(boolean errorOccured, String error)
   {
-    Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> m_bPlayerStopped: " + playerStopped + ", errorOccured: " + errorOccured + ", error: " + error);
-
-    // Mirror of the speaker path: the error is sticky, and the first error's message is kept.
-    if (errorOccured)
+    CLock.getInstance().myLock();
+    try
     {
-      this.errorOccurred = errorOccured;
-      if (errorMessage.isEmpty())
-      {
-        errorMessage = error;
-      }
-    }
+      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> m_bPlayerStopped: " + playerStopped + ", errorOccured: " + errorOccured + ", error: " + error);
 
-    recorderStopped = true;
-
-    // Java audio is reported as stopped only once both directions have stopped
-    if (playerStopped)
-    {
-      CLock lock = CLock.getInstance();
-      lock.myLock();
-      DebugLog.begin();
-      try
-      {
-        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> stop Java Audio! (m_eMyMicState: " + micState + ")");
-        Media.getInstance().JavaAudioStopped(this.errorOccurred, this.errorMessage);
-      }
-      finally
-      {
-        DebugLog.end();
-        lock.myUnlock();
-      }
-    }
-
-    // Same transitions as the speaker switch. A restart is deferred to this callback whenever
-    // start() was seen during stateStopping.
-    switch (micState)
-    {
-    case stateIdle:
-      break;
-    case stateRunning:
+      // Mirror of the speaker path: the error is sticky, and the first error's message is kept.
       if (errorOccured)
       {
-        reportSpeakerMicError(error);
+        this.errorOccurred = errorOccured;
+        if (errorMessage.isEmpty())
+        {
+          errorMessage = error;
+        }
       }
-      micState = IoState.stateIdle;
-      break;
-    case stateStopping:
-      micState = IoState.stateIdle;
-      break;
-    // Uses micRate saved by start(). The micRate field is otherwise never set, so the restart
-    // relies on start() having stored it.
-    case stateStoppingStarting:
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> create CMicThread (m_eMyMicState: stateStoppingStarting");
-      micThread = new MicThread(micRate, context, this);
-      Thread cThread = new Thread(micThread);
 
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> start new Microphone thread!, m_cMicThread: " + micThread + "(" + cThread + ")");
+      recorderStopped = true;
 
-      recorderStopped = false;
-      cThread.start();
-      micState = IoState.stateRunning;
+      // Java audio is reported as stopped only once both directions have stopped
+      if (playerStopped)
+      {
+        CLock lock = CLock.getInstance();
+        lock.myLock();
+        DebugLog.begin();
+        try
+        {
+          Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> stop Java Audio! (m_eMyMicState: " + micState + ")");
+          Media.getInstance().JavaAudioStopped(this.errorOccurred, this.errorMessage);
+        }
+        finally
+        {
+          DebugLog.end();
+          lock.myUnlock();
+        }
+      }
+
+      // Same transitions as the speaker switch. A restart is deferred to this callback whenever
+      // start() was seen during stateStopping.
+      switch (micState)
+      {
+      case stateIdle:
+        break;
+      case stateRunning:
+        if (errorOccured)
+        {
+          reportSpeakerMicError(error);
+        }
+        micState = IoState.stateIdle;
+        break;
+      case stateStopping:
+        micState = IoState.stateIdle;
+        break;
+      // Uses micRate saved by start(). The micRate field is otherwise never set, so the restart
+      // relies on start() having stored it.
+      case stateStoppingStarting:
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> create CMicThread (m_eMyMicState: stateStoppingStarting");
+        micThread = new MicThread(micRate, context, this);
+        Thread cThread = new Thread(micThread);
+
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > IMicThread_Stopped() -> start new Microphone thread!, m_cMicThread: " + micThread + "(" + cThread + ")");
+
+        recorderStopped = false;
+        cThread.start();
+        micState = IoState.stateRunning;
+      }
+    }
+    finally
+    {
+      CLock.getInstance().myUnlock();
     }
   }
 
@@ -225,57 +243,65 @@ public class AudioIoManager
    */
   public void start(int micRate, int speakerRate, Context context)
   {
-    this.context = context;
-    errorOccurred = false;
-    errorMessage = "";
-
-    switch (micState)
+    CLock.getInstance().myLock();
+    try
     {
-    case stateIdle:
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> create CMicThread (state: stateIdle)");
-      // The rate is passed straight through here and not stored in micRate. Only the stopping path
-      // saves it for a deferred restart.
-      micThread = new MicThread(micRate, context, this);
-      Thread cThread = new Thread(micThread);
+      this.context = context;
+      errorOccurred = false;
+      errorMessage = "";
 
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> start Microphone thread, m_cMicThread: " + micThread + ", cThread: " + cThread);
-      cThread.start();
-      micState = IoState.stateRunning;
-      // Cleared only on a fresh start, so the pairing in the stop callbacks waits for this
-      // direction.
-      recorderStopped = false;
-      break;
-    case stateRunning:
-      break;
-    // Starting now would run two recorders at once, so the new rate is stored and the restart
-    // happens in IMicThread_Stopped.
-    case stateStopping:
-      // the thread is restarted once the running one reports it has stopped
-      this.micRate = micRate;
-      micState = IoState.stateStoppingStarting;
-      break;
-    case stateStoppingStarting:
+      switch (micState)
+      {
+      case stateIdle:
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> create CMicThread (state: stateIdle)");
+        // The rate is passed straight through here and not stored in micRate. Only the stopping path
+        // saves it for a deferred restart.
+        micThread = new MicThread(micRate, context, this);
+        Thread cThread = new Thread(micThread);
+
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> start Microphone thread, m_cMicThread: " + micThread + ", cThread: " + cThread);
+        cThread.start();
+        micState = IoState.stateRunning;
+        // Cleared only on a fresh start, so the pairing in the stop callbacks waits for this
+        // direction.
+        recorderStopped = false;
+        break;
+      case stateRunning:
+        break;
+      // Starting now would run two recorders at once, so the new rate is stored and the restart
+      // happens in IMicThread_Stopped.
+      case stateStopping:
+        // the thread is restarted once the running one reports it has stopped
+        this.micRate = micRate;
+        micState = IoState.stateStoppingStarting;
+        break;
+      case stateStoppingStarting:
+      }
+
+      switch (speakerState)
+      {
+      case stateIdle:
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> create CSpeakerThread (r92)");
+        speakerThread = new SpeakerThread(speakerRate, this.context, this);
+        Thread cThread = new Thread(speakerThread);
+
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> start Speaker thread - m_cSpeakerThread: " + speakerThread + "(" + cThread + ")");
+        cThread.start();
+        speakerState = IoState.stateRunning;
+        playerStopped = false;
+        break;
+      case stateRunning:
+        break;
+      case stateStopping:
+        this.speakerRate = speakerRate;
+        speakerState = IoState.stateStoppingStarting;
+        break;
+      case stateStoppingStarting:
+      }
     }
-
-    switch (speakerState)
+    finally
     {
-    case stateIdle:
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> create CSpeakerThread (r92)");
-      speakerThread = new SpeakerThread(speakerRate, this.context, this);
-      Thread cThread = new Thread(speakerThread);
-
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Start() -> start Speaker thread - m_cSpeakerThread: " + speakerThread + "(" + cThread + ")");
-      cThread.start();
-      speakerState = IoState.stateRunning;
-      playerStopped = false;
-      break;
-    case stateRunning:
-      break;
-    case stateStopping:
-      this.speakerRate = speakerRate;
-      speakerState = IoState.stateStoppingStarting;
-      break;
-    case stateStoppingStarting:
+      CLock.getInstance().myUnlock();
     }
   }
 
@@ -285,35 +311,43 @@ public class AudioIoManager
    */
   public void stop()
   {
-    switch (micState)
+    CLock.getInstance().myLock();
+    try
     {
-    case stateIdle:
-      break;
-    case stateRunning:
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Stop() -> stop Microphone thread, m_cMicThread: " + micThread);
-      micThread.requestStop();
-      micState = IoState.stateStopping;
-      break;
-    case stateStopping:
-      break;
-    case stateStoppingStarting:
-      // Cancels the queued restart. The old thread is already stopping, so no new requestStop is
-      // sent.
-      micState = IoState.stateStopping;
-    }
+      switch (micState)
+      {
+      case stateIdle:
+        break;
+      case stateRunning:
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Stop() -> stop Microphone thread, m_cMicThread: " + micThread);
+        micThread.requestStop();
+        micState = IoState.stateStopping;
+        break;
+      case stateStopping:
+        break;
+      case stateStoppingStarting:
+        // Cancels the queued restart. The old thread is already stopping, so no new requestStop is
+        // sent.
+        micState = IoState.stateStopping;
+      }
 
-    switch (speakerState)
+      switch (speakerState)
+      {
+      case stateIdle:
+        break;
+      case stateRunning:
+        Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Stop() -> stop Speaker thread, m_cSpeakerThread: " + speakerThread);
+        speakerThread.requestStop();
+        speakerState = IoState.stateStopping;
+        break;
+      case stateStopping:
+      case stateStoppingStarting:
+        speakerState = IoState.stateStopping;
+      }
+    }
+    finally
     {
-    case stateIdle:
-      break;
-    case stateRunning:
-      Logger.log("MICSPEAKER", "[" + getClass().getName() + "] > Stop() -> stop Speaker thread, m_cSpeakerThread: " + speakerThread);
-      speakerThread.requestStop();
-      speakerState = IoState.stateStopping;
-      break;
-    case stateStopping:
-    case stateStoppingStarting:
-      speakerState = IoState.stateStopping;
+      CLock.getInstance().myUnlock();
     }
   }
 
